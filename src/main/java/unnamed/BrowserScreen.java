@@ -1,0 +1,210 @@
+package unnamed;
+
+import chat.ChatMidlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class BrowserScreen extends BaseScreen implements Runnable {
+
+  private String pendingUrl = "";
+  private HtmlTextView pageView;
+  private Vector history = new Vector();
+  private Vector stateStack = new Vector();
+
+  public boolean homeRequested = false;
+  public boolean optionsOpen = false;
+
+  public BrowserScreen(MIDlet midlet) {
+    super(midlet);
+    initLayout();
+    // The page view is created with the given width and the root height; if its constructor
+    // throws, pageView stays null and the next line fails.
+    title = Texts.get(118);
+    softKeyLabel = Texts.get(55);
+    initMenus();
+
+    root.reset();
+
+    try {
+      pageView = new HtmlTextView(1, 0,
+                                  getWidth() - 2,
+                                  root.height,
+                                  "a",
+                                  this);
+    } catch (Exception ex) {
+    }
+    pageView.bgColor = 0xffffff;
+    root.bgColor = 0xffffff;
+    add(pageView);
+  }
+
+  public final void handleKey(int key) {
+    int gameAction = translateKey(key);
+    switch (gameAction) {
+      case 1:
+        pageView.init();
+        needsRepaint = true;
+        break;
+
+      case 6:
+        pageView.updateSelectables();
+        needsRepaint = true;
+        break;
+    }
+    if (key == -6 || gameAction == 8) {
+      if (homeRequested) {
+        goHome();
+        return;
+      }
+      pageView.activateSelection();
+      return;
+    }
+    if (key == -7) {
+      if (homeRequested) {
+        goHome();
+        return;
+      }
+      // The page being left is dropped; the one below it in history is shown again with the
+      // selection and scroll saved when leaving it.
+      history.removeElementAt(history.size() - 1);
+
+      if (history.size() > 0) {
+        try {
+          pageView.setText(history.elementAt(history.size() - 1).toString());
+          int[] state = (int[]) stateStack.elementAt(stateStack.size() - 1);
+          pageView.selectedLine     = state[0];
+          pageView.selectedFragment = state[1];
+          pageView.scrollOffset     = state[2];
+          stateStack.removeElementAt(stateStack.size() - 1);
+          needsRepaint = true;
+        } catch (Exception ex) {
+          showError(ex);
+        }
+        return;
+      } else {
+        goHome();
+        return;
+      }
+    }
+    super.handleKey(key);
+  }
+
+  public final void keyPressed(int key) {
+    handleKey(key);
+  }
+
+  public static Image loadImage(final String url) throws Exception {
+    byte[] data = ChatMidlet.mainScreen.connection.loadResource(url);
+    Image image = null;
+    try {
+      image = Image.createImage(data, 0, data.length);
+    } catch (Exception ex) {
+    }
+    return image;
+  }
+
+  public final void openUrl(final String parameter) {
+    String url;
+    boolean isBack = false;
+    // A "t=0" prefix marks a back link: the current history entry is removed and no view state is
+    // saved.
+    if (parameter.startsWith("t=0")) {
+      isBack = true;
+      url = parameter.substring(3, parameter.length());
+    } else {
+      url = parameter;
+    }
+    navigate(url, isBack);
+  }
+
+  public final void openPage(final String url) {
+    navigate(url, false);
+  }
+
+  private void navigate(String url, boolean isBack) {
+    if (url.equals("exit")) {
+      goHome();
+      return;
+    }
+    if (url.startsWith("sms")) {
+      // Skips the "sms" prefix and one more character before passing the rest on.
+      url = url.substring(4, url.length());
+      ChatMidlet.smsSender.send(url, this);
+      return;
+    }
+    if (isBack) {
+      history.removeElementAt(history.size() - 1);
+    } else if (history.size() > 0) {
+      int[] state = new int[3];
+      state[0] = pageView.selectedLine;
+      state[1] = pageView.selectedFragment;
+      state[2] = pageView.scrollOffset;
+      stateStack.addElement(state);
+    }
+    pendingUrl = url;
+    ChatMidlet.loadingScreen.setText(Texts.get(53));
+    ScreenManager.instance.show(ChatMidlet.loadingScreen);
+    // Loading runs on a separate thread through run(), which reads pendingUrl.
+    new Thread(this).start();
+  }
+
+  private void goHome() {
+    history.removeAllElements();
+    pageView.updateFirstSelectable(false);
+    if (optionsOpen) {
+      ScreenManager.instance.show(ChatMidlet.optionsScreen);
+      optionsOpen = false;
+    } else if (homeRequested) {
+      ScreenManager.instance.show(ChatMidlet.menuScreen);
+      homeRequested = false;
+      title = Texts.get(118);
+      softKeyLabel = Texts.get(55);
+    } else {
+      ScreenManager.instance.show(ChatMidlet.mainScreen);
+      ChatMidlet.mainScreen.state = 1;
+    }
+  }
+
+  public final void resetToStart() {
+    softKeyLabel = Texts.get(73);
+    title = "";
+    try {
+      pageView.setText(Texts.get(76));
+    } catch (Exception ex) {
+    }
+    ScreenManager.instance.show(ChatMidlet.startScreen);
+  }
+
+  private void showError(Exception ex) {
+    history.removeAllElements();
+    pageView.updateFirstSelectable(false);
+    try {
+      ChatMidlet.mainScreen.connection.disconnect();
+    } catch (Exception e) {
+    }
+    ScreenManager.instance.show(ChatMidlet.menuScreen);
+    ChatMidlet.menuScreen.showMessage("Browser " + ex.getMessage(), -10);
+  }
+
+  public final void run() {
+    try {
+      final byte[] data = ChatMidlet.mainScreen.connection.loadResource(pendingUrl);
+      final String htmlText = Encoder.decode(data);
+      // The page enters history only after it downloads and decodes without error.
+      history.addElement(htmlText);
+      pageView.setText(htmlText);
+      ScreenManager.instance.show(ChatMidlet.startScreen);
+    } catch (final Exception ex) {
+      ex.printStackTrace();
+      // Any failure clears history, disconnects and returns to the menu with the message.
+      showError(ex);
+    }
+  }
+
+  public final void enterChat(final boolean isHost) {
+    ChatMidlet.mainScreen.state = 3;
+  }
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Card showing an icon, a text line and optional danger and primary label lines.
+ */
+public final class CardItem extends Item {
+    public boolean showPrimary = true;
+    public boolean showDanger = false;
+    public String title = "Not set";
+    private String text = "Can't remember ...";
+    public Image icon = null;
+    public boolean dirty = false;
+    public static Image defaultIcon = null;
+
+    public CardItem() {
+        focusable = true;
+    }
+
+    public final void paint(OffsetPainter c) {
+        int bw = 0;
+        bw = 2;
+        int tx = 0;
+        // Text start. With an icon it is width + 3 + border 2 + 8, so a 32-pixel icon gives 45.
+        // Without one, defaultIcon must already be set.
+        tx = ((icon != null) ? (icon.getWidth() + 3 + bw) : defaultIcon.getWidth()) + 8;
+
+        Font titleFont = Font.getFont(64, 0, Font.SIZE_SMALL);
+        Font boldFont = Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_SMALL);
+
+        if (isFocused()) {
+            c.setColor(16777215);
+            c.fillRect(5, 1, width - 7, height - 2);
+        }
+
+        c.setColor(12171177);
+        c.drawRect(5, 1, width - 7, height - 2);
+
+        if (icon != null) {
+            c.setColor(0);
+            c.drawImage(icon, 8, 4, 20);
+            c.drawRect(8, 4, icon.getWidth(), icon.getHeight());
+        } else {
+            c.setColor(0);
+            c.drawImage(defaultIcon, 8, 4, 20);
+            c.drawRect(8, 4, defaultIcon.getWidth(), defaultIcon.getHeight());
+        }
+
+        c.setColor(0);
+        c.setJavaFont(titleFont);
+        c.drawTruncatedText(text, tx, 3, 20, (width - 8) - tx - 2);
+
+        int yy = 3 + c.getFont().getHeight();
+
+        if (showDanger) {
+            c.setColor(16711680);
+            c.setJavaFont(boldFont);
+            c.drawStringAt(UiResources.getLabel(124), tx, yy, 20);
+
+            yy += c.getFont().getHeight();
+        }
+
+        if (showPrimary) {
+            c.setColor(0);
+            c.setJavaFont(boldFont);
+            c.drawStringAt(UiResources.getLabel(70), tx, yy, 20);
+            yy += c.getFont().getHeight();
+        }
+    }
+
+    /**
+     * note must be non-null; "P" and "D" may appear anywhere in it. paint draws text, not title.
+     */
+    public final void setContent(String title, String note, String text) {
+        this.title = title;
+        this.text = text;
+
+        showPrimary = note.indexOf("P") != -1;
+        showDanger = note.indexOf("D") != -1;
+        dirty = true;
+    }
+
+    /**
+     * dirty is raised only on an actual change.
+     */
+    public final void setShowDanger(boolean onOff) {
+        if (showDanger != onOff) {
+            dirty = true;
+        }
+
+        showDanger = onOff;
+    }
+
+    public final void setShowPrimary(boolean onOff) {
+        if (showPrimary != onOff) {
+            dirty = true;
+        }
+
+        showPrimary = onOff;
+    }
+
+    public final void clearDirty() {
+        dirty = false;
+    }
+
+    /**
+     * Scaled to a square of height - 8.
+     */
+    public final void setIcon(Image image) {
+        icon = ScreenManager.scaleImage(image, height - 8, height - 8);
+    }
+
+    /**
+     * If decoding throws, the previous icon is kept.
+     */
+    public final void setIconData(byte[] data) {
+        try {
+            icon = Image.createImage(data, 0, data.length);
+            icon = ScreenManager.scaleImage(icon, height - 8, height - 8);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void scrollToTop() {
+        scrollBy(3 * BaseScreen.defaultStyle.getHeight());
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ChatException extends Exception {
+	public ChatException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,165 @@
+package unnamed;
+
+import chat.ChatMidlet;
+
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Lists the entries under a path and lets the user open an entry or step back along the path
+ * history. Opening an entry runs on a worker thread.
+ */
+public final class ChatRoomListScreen extends DialogScreen implements Runnable {
+
+	private int mode = 0;
+	
+	private String currentPath = null;
+	private String pendingPath = null;
+	private Vector pathHistory = new Vector();
+
+	public ChatRoomListScreen(MIDlet midlet) {
+		super(midlet);
+		screenState = 1;
+		initScreen();
+		initContent();
+		redraw();
+	}
+	
+	public final void show(int mode) {
+		this.mode = mode;
+		currentPath = null;
+		// Each call starts again at the root (null path) with an empty history, so the back key
+		// has nothing to return to.
+		pathHistory.removeAllElements();
+		Utils.mainScreen.setCurrentScreen(ChatMidlet.settingsScreen);
+		layoutInput();
+		onUpdate();
+		Utils.mainScreen.setCurrentScreen(ChatMidlet.historyView);
+	}
+	
+	/**
+	 * Fills the list with the entries of the current path. Each entry is a
+	 * comma separated record; its second field is the name.
+	 */
+	private void layoutInput() {
+		String[] chatRooms = null;
+		mainPanel.clear();
+		mainPanel.setFocused(null);
+		mainPanel.resetScroll();
+		show(Strings.get(84));
+		redraw();
+		try {
+			chatRooms = ChatMidlet.messageStore.storage.list(currentPath);
+		} catch (Exception e){}
+		if (chatRooms == null) return;
+		for (int i = 0; i < chatRooms.length; i++) {
+			boolean hasNewMessages = false;
+			String name = null;
+			// A record such as "a,Room,0,3" gives the name "Room". A third field of "0" marks new
+			// messages, so the label becomes "Room  (3)".
+			chatRooms[i] = Utils.substringAfter(chatRooms[i], ",");
+			name = Utils.substringBefore(chatRooms[i], ",");
+			chatRooms[i] = Utils.substringAfter(chatRooms[i], ",");
+			hasNewMessages = (Utils.substringBefore(chatRooms[i], ",").trim().equals("0"));
+			String group = Utils.substringAfter(chatRooms[i], ",").trim();
+			String label = name + ((hasNewMessages) ? ("  (" + group + ")") : "");
+			addItem(new MarqueeItem(label, name, ((hasNewMessages) ? Strings.markedStyle : Strings.plainStyle)));
+		}
+		mainPanel.relayout();
+	}
+
+	/**
+	 * Runs on a worker thread: opens the pending path and either leaves the
+	 * list or shows the entries of the new path.
+	 */
+	public final void run() {
+		boolean success = true;
+		Utils.mainScreen.setCurrentScreen(ChatMidlet.settingsScreen);
+			try {
+				// A null or blank pending path returns to the root. Success is false there, so the
+				// root list is shown again.
+				if (pendingPath != null && pendingPath.trim().length() != 0) {
+					success = ChatMidlet.messageStore.storage.select(pendingPath);
+					currentPath = pendingPath;
+				} else {
+					currentPath = null;
+					success = false;
+				}
+			} catch (Exception e) {}
+		if (success) {
+			// Mode 0 opens the contact list on success. Any other mode loads storage and shows the
+			// message store.
+			if (mode == 0) {
+				ChatMidlet.contactList.show(0);
+			} else {
+				try {
+					ChatMidlet.messageStore.storage.load();
+				} catch (Exception e){}
+				Utils.mainScreen.setCurrentScreen(ChatMidlet.messageStore);
+			}
+		} else {
+			layoutInput();
+			onUpdate();
+			Utils.mainScreen.setCurrentScreen(ChatMidlet.historyView);
+		}
+	}
+
+	/**
+	 * Sets the soft key labels; the second one only when there is a
+	 * previous path to go back to.
+	 */
+	public final void onUpdate() {
+		clearSoftKeys();
+		setLeftSoftKey(Strings.get(11));
+		if (! (pathHistory.isEmpty())) {
+			setRightSoftKey(Strings.get(118));
+		}
+	}
+
+
+
+	/**
+	 * Called when user presses a button
+	 * @param key the virtual key code
+	 */
+	public final void onKeyReleased(int key) {
+		int ga = getGameKey(key);
+		// Key -6 or game action 8 (FIRE) opens the focused entry. Key -7 goes back one path.
+		if (key == -6 || ga == 8) {
+			pendingPath = ((MarqueeItem) mainPanel.getSelected()).getName();
+			// The path is pushed before the worker starts, so back returns here. The null root is
+			// pushed too.
+			pathHistory.addElement(currentPath);
+			(new Thread(this)).start();
+		} else if (key == -7) {
+			if (! (pathHistory.isEmpty())) {
+				pendingPath = (String) pathHistory.lastElement();
+				pathHistory.removeElementAt(pathHistory.size() - 1);
+				(new Thread(this)).start();
+			}
+		} else {
+			super.onKeyReleased(key);
+		}
+	}
+
+
+	/**
+	 * Advances the scrolling of the list items while this screen is shown.
+	 */
+	public final void updateToast() {
+		if (Utils.mainScreen.getCurrentScreen() != this) {
+			return;
+		}
+		super.updateToast();
+		// The children lock is held so that count stays valid while the items scroll.
+		synchronized(mainPanel.children) {
+			MarqueeItem marq;
+			int count = mainPanel.children.size();
+			for (int i = 0; i < count; i++) {
+				marq = (MarqueeItem) mainPanel.children.elementAt(i);
+				marq.updateScroll();
+			}
+		}
+	}
+}

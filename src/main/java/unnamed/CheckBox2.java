@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * A focusable panel holding a boolean mark that toggles on action 8 or keycode -6.
+ */
+public final class CheckBox2 extends ChatPanel {
+    public boolean checked = false;
+
+    public CheckBox2(int x, int y, int width, int height) {
+        super(x, y, width, height);
+        focusable = true;
+        state = 0;
+    }
+
+    public final void paint(OffsetPainter c) {
+        c.setColor(16711420);
+        c.fillRect(2, 2, width - 3, height - 3);
+        if (checked) {
+            c.setColor(0);
+            // The mark is square: both sides use width - 9, so height only bounds the frame.
+            c.fillRect(5, 5, width - 9, width - 9);
+        }
+        c.drawSelectBox(0, 0, width, height, state == 1);
+    }
+
+    public final void handleKey(int keycode, int action) {
+        if ((action == 8) || (keycode == -6)) {
+            // Assumes the parent is a Panel; relayout repaints the new mark.
+            checked = !checked;
+            ((Panel) parent).refreshLayout();
+        }
+    }
+}

@@ -1,0 +1,285 @@
+package unnamed;
+
+import chat.ChatMidlet;
+
+import java.io.ByteArrayInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+
+public final class MediaChatScreen extends BaseScreen
+  implements Contact, Runnable, PlayerListener
+{
+  private MessageList messageList;
+  private Player mediaPlayer = null;
+  public ByteArrayInputStream mediaStream = null;
+  private boolean mediaPlaying = false;
+  private static int pendingAction = 0;
+  private boolean awaitingResult = false;
+
+  public MediaChatScreen(MIDlet midlet) {
+    super(midlet);
+    initDisplay();
+    leftLabel = UiResources.getLabel(88);
+    initCommands();
+    rightLabel = UiResources.getLabel(118);
+    updateLayout();
+    display.resetBounds();
+    messageList = new MessageList(0, 0, getContentWidth() - 2, 
+      display.height - 2);
+    ((MessageList)messageList).sequence = 16777215;
+    messageList.requestRelayout();
+    messageList.newestFirst = true;
+    addPanel((ChatPanel)messageList);
+    updateLayout();
+    messageList.x = display.x;
+    messageList.setY(display.y);
+    messageList.setWidth(display.width);
+    messageList.setHeight(display.height);
+    display.add(messageList);
+    messageList.owner = this;
+  }
+
+  public final void refreshMessages() {
+    Vector messageData = new Vector();
+    // The item fields are collected first because clear empties the children that are being read.
+    int count = messageList.children.size();
+    for (int i = 0; i < count; i++) {
+      if ((messageList.children.elementAt(i) instanceof Decoder)) {
+        Decoder item = (Decoder)messageList.children
+          .elementAt(i);
+        messageData.addElement(item.sender);
+        messageData.addElement(item.userId);
+        messageData.addElement(new Integer(item.timeOffset));
+        messageData.addElement(new Integer(item.colorIndex));
+      }
+    }
+    messageList.clear();
+    // Entries come in groups of four: sender, user id, time offset, colour index.
+    for (int i = 0; i < messageData.size(); i += 4) {
+      String senderName = (String)messageData.elementAt(i);
+      String messageText = (String)messageData.elementAt(i + 1);
+      int timeInfo = ((Integer)messageData.elementAt(i + 2)).intValue();
+      int attachInfo = ((Integer)messageData.elementAt(i + 3)).intValue();
+      // Time offset and colour index go back in swapped order relative to how the Decoder fields
+      // were read.
+      messageList.createTextMessage(messageText, senderName, attachInfo, 
+        timeInfo);
+    }
+  }
+
+  public final void addSystemMessage(String text, String timestamp, int colorIndex)
+  {
+    messageList.addNotice(text, new StringBuffer().append(text).append(":").append(timestamp).toString(), colorIndex);
+  }
+
+  public final void addImageMessage(String from, String messageId, Image image) {
+    messageList.addPhotoMessage(from, messageId, image);
+  }
+
+  public final void addSoundMessage(String from, String messageId, byte[] soundData, String mediaType) {
+    messageList.addSoundMessage(from, messageId, soundData, mediaType);
+  }
+
+  public final void addTextMessage(String textId, String timeStamp) {
+    messageList.addPhotoMessage(textId, timeStamp, null);
+  }
+
+  public final void addNoticeMessage(String textId, String timeStamp) {
+    messageList.addSoundMessage(textId, timeStamp, null, "");
+  }
+
+  public final void handleAction(int actionId, boolean flag) {
+    // Actions 10 and 20 match the codes given to showMessage for a missing image and a missing
+    // sound.
+    if ((actionId == 10) && (flag)) {
+      pendingAction = 1;
+      // Downloads run on a new thread; pendingAction is static, so a second request before the
+      // thread reads it replaces the first.
+      new Thread(this).start();
+    }
+    if ((actionId == 20) && (flag)) {
+      pendingAction = 2;
+      new Thread(this).start();
+    }
+  }
+
+  public final void onCommand(int commandId) {
+    prepareCommand(commandId);
+    switch (commandId) {
+    case -7:
+      ScreenManager.display.show(ChatMidlet.mainScreen);
+      messageList.refreshItems();
+      break;
+    default:
+      super.onCommand(commandId);
+    }
+  }
+
+  public final void onShown(boolean isShowing) {
+    // The list is re-added only when returning from the image view opened here.
+    if ((isShowing) && (awaitingResult)) {
+      display.add(messageList);
+      display.show();
+    }
+    awaitingResult = false;
+  }
+
+  public final void updateStatusLabels() {
+    Panel panel = (Panel)messageList;
+    ChatPanel focusedItem = panel.focused;
+    if (focusedItem != null) {
+      // Every focused child is cast to Decoder, so the list must hold only Decoder items.
+      Decoder item = (Decoder)focusedItem;
+      if (item.state == 0) {
+        leftText = UiResources.getLabel(0);
+        rightText = "";
+      }
+      if (item.state == 1) {
+        leftText = "";
+        rightText = UiResources.getLabel(83);
+      }
+      if (item.state == 2) {
+        leftText = "";
+        rightText = UiResources.getLabel(31);
+      }
+    }
+  }
+
+  public final void handleSelection(String selection) {
+    if (((Panel)messageList).focused != null) {
+      Decoder item = (Decoder)((Panel)messageList).focused;
+      if (item.state == 1) {
+        if (item.image == null) {
+          showMessage(UiResources.getLabel(49), 10);
+          return;
+        }
+        // A null selection makes the image view return to the main screen rather than here.
+        if (selection == null) {
+          ChatMidlet.imageView.returnScreen = ChatMidlet.mainScreen;
+        }
+        ChatMidlet.imageView.setImage(item.image);
+        ScreenManager.display.show(ChatMidlet.imageView);
+        awaitingResult = true;
+        return;
+      }
+      if (item.state == 2) {
+        if (item.sound == null) {
+          showMessage(UiResources.getLabel(34), 20);
+          return;
+        }
+        try {
+          playMedia(item.sound, item.mediaType);
+        } catch (Exception e) {
+          showAlert(
+            new StringBuffer().append("Error:").append(e.toString()).toString(), 
+            -10);
+          // After a playback error the chat id is sent back to the server.
+          sendMessage(item.chatId);
+        }
+        return;
+      }if (item.userId != null) {
+        ChatMidlet.chatScreen.selectIndex(0);
+        ChatMidlet.chatScreen.refreshMessages();
+        if (ChatMidlet.chatScreen.hasUser(item.userId)) {
+          ChatMidlet.chatScreen.inputField.setText("");
+          ChatMidlet.chatScreen.display.add(ChatMidlet.chatScreen.inputField);
+          ScreenManager.display.show(ChatMidlet.chatScreen);
+          messageList.refreshItems();
+          ChatMidlet.chatScreen.show();
+          return;
+        }
+      }
+      showAlert("This user left the chat.", 0);
+    }
+  }
+
+  public final void playerUpdate(Player player, String event, Object eventData) {
+    // Player and stream are freed only at end of media; until then mediaPlaying blocks any new
+    // playback.
+    if (event.equals("endOfMedia")) {
+      mediaPlaying = false;
+      try {
+        mediaPlayer.close();
+      }
+      catch (Exception localException) {
+      }
+      mediaPlayer = null;
+      try {
+        mediaStream.close();
+      } catch (Exception localException1) {
+      }
+      mediaStream = null;
+    }
+  }
+
+  public final void playMedia(byte[] soundData, String contentType) throws Exception {
+    // A call while playing is silently ignored.
+    if (mediaPlaying) {
+      return;
+    }
+    mediaStream = new ByteArrayInputStream(soundData);
+    mediaPlayer = Manager.createPlayer(mediaStream, contentType);
+    mediaPlayer.addPlayerListener(this);
+    mediaPlayer.realize();
+    mediaPlayer.start();
+    mediaPlaying = true;
+  }
+
+  public static void sendMessage(String message) {
+    try {
+      ChatMidlet.mainScreen.connection.send(message);
+    }
+    catch (Exception localException) {
+    }
+  }
+
+  public final void run() {
+    // The loading screen stays visible until a case below shows another screen.
+    ChatMidlet.loadingScreen.setStatus(UiResources.getLabel(54));
+    ScreenManager.display.show(ChatMidlet.loadingScreen);
+    byte[] fileData;
+    switch (pendingAction) {
+    case 1:
+      // download the image of the focused message
+      try {
+        // The request names the focused item by quoted chat id and server id; the image is cached
+        // on the item so a later selection skips the download.
+        Image img = Image.createImage(fileData = 
+          ChatMidlet.mainScreen.connection.request(false, 
+          new StringBuffer().append("\"").append(((Decoder)((Panel)messageList).focused).chatId).append("\" \"")
+          .append(((Decoder)((Panel)messageList).focused).serverId).append("\"").toString(), false), 0, fileData.length);
+        ((Decoder)((Panel)messageList).focused).image = img;
+        ChatMidlet.imageView.setImage(img);
+
+        ScreenManager.display.show(ChatMidlet.imageView);
+        
+      }
+      catch (Exception e) {
+        ScreenManager.display.show(ChatMidlet.errorScreen);
+        showAlert(e.toString(), -10);
+      }
+      break;
+    case 2:
+      // download and play the sound of the focused message
+      try {
+        playMedia(ChatMidlet.mainScreen.connection.request(false, 
+          new StringBuffer().append("\"").append(((Decoder)((Panel)messageList).focused).chatId).append("\" \"")
+          .append(((Decoder)((Panel)messageList).focused).serverId).append("\"").toString(), true), 
+          ChatMidlet.mainScreen.connection.getContentType());
+        // Even after a successful playback start the error screen is shown.
+        ScreenManager.display.show(ChatMidlet.errorScreen);
+      }
+      catch (Exception e) {
+        ScreenManager.display.show(ChatMidlet.errorScreen);
+        showAlert(e.toString(), -10);
+        // If the sound download or playback fails, the chat id is sent back to the server.
+        sendMessage(((Decoder)((Panel)messageList).focused).chatId);
+      }
+    }
+  }
+}

@@ -1,0 +1,236 @@
+package unnamed;
+
+import chat.ChatMidlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Random;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class OptionsStore {
+    private static String userName = "";
+    private static String host = "";
+    public static String extraA = "";
+    public static String extraB = "";
+    public static String extraC = "";
+    public static String sessionId = "";
+    private static boolean useHost = true;
+    public static boolean soundOn = false;
+    public static boolean vibrateOn = true;
+    public static boolean compact = false;
+    public static boolean showTime = true;
+    public static boolean enterSends = true;
+    public static int fontIndex = 0;
+    public static int colorIndex = 0;
+    public static int layoutMode = 0;
+    public static int avatarCount = 0;
+    private static String optionsStoreName = "CHAT_OPTS";
+    private static String avatarStoreName = "chat_avatars";
+    private static RecordStore recordStore = null;
+    private static String[] cachedValues = new String[11];
+
+    /**
+     * Serializes every option in a fixed order that load() reads back field by field, so any
+     * change to order or types here must be mirrored there. The user name and host settings are
+     * first pulled from the contact list.
+     */
+    public static void save() {
+        OptionsStore.userName = ChatMidlet.contactList.getUserName();
+        host = ChatMidlet.contactList.getHost();
+        useHost = ChatMidlet.contactList.isUseHost();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+        try {
+            out.writeUTF(sessionId);
+            out.writeUTF(OptionsStore.userName);
+            out.writeBoolean(useHost);
+            // An empty string is still written so the record layout stays fixed and load() can
+            // always readUTF here.
+            if (useHost) {
+                out.writeUTF(host);
+            } else {
+                out.writeUTF("");
+            }
+            out.writeUTF(extraA);
+            out.writeUTF(extraB);
+            out.writeUTF(extraC);
+            out.writeBoolean(soundOn);
+            out.writeBoolean(vibrateOn);
+            out.writeInt(colorIndex);
+            out.writeInt(layoutMode);
+            out.writeBoolean(compact);
+            out.writeBoolean(showTime);
+            out.writeInt(fontIndex);
+            out.writeBoolean(enterSends);
+            out.writeInt(avatarCount);
+        } catch (IOException e) {
+        }
+        // Deleting first leaves the new store with exactly one record, which load() takes with a
+        // single nextRecord(). This fails silently when no store exists yet.
+        try {
+            RecordStore.deleteRecordStore(optionsStoreName);
+        } catch (Exception e) {
+        }
+        try {
+            recordStore = RecordStore.openRecordStore(optionsStoreName, true);
+            byte[] bytes = buffer.toByteArray();
+            recordStore.addRecord(bytes, 0, bytes.length);
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+         // Cleared even when open or add failed, so no stale handle remains.
+         recordStore = null;
+    }
+
+    public static void load() {
+        boolean found = false;
+        try {
+            recordStore = RecordStore.openRecordStore(optionsStoreName, false);
+            RecordEnumeration enumeration =
+                    recordStore.enumerateRecords(null, null, false);
+            ByteArrayInputStream stream =
+                    new ByteArrayInputStream(enumeration.nextRecord());
+            DataInputStream in = new DataInputStream(stream);
+            // Nulls mark "not read" so the contact list keeps its own values when the store is
+            // absent or the record ends early.
+            userName = null;
+            host = null;
+            sessionId = "";
+
+            // Reads stop at the first failure, such as a record that is too short. Fields read
+            // before that keep their new values and later ones keep their old values. found is set
+            // right after the session id, so a record holding only an id counts as stored.
+            try {
+                sessionId = in.readUTF();
+                found = true;
+                userName = in.readUTF();
+                useHost = in.readBoolean();
+                host = in.readUTF();
+                extraA = in.readUTF();
+                extraB = in.readUTF();
+                extraC = in.readUTF();
+                soundOn = in.readBoolean();
+                vibrateOn = in.readBoolean();
+                colorIndex = in.readInt();
+                layoutMode = in.readInt();
+                compact = in.readBoolean();
+                showTime = in.readBoolean();
+                fontIndex = in.readInt();
+                enterSends = in.readBoolean();
+                avatarCount = in.readInt();
+            } catch (Exception ignore) {
+            }
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (Exception ignore) {
+        }
+        if (userName != null) {
+            ChatMidlet.contactList.setUserName(userName);
+        }
+        if (useHost) {
+            if (host != null) ChatMidlet.contactList.setHost(host);
+        } else {
+            ChatMidlet.contactList.setHost("");
+        }
+        ChatMidlet.contactList.setUseHost(useHost);
+        // Runs on first start, or when no session id could be read. The new id is saved at once so
+        // the next load finds it. Fields are unpadded and Calendar.MONTH is 0-based, so March
+        // gives "_2_".
+        if (!found) {
+            // no stored options yet: build a session id from the current time and a random number
+            String tmp = "";
+            Calendar cal = Calendar.getInstance();
+            Date date = new Date();
+            Random rand = new Random();
+
+            cal.setTime(date);
+            tmp += "0.";
+            tmp += Integer.toString(cal.get(Calendar.YEAR));
+            tmp += "_";
+            tmp += Integer.toString(cal.get(Calendar.MONTH));
+            tmp += "_";
+            tmp += Integer.toString(cal.get(Calendar.DAY_OF_MONTH));
+            tmp += "_";
+            tmp += Integer.toString(cal.get(Calendar.HOUR_OF_DAY));
+            tmp += "_";
+            tmp += Integer.toString(cal.get(Calendar.MINUTE));
+            tmp += "_";
+            tmp += Integer.toString(cal.get(Calendar.SECOND));
+            tmp += "_";
+            tmp += Math.abs(rand.nextInt());
+            sessionId = tmp;
+            save();
+        }
+
+    }
+
+    /**
+     * The target holds 11 slots. More values throw ArrayIndexOutOfBoundsException, and fewer leave
+     * the remaining slots unchanged.
+     */
+    public static void setCachedValues(String[] values) {
+        for (int i = 0; i < values.length; i++) {
+            cachedValues[i] = values[i];
+        }
+    }
+
+    /**
+     * Returns the cache array itself, so changes by the caller alter the cache.
+     */
+    public static String[] getCachedValues() {
+        return cachedValues;
+    }
+
+    /**
+     * Replaces the avatar store with one record. avatarCount changes only if the add succeeded,
+     * and it is persisted only by a later save().
+     */
+    public static void saveAvatars(int count, byte[] data) {
+        try {
+            RecordStore.deleteRecordStore(avatarStoreName);
+        } catch (Exception ignore) {
+        }
+        try {
+            recordStore = RecordStore.openRecordStore(avatarStoreName, true);
+            recordStore.addRecord(data, 0, data.length);
+            avatarCount = count;
+            recordStore.closeRecordStore();
+        } catch (Exception ignore) {
+        }
+        recordStore = null;
+    }
+
+    /**
+     * A count of 0 means no avatars, and the store is not opened. Any open or read failure resets
+     * the count to 0 so later calls skip the store. A failed close still returns the data.
+     */
+    public static byte[] loadAvatars() {
+        if (avatarCount != 0) {
+            byte[] result = null;
+            try {
+                recordStore = RecordStore.openRecordStore(avatarStoreName, false);
+                RecordEnumeration enumeration =
+                        recordStore.enumerateRecords(null, null, false);
+                result = enumeration.nextRecord();
+                try {
+                    recordStore.closeRecordStore();
+                    recordStore = null;
+                } catch (Exception ignore) {
+                }
+            } catch (Exception e) {
+                avatarCount = 0;
+                result = null;
+            }
+            return result;
+        }
+        return null;
+    }
+
+}

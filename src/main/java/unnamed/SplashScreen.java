@@ -1,0 +1,151 @@
+package unnamed;
+
+import chat.ChatMidlet;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Shows the logo while a background thread builds every screen, then hands over to the first
+ * screen.
+ */
+public final class SplashScreen extends Layout implements Runnable{
+   public static Image splashImage = null;
+   public MIDlet midlet;
+   public Font labelFont;
+   /**
+    * Bit 1 is set when the video capture screen could be built; bit 2 when supports.audio.capture
+    * is "true".
+    */
+   public static int loadFlags = 0;
+
+   public SplashScreen(final MIDlet midlet) {
+      this.midlet = midlet;
+      labelFont = Font.getFont(0, 0, 0);
+      Font.getFont(0, 1, 0);
+      splashImage = ScreenManager.loadImage("/img/l.png");
+      try {
+  		  // Loading runs on its own thread, so the canvas can be shown and painted meanwhile.
+  		  new Thread(this).start();
+  		  return;
+	  } catch (final Exception e) {
+		  return;
+	  }
+   }
+   
+   public final void run() {
+	   try {
+          this.waitForReady();
+          // With fewer than three recorded launches the browser opens at its start page; otherwise
+          // the login screen is shown.
+          if (AppSettings.launches < 3) {
+              ChatMidlet.browserScreen.homeRequested = true;
+              ChatMidlet.browserScreen.resetToStart();
+              return;
+          }
+          ScreenManager.instance.show(ChatMidlet.loginScreen);
+          return;
+	   }
+	   catch (Exception e) {
+		   return;
+	   }
+   }
+
+   public final void paintScreen(final Graphics graphics) {
+      graphics.setColor(16777215);
+      graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+      graphics.setColor(0);
+      graphics.drawImage(SplashScreen.splashImage,
+            this.getWidth() / 2,
+            this.getHeight() / 2, 3);
+      graphics.setFont(this.labelFont);
+      // Anchor 24 is TOP|RIGHT, pinning the version to the top-right corner.
+      graphics.drawString("Version: " +
+            Layout.versionMajor + "." +
+            Layout.versionMinor + "." +
+            Layout.versionPatch + " ", this.getWidth(), 0, 24);
+   }
+
+   public final void onKeyRelease(final int keyCode) {
+   }
+
+   private static void loadAssets() {
+      ScreenManager.init();
+      TextInput.reset();
+      Icons.init();
+      Panel.tileImage = ScreenManager.loadImage("/img/t.png");
+      InputScreen.loadTileImages();
+      ScrollBar.arrowImage = ScreenManager.loadImage("/img/d.png");
+      OffsetPainter.borderTile = ScreenManager.loadImage("/img/st.png");
+      Decoder.initBuffer();
+   }
+
+   private void waitForReady() {
+      // Wait until the canvas has been laid out
+      while (this.getWidth() == 0) {
+         try {
+            // Polls every 100 ms with no limit, ignoring exceptions.
+            this.startApp();
+            this.requestRepaint();
+            Thread.sleep(100L);
+         }
+         catch (final Exception e2) {}
+      }
+      try {
+         this.startApp2();
+         return;
+      }
+      catch (final Exception e3) {
+         return;
+      }
+   }
+
+   /**
+    * Assets load before any screen is built. BaseScreen.painter, which every BaseScreen's
+    * paintScreen uses, is set before the chat screens. chatScreen and chatBrowserScreen exist
+    * before the video screen, so its failure handler can adjust them.
+    */
+   private void startApp2() {
+      loadAssets();
+      ChatMidlet.inputScreen = new InputScreen(this.midlet);
+      ChatMidlet.loginScreen = new LoginScreen(this.midlet);
+      AppSettings.load();
+      Icons.load();
+      BaseScreen.painter = new OffsetPainter(null);
+      ChatMidlet.chatScreen = new ChatScreen(this.midlet);
+      ChatMidlet.pageMenu = new PageMenu(this.midlet);
+      ChatMidlet.voiceChatScreen = new VoiceChatScreen(this.midlet);
+      ChatMidlet.mediaChatScreen = new MediaChatScreen(this.midlet);
+      ChatMidlet.imageViewScreen = new ImageViewScreen(this.midlet);
+      ChatMidlet.chatBrowserScreen = new ChatBrowserScreen(this.midlet);
+      try {
+         ChatMidlet.videoCaptureScreen = new VideoCaptureScreen(this.midlet);
+         SplashScreen.loadFlags |= 1;
+      }
+      catch (final Exception e5) {
+         // When the video screen cannot be built, the chat screen drops its connect item and the
+         // browser selects its close command.
+         ChatMidlet.chatScreen.removeConnectItem();
+         ChatMidlet.chatBrowserScreen.selectCloseCommand();
+         ChatMidlet.videoCaptureScreen = null;
+      }
+      ChatMidlet.profileEditScreen = new ProfileEditScreen(this.midlet);
+      ChatMidlet.profileViewScreen = new ProfileViewScreen(this.midlet);
+      final String captureEnabled;
+      if ((captureEnabled = System.getProperty("supports.audio.capture")) != null && captureEnabled.equals("true")) {
+         SplashScreen.loadFlags |= 2;
+      }
+      else {
+         // Without audio capture, the settings item is removed from the chat screen.
+         ChatMidlet.chatScreen.removeSettingsItem();
+      }
+      ChatMidlet.fileBrowserScreen = new FileBrowserScreen(this.midlet);
+      ChatMidlet.account = new Account(this.midlet);
+      ChatMidlet.colorScheme = new ColorScheme(this.midlet);
+      ChatMidlet.browserScreen = new BrowserScreen(this.midlet);
+      ChatMidlet.loginScreen.showCurrentScreen();
+      splashImage = null;
+   }
+}

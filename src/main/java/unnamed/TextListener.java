@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TextListener {
+    public void onInput(String value);
+}

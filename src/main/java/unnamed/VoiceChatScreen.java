@@ -1,0 +1,440 @@
+package unnamed;
+
+import chat.ChatMidlet;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.RecordControl;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Screen for sending a chat message or a recorded voice clip to a named recipient; mode 0 is text,
+ * mode 1 is voice, and setMode swaps which widgets are shown.
+ */
+public final class VoiceChatScreen extends BaseScreen implements CommandListener, Runnable {
+    private ChoiceInput nameInput;
+    public TextInput messageInput;
+    private TextBox textBox = null;
+    private Command cancelCommand = null;
+    private Command sendCommand = null;
+    private long lastSendTime;
+    private long lastEditTime;
+    private String lastText = "";
+    private int mode = 0;
+    private Label titleLabel = null;
+    private Label nameLabel = null;
+    private MenuItem recordButton;
+    private Label timerLabel = null;
+    // Audio
+    private boolean recording = false;
+    private Player player = null;
+    private RecordControl recordControl = null;
+    private ByteArrayOutputStream recordBuffer = null;
+    private long recordStartTime = 0;
+    private String elapsedText;
+    public String savedName = "";
+    private SymbolPopup keyHandler;
+
+    public VoiceChatScreen(MIDlet midlet) {
+        super(midlet);
+        this.initScreen();
+        this.titleText = UiResources.getLabel(88);
+        this.initLayout();
+        this.backText = UiResources.getLabel(118);
+        this.content.resetLayout();
+        this.add(new Label(5, 5, this.width() - 10, ScreenManager.rowHeight, UiResources.getLabel(137)));
+        int y = 5 + ScreenManager.rowHeight;
+        this.nameInput = new ChoiceInput(5, y, this.width() - 10, ScreenManager.rowHeight);
+        this.add(this.nameInput);
+        y += ScreenManager.rowHeight;
+        // The name label and message input share the row below the name input with the record
+        // controls, so the layout cursor is rewound here and the voice widgets reuse the same
+        // vertical slot.
+        int savedY = this.content.layoutY;
+        this.nameLabel = new Label(5, y, this.width() - 10, ScreenManager.rowHeight, UiResources.getLabel(136));
+        this.add(this.nameLabel);
+        y += ScreenManager.rowHeight;
+        this.messageInput = new TextInput(5, y, this.width() - 10, ScreenManager.rowHeight);
+        this.messageInput.setFlags(TextInput.FLAG_MULTILINE | TextInput.FLAG_WRAP | TextInput.FLAG_T9);
+        this.messageInput.setMaxLength(200);
+        this.add(this.messageInput);
+        // Restores the layout position saved before the text widgets were added, so the title
+        // label, record button and timer start one row below the name input.
+        this.content.layoutY = savedY;
+        this.content.layoutY += ScreenManager.rowHeight;
+        this.titleLabel = new Label(UiResources.getLabel(9));
+        this.add(this.titleLabel);
+        // The button is sized from the width of label 9, with 10 pixels of padding.
+        this.recordButton = new MenuItem(5, this.content.layoutY, 10 + font.stringWidth(UiResources.getLabel(9)), ScreenManager.rowHeight);
+        this.recordButton.setLabel(UiResources.getLabel(19), 0);
+        this.add(this.recordButton);
+        this.timerLabel = new Label("");
+        this.add(this.timerLabel);
+        this.active = true;
+        this.keyHandler = new SymbolPopup();
+        this.keyHandler.show(this);
+        this.initInputs();
+        this.state = 1;
+    }
+
+    public final void onResume() {
+        this.keyHandler.show(this);
+        this.init();
+    }
+
+    public final void refreshInputs() {
+        // The name entry is hidden in voice mode and shown in text mode.
+        ChatMidlet.chatScreen.setEntryVisible(this.nameInput, this.mode != 1);
+        this.nameInput.setText(this.savedName);
+        if (this.mode == 1) {
+            this.recordButton.setLabel(UiResources.getLabel(19), 10);
+        }
+    }
+
+    public final boolean matchesName(String name) {
+        // Returns true only when the input kept the whole name unchanged after setText, so a name
+        // the input alters or truncates gives false.
+        this.nameInput.setText(name);
+        if (name.equals(this.nameInput.getText())) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setMode(int mode) {
+        this.mode = mode;
+        if (this.mode == 1) {
+            this.titleLabel.show();
+            this.recordButton.show();
+            this.timerLabel.show();
+            this.timerLabel.setText("");
+            this.nameLabel.hide();
+            this.messageInput.hide();
+        } else {
+            this.titleLabel.hide();
+            this.recordButton.hide();
+            this.timerLabel.hide();
+            this.nameLabel.show();
+            this.messageInput.show();
+        }
+
+        this.content.doLayout();
+    }
+
+    public final void commandAction(Command command, Displayable previous) {
+        if (command == this.sendCommand) {
+            // The send time is recorded before the text is copied, and the next send uses it to
+            // work out how long the message took to write.
+            this.lastSendTime = System.currentTimeMillis();
+            ScreenManager.display.setCurrent(ScreenManager.screens);
+            ScreenManager.screens.show(this);
+            String text = ChatScreen.filterMessageText(this.textBox.getString());
+            this.textBox.setString("");
+            // Clips to the same 200 characters that the message input and the TextBox allow.
+            if (text.length() > 200) {
+                text = text.substring(0, 200);
+            }
+
+            // Kept so a later send can tell whether the message was changed after it came back
+            // from the TextBox.
+            this.lastText = text;
+            this.messageInput.setText(text);
+            this.refreshSoftKeys();
+        }
+
+        if (command == this.cancelCommand) {
+            this.textBox.setString("");
+            ScreenManager.display.setCurrent(ScreenManager.screens);
+            ScreenManager.screens.show(this);
+        }
+
+    }
+
+    public final void onKeyPressed(int key) {
+        int mapped = this.mapKey(key);
+        switch (key) {
+            // Key -7 is handled on the raw key code before mapping: it cancels name editing, or
+            // else stops any recording, returns to the chat screen and drops the recorded clip.
+            case -7:
+                if (this.nameInput.editing) {
+                    this.nameInput.cancelEdit();
+                } else {
+                    if (this.recording) {
+                        // Stops the recording first so the player and capture device are closed
+                        // before the clip is dropped.
+                        this.toggleRecording(20, true);
+                    }
+
+                    ScreenManager.screens.show(ChatMidlet.chatScreen);
+                    this.recordBuffer = null;
+                }
+                return;
+        }
+
+        switch (mapped) {
+            case 8:
+                if (this.nameInput.editing) {
+                    this.nameInput.cancelEdit();
+                } else {
+                    if (this.mode == 0) {
+                        // An empty, active message input opens the full-screen TextBox instead of
+                        // sending anything.
+                        if (this.messageInput.isActive() && this.messageInput.text.equals("")) {
+                            // The TextBox and its commands are built once, on first use, and then
+                            // reused.
+                            if (this.textBox == null) {
+                                this.textBox = new TextBox(UiResources.getLabel(7), "", 200, 0);
+                                this.sendCommand = new Command(UiResources.getLabel(85), 4, 0);
+                                this.cancelCommand = new Command(UiResources.getLabel(118), 2, 0);
+                                this.textBox.addCommand(this.sendCommand);
+                                this.textBox.addCommand(this.cancelCommand);
+                                this.textBox.setCommandListener(this);
+                            }
+
+                            ScreenManager.display.setCurrent(this.textBox);
+                            // Marks the start of editing; the send code subtracts this from a
+                            // later time to get the elapsed duration passed to sendMessage.
+                            this.lastEditTime = System.currentTimeMillis();
+                        } else if (!this.messageInput.text.equals("")) {
+                            try {
+                                if (this.nameInput.getText().equals("")) {
+                                    this.showMessage(UiResources.getLabel(104), -10);
+                                    return;
+                                }
+
+                                this.savedName = this.nameInput.getText();
+                                // Within 15 seconds of returning from the TextBox, sendMessage is
+                                // given the time spent typing. If the text is unchanged since
+                                // then, the figure stops at the moment the TextBox closed;
+                                // otherwise it runs to now. Example: editing began at 1000 ms and
+                                // the TextBox closed at 6000 ms, so an unchanged text sends 5000.
+                                // Later sends pass 0.
+                                if (System.currentTimeMillis() - this.lastSendTime < 15000L) {
+                                    if (this.messageInput.text.equals(this.lastText)) {
+                                        ChatMidlet.chatScreen.connection.sendMessage(this.nameInput.getText(),
+                                                this.messageInput.text, this.lastSendTime - this.lastEditTime);
+                                    } else {
+                                        ChatMidlet.chatScreen.connection.sendMessage(this.nameInput.getText(),
+                                                this.messageInput.text, System.currentTimeMillis() - this.lastEditTime);
+                                    }
+                                } else {
+                                    ChatMidlet.chatScreen.connection.sendMessage(this.nameInput.getText(),
+                                            this.messageInput.text, 0L);
+                                }
+
+                                // Cleared only when sendMessage returns; an exception leaves the
+                                // text in place, but the screen still returns to chat.
+                                this.messageInput.setText("");
+                            } catch (Exception ignore) {
+                            }
+
+                            ScreenManager.screens.show(ChatMidlet.chatScreen);
+                        }
+                    } else {
+                        // A live recording is stopped before sending so the clip is committed into
+                        // recordBuffer.
+                        if (this.recording)
+                            this.toggleRecording(20, true);
+
+                        if (this.nameInput.getText().equals("")) {
+                            this.showMessage(UiResources.getLabel(104), -10);
+                            return;
+                        }
+
+                        // Sending runs on its own thread through run() so the key handler is not
+                        // blocked by network I/O; nothing is sent for an empty clip.
+                        if (this.recordBuffer != null && this.recordBuffer.size() > 0) {
+                            this.savedName = this.nameInput.getText();
+                            (new Thread(this)).start();
+                        }
+                    }
+                }
+                return;
+        }
+
+        super.onKeyPressed(key);
+    }
+
+    public final void run() {
+        ScreenManager.screens.show(ChatMidlet.progressScreen);
+        ChatMidlet.progressScreen.setStatus(UiResources.getLabel(97));
+        try {
+            // The audio bytes are sent first, then sendFile names the clip with the current time,
+            // for example "aud1700000000000.snd".
+            ChatMidlet.chatScreen.connection.sendAudio(this.recordBuffer.toByteArray());
+            ChatMidlet.chatScreen.connection.sendFile(this.nameInput.getText(), "aud" + System.currentTimeMillis() + ".snd");
+        } catch (Exception ignore) {
+        }
+
+        // The clip is dropped after the attempt whether or not sending succeeded, and any
+        // exception is discarded.
+        this.recordBuffer = null;
+        ScreenManager.screens.show(ChatMidlet.chatScreen);
+    }
+
+    public final void refreshSoftKeys() {
+        this.resetSoftKeys();
+        this.titleText = UiResources.getLabel(88);
+        if (this.nameInput.editing) {
+            this.leftSoftKey = UiResources.getLabel(122);
+        } else {
+            if (this.mode == 0) {
+                // In text mode the send key appears only when both the name and the message are
+                // filled in; the checks that follow may replace it.
+                this.rightSoftKey = !this.nameInput.getText().equals("") && !this.messageInput.text.equals("") ? UiResources.getLabel(85) : "";
+                if (this.messageInput.isActive()) {
+                    if (this.messageInput.text.equals("")) {
+                        this.rightSoftKey = "T9";
+                    } else {
+                        this.leftSoftKey = UiResources.getLabel(119);
+                    }
+                }
+            } else {
+                this.rightSoftKey = this.recordBuffer != null && this.recordBuffer.size() > 0 ? "Send" : "";
+                // The left key toggles between stop and record only while the record button has
+                // focus.
+                this.leftSoftKey = ((Panel) this.content).focused == this.recordButton ? (this.recording ? UiResources.getLabel(23) : UiResources.getLabel(36)) : "";
+            }
+        }
+
+        this.backText = UiResources.getLabel(118);
+    }
+
+    /**
+     * Lighter refresh than refreshSoftKeys; it adjusts the keys without resetting them first and
+     * is called after each recording toggle.
+     */
+    public final void updateSoftKeys() {
+        if (((Panel) this.content).focused == this.nameInput) {
+            this.leftSoftKey = UiResources.getLabel(25);
+            if (this.messageInput.text.equals("")) {
+                this.rightSoftKey = "";
+            }
+        } else if (this.mode == 0) {
+            if (this.messageInput.text.equals("")) {
+                this.leftSoftKey = "";
+                this.rightSoftKey = "T9";
+            } else if (this.messageInput.isActive()) {
+                this.leftSoftKey = UiResources.getLabel(119);
+            }
+        } else {
+            this.rightSoftKey = this.recordBuffer != null && this.recordBuffer.size() > 0 ? "Send" : "";
+            this.leftSoftKey = ((Panel) this.content).focused == this.recordButton ? (this.recording ? UiResources.getLabel(23) : UiResources.getLabel(36)) : "";
+        }
+
+    }
+
+    /**
+     * Key 10 starts recording and key 20 stops it; any other value only refreshes the soft keys.
+     * The userAction flag is not read.
+     */
+    public final void toggleRecording(int key, boolean userAction) {
+        switch (key) {
+            case 10:
+                try {
+                    boolean useAmr = false;
+                    String[] encodings = Manager.getSupportedContentTypes("capture");
+
+                    for (int i = 0; i < encodings.length; ++i) {
+                        // AMR capture is preferred whenever any supported capture type contains
+                        // "amr".
+                        if (encodings[i].indexOf("amr") != -1) {
+                            useAmr = true;
+                        }
+                    }
+
+                    // If recording with AMR fails, the whole setup is retried once with PCM
+                    while (true) {
+                        try {
+                            if (useAmr) {
+                                this.player = Manager.createPlayer("capture://audio?encoding=amr");
+                            } else {
+                                this.player = Manager.createPlayer("capture://audio?rate=8000&bits=16&channels=1");
+                            }
+
+                            this.player.realize();
+                            this.recordControl = (RecordControl) this.player.getControl("RecordControl");
+                            // A new buffer is created for every recording, so a fresh start throws
+                            // away the previous clip.
+                            this.recordBuffer = new ByteArrayOutputStream();
+                            this.recordControl.setRecordStream(this.recordBuffer);
+                            this.recordControl.startRecord();
+                            // The recorder is wired to the buffer before the player starts, so
+                            // capture begins from the first sample.
+                            this.player.start();
+                            this.recordButton.setLabel(UiResources.getLabel(23), 20);
+                            this.recording = true;
+                            this.recordStartTime = System.currentTimeMillis();
+                            break;
+                        } catch (Exception e) {
+                            if (useAmr) {
+                                useAmr = false;
+                                continue;
+                            }
+                            throw e;
+                        }
+                    }
+                } catch (Exception e) {
+                    this.showMessage("Error:" + e.toString(), -10);
+                }
+                break;
+            case 20:
+                try {
+                    // The flag is cleared before the stop calls so that even a failed stop leaves
+                    // the screen not recording, and the timer shows the final length.
+                    this.recording = false;
+                    this.updateTimer();
+                    this.recordControl.stopRecord();
+                    // commit flushes the captured data into recordBuffer; without it the buffer
+                    // may stay empty and Send would not appear.
+                    this.recordControl.commit();
+                    this.recordControl = null;
+                    this.player.close();
+                    this.player = null;
+                } catch (Exception e) {
+                    this.showMessage("Error:" + e.toString(), -10);
+                }
+
+                this.recordButton.setLabel(UiResources.getLabel(20), 10);
+        }
+
+        this.updateSoftKeys();
+    }
+
+    /**
+     * Shows the time since recordStartTime as mm:ss with zero padding; 75 s is shown as "01:15".
+     * Minutes are not capped, so 6000 s is shown as "100:00".
+     */
+    private void updateTimer() {
+        long seconds = System.currentTimeMillis() - this.recordStartTime;
+        seconds /= 1000L;
+        this.elapsedText = "";
+        if (seconds / 60L < 10L) {
+            this.elapsedText = "0";
+        }
+
+        this.elapsedText = this.elapsedText + Long.toString(seconds / 60L) + ":";
+        if (seconds % 60L < 10L) {
+            this.elapsedText = this.elapsedText + "0";
+        }
+
+        this.elapsedText = this.elapsedText + Long.toString(seconds % 60L);
+        this.timerLabel.setText(this.elapsedText);
+    }
+
+    public final void onPause() {
+        // On pause the timer label is updated to the elapsed time; the recording itself keeps
+        // running.
+        if (this.recording) {
+            this.updateTimer();
+        }
+
+        super.onPause();
+    }
+}
