@@ -5,40 +5,42 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.BrowserScreen;
 import unnamed.ChatInputScreen;
-import unnamed.ChatListForm;
 import unnamed.ChatRoomListScreen;
 import unnamed.ChatScreen;
-import unnamed.ChatScreen2;
-import unnamed.ImageViewerScreen;
+import unnamed.ColorScheme;
+import unnamed.ConnectForm;
+import unnamed.FileListScreen;
+import unnamed.ImageViewScreen;
 import unnamed.LoginScreen;
-import unnamed.PaymentScreen;
-import unnamed.ProfileForm;
-import unnamed.RemoteFileScreen;
-import unnamed.RoomMenu;
-import unnamed.SettingsScreen;
+import unnamed.MediaChatScreen;
+import unnamed.PageMenu;
+import unnamed.ProfileEditScreen;
+import unnamed.ProfileViewScreen;
+import unnamed.SmsPaymentScreen;
 import unnamed.SplashScreen;
 import unnamed.VideoCaptureScreen;
-import unnamed.VoiceComposer;
+import unnamed.VoiceChatScreen;
 import unnamed.Utils;
 
 public class ChatMidlet extends MIDlet {
-    public static BrowserScreen chatCanvas;
+    public static BrowserScreen browserScreen;
     public static SplashScreen mainScreen;
-    public static ChatInputScreen settingsScreen;
-    public static LoginScreen contactList;
-    public static ChatScreen2 messageStore;
-    public static RoomMenu profileScreen;
-    public static VoiceComposer conversationView;
-    public static ChatScreen inputView;
-    public static VideoCaptureScreen networkService;
-    public static ImageViewerScreen imageHandler;
-    public static ProfileForm emojiPicker;
-    public static RemoteFileScreen notifier;
-    public static ChatListForm loginScreen;
-    public static ChatRoomListScreen historyView;
-    public static PaymentScreen aboutScreen;
+    public static ChatInputScreen progressScreen;
+    public static LoginScreen loginScreen;
+    public static ChatScreen chatScreen;
+    public static PageMenu pageMenu;
+    public static VoiceChatScreen messageScreen;
+    public static MediaChatScreen inboxScreen;
+    public static VideoCaptureScreen captureScreen;
+    public static ImageViewScreen imageScreen;
+    public static ProfileEditScreen profileEditScreen;
+    public static FileListScreen galleryScreen;
+    public static ProfileViewScreen profileViewScreen;
+    public static ChatRoomListScreen roomListScreen;
+    public static ConnectForm registerScreen;
+    public static SmsPaymentScreen paymentScreen;
     public static MIDlet midlet;
-    public static SettingsScreen statusView;
+    public static ColorScheme settingsScreen;
 
     public ChatMidlet() {
         // The static reference is set before Utils.start and the splash screen are created, so
@@ -47,7 +49,7 @@ public class ChatMidlet extends MIDlet {
         
         Utils.start(this);
         mainScreen = new SplashScreen(this);
-        Utils.mainScreen.show(mainScreen);
+        Utils.mainScreen.setScreen(mainScreen);
     }
 
     /**

@@ -97,7 +97,7 @@ public final class AppManager {
             platform = "";
         }
         //Check session id by record store
-        if ((sessionId = Storage.getInstance().readString(-1)) == null || sessionId.length() == 0) {
+        if ((sessionId = OptionsStore.sessionId) == null || sessionId.length() == 0) {
             //Generate new session id
             String seed = "";
             // Format: "0.<year>_<month>_<day>_<hour>_<minute>_<second>_<random>". The month is
@@ -126,17 +126,17 @@ public final class AppManager {
 
             //Save it to record store
             sessionId = seed;
-            // Saved in record -1, so later launches reuse this ID instead of making a new one.
-            Storage.getInstance().writeString(-1, sessionId);
+            // Saved in the options store, so later launches reuse this ID instead of making a new one.
+            OptionsStore.sessionId = sessionId;
         }
     }
 
     static void showMainMenu() {
         //Refresh options
-        ChatMidlet.settingsScreen.setText(Texts.get(111));
-        ChatMidlet.settingsScreen.rebuild();
+        ChatMidlet.progressScreen.setText(Messages.get(111));
+        ChatMidlet.progressScreen.layoutInput();
         //Show settings
-        Utils.mainScreen.setContent(ChatMidlet.settingsScreen);
+        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
         //Show main screen
         Utils.display.setCurrent(Utils.mainScreen);
     }
@@ -165,15 +165,15 @@ public final class AppManager {
     public final void endSession() {
         System.out.println("end session");
 
-        // The session is dropped before gc so it can be collected. Storage is then flushed before
+        // The session is dropped before gc so it can be collected. The options are then saved before
         // leaving for the contact list.
         session = null;
         System.gc();
 
-        Storage.getInstance().flush();
+        OptionsStore.save();
 
         //Return to contact list
-        Utils.mainScreen.setContent(ChatMidlet.contactList);
+        Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
         Utils.display.setCurrent(Utils.mainScreen);
     }
 

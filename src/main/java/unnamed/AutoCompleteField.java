@@ -8,7 +8,7 @@ public final class AutoCompleteField extends TextArea
 
 	public final void setPrefix(String s)
 	{
-		prefix = TextLabel2.normalizeCase(s);
+		prefix = Decoder.toLowerCase(s);
 	}
 
 	public final void applyLayout()
@@ -52,8 +52,8 @@ public final class AutoCompleteField extends TextArea
 		String s1 = super.replaceText(s);
 		if (s.length() > 0)
 		{
-			lines = Utils.wrapText(TextLabel2.normalizeCase((new StringBuffer()).append(prefix).append(s).toString()),
-					new TextFont(), getWrapWidth());
+			lines = Utils.wrapText(Decoder.toLowerCase((new StringBuffer()).append(prefix).append(s).toString()),
+					new TextFont(), getWidth());
 			applyLayout();
 		}
 		return s1;

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * the header and the toast. backPanel holds the list item that had focus when a menu, dialog or
  * prompt took it, so that item can be focused again on close.
  */
-public class BaseScreen extends Layout {
+public class BaseScreen extends CanvasController {
     public ScrollableList mainPanel;
     private ScrollableList savedPanel = null;
     private int savedScroll = 0;
@@ -26,11 +26,11 @@ public class BaseScreen extends Layout {
     public ScrollableList dialogPanel;
     public ImageView dialogIcon;
     private ScrollableList activePanel;
-    private Label dialogText;
-    private MenuItem okButton;
-    private MenuItem cancelButton;
+    private TextArea dialogText;
+    private Button okButton;
+    private Button cancelButton;
     public int returnCode = -1;
-    public ChatPanel backPanel = null;
+    public Control backPanel = null;
     public MIDlet midlet;
     /**
      * The header and footer bitmaps are static. The first BaseScreen built draws them at its own
@@ -40,11 +40,11 @@ public class BaseScreen extends Layout {
     private static Image footerImage = null;
     public int toastTicks = 0;
     public String toastText = "";
-    public static TextStyle defaultStyle = OffsetPainter.colorGreen;
-    public static TextStyle smallStyle = OffsetPainter.colorBlack;
-    public static TextStyle toastStyle = OffsetPainter.colorDarkBlue;
+    public static TextFont defaultStyle = Painter.fontNormal;
+    public static TextFont smallStyle = Painter.fontBold;
+    public static TextFont toastStyle = Painter.fontItalic;
     public ContextMenu popupMenu = null;
-    public static OffsetPainter painter = null;
+    public static Painter painter = null;
 
     /**
      * Draws the bordered header bitmap and the footer strip.
@@ -53,7 +53,7 @@ public class BaseScreen extends Layout {
         // getHeaderHeight returns 0 while the header is hidden. The flag is raised just long
         // enough to size the image, then dropped again.
         this.headerVisible = true;
-        // Both bitmaps are one pixel wider than the screen, and paintScreen widens the header clip
+        // Both bitmaps are one pixel wider than the screen, and paintContent widens the header clip
         // to match.
         headerImage = Image.createImage(getWidth() + 1, getHeaderHeight());
         Graphics headerGraphics;
@@ -61,19 +61,19 @@ public class BaseScreen extends Layout {
         headerGraphics.fillRect(0, 0, headerImage.getWidth(), headerImage.getHeight());
         this.headerVisible = false;
         // The footer strip height matches what getFooterTop subtracts, screenHeight * 5 / 6.
-        footerImage = Image.createImage(getWidth() + 1, ScreenManager.screenHeight * 5 / 6);
+        footerImage = Image.createImage(getWidth() + 1, Utils.titleHeight * 5 / 6);
         Graphics footerGraphics = footerImage.getGraphics();
         headerGraphics.setClip(3, 3, getWidth() - 6, getHeight() - 6);
-        OffsetPainter.fillTiledBackground(headerGraphics, 3, 3, getWidth() - 6, headerImage.getHeight() - 6);
+        Painter.fillTiled(headerGraphics, 3, 3, getWidth() - 6, headerImage.getHeight() - 6);
         headerGraphics.setClip(0, 0, getWidth(), getHeight());
         // The background starts 7 pixels down, leaving the first rows for the top border drawn at
         // y 0.
-        OffsetPainter.fillTiledBackground(footerGraphics, 0, 7, getWidth() + 1, ScreenManager.screenHeight - 3);
+        Painter.fillTiled(footerGraphics, 0, 7, getWidth() + 1, Utils.titleHeight - 3);
         // Each border piece is the previous one passed through transform 5
-        Image top = ScreenManager.loadImage("/img/b.png");
-        Image right = ScreenManager.subImage(top, 0, 0, top.getWidth(), top.getHeight(), 5);
-        Image bottom = ScreenManager.subImage(right, 0, 0, right.getWidth(), right.getHeight(), 5);
-        Image corner = ScreenManager.subImage(bottom, 0, 0, bottom.getWidth(), bottom.getHeight(), 5);
+        Image top = Utils.loadImage("/img/b.png");
+        Image right = Utils.transformImage(top, 0, 0, top.getWidth(), top.getHeight(), 5);
+        Image bottom = Utils.transformImage(right, 0, 0, right.getWidth(), right.getHeight(), 5);
+        Image corner = Utils.transformImage(bottom, 0, 0, bottom.getWidth(), bottom.getHeight(), 5);
         // Tiles the top border along both bitmaps and the bottom border along the header, anchored
         // TOP|LEFT (20) and BOTTOM|LEFT (36). The last tile may run past the edge and is clipped.
         for (int x = 0; x < headerImage.getWidth(); x += top.getWidth()) {
@@ -87,10 +87,10 @@ public class BaseScreen extends Layout {
             headerGraphics.drawImage(corner, 2, y, 20);
             headerGraphics.drawImage(right, getWidth() - 2, y, 24);
         }
-        Image tlc = ScreenManager.loadImage("/img/tlc.png");
-        Image tlcRight = ScreenManager.subImage(tlc, 0, 0, tlc.getWidth(), tlc.getHeight(), 5);
-        Image tlcBottomRight = ScreenManager.subImage(tlcRight, 0, 0, tlcRight.getWidth(), tlcRight.getHeight(), 5);
-        Image tlcC = ScreenManager.subImage(tlcBottomRight, 0, 0, tlcBottomRight.getWidth(), tlcBottomRight.getHeight(), 5);
+        Image tlc = Utils.loadImage("/img/tlc.png");
+        Image tlcRight = Utils.transformImage(tlc, 0, 0, tlc.getWidth(), tlc.getHeight(), 5);
+        Image tlcBottomRight = Utils.transformImage(tlcRight, 0, 0, tlcRight.getWidth(), tlcRight.getHeight(), 5);
+        Image tlcC = Utils.transformImage(tlcBottomRight, 0, 0, tlcBottomRight.getWidth(), tlcBottomRight.getHeight(), 5);
         // Corners are drawn after the edges so they cover the tile ends. Anchors 20, 24, 36 and 40
         // pin the four rotations to top-left, top-right, bottom-left and bottom-right.
         headerGraphics.drawImage(tlc, 0, 0, 20);
@@ -123,8 +123,8 @@ public class BaseScreen extends Layout {
             this.buildBackgrounds();
         }
         this.midlet = midlet;
-        this.mainPanel = new ScrollableList(0, 0, screenWidth, screenHeight - softKeysHeight - 5);
-        this.mainPanel.fillScreen = true;
+        this.mainPanel = new ScrollableList(0, 0, screenWidth, screenHeight - baseSize - 5);
+        this.mainPanel.drawBackground = true;
         this.popupMenu = new ContextMenu();
         this.popupMenu.owner = this;
         // Centres the dialog, screenWidth - 20 wide, over the list area left of the scroll bar.
@@ -132,48 +132,48 @@ public class BaseScreen extends Layout {
         int leftX = (this.mainPanel.width - this.mainPanel.scrollBar.width - (screenWidth - 20)) / 2 - 1;
         this.dialogPanel = new ScrollableList(leftX, (screenHeight - 70) / 2, screenWidth - 20, 70);
         this.dialogPanel.bgColor = 15394774;
-        this.activePanel = new ScrollableList(screenWidth / 2 - ScreenManager.dialogWidth / 2, screenHeight / 2 - ScreenManager.dialogHeight / 2, ScreenManager.dialogWidth, ScreenManager.dialogHeight);
+        this.activePanel = new ScrollableList(screenWidth / 2 - Utils.minSize / 2, screenHeight / 2 - Utils.defaultSize / 2, Utils.minSize, Utils.defaultSize);
         this.mainPanel.listener = this;
         this.dialogPanel.listener = this;
         // The label leaves 30 pixels at the bottom for the buttons, and layoutDialogContents keeps
         // the same 30.
-        this.dialogText = new Label(5, 5, this.dialogPanel.width - 10, this.dialogPanel.height - 30);
+        this.dialogText = new TextArea(5, 5, this.dialogPanel.width - 10, this.dialogPanel.height - 30);
         this.dialogPanel.add(this.dialogText);
-        if (UiResources.firstIcon == null) {
-            UiResources.loadIcons();
+        if (Messages.firstIcon == null) {
+            Messages.loadIcons();
         }
         // The icon view is sized from firstIcon; showConfirm later puts secondIcon into the same
         // view.
-        this.dialogIcon = new ImageView(0, 0, UiResources.firstIcon.getWidth(), UiResources.firstIcon.getHeight());
+        this.dialogIcon = new ImageView(0, 0, Messages.firstIcon.getWidth(), Messages.firstIcon.getHeight());
         this.dialogPanel.add(this.dialogIcon);
         // Both buttons get one width, that of the wider label plus 20, so Ok and Cancel match.
-        int stringWidth = MenuItem.font.stringWidth("Ok");
-        if (MenuItem.font.stringWidth("Cancel") > stringWidth) {
-            stringWidth = MenuItem.font.stringWidth("Cancel");
+        int stringWidth = Button.font.stringWidth("Ok");
+        if (Button.font.stringWidth("Cancel") > stringWidth) {
+            stringWidth = Button.font.stringWidth("Cancel");
         }
         stringWidth += 20;
         // Ok sits 5 pixels from the left and bottom edges; Cancel sits 5 pixels from the right.
-        this.okButton = new MenuItem(5, this.dialogPanel.height - 5 - (styleHeight + 2), stringWidth, styleHeight + 2, "Ok", 0);
+        this.okButton = new Button(5, this.dialogPanel.height - 5 - (styleHeight + 2), stringWidth, styleHeight + 2, "Ok", 0);
         this.dialogPanel.add(this.okButton);
-        this.cancelButton = new MenuItem(this.dialogPanel.width - stringWidth - 5, this.dialogPanel.height - 5 - (styleHeight + 2), stringWidth, styleHeight + 2, "Cancel", 0);
+        this.cancelButton = new Button(this.dialogPanel.width - stringWidth - 5, this.dialogPanel.height - 5 - (styleHeight + 2), stringWidth, styleHeight + 2, "Cancel", 0);
         this.dialogPanel.add(this.cancelButton);
-        this.dialogPanel.hide();
+        this.dialogPanel.disable();
         this.dialogPanel.resetScrollBar();
         this.dialogPanel.hasBorder = true;
         this.activePanel.bgColor = 16777088;
-        this.activePanel.hide();
+        this.activePanel.disable();
         this.activePanel.resetScrollBar();
         this.activePanel.hasBorder = true;
     }
 
     /**
-     * Recentres the active panel at ScreenManager.dialogWidth by dialogHeight.
+     * Recentres the active panel at Utils.minSize by dialogHeight.
      */
     public final void layoutDialog() {
-        this.activePanel.x = getWidth() / 2 - ScreenManager.dialogWidth / 2;
-        this.activePanel.setY(getHeight() / 2 - ScreenManager.dialogHeight / 2);
-        this.activePanel.setWidth(ScreenManager.dialogWidth);
-        this.activePanel.setHeight(ScreenManager.dialogHeight);
+        this.activePanel.x = getWidth() / 2 - Utils.minSize / 2;
+        this.activePanel.setY(getHeight() / 2 - Utils.defaultSize / 2);
+        this.activePanel.setWidth(Utils.minSize);
+        this.activePanel.setHeight(Utils.defaultSize);
     }
 
     public final void setDialogBounds(int x, int y, int width, int height) {
@@ -183,8 +183,8 @@ public class BaseScreen extends Layout {
         this.activePanel.setHeight(height);
     }
 
-    public void onFocusChanged(boolean focused) {
-        this.mainPanel.scrollBar.releaseButtons();
+    public void onVisibilityChanged(boolean focused) {
+        this.mainPanel.scrollBar.reset();
     }
 
     /**
@@ -197,7 +197,7 @@ public class BaseScreen extends Layout {
             return;
         }
         // Focus starts on the first item, and moveFocus steps forward if that item is disabled.
-        // The enabled vector must not be empty here; onKeyRelease opens the menu only when
+        // The enabled vector must not be empty here; onSoftKey opens the menu only when
         // itemCount is above zero.
         this.popupMenu.focusIndex = 0;
         if (!((Boolean) this.popupMenu.enabled.elementAt(0)).booleanValue()) {
@@ -207,10 +207,10 @@ public class BaseScreen extends Layout {
         // The focused item is kept in backPanel so closePopup can focus it again.
         BaseScreen.this.backPanel = ((ScrollableList) this.mainPanel).focused;
         if (BaseScreen.this.backPanel != null) {
-            BaseScreen.this.backPanel.detach();
-            ((ScrollableList) this.mainPanel).focused.detach();
+            BaseScreen.this.backPanel.deselect();
+            ((ScrollableList) this.mainPanel).focused.deselect();
         }
-        this.repaintAll();
+        this.refreshScreen();
         this.mainPanel.refresh();
         this.mainPanel.setScrollY(this.savedScroll);
     }
@@ -237,10 +237,10 @@ public class BaseScreen extends Layout {
             return;
         }
         this.popupMenu.dirty = false;
-        this.mainPanel.unlock();
-        this.repaintAll();
+        this.mainPanel.resume();
+        this.refreshScreen();
         if (BaseScreen.this.backPanel != null) {
-            this.mainPanel.focusItem((ChatPanel) BaseScreen.this.backPanel);
+            this.mainPanel.focusItem((Control) BaseScreen.this.backPanel);
         }
         this.mainPanel.setScrollY(this.savedScroll);
     }
@@ -249,12 +249,12 @@ public class BaseScreen extends Layout {
         return this.popupMenu.dirty;
     }
 
-    public void repaintAll() {
+    public void refreshScreen() {
         this.onRefresh();
     }
 
     public final boolean isDialogOpen() {
-        return this.dialogPanel.isShowing();
+        return this.dialogPanel.isEnabled();
     }
 
     public final int getWidth() {
@@ -265,14 +265,14 @@ public class BaseScreen extends Layout {
         return super.getHeight();
     }
 
-    public final void showPanel(ChatPanel layer) {
+    public final void showPanel(Control layer) {
         this.mainPanel.add(layer);
-        this.repaintNeeded = true;
+        this.repaintPending = true;
     }
 
     public final void showToast(String text) {
         this.mainPanel.addText(text);
-        this.repaintNeeded = true;
+        this.repaintPending = true;
     }
 
     /**
@@ -280,7 +280,7 @@ public class BaseScreen extends Layout {
      * above zero, so setting it to N keeps the toast up until N ticks have passed.
      */
     public void tick() {
-        this.mainPanel.tick();
+        this.mainPanel.onBlur();
         if (this.toastTicks > 0 || this.toastTicks == 0) {
             --this.toastTicks;
         }
@@ -303,53 +303,53 @@ public class BaseScreen extends Layout {
         }
     }
 
-    public void paintContent(Graphics gr) {
+    public void paintContent2(Graphics gr) {
     }
 
     /**
      * Paint order sets stacking: each later layer covers the ones before it.
      */
-    public void paintScreen(Graphics gr) {
+    public void paintContent(Graphics gr) {
         gr.translate(0, 0);
         painter.setGraphics(gr);
-        OffsetPainter.resetFontMode();
+        Painter.resetStyle();
         gr.setColor(16777215);
         this.mainPanel.paint(painter);
-        this.paintContent(gr);
+        this.paintContent2(gr);
         if (this.popupMenu.dirty) {
             gr.setClip(0, 0, this.getWidth(), this.getHeight());
             this.popupMenu.paint(gr, this);
         }
-        if (this.dialogPanel.isShowing()) {
+        if (this.dialogPanel.isEnabled()) {
             this.dialogPanel.paint(painter);
         }
-        if (this.activePanel.isShowing()) {
+        if (this.activePanel.isEnabled()) {
             this.activePanel.paint(painter);
         }
         if (this.footerVisible) {
-            painter.setFontMode(0);
+            painter.setStyle(0);
             gr.setClip(0, 0, this.getWidth(), this.getHeight());
             // Anchor 36 is BOTTOM|LEFT, so the strip ends at the screen bottom and its top falls
             // at getFooterTop.
             gr.drawImage(footerImage, 0, this.getHeight(), 36);
-            painter.setFontMode(2);
+            painter.setStyle(2);
             // The left, right and centre labels sit 1 pixel above the bottom edge.
-            OffsetPainter.drawShadowedString(gr, this.footerLeft, 1, this.getHeight() - 1, 36);
-            OffsetPainter.drawShadowedString(gr, this.footerRight, this.getWidth() - 1, this.getHeight() - 1, 40);
-            OffsetPainter.drawShadowedString(gr, this.footerCenter, this.getWidth() / 2, this.getHeight() - 1, 33);
+            Painter.drawShadowed(gr, this.footerLeft, 1, this.getHeight() - 1, 36);
+            Painter.drawShadowed(gr, this.footerRight, this.getWidth() - 1, this.getHeight() - 1, 40);
+            Painter.drawShadowed(gr, this.footerCenter, this.getWidth() / 2, this.getHeight() - 1, 33);
         }
         if (this.headerVisible) {
             // The clip is one pixel wider and taller than the screen, to cover the header bitmap's
             // extra column.
             gr.setClip(0, 0, this.getWidth() + 1, this.getHeight() + 1);
-            painter.setFontMode(1);
+            painter.setStyle(1);
             gr.drawImage(headerImage, 0, 0, 20);
             gr.setColor(this.textColor);
-            painter.setFontMode(2);
+            painter.setStyle(2);
             // Anchor 33 is BOTTOM|HCENTER, and adding half the font height to the header midpoint
             // centres the text. For a 40 pixel header and a 14 pixel font, the text spans y 13 to
             // 27.
-            OffsetPainter.drawTwoColorString(gr, this.headerText, this.getWidth() / 2, this.getHeaderHeight() / 2 + smallStyle.font.getHeight() / 2, 33, this.textColor, 16777215);
+            Painter.drawShadowed(gr, this.headerText, this.getWidth() / 2, this.getHeaderHeight() / 2 + smallStyle.font.getHeight() / 2, 33, this.textColor, 16777215);
         }
         if (this.toastTicks > 0) {
             // The box is 10 pixels wider than the text and centred, leaving 5 pixels each side. On
@@ -368,7 +368,7 @@ public class BaseScreen extends Layout {
      * vertically and keeps the buttons 5 pixels above its bottom.
      */
     public final void layoutDialogContents() {
-        this.dialogPanel.setHeight(this.dialogText.getContentHeight() + 30);
+        this.dialogPanel.setHeight(this.dialogText.getHeight() + 30);
         this.dialogPanel.setY((this.getHeight() - this.dialogPanel.height) / 2);
         this.okButton.setY(this.dialogPanel.height - this.okButton.height - 5);
         this.cancelButton.setY(this.dialogPanel.height - this.cancelButton.height - 5);
@@ -395,26 +395,26 @@ public class BaseScreen extends Layout {
      */
     public final void showConfirm(String text, int code) {
         this.closePopup();
-        this.cancelButton.show();
-        if (this.dialogPanel.isShowing()) {
+        this.cancelButton.enable();
+        if (this.dialogPanel.isEnabled()) {
             return;
         }
-        this.dialogIcon.image = UiResources.secondIcon;
+        this.dialogIcon.image = Messages.secondIcon;
         // Layout runs twice. The first pass sets the label width the text wraps against; the
         // second sizes the panel from the resulting height.
         this.layoutDialogContents();
-        this.dialogText.setText(text);
-        this.dialogText.layout();
+        this.dialogText.replaceText(text);
+        this.dialogText.applyLayout();
         this.layoutDialogContents();
         this.returnCode = code;
-        this.prepareDialog();
-        this.dialogPanel.show();
+        this.pauseCanvas();
+        this.dialogPanel.enable();
         // Focus moves from the list to the dialog and lands on its bottom items. hideDialog
         // focuses backPanel again.
         BaseScreen.this.backPanel = ((ScrollableList) this.mainPanel).focused;
         ((ScrollableList) this.mainPanel).focused = null;
-        this.mainPanel.focusItem((ChatPanel) this.dialogPanel);
-        this.dialogPanel.focusBottommost();
+        this.mainPanel.focusItem((Control) this.dialogPanel);
+        this.dialogPanel.selectBottommost();
         this.mainPanel.refresh();
     }
 
@@ -423,24 +423,24 @@ public class BaseScreen extends Layout {
      * open check, so an open dialog gets the new text but keeps its earlier code.
      */
     public final void showAlert(String text, int code) {
-        this.dialogIcon.image = UiResources.firstIcon;
+        this.dialogIcon.image = Messages.firstIcon;
         this.layoutDialogContents();
-        this.dialogText.setText(text);
-        this.dialogText.layout();
+        this.dialogText.replaceText(text);
+        this.dialogText.applyLayout();
         this.layoutDialogContents();
         this.closePopup();
-        this.cancelButton.hide();
-        if (this.dialogPanel.isShowing()) {
+        this.cancelButton.disable();
+        if (this.dialogPanel.isEnabled()) {
             return;
         }
-        this.dialogText.setText(text);
+        this.dialogText.replaceText(text);
         this.returnCode = code;
-        this.prepareDialog();
-        this.dialogPanel.show();
+        this.pauseCanvas();
+        this.dialogPanel.enable();
         BaseScreen.this.backPanel = ((ScrollableList) this.mainPanel).focused;
         ((ScrollableList) this.mainPanel).focused = null;
-        this.mainPanel.focusItem((ChatPanel) this.dialogPanel);
-        this.dialogPanel.focusBottommost();
+        this.mainPanel.focusItem((Control) this.dialogPanel);
+        this.dialogPanel.selectBottommost();
         this.mainPanel.refresh();
     }
 
@@ -452,15 +452,15 @@ public class BaseScreen extends Layout {
      * unconditionally.
      */
     public void hideDialog() {
-        if (!this.dialogPanel.isShowing()) {
+        if (!this.dialogPanel.isEnabled()) {
             return;
         }
-        this.mainPanel.unlock();
-        this.dialogPanel.hide();
+        this.mainPanel.resume();
+        this.dialogPanel.disable();
         this.mainPanel.moveDown();
-        this.mainPanel.unlock();
+        this.mainPanel.resume();
         if (BaseScreen.this.backPanel != null) {
-            this.mainPanel.focusItem((ChatPanel) BaseScreen.this.backPanel);
+            this.mainPanel.focusItem((Control) BaseScreen.this.backPanel);
         }
     }
 
@@ -469,13 +469,13 @@ public class BaseScreen extends Layout {
      * while it is showing. This lets onKey open the next dialog.
      */
     private void confirmAndClose() {
-        this.resetState();
+        this.resumeCanvas();
         this.hideDialog();
         this.onKey(this.returnCode, true);
     }
 
     private void cancelAndClose() {
-        this.resetState();
+        this.resumeCanvas();
         this.hideDialog();
         this.onKey(this.returnCode, false);
     }
@@ -488,16 +488,16 @@ public class BaseScreen extends Layout {
      * are translated. Action 2 and 5 move focus, 8 acts like -6, and anything else goes to the
      * dialog and then on to the active panel.
      */
-    public final void handleKey(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         int action = -1;
-        if (this.dialogPanel.isShowing()) {
+        if (this.dialogPanel.isEnabled()) {
             switch (keyCode) {
                 case -8:
                 case -7: {
                     this.hideDialog();
-                    this.resetState();
+                    this.resumeCanvas();
                     this.cancelAndClose();
-                    this.repaintNeeded = true;
+                    this.repaintPending = true;
                     return;
                 }
                 case -6: {
@@ -506,23 +506,23 @@ public class BaseScreen extends Layout {
                     } else {
                         this.cancelAndClose();
                     }
-                    this.repaintNeeded = true;
+                    this.repaintPending = true;
                     return;
                 }
                 default: {
                     try {
                         // If translation throws, action stays -1.
-                        action = this.translateKey(keyCode);
+                        action = this.mapGameAction(keyCode);
                     } catch (Exception e) {
                     }
                     if (action == 2) {
                         this.dialogPanel.moveUp();
-                        this.repaintNeeded = true;
+                        this.repaintPending = true;
                         return;
                     }
                     if (action == 5) {
                         this.dialogPanel.moveDown();
-                        this.repaintNeeded = true;
+                        this.repaintPending = true;
                         return;
                     }
                     if (action == 8) {
@@ -531,22 +531,22 @@ public class BaseScreen extends Layout {
                         } else {
                             this.cancelAndClose();
                         }
-                        this.repaintNeeded = true;
+                        this.repaintPending = true;
                         return;
                     }
-                    this.dialogPanel.handleKey(keyCode, action);
+                    this.dialogPanel.onKey(keyCode, action);
                     break;
                 }
             }
         }
-        if (this.activePanel.isShowing()) {
+        if (this.activePanel.isEnabled()) {
             // A panel swapped in with setActivePanel gets every key, unless it is a MessageList.
             if (this.savedPanel != null && !(this.activePanel instanceof MessageList)) {
                 try {
-                    action = this.translateKey(keyCode);
+                    action = this.mapGameAction(keyCode);
                 } catch (Exception e) {
                 }
-                this.activePanel.handleKey(keyCode, action);
+                this.activePanel.onKey(keyCode, action);
             } else {
                 switch (keyCode) {
                     // Key 42 is Canvas.KEY_STAR. When prompts are allowed, it closes the options
@@ -554,101 +554,101 @@ public class BaseScreen extends Layout {
                     case 42: {
                         if (this.allowPrompt && !(this.activePanel instanceof MessageList)) {
                             if (this.promptShown) {
-                                this.activePanel.handleKey(keyCode, 0);
-                                this.dismissPrompt();
+                                this.activePanel.onKey(keyCode, 0);
+                                this.hidePanel();
                                 this.onShown();
-                                this.repaintNeeded = true;
+                                this.repaintPending = true;
                             } else {
                                 this.showOptions();
                             }
                         }
-                        this.repaintNeeded = true;
+                        this.repaintPending = true;
                         return;
                     }
                     case -8:
                     case -7: {
-                        this.activePanel.handleKey(keyCode, 0);
-                        this.dismissPrompt();
+                        this.activePanel.onKey(keyCode, 0);
+                        this.hidePanel();
                         this.onShown();
-                        this.repaintNeeded = true;
+                        this.repaintPending = true;
                         return;
                     }
                     default: {
                         try {
-                            action = this.translateKey(keyCode);
+                            action = this.mapGameAction(keyCode);
                         } catch (Exception e) {
                         }
-                        this.activePanel.handleKey(keyCode, action);
+                        this.activePanel.onKey(keyCode, action);
                         break;
                     }
                 }
             }
         }
-        this.repaintNeeded = true;
+        this.repaintPending = true;
     }
 
     /**
      * Releasing -7 toggles the context menu, calling onBack after closing it. Other keys go to the
      * menu when it is open, else to the main list. Action defaults to 0 here, not -1 as in
-     * handleKey.
+     * onKeyPressed.
      */
-    public void onKeyRelease(int keyCode) {
+    public void onSoftKey(int keyCode) {
         int action = 0;
         if (keyCode == -7) {
             if (this.popupMenu.dirty) {
                 this.closePopup();
-                this.repaintNeeded = true;
+                this.repaintPending = true;
                 this.onBack();
                 return;
             }
             if (this.popupMenu.itemCount > 0) {
                 this.showMenu();
             }
-            this.repaintNeeded = true;
+            this.repaintPending = true;
             return;
         }
         try {
-            action = this.translateKey(keyCode);
+            action = this.mapGameAction(keyCode);
         } catch (Exception e) {
         }
         if (this.popupMenu.dirty) {
             this.popupMenu.handleKey(keyCode, action);
         } else {
-            this.mainPanel.handleKey(keyCode, action);
+            this.mainPanel.onKey(keyCode, action);
         }
     }
 
-    public void onKeyRepeat(int keyCode) {
+    public void onKeyRepeated(int keyCode) {
         int action = 0;
         try {
-            action = this.translateKey(keyCode);
+            action = this.mapGameAction(keyCode);
         } catch (Exception e) {
         }
         // Repeats go to the main list even while the menu is open.
-        this.mainPanel.forwardKey(keyCode, action);
-        this.repaintNeeded = true;
+        this.mainPanel.onTouch(keyCode, action);
+        this.repaintPending = true;
     }
 
     /**
-     * Builds a grid of Icons.items for the symbol popup, then opens the prompt.
+     * Builds a grid of Smileys.smileyCodes for the symbol popup, then opens the prompt.
      */
     public final void showOptions() {
         // Split the items into rows of at most four
-        int rows = Icons.items.length % 4 > 0 ? Icons.items.length / 4 + 1 : Icons.items.length / 4;
+        int rows = Smileys.smileyCodes.length % 4 > 0 ? Smileys.smileyCodes.length / 4 + 1 : Smileys.smileyCodes.length / 4;
         String[][] grid = new String[rows][];
         Object unused = null;
         int index = 0;
         int col = 0;
         // rows is the ceiling of length / 4, so 10 items give rows of 4, 4 and 2. i advances by
         // the width of the row just copied. With no items, rows is 0 and the loop does not run.
-        for (int i = 0; i < Icons.items.length; i += col) {
-            col = Icons.items.length - i > 4 ? 4 : Icons.items.length - i;
+        for (int i = 0; i < Smileys.smileyCodes.length; i += col) {
+            col = Smileys.smileyCodes.length - i > 4 ? 4 : Smileys.smileyCodes.length - i;
             String[] gridRow = new String[col];
-            System.arraycopy(Icons.items, i, gridRow, 0, col);
+            System.arraycopy(Smileys.smileyCodes, i, gridRow, 0, col);
             grid[index] = gridRow;
             ++index;
         }
-        SymbolPopup popup = new SymbolPopup(grid, Icons.title, Icons.okLabel, Icons.cancelLabel);
+        SymbolPopup popup = new SymbolPopup(grid, Smileys.image, Smileys.imageSize, Smileys.imageHeight);
         popup.show(this);
         // promptShown is set after showPrompt because showPrompt clears it.
         this.showPrompt();
@@ -664,16 +664,16 @@ public class BaseScreen extends Layout {
     public void showPrompt() {
         this.closePopup();
         this.hideDialog();
-        if (this.activePanel.isShowing()) {
+        if (this.activePanel.isEnabled()) {
             return;
         }
         this.promptShown = false;
-        this.prepareDialog();
+        this.pauseCanvas();
         this.backPanel = ((ScrollableList) this.mainPanel).focused;
-        this.activePanel.show();
-        this.mainPanel.focusItem((ChatPanel) this.activePanel);
-        this.backPanel.setActive(true);
-        this.activePanel.focusTopmost();
+        this.activePanel.enable();
+        this.mainPanel.focusItem((Control) this.activePanel);
+        this.backPanel.onFocus(true);
+        this.activePanel.selectTopmost();
         this.mainPanel.refresh();
     }
 
@@ -681,22 +681,22 @@ public class BaseScreen extends Layout {
      * Hides the prompt, restores a swapped panel and focuses the item that had focus before the
      * prompt opened.
      */
-    public void dismissPrompt() {
-        if (!this.activePanel.isShowing()) {
+    public void hidePanel() {
+        if (!this.activePanel.isEnabled()) {
             return;
         }
-        this.activePanel.hide();
+        this.activePanel.disable();
         if (this.savedPanel != null) {
             this.restorePanel();
         }
-        this.mainPanel.unlock();
+        this.mainPanel.resume();
         if (this.backPanel != null) {
-            this.mainPanel.focusItem((ChatPanel) this.backPanel);
+            this.mainPanel.focusItem((Control) this.backPanel);
         }
-        this.resetState();
+        this.resumeCanvas();
     }
 
-    public final void bindPanel(ChatPanel layer) {
+    public final void bindPanel(Control layer) {
         this.activePanel.add(layer);
         this.activePanel.focusItem(layer);
     }
@@ -706,7 +706,7 @@ public class BaseScreen extends Layout {
     }
 
     public final boolean isPromptOpen() {
-        return this.activePanel.isShowing();
+        return this.activePanel.isEnabled();
     }
 
     public void onRefresh() {
@@ -716,14 +716,14 @@ public class BaseScreen extends Layout {
         if (!this.headerVisible) {
             return 0;
         }
-        return ScreenManager.screenHeight * 4 / 3;
+        return Utils.titleHeight * 4 / 3;
     }
 
     public final int getFooterTop() {
         if (!this.footerVisible) {
             return this.getHeight();
         }
-        return this.getHeight() - ScreenManager.screenHeight * 5 / 6;
+        return this.getHeight() - Utils.titleHeight * 5 / 6;
     }
 
     /**

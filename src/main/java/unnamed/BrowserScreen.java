@@ -19,39 +19,39 @@ public final class BrowserScreen extends BaseScreen implements Runnable {
 
   public BrowserScreen(MIDlet midlet) {
     super(midlet);
-    initLayout();
+    showFooter();
     // The page view is created with the given width and the root height; if its constructor
     // throws, pageView stays null and the next line fails.
-    title = Texts.get(118);
-    softKeyLabel = Texts.get(55);
-    initMenus();
+    footerRight = Messages.get(118);
+    footerLeft = Messages.get(55);
+    updateLayers();
 
-    root.reset();
+    mainPanel.clear();
 
     try {
       pageView = new HtmlTextView(1, 0,
                                   getWidth() - 2,
-                                  root.height,
+                                  mainPanel.height,
                                   "a",
                                   this);
     } catch (Exception ex) {
     }
     pageView.bgColor = 0xffffff;
-    root.bgColor = 0xffffff;
-    add(pageView);
+    mainPanel.bgColor = 0xffffff;
+    showPanel(pageView);
   }
 
-  public final void handleKey(int key) {
-    int gameAction = translateKey(key);
+  public final void onSoftKey(int key) {
+    int gameAction = mapGameAction(key);
     switch (gameAction) {
       case 1:
         pageView.init();
-        needsRepaint = true;
+        repaintPending = true;
         break;
 
       case 6:
         pageView.updateSelectables();
-        needsRepaint = true;
+        repaintPending = true;
         break;
     }
     if (key == -6 || gameAction == 8) {
@@ -59,7 +59,7 @@ public final class BrowserScreen extends BaseScreen implements Runnable {
         goHome();
         return;
       }
-      pageView.activateSelection();
+      pageView.activateLink();
       return;
     }
     if (key == -7) {
@@ -79,7 +79,7 @@ public final class BrowserScreen extends BaseScreen implements Runnable {
           pageView.selectedFragment = state[1];
           pageView.scrollOffset     = state[2];
           stateStack.removeElementAt(stateStack.size() - 1);
-          needsRepaint = true;
+          repaintPending = true;
         } catch (Exception ex) {
           showError(ex);
         }
@@ -89,15 +89,15 @@ public final class BrowserScreen extends BaseScreen implements Runnable {
         return;
       }
     }
-    super.handleKey(key);
+    super.onSoftKey(key);
   }
 
-  public final void keyPressed(int key) {
-    handleKey(key);
+  public final void onKeyRepeated(int key) {
+    onSoftKey(key);
   }
 
   public static Image loadImage(final String url) throws Exception {
-    byte[] data = ChatMidlet.mainScreen.connection.loadResource(url);
+    byte[] data = ChatMidlet.chatScreen.connection.loadResource(url);
     Image image = null;
     try {
       image = Image.createImage(data, 0, data.length);
@@ -132,7 +132,7 @@ public final class BrowserScreen extends BaseScreen implements Runnable {
     if (url.startsWith("sms")) {
       // Skips the "sms" prefix and one more character before passing the rest on.
       url = url.substring(4, url.length());
-      ChatMidlet.smsSender.send(url, this);
+      ChatMidlet.paymentScreen.send(url, this);
       return;
     }
     if (isBack) {
@@ -145,8 +145,8 @@ public final class BrowserScreen extends BaseScreen implements Runnable {
       stateStack.addElement(state);
     }
     pendingUrl = url;
-    ChatMidlet.loadingScreen.setText(Texts.get(53));
-    ScreenManager.instance.show(ChatMidlet.loadingScreen);
+    ChatMidlet.progressScreen.setText(Messages.get(53));
+    Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
     // Loading runs on a separate thread through run(), which reads pendingUrl.
     new Thread(this).start();
   }
@@ -155,48 +155,48 @@ public final class BrowserScreen extends BaseScreen implements Runnable {
     history.removeAllElements();
     pageView.updateFirstSelectable(false);
     if (optionsOpen) {
-      ScreenManager.instance.show(ChatMidlet.optionsScreen);
+      Utils.mainScreen.setScreen(ChatMidlet.profileViewScreen);
       optionsOpen = false;
     } else if (homeRequested) {
-      ScreenManager.instance.show(ChatMidlet.menuScreen);
+      Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
       homeRequested = false;
-      title = Texts.get(118);
-      softKeyLabel = Texts.get(55);
+      footerRight = Messages.get(118);
+      footerLeft = Messages.get(55);
     } else {
-      ScreenManager.instance.show(ChatMidlet.mainScreen);
-      ChatMidlet.mainScreen.state = 1;
+      Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+      ChatMidlet.chatScreen.state = 1;
     }
   }
 
   public final void resetToStart() {
-    softKeyLabel = Texts.get(73);
-    title = "";
+    footerLeft = Messages.get(73);
+    footerRight = "";
     try {
-      pageView.setText(Texts.get(76));
+      pageView.setText(Messages.get(76));
     } catch (Exception ex) {
     }
-    ScreenManager.instance.show(ChatMidlet.startScreen);
+    Utils.mainScreen.setScreen(ChatMidlet.browserScreen);
   }
 
   private void showError(Exception ex) {
     history.removeAllElements();
     pageView.updateFirstSelectable(false);
     try {
-      ChatMidlet.mainScreen.connection.disconnect();
+      ChatMidlet.chatScreen.connection.connect();
     } catch (Exception e) {
     }
-    ScreenManager.instance.show(ChatMidlet.menuScreen);
-    ChatMidlet.menuScreen.showMessage("Browser " + ex.getMessage(), -10);
+    Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
+    ChatMidlet.loginScreen.showAlert("Browser " + ex.getMessage(), -10);
   }
 
   public final void run() {
     try {
-      final byte[] data = ChatMidlet.mainScreen.connection.loadResource(pendingUrl);
-      final String htmlText = Encoder.decode(data);
+      final byte[] data = ChatMidlet.chatScreen.connection.loadResource(pendingUrl);
+      final String htmlText = SocketClient.decode(data);
       // The page enters history only after it downloads and decodes without error.
       history.addElement(htmlText);
       pageView.setText(htmlText);
-      ScreenManager.instance.show(ChatMidlet.startScreen);
+      Utils.mainScreen.setScreen(ChatMidlet.browserScreen);
     } catch (final Exception ex) {
       ex.printStackTrace();
       // Any failure clears history, disconnects and returns to the menu with the message.
@@ -205,6 +205,6 @@ public final class BrowserScreen extends BaseScreen implements Runnable {
   }
 
   public final void enterChat(final boolean isHost) {
-    ChatMidlet.mainScreen.state = 3;
+    ChatMidlet.chatScreen.state = 3;
   }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Button item
  */
 public final class Button extends Control {
-    protected static Font font = Painter.fontItalic.getFont();
+    protected static Font font = Painter.fontItalic.font;
     private int fontHeight = font.getHeight();
 
     private Image image = null;

@@ -2,29 +2,30 @@ package unnamed;
 
 public class CanvasController
 {
-	public static int state;
+	public static int panAxis;
 	public CanvasHost canvas;
 	public static int gap=10;
 	public static int focusIndex=1;
-	public static int cursor=0;
+	public static int maxIndent=0;
 	public static int scrollStep=2;
 	public boolean repaintPending=true;
 	public int mode;
 	public static int keyUp=1;
-	public static int keyFire=7;
-	public static int keyDown=12;
+	public static int fontSize=7;
+	public static int spriteSize=12;
 	public static final int[] fontSizes={7,9};
 	public static int baseSize;
+	public static int versionMajor=0, versionMinor=0, versionPatch=5;
 	public void onSoftKey(int key){}
 	public CanvasController()
 	{
 		canvas=UiUtil.screen;
 		mode=0;
-		baseSize=BaseScreen.smallFont.getHeight()+3;
+		baseSize=BaseScreen.defaultStyle.getHeight()+3;
 		UiUtil.lineSpacing= baseSize + 2;
 		// edit field padding depends on the build's target platform
-			EditField.padding= !"nokia60".equals("siemens") && !"nokia60".equals("nokia60")?4:0;
-			if("nokia60".equals("siemens"))EditField.padding=2;		
+			TextInput.padding= !"nokia60".equals("siemens") && !"nokia60".equals("nokia60")?4:0;
+			if("nokia60".equals("siemens"))TextInput.padding=2;		
 	}
 	public void onKeyPressed(int key){}
 	
@@ -33,6 +34,9 @@ public class CanvasController
 
 
 	public void onKeyRepeated(int key){}
+	public void tick(){}
+	public void onVisibilityChanged(boolean visible){}
+	public void refreshScreen(){}
 	
 //this method maps keycodes to gameactions
 	public final int mapGameAction(int c)
@@ -49,8 +53,10 @@ public class CanvasController
 		}
 		return ret;
 	}	
-	public int getCanvasHeight(){return canvas!=null?canvas.screenHeight:-1;}
-	public int getCanvasWidth(){return canvas!=null?canvas.screenWidth:-1;}
+	public int getCanvasHeight(){return canvas!=null?canvas.screenWidth:-1;}
+	public int getCanvasWidth(){return canvas!=null?canvas.screenHeight:-1;}
+	public int getWidth(){return canvas!=null?canvas.screenWidth:-1;}
+	public int getHeight(){return canvas!=null?canvas.screenHeight:-1;}
 	public void requestRepaint(){repaintPending = true;}
 
 	public final void serviceRepaints2()

@@ -80,8 +80,8 @@ public final class CanvasHost extends Canvas implements Runnable {
 
                 Thread.sleep(50L);
                 
-                if (currentScreen instanceof BaseScreen) {
-                    ((BaseScreen) currentScreen).tickToast();
+                if (currentScreen != null) {
+                    currentScreen.tick();
                 }
             } catch (InterruptedException ex) {
                 stopped = true;
@@ -118,12 +118,12 @@ public final class CanvasHost extends Canvas implements Runnable {
             if (!inputLocked) {
                 if (currentScreen instanceof BaseScreen) {
                     int gameAction = 0;
-                    if (((BaseScreen) currentScreen).popup.captureKeys) {
+                    if (((BaseScreen) currentScreen).popupMenu.dirty) {
                         try {
                             gameAction = getGameAction(code);
                         } catch (Exception ex) {}
 
-                        ((BaseScreen) currentScreen).popup.dispatchKey(code, gameAction);
+                        ((BaseScreen) currentScreen).popupMenu.handleKey(code, gameAction);
                         lastTickTime = System.currentTimeMillis();
                         return;
                     }
@@ -155,25 +155,26 @@ public final class CanvasHost extends Canvas implements Runnable {
         inputLocked = false;
         
         if (newScreen instanceof BaseScreen) {
-            ((BaseScreen) newScreen).mainPanel.unlock();
+            ((BaseScreen) newScreen).mainPanel.resume();
         }
 
         if (currentScreen instanceof BaseScreen) {
             ((BaseScreen) currentScreen).hidePanel();
-            ((BaseScreen) currentScreen).mainPanel.unlock();
+            ((BaseScreen) currentScreen).mainPanel.resume();
             
-            ((BaseScreen) currentScreen).onVisibilityChanged(false);
-            ((BaseScreen) newScreen).onVisibilityChanged(true);
         }
+        if (currentScreen != null) {
+            currentScreen.onVisibilityChanged(false);
+        }
+        newScreen.onVisibilityChanged(true);
         
         System.gc();
         currentScreen = newScreen;
 
+        currentScreen.refreshScreen();
+        currentScreen.repaintPending = true;
         if (currentScreen instanceof BaseScreen) {
-            ((BaseScreen) currentScreen).refreshScreen();
-            ((CanvasController) ((BaseScreen) currentScreen)).repaintPending = true;
-            
-            if (((BaseScreen) currentScreen).isDialogShown()) {
+            if (((BaseScreen) currentScreen).isPromptOpen()) {
                 ((BaseScreen) currentScreen).pauseCanvas();
             }
         }
@@ -190,11 +191,11 @@ public final class CanvasHost extends Canvas implements Runnable {
     private void repeatKey(int code) {
         if (currentScreen instanceof BaseScreen) {
             int gameAction = 0;
-            if (((BaseScreen) currentScreen).popup.captureKeys) {
+            if (((BaseScreen) currentScreen).popupMenu.dirty) {
                 try {
                     gameAction = getGameAction(code);
                 } catch (Exception ex) { }
-                ((BaseScreen) currentScreen).popup.dispatchKey(code, gameAction);
+                ((BaseScreen) currentScreen).popupMenu.handleKey(code, gameAction);
                 return;
             }
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Card showing an icon, a text line and optional danger and primary label lines.
  */
-public final class CardItem extends Item {
+public final class CardItem extends LayoutItem {
     public boolean showPrimary = true;
     public boolean showDanger = false;
     public String title = "Not set";
@@ -16,10 +16,10 @@ public final class CardItem extends Item {
     public static Image defaultIcon = null;
 
     public CardItem() {
-        focusable = true;
+        selectable = true;
     }
 
-    public final void paint(OffsetPainter c) {
+    public final void paint(Painter c) {
         int bw = 0;
         bw = 2;
         int tx = 0;
@@ -30,7 +30,7 @@ public final class CardItem extends Item {
         Font titleFont = Font.getFont(64, 0, Font.SIZE_SMALL);
         Font boldFont = Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-        if (isFocused()) {
+        if (isSelected()) {
             c.setColor(16777215);
             c.fillRect(5, 1, width - 7, height - 2);
         }
@@ -49,23 +49,23 @@ public final class CardItem extends Item {
         }
 
         c.setColor(0);
-        c.setJavaFont(titleFont);
-        c.drawTruncatedText(text, tx, 3, 20, (width - 8) - tx - 2);
+        c.setFont(titleFont);
+        c.drawTruncatedString(text, tx, 3, 20, (width - 8) - tx - 2);
 
         int yy = 3 + c.getFont().getHeight();
 
         if (showDanger) {
             c.setColor(16711680);
-            c.setJavaFont(boldFont);
-            c.drawStringAt(UiResources.getLabel(124), tx, yy, 20);
+            c.setFont(boldFont);
+            c.drawString(Messages.get(124), tx, yy, 20);
 
             yy += c.getFont().getHeight();
         }
 
         if (showPrimary) {
             c.setColor(0);
-            c.setJavaFont(boldFont);
-            c.drawStringAt(UiResources.getLabel(70), tx, yy, 20);
+            c.setFont(boldFont);
+            c.drawString(Messages.get(70), tx, yy, 20);
             yy += c.getFont().getHeight();
         }
     }
@@ -109,7 +109,7 @@ public final class CardItem extends Item {
      * Scaled to a square of height - 8.
      */
     public final void setIcon(Image image) {
-        icon = ScreenManager.scaleImage(image, height - 8, height - 8);
+        icon = Utils.scaleImage(image, height - 8, height - 8);
     }
 
     /**
@@ -118,12 +118,12 @@ public final class CardItem extends Item {
     public final void setIconData(byte[] data) {
         try {
             icon = Image.createImage(data, 0, data.length);
-            icon = ScreenManager.scaleImage(icon, height - 8, height - 8);
+            icon = Utils.scaleImage(icon, height - 8, height - 8);
         } catch (Exception e) {
         }
     }
 
-    public final void scrollToTop() {
-        scrollBy(3 * BaseScreen.defaultStyle.getHeight());
+    public final void applyLayout() {
+        setHeight(3 * BaseScreen.defaultStyle.getHeight());
     }
 }

@@ -18,7 +18,8 @@ public final class ChatClient implements Runnable {
     private String responseText;
     public String downloadToken;
     private boolean locked = false;
-    private Encoder connection;
+    private boolean advertising = false;
+    private SocketClient connection;
     public ChatScreen chatListener;
     public ErrorListener statusListener;
     public Vector pendingLines = null;
@@ -33,19 +34,19 @@ public final class ChatClient implements Runnable {
         this.pendingLines = new Vector();
     }
 
-    public final void SendPrivateMail(String sendTo, String subject, long filesize) throws IOException {
-        this.connection.send("PMAIL \"" + sendTo + "\" \"" + subject + "\" " + Long.toString(filesize));
+    public final void sendPrivateMail(String sendTo, String subject, long filesize) throws IOException {
+        this.connection.writeLine("PMAIL \"" + sendTo + "\" \"" + subject + "\" " + Long.toString(filesize));
     }
 
     public final void sendSize(String username, long messageSize) throws IOException {
-        this.connection.send("S \"" + username + "\" " + Long.toString(messageSize));
+        this.connection.writeLine("S \"" + username + "\" " + Long.toString(messageSize));
     }
 
     public final void sendSmsResult(String phoneNumber, boolean isSuccess) throws IOException {
         if (isSuccess) {
-            this.connection.send("SMS " + phoneNumber);
+            this.connection.writeLine("SMS " + phoneNumber);
         } else {
-            this.connection.send("SMSFAIL " + phoneNumber);
+            this.connection.writeLine("SMSFAIL " + phoneNumber);
         }
     }
 
@@ -67,19 +68,19 @@ public final class ChatClient implements Runnable {
     }
 
     public final void connect() throws IOException {
-        this.connection = Encoder.create();
+        this.connection = SocketClient.create();
         try {
-            this.connection.open(this.host, this.port, false);
+            this.connection.connect(this.host, this.port, false);
         } catch (Exception ex) {
             throw new IOException("Unable to connect. Check Internet GPRS settings.");
         }
         this.busy = false;
-        if (!this.connection.isConnected()) {
+        if (!this.connection.isOpen()) {
             throw new IOException("Unable to connect. Check Internet GPRS settings.");
         }
     }
 
-    private synchronized void processPending() throws NullPointerException, IOException, ServerException {
+    private synchronized void processPending() throws NullPointerException, IOException, ChatException {
         while (this.connection.available() > 0 && !this.busy) {
             this.lastLine = this.connection.readLine();
             handleLine(this.lastLine);
@@ -97,23 +98,27 @@ public final class ChatClient implements Runnable {
         return copy;
     }
 
-    public final void requestServerInfo() throws IOException, ServerException {
+    public final void requestServerInfo() throws IOException, ChatException {
         beginOperation();
         try {
-            this.connection.send("SPINFO");
+            this.connection.writeLine("SPINFO");
             parseResponse(readReply());
         } catch (IOException ex) {
             throw new IOException(ex.getMessage());
         } catch (Exception ex2) {
-            throw new ServerException(ex2.getMessage());
+            throw new ChatException(ex2.getMessage());
         }
         endOperation();
     }
 
-    public final int login() throws IOException, ServerException {
+    public final int login() throws IOException, ChatException {
         int offset;
         int encodedLevel;
         int encodedSize;
+        // Logged in earlier during an advertisement: nothing is left to send
+        if (this.advertising) {
+            return 0;
+        }
         if (this.connection == null) {
             connect();
         }
@@ -132,13 +137,13 @@ public final class ChatClient implements Runnable {
             if (platformName == null) {
                 platformName = "unknown";
             }
-            this.connection.send("HELLO \"90201\" \"" + platformName + "\" " + "\"" + ScreenManager.instance.appName + "\" " + "\"" + ScreenManager.instance.appVersion + "\" " + "\"" + AppSettings.nickname + "\" " + "\"" + ClientInfo.version + "\" " + "\"" + 2 + "\" " + "\"" + hash + "\" " + "\"" + AppSettings.maxSize + "\"");
+            this.connection.writeLine("HELLO \"90201\" \"" + platformName + "\" " + "\"" + Utils.mainScreen.screenWidth + "\" " + "\"" + Utils.mainScreen.screenHeight + "\" " + "\"" + OptionsStore.sessionId + "\" " + "\"" + SplashScreen.loadFlags + "\" " + "\"" + 2 + "\" " + "\"" + hash + "\" " + "\"" + OptionsStore.avatarCount + "\"");
             String redirect = this.connection.readLine();
             if (redirect.startsWith("REDIRECT:")) {
-                String payload = ScreenManager.afterDelimiter(redirect, ":");
+                String payload = Utils.substringAfter(redirect, ":");
                 if (payload.indexOf(":") != -1) {
-                    this.host = ScreenManager.beforeDelimiter(payload, ":");
-                    String portText = ScreenManager.afterDelimiter(payload, ":");
+                    this.host = Utils.substringBefore(payload, ":");
+                    String portText = Utils.substringAfter(payload, ":");
                     try {
                         this.port = Integer.parseInt(portText.trim());
                     } catch (Exception e2) {
@@ -154,16 +159,16 @@ public final class ChatClient implements Runnable {
             this.connection.readLine();
         }
 
-        if (!AppSettings.loginKey.equals("")) {
-            this.connection.send("LOGIN \"" + this.username + "\" " + AppSettings.loginKey);
+        if (!OptionsStore.extraA.equals("")) {
+            this.connection.writeLine("LOGIN \"" + this.username + "\" " + OptionsStore.extraA);
         } else {
-            this.connection.send("LOGIN \"" + this.username + "\"");
+            this.connection.writeLine("LOGIN \"" + this.username + "\"");
         }
         String loginResponse = this.connection.readLine();
         parseResponse(loginResponse);
         if (this.responseCode == 522) {
             // The server sends extra lines with this refusal; they are queued for drainPending()
-            String roomName = ScreenManager.afterDelimiter(this.connection.readLine(), ":");
+            String roomName = Utils.substringAfter(this.connection.readLine(), ":");
             this.pendingLines.addElement(new String(roomName));
             String admins = "";
             String[] adminList = readStringList();
@@ -188,20 +193,20 @@ public final class ChatClient implements Runnable {
             }
             this.pendingLines.addElement(new String(banned));
 
-            String prevMessage = ScreenManager.afterDelimiter(this.connection.readLine(), ":");
+            String prevMessage = Utils.substringAfter(this.connection.readLine(), ":");
             this.pendingLines.addElement(prevMessage);
 
-            throw new ServerException(this.responseText);
+            throw new ChatException(this.responseText);
         }
         if (this.responseCode >= 500) {
-            throw new ServerException(this.responseText);
+            throw new ChatException(this.responseText);
         }
 
-        this.connection.send("PASS \"" + this.password + "\"");
+        this.connection.writeLine("PASS \"" + this.password + "\"");
         parseResponse(this.connection.readLine());
 
         if (this.responseCode >= 500) {
-            throw new ServerException(this.responseText);
+            throw new ChatException(this.responseText);
         }
 
         int authCode = this.responseCode;
@@ -227,12 +232,12 @@ public final class ChatClient implements Runnable {
         this.chatListener.setFontSize(encodedLevel);
         this.chatListener.colorSetting = encodedSize;
 
-        if (iconVersion > AppSettings.maxSize) {
-            ChatMidlet.display.showMessage(UiResources.getLabel(79));
+        if (iconVersion > OptionsStore.avatarCount) {
+            ChatMidlet.progressScreen.setText(Messages.get(79));
             int iconBytes = Integer.parseInt(this.connection.readLine());
             byte[] bytesIcon = readBytes(iconBytes);
-            AppSettings.apply(iconVersion, bytesIcon);
-            Icons.refresh();
+            OptionsStore.saveAvatars(iconVersion, bytesIcon);
+            Smileys.updateImage();
         }
         String specialUser = this.connection.readLine();
         int loginCode = offset;
@@ -240,6 +245,7 @@ public final class ChatClient implements Runnable {
             return 1;
         }
         if (specialUser.startsWith(":Server:adv")) {
+            this.advertising = true;
             return 2;
         }
         return 0;
@@ -249,19 +255,19 @@ public final class ChatClient implements Runnable {
         new Thread(this).start();
     }
 
-    private String readReply() throws IOException, ServerException {
+    private String readReply() throws IOException, ChatException {
         while (true) {
             String line = this.connection.readLine();
-            if (ScreenManager.isTerminal(line)) {
+            if (Utils.startsWithDigit(line)) {
                 return line;
             }
             handleLine(line);
         }
     }
 
-    public final String[] listImages(String sender) throws IOException, ServerException {
+    public final String[] listImages(String sender) throws IOException, ChatException {
         beginOperation();
-        this.connection.send("LS_IMGS \"" + sender + "\"");
+        this.connection.writeLine("LS_IMGS \"" + sender + "\"");
         parseResponse(readReply());
         if (this.responseCode > 500) {
             endOperation();
@@ -272,7 +278,7 @@ public final class ChatClient implements Runnable {
         return res;
     }
 
-    private void handleLine(String incoming) throws IOException, ServerException {
+    private void handleLine(String incoming) throws IOException, ChatException {
         int separatorIndex;
         if (incoming.equals("200 - ok")) {
             return;
@@ -309,15 +315,15 @@ public final class ChatClient implements Runnable {
                 return;
             }
             if (afterHeader.startsWith("9:")) {
-                this.chatListener.playSound(afterHeader.substring(2, afterHeader.length()));
+                this.chatListener.addMenuItem(afterHeader.substring(2, afterHeader.length()));
             }
             if (afterHeader.startsWith("8:")) {
-                this.chatListener.receiveImage(afterHeader.substring(18, afterHeader.length()), afterHeader.substring(4, 10), afterHeader.substring(11, 17), afterHeader.substring(2, 3));
+                this.chatListener.enqueue(afterHeader.substring(18, afterHeader.length()), afterHeader.substring(4, 10), afterHeader.substring(11, 17), afterHeader.substring(2, 3));
                 return;
             }
             if (afterHeader.charAt(0) == '5' || afterHeader.charAt(0) == '6') {
-                AppSettings.soundEnabled = afterHeader.charAt(0) == '5';
-                AppSettings.save();
+                OptionsStore.soundOn = afterHeader.charAt(0) == '5';
+                OptionsStore.save();
                 return;
             }
             if (afterHeader.startsWith("1:") && this.chatListener != null) {
@@ -325,17 +331,17 @@ public final class ChatClient implements Runnable {
                 if (quoted.startsWith("\"")) {
                     quoted = quoted.substring(1, quoted.length() - 1);
                 }
-                this.chatListener.receiveStatus(quoted);
+                this.chatListener.removeUser(quoted);
                 return;
             }
             if (afterHeader.startsWith("3:")) {
                 String roomName = afterHeader.substring(2);
-                this.chatListener.setRoomName(roomName);
+                this.chatListener.openLink(roomName);
                 return;
             }
             if (afterHeader.startsWith("4:")) {
                 String rest = afterHeader.substring(2);
-                this.chatListener.setRoomOwner(rest);
+                this.chatListener.setNickname(rest);
                 return;
             }
             if (afterHeader.startsWith("0:") && this.chatListener != null) {
@@ -348,7 +354,7 @@ public final class ChatClient implements Runnable {
                 String afterColor = afterName.substring(index2 + 1);
                 int index3 = afterColor.indexOf(":") + 1;
                 int size = Integer.parseInt(afterColor.substring(index3));
-                this.chatListener.receiveStyled(roomName2, color, size);
+                this.chatListener.updateUserEntry(roomName2, color, size);
                 return;
             }
             if (!afterHeader.startsWith("10:") || this.chatListener == null) {
@@ -359,22 +365,22 @@ public final class ChatClient implements Runnable {
             String owner = afterCode.substring(1, index4);
             String code = afterCode.substring(index4 + 2);
             int roomLevel = Integer.parseInt(code);
-            this.chatListener.setUserLevel(owner, roomLevel);
+            this.chatListener.updateUserPriority(owner, roomLevel);
             return;
         }
         if (incoming.trim().toLowerCase().equals("bye!") && this.chatListener != null) {
             this.chatListener.showStartError();
         }
-        this.chatListener.showLine(incoming);
+        this.chatListener.processLine(incoming);
     }
 
     public final void sendNoAudio(String someone) throws IOException {
-        this.connection.send("pnoaud \"" + someone + "\"");
+        this.connection.writeLine("pnoaud \"" + someone + "\"");
     }
 
     public final void sendAudio(String someone, String add) throws IOException {
         try {
-            this.connection.send("PAUD \"" + someone + "\" \"" + add + "\"");
+            this.connection.writeLine("PAUD \"" + someone + "\" \"" + add + "\"");
         } catch (IOException ex) {
             throw new IOException(ex.getMessage());
         }
@@ -382,15 +388,15 @@ public final class ChatClient implements Runnable {
 
     public final void sendImage(String someone, String data) throws IOException {
         try {
-            this.connection.send("PIMG \"" + someone + "\" \"" + data + "\"");
+            this.connection.writeLine("PIMG \"" + someone + "\" \"" + data + "\"");
         } catch (IOException ex) {
             throw new IOException(ex.getMessage());
         }
     }
 
-    private String[] readStringList() throws IOException, ServerException {
+    private String[] readStringList() throws IOException, ChatException {
         String back = this.connection.readLine();
-        String temp = ScreenManager.afterDelimiter(back, ":");
+        String temp = Utils.substringAfter(back, ":");
         int count = Integer.parseInt(temp.trim());
         if (count == 0) {
             return null;
@@ -402,28 +408,28 @@ public final class ChatClient implements Runnable {
         return res;
     }
 
-    public final void disconnect() throws IOException, ServerException {
-        if (this.connection != null && !this.connection.isConnected()) {
+    public final void disconnect() throws IOException, ChatException {
+        if (this.connection != null && !this.connection.isOpen()) {
             return;
         }
         if (this.connection != null) {
             try {
-                this.connection.send("EXIT");
+                this.connection.writeLine("EXIT");
                 this.connection.readLine();
             } catch (Exception e) {
             }
-            this.connection.close();
+            this.connection.disconnect();
         }
         this.needsHello = true;
         this.connection = null;
     }
 
-    public final boolean changeRoom(String roomName) throws IOException, ServerException {
+    public final boolean changeRoom(String roomName) throws IOException, ChatException {
         beginOperation();
-        this.connection.send("CHROOM " + roomName);
+        this.connection.writeLine("CHROOM " + roomName);
         parseResponse(readReply());
         if (this.responseCode > 500) {
-            throw new ServerException(this.responseText);
+            throw new ChatException(this.responseText);
         }
         endOperation();
         if (this.responseCode == 204) {
@@ -432,27 +438,27 @@ public final class ChatClient implements Runnable {
         return true;
     }
 
-    public final String[] listRooms(String filter) throws ServerException, IOException {
+    public final String[] listRooms(String filter) throws ChatException, IOException {
         beginOperation();
         if (filter != null) {
-            this.connection.send("lsroom " + filter);
+            this.connection.writeLine("lsroom " + filter);
         } else {
-            this.connection.send("lsroom");
+            this.connection.writeLine("lsroom");
         }
         readReply();
         String[] list = readStringList();
         if (list == null) {
-            throw new ServerException("Can't get rooms");
+            throw new ChatException("Can't get rooms");
         }
         endOperation();
         return list;
     }
 
-    public final void listUsers() throws IOException, ServerException {
+    public final void listUsers() throws IOException, ChatException {
         beginOperation();
         try {
             if (this.chatListener != null) {
-                this.connection.send("LSUSR");
+                this.connection.writeLine("LSUSR");
                 readReply();
                 String count = this.connection.readLine();
                 int usercount = Integer.parseInt(count.substring(count.indexOf(":") + 1));
@@ -473,14 +479,14 @@ public final class ChatClient implements Runnable {
                     colors.addElement(new Integer(chatColor));
                     sizes.addElement(new Integer(fontSize));
                 }
-                this.chatListener.setUserList(names, colors, sizes);
+                this.chatListener.setUsers(names, colors, sizes);
             }
         } catch (IOException ex) {
             endOperation();
             throw new IOException(ex.getMessage());
         } catch (Exception ex2) {
             endOperation();
-            throw new ServerException(ex2.getMessage());
+            throw new ChatException(ex2.getMessage());
         }
         endOperation();
     }
@@ -521,19 +527,19 @@ public final class ChatClient implements Runnable {
         this.responseText = description;
     }
 
-    public final void sendFileName(String fileName) throws IOException, ServerException {
+    public final void sendFileName(String fileName) throws IOException, ChatException {
         if (fileName.indexOf(" ") != -1) {
-            this.connection.send("FS \"" + fileName + "\"\n");
+            this.connection.writeLine("FS \"" + fileName + "\"\n");
         } else {
-            this.connection.send("FS " + fileName + "\n");
+            this.connection.writeLine("FS " + fileName + "\n");
         }
     }
 
-    public final void uploadFile(byte[] buffer) throws IOException, ServerException {
+    public final void uploadFile(byte[] buffer) throws IOException, ChatException {
         beginOperation();
         try {
             int j = 0;
-            this.connection.send("FU " + Integer.toString(buffer.length) + "\n");
+            this.connection.writeLine("FU " + Integer.toString(buffer.length) + "\n");
             parseResponse(readReply());
             if (this.responseCode == 200) {
                 // Send the data in chunks of at most 1000 bytes
@@ -551,7 +557,7 @@ public final class ChatClient implements Runnable {
         } catch (IOException ex) {
             throw new IOException(ex.getMessage());
         } catch (Exception ex2) {
-            throw new ServerException(ex2.getMessage());
+            throw new ChatException(ex2.getMessage());
         }
         endOperation();
     }
@@ -595,7 +601,7 @@ public final class ChatClient implements Runnable {
         beginOperation();
         try {
             processPending();
-            this.connection.send("GET " + fileID);
+            this.connection.writeLine("GET " + fileID);
             readReply();
             String fileSize = this.connection.readLine();
             byte[] temp = readBytes(Integer.parseInt(fileSize.substring(fileSize.indexOf(":") + 1)));
@@ -607,7 +613,7 @@ public final class ChatClient implements Runnable {
         }
     }
 
-    public final synchronized byte[] downloadFile(boolean toDownload, String id, boolean token) throws IOException, ServerException {
+    public final synchronized byte[] downloadFile(boolean toDownload, String id, boolean token) throws IOException, ChatException {
         beginOperation();
         try {
             processPending();
@@ -615,9 +621,9 @@ public final class ChatClient implements Runnable {
                 id = "\"" + id + "\"";
             }
             if (!toDownload) {
-                this.connection.send("FD " + id);
+                this.connection.writeLine("FD " + id);
             } else {
-                this.connection.send("FDT " + id);
+                this.connection.writeLine("FDT " + id);
             }
             parseResponse(readReply());
             if (this.responseCode != 200) {
@@ -626,7 +632,7 @@ public final class ChatClient implements Runnable {
             }
             if (this.responseCode == 520) {
                 endOperation();
-                throw new ServerException(this.responseText);
+                throw new ChatException(this.responseText);
             }
             // The size follows the last ':' of the line
             String fileSize = this.connection.readLine();
@@ -646,7 +652,7 @@ public final class ChatClient implements Runnable {
                 return null;
             }
             if (token) {
-                this.downloadToken = ScreenManager.afterDelimiter(this.connection.readLine(), ":");
+                this.downloadToken = Utils.substringAfter(this.connection.readLine(), ":");
             }
             byte[] temp = readBytes(size);
             endOperation();
@@ -656,14 +662,14 @@ public final class ChatClient implements Runnable {
             throw new IOException(ex2.getMessage());
         } catch (Exception ex3) {
             endOperation();
-            throw new ServerException(ex3.getMessage());
+            throw new ChatException(ex3.getMessage());
         }
     }
 
-    public final String[] getProfile(String username) throws IOException, ServerException {
+    public final String[] getProfile(String username) throws IOException, ChatException {
         beginOperation();
         try {
-            this.connection.send("GPINFO \"" + username + "\"");
+            this.connection.writeLine("GPINFO \"" + username + "\"");
             parseResponse(readReply());
             if (this.responseCode != 200) {
                 return null;
@@ -675,31 +681,55 @@ public final class ChatClient implements Runnable {
             endOperation();
             throw new IOException(ex.getMessage());
         } catch (Exception ex2) {
-            throw new ServerException(ex2.getMessage());
+            throw new ChatException(ex2.getMessage());
         }
     }
 
-    public final void setColor(String newColor) throws IOException, ServerException {
-        this.connection.send("S_COLOR " + newColor);
+    public final void setColor(String newColor) throws IOException, ChatException {
+        this.connection.writeLine("S_COLOR " + newColor);
     }
 
-    public final void updateImages() throws IOException, ServerException {
+    public final void updateImages() throws IOException, ChatException {
         beginOperation();
-        this.connection.send("UPD_IMGS");
+        this.connection.writeLine("UPD_IMGS");
         parseResponse(readReply());
         if (this.responseCode >= 500) {
             endOperation();
-            throw new ServerException("Can't update your images!");
+            throw new ChatException("Can't update your images!");
         }
         endOperation();
     }
 
-    public final void closeConnection() throws IOException, ServerException {
-        this.connection.close();
+    public final void closeConnection() throws IOException, ChatException {
+        this.connection.disconnect();
+    }
+
+    public final void sendUserCommand(String user, String password, String colour) throws IOException, ChatException {
+        try {
+            this.connection.writeLine("C_USER " + user + " " + password + " " + colour);
+            parseResponse(readReply());
+            if (this.statusListener != null) {
+                this.statusListener.onWarning(this.responseCode, this.responseText);
+            }
+        } catch (IOException ex) {
+            throw new IOException(ex.getMessage());
+        } catch (Exception ex2) {
+            throw new ChatException(ex2.getMessage());
+        }
+    }
+
+    public final void pauseReading() {
+        beginOperation();
+        this.locked = true;
+    }
+
+    public final void resumeReading() {
+        this.locked = false;
+        endOperation();
     }
 
     public final void run() {
-        ScreenManager.instance.show(ChatMidlet.screen);
+        Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
         while (true) {
             try {
                 if (!this.busy) {
@@ -710,7 +740,7 @@ public final class ChatClient implements Runnable {
                 return;
             } catch (InterruptedException ex2) {
                 return;
-            } catch (ServerException ex3) {
+            } catch (ChatException ex3) {
                 this.statusListener.onWarning(101, ex3.getMessage());
             } catch (IOException ex4) {
                 if (this.statusListener != null && !this.closed) {

@@ -11,31 +11,31 @@ public final class ChatController implements TextListener {
     public final void onInput(String value) {
         if (currentScreen != null) {
             currentScreen.hidePanel();
-            currentScreen.popPanel();
+            currentScreen.restorePanel();
             currentScreen.hidePanel();
 
             if (currentScreen instanceof ChatScreen) {
                 
                 if (((ChatScreen)currentScreen).composing) {
                     currentScreen.hidePanel();
-                    ((ChatScreen)currentScreen).scheduleFetch(value, ((ListEntry)rootPanel.activeChild).entryId);
+                    ((ChatScreen)currentScreen).scheduleFetch(value, ((ListEntry)rootPanel.focused).entryId);
                 } else {
-                    if (currentScreen.savedScreen instanceof EditField) {
-                        ((EditField) currentScreen.savedScreen).setText(value + ":");
+                    if (currentScreen.backPanel instanceof TextInput) {
+                        ((TextInput) currentScreen.backPanel).setText(value + ":");
 
                         currentScreen.hidePanel();
-                        currentScreen.mainPanel.focusChild(currentScreen.savedScreen);
+                        currentScreen.mainPanel.focusItem(currentScreen.backPanel);
 
-                        ChatMidlet.chatClient.target = value;
+                        ChatMidlet.chatScreen.roomName = value;
 
                     }
                 }
             } else {
-                if (currentScreen.savedScreen instanceof EditField) {
-                    ((EditField) currentScreen.savedScreen).setText(value);
+                if (currentScreen.backPanel instanceof TextInput) {
+                    ((TextInput) currentScreen.backPanel).setText(value);
 
                     currentScreen.hidePanel();
-                    currentScreen.mainPanel.focusChild(currentScreen.savedScreen);
+                    currentScreen.mainPanel.focusItem(currentScreen.backPanel);
                 }
             }
         }
@@ -46,18 +46,18 @@ public final class ChatController implements TextListener {
         rootPanel = new MessageList(0, 0, UiUtil.widthLimit, UiUtil.heightLimit);
 
         rootPanel.selectable = true;
-        rootPanel.fillColor = 0x00F8F7F5;
+        rootPanel.bgColor = 0x00F8F7F5;
         rootPanel.sortOrder = 0x00D7D7D7;
-        rootPanel.hasBackground = true;
+        rootPanel.drawBackground = true;
         rootPanel.filter = this;
-        rootPanel.bordered = true;
+        rootPanel.hasBorder = true;
     }
 
     public final void setScreen(BaseScreen screen) {
         currentScreen = screen;
 
-        currentScreen.relayoutPanel();
-        currentScreen.centerDialog();
+        currentScreen.clearPanelItems();
+        currentScreen.layoutDialog();
         currentScreen.setDialogBounds(screen.getCanvasHeight() - (screen.getCanvasHeight() * 2 / 3),
                  (screen.getFooterTop() - screen.getHeaderHeight()) / 3,
                  screen.getCanvasHeight() * 2 / 3,
@@ -68,17 +68,17 @@ public final class ChatController implements TextListener {
         rootPanel.setWidth(screen.getCanvasHeight() * 2 / 3);
         rootPanel.setHeight(((screen.getFooterTop() - screen.getHeaderHeight()) * 2 / 3) - 1);
 
-        rootPanel.hide();
-        currentScreen.showScreen(rootPanel);
+        rootPanel.disable();
+        currentScreen.showPanel(rootPanel);
     }
 
     public final void showList(String[] names, int[] entryIds) {
         if (names == null) {
-            rootPanel.clearChildren();
+            rootPanel.clear();
         } else {
             rootPanel.maxMessages = names.length;
 
-            rootPanel.clearChildren();
+            rootPanel.clear();
             if (names.length > 0) {
                 for (int j = 0; j < names.length; ++j) {
                     rootPanel.addMessage(names[j], entryIds[j]);
@@ -95,12 +95,12 @@ public final class ChatController implements TextListener {
             item = (ListEntry) rootPanel.children.elementAt(j);
 
             if (item.label.toLowerCase().trim().equals(itemId.toLowerCase().trim())) {
-                rootPanel.focusChild(item);
+                rootPanel.focusItem(item);
                 return;
             }
         }
         if (rootPanel.children.size() != 0) {
-            rootPanel.focusTop();
+            rootPanel.selectTopmost();
         }
     }
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class ChatFormController implements Contact {
+public final class ChatFormController implements TextListener {
 
     public BaseScreen currentScreen;
     public MarkedChatList messageList;
@@ -16,30 +16,30 @@ public final class ChatFormController implements Contact {
      * screen. A suspended chat screen instead records the room with the focused list item's target
      * id.
      */
-    public final void sendMessage(final String roomName) {
+    public final void onInput(final String roomName) {
         if (this.currentScreen == null) {
             return;
         }
-        this.currentScreen.flush();
-        this.currentScreen.relayout();
-        this.currentScreen.flush();
+        this.currentScreen.hidePanel();
+        this.currentScreen.restorePanel();
+        this.currentScreen.hidePanel();
         if (this.currentScreen instanceof ChatScreen) {
             if (((ChatScreen)this.currentScreen).suspended) {
-                this.currentScreen.flush();
+                this.currentScreen.hidePanel();
                 ((ChatScreen)this.currentScreen).setPendingTarget(roomName, ((Decoder)((Panel)this.messageList).focused).targetId);
                 return;
             }
-            if (this.currentScreen.focusedField instanceof TextInput) {
-                ((TextInput)this.currentScreen.focusedField).setText(new StringBuffer().append(roomName).append(":").toString());
-                this.currentScreen.flush();
-                this.currentScreen.panel.focusItem(this.currentScreen.focusedField);
+            if (this.currentScreen.backPanel instanceof TextInput) {
+                ((TextInput)this.currentScreen.backPanel).setText(new StringBuffer().append(roomName).append(":").toString());
+                this.currentScreen.hidePanel();
+                this.currentScreen.mainPanel.focusItem(this.currentScreen.backPanel);
                 ChatMidlet.chatScreen.roomName = roomName;
             }
         }
-        else if (this.currentScreen.focusedField instanceof TextInput) {
-            ((TextInput)this.currentScreen.focusedField).setText(roomName);
-            this.currentScreen.flush();
-            this.currentScreen.panel.focusItem(this.currentScreen.focusedField);
+        else if (this.currentScreen.backPanel instanceof TextInput) {
+            ((TextInput)this.currentScreen.backPanel).setText(roomName);
+            this.currentScreen.hidePanel();
+            this.currentScreen.mainPanel.focusItem(this.currentScreen.backPanel);
         }
     }
 
@@ -47,7 +47,7 @@ public final class ChatFormController implements Contact {
         this.currentScreen = null;
         this.messageList = null;
 
-        (this.messageList = new MarkedChatList(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight)).wrapSelection = true;
+        (this.messageList = new MarkedChatList(0, 0, Utils.minSize, Utils.defaultSize)).wrapSelection = true;
         this.messageList.bgColor = 16316405;
         this.messageList.sequence = 14145495;
         this.messageList.drawBackground = true;
@@ -57,16 +57,16 @@ public final class ChatFormController implements Contact {
 
     public final void showScreen(BaseScreen currentScreen) {
         this.currentScreen = currentScreen;
-        currentScreen.reset();
-        currentScreen.prepareLayout();
+        currentScreen.clearPanelItems();
+        currentScreen.layoutDialog();
         // The list takes the lower right two thirds of the screen
-        currentScreen.setBounds(currentScreen.getContentWidth() - (currentScreen.getContentWidth() * 2 / 3), (currentScreen.getScreenHeight() - currentScreen.getTopMargin()) / 3, currentScreen.getContentWidth() * 2 / 3, (currentScreen.getScreenHeight() - currentScreen.getTopMargin()) * 2 / 3);
-        this.messageList.x = currentScreen.getScreenX() + 1;
-        this.messageList.setY(currentScreen.getScreenY() + 1);
-        this.messageList.setWidth(currentScreen.getContentWidth() * 2 / 3);
-        this.messageList.setHeight((currentScreen.getScreenHeight() - currentScreen.getTopMargin()) * 2 / 3 - 1);
-        this.messageList.reset();
-        currentScreen.addComponent(this.messageList);
+        currentScreen.setDialogBounds(currentScreen.getWidth() - (currentScreen.getWidth() * 2 / 3), (currentScreen.getFooterTop() - currentScreen.getHeaderHeight()) / 3, currentScreen.getWidth() * 2 / 3, (currentScreen.getFooterTop() - currentScreen.getHeaderHeight()) * 2 / 3);
+        this.messageList.x = currentScreen.getDialogX() + 1;
+        this.messageList.setY(currentScreen.getDialogY() + 1);
+        this.messageList.setWidth(currentScreen.getWidth() * 2 / 3);
+        this.messageList.setHeight((currentScreen.getFooterTop() - currentScreen.getHeaderHeight()) * 2 / 3 - 1);
+        this.messageList.clear();
+        currentScreen.showPanel(this.messageList);
     }
 
     /**
@@ -89,17 +89,17 @@ public final class ChatFormController implements Contact {
     public final void selectItem(String nick) {
         for (int i = 0; i < this.messageList.children.size(); ++i) {
             final Decoder item;
-            if ((item = (Decoder)this.messageList.children.elementAt(i)).nick.equals(nick)) {
+            if ((item = (Decoder)this.messageList.children.elementAt(i)).text.equals(nick)) {
                 this.messageList.focusItem(item);
                 return;
             }
         }
-        this.messageList.focusTopmost();
+        this.messageList.selectTopmost();
         // Skip the own entry when it ends up focused
         final Decoder focused;
-        if ((focused = (Decoder)((Panel)this.messageList).focused) != null && focused.nick.equals(ChatMidlet.chatScreen.connection.getNick())) {
+        if ((focused = (Decoder)((Panel)this.messageList).focused) != null && focused.text.equals(ChatMidlet.chatScreen.connection.getRemoteDirectory())) {
             if (this.messageList.children.size() > 1) {
-                this.messageList.focusItem((ChatPanel)this.messageList.children.elementAt(1));
+                this.messageList.focusItem((Control)this.messageList.children.elementAt(1));
                 return;
             }
             this.messageList.setFocus(null, false);

@@ -21,7 +21,7 @@ public final class ChatInputScreen extends DialogScreen {
 
 	public ChatInputScreen(MIDlet midlet) {
 		super(midlet);
-		screenState = 1;
+		mode = 1;
 		ListScreen lay = mainPanel;
 		lay.scrollBar.disable();
 		mainPanel.setHeight(getHeight());
@@ -32,14 +32,14 @@ public final class ChatInputScreen extends DialogScreen {
 		areaHeight = 12;
 
 		inputField2 = new TextArea(2, 10, mainPanel.getWidth() - 4, 50);
-		inputField2.replaceText(Strings.get(53));
+		inputField2.replaceText(Messages.get(53));
 		inputField2.applyLayout();
-		int sendWidth = DialogScreen.defaultStyle.stringWidth(Strings.get(22)) + 5;
+		int sendWidth = DialogScreen.defaultStyle.getWidth(Messages.get(22)) + 5;
 		// The button is centred and sits titleHeight + 5 above the panel bottom. Its id 10 is the
 		// one onKeyAction handles.
-		sendButton = new Button((mainPanel.getWidth() - sendWidth) / 2, mainPanel.getY() + mainPanel.getHeight() - Utils.titleHeight - 5, sendWidth, Utils.titleHeight, Strings.get(22), 10);
-		addItem(inputField2);
-		addItem(sendButton);
+		sendButton = new Button((mainPanel.getWidth() - sendWidth) / 2, mainPanel.getY() + mainPanel.getHeight() - Utils.titleHeight - 5, sendWidth, Utils.titleHeight, Messages.get(22), 10);
+		setMenu(inputField2);
+		setMenu(sendButton);
 	}
 
 	/**
@@ -67,11 +67,11 @@ public final class ChatInputScreen extends DialogScreen {
 	/**
 	 * Moves the tiled strip while this screen is shown.
 	 */
-	public final void updateToast() {
-		if (Utils.mainScreen.getCurrentScreen() != this) {
+	public final void tick() {
+		if (Utils.mainScreen.currentScreen != this) {
 			return;
 		}
-		super.updateToast();
+		super.tick();
 		// The offset runs 30, 28, ..., 0 and then returns to 30, which is 16 ticks per cycle.
 		if (scrollOffset > 0) {
 			scrollOffset -= 2;
@@ -93,7 +93,7 @@ public final class ChatInputScreen extends DialogScreen {
 	 */
 	public final void layoutInput() {
 		sendButton.enable();
-		mainPanel.setFocused(sendButton);
+		mainPanel.selectChild(sendButton);
 	}
 
 	/**
@@ -101,7 +101,7 @@ public final class ChatInputScreen extends DialogScreen {
 	 */
 	public final void scrollForward() {
 		sendButton.disable();
-		mainPanel.setFocused(null);
+		mainPanel.selectChild(null);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public final class ChatInputScreen extends DialogScreen {
 			// Disabling the button first means later keys are ignored until layoutInput enables it
 			// again.
 			sendButton.disable();
-			ChatMidlet.contactList.onSend();
+			ChatMidlet.loginScreen.cancelSession();
 		}
 	}
 
@@ -122,10 +122,10 @@ public final class ChatInputScreen extends DialogScreen {
 	 * Called when user presses a button
 	 * @param key the virtual key code
 	 */
-	public final void onKeyReleased(int key) {
+	public final void onSoftKey(int key) {
 		// While sending, no key reaches the panel.
 		if (sendButton.isEnabled()) {
-			super.onKeyReleased(key);
+			super.onSoftKey(key);
 		}
 	}
 

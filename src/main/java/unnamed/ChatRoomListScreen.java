@@ -14,16 +14,16 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 
 	private int mode = 0;
 	
-	private String currentPath = null;
+	public String currentPath = null;
 	private String pendingPath = null;
 	private Vector pathHistory = new Vector();
 
 	public ChatRoomListScreen(MIDlet midlet) {
 		super(midlet);
-		screenState = 1;
-		initScreen();
-		initContent();
-		redraw();
+		super.mode = 1;
+		showTopBar();
+		showBottomBar();
+		layoutPanels();
 	}
 	
 	public final void show(int mode) {
@@ -32,10 +32,10 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 		// Each call starts again at the root (null path) with an empty history, so the back key
 		// has nothing to return to.
 		pathHistory.removeAllElements();
-		Utils.mainScreen.setCurrentScreen(ChatMidlet.settingsScreen);
+		Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
 		layoutInput();
 		onUpdate();
-		Utils.mainScreen.setCurrentScreen(ChatMidlet.historyView);
+		Utils.mainScreen.setScreen(ChatMidlet.roomListScreen);
 	}
 	
 	/**
@@ -44,13 +44,13 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 	 */
 	private void layoutInput() {
 		String[] chatRooms = null;
-		mainPanel.clear();
-		mainPanel.setFocused(null);
-		mainPanel.resetScroll();
-		show(Strings.get(84));
-		redraw();
+		mainPanel.clearChildren();
+		mainPanel.selectChild(null);
+		mainPanel.setScrollY(0);
+		setTitle(Messages.get(84));
+		layoutPanels();
 		try {
-			chatRooms = ChatMidlet.messageStore.storage.list(currentPath);
+			chatRooms = ChatMidlet.chatScreen.connection.list(currentPath);
 		} catch (Exception e){}
 		if (chatRooms == null) return;
 		for (int i = 0; i < chatRooms.length; i++) {
@@ -64,9 +64,9 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 			hasNewMessages = (Utils.substringBefore(chatRooms[i], ",").trim().equals("0"));
 			String group = Utils.substringAfter(chatRooms[i], ",").trim();
 			String label = name + ((hasNewMessages) ? ("  (" + group + ")") : "");
-			addItem(new MarqueeItem(label, name, ((hasNewMessages) ? Strings.markedStyle : Strings.plainStyle)));
+			setMenu(new MarqueeItem(label, name, ((hasNewMessages) ? Messages.thirdIcon : Messages.fourthIcon)));
 		}
-		mainPanel.relayout();
+		mainPanel.notifyContentChanged();
 	}
 
 	/**
@@ -75,12 +75,12 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 	 */
 	public final void run() {
 		boolean success = true;
-		Utils.mainScreen.setCurrentScreen(ChatMidlet.settingsScreen);
+		Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
 			try {
 				// A null or blank pending path returns to the root. Success is false there, so the
 				// root list is shown again.
 				if (pendingPath != null && pendingPath.trim().length() != 0) {
-					success = ChatMidlet.messageStore.storage.select(pendingPath);
+					success = ChatMidlet.chatScreen.connection.select(pendingPath);
 					currentPath = pendingPath;
 				} else {
 					currentPath = null;
@@ -91,17 +91,17 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 			// Mode 0 opens the contact list on success. Any other mode loads storage and shows the
 			// message store.
 			if (mode == 0) {
-				ChatMidlet.contactList.show(0);
+				ChatMidlet.loginScreen.confirmDialog();
 			} else {
 				try {
-					ChatMidlet.messageStore.storage.load();
+					ChatMidlet.chatScreen.connection.load();
 				} catch (Exception e){}
-				Utils.mainScreen.setCurrentScreen(ChatMidlet.messageStore);
+				Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
 			}
 		} else {
 			layoutInput();
 			onUpdate();
-			Utils.mainScreen.setCurrentScreen(ChatMidlet.historyView);
+			Utils.mainScreen.setScreen(ChatMidlet.roomListScreen);
 		}
 	}
 
@@ -110,10 +110,10 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 	 * previous path to go back to.
 	 */
 	public final void onUpdate() {
-		clearSoftKeys();
-		setLeftSoftKey(Strings.get(11));
+		clearLabels();
+		setLeftLabel(Messages.get(11));
 		if (! (pathHistory.isEmpty())) {
-			setRightSoftKey(Strings.get(118));
+			setRightLabel(Messages.get(118));
 		}
 	}
 
@@ -123,11 +123,11 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 	 * Called when user presses a button
 	 * @param key the virtual key code
 	 */
-	public final void onKeyReleased(int key) {
-		int ga = getGameKey(key);
+	public final void onSoftKey(int key) {
+		int ga = mapGameAction(key);
 		// Key -6 or game action 8 (FIRE) opens the focused entry. Key -7 goes back one path.
 		if (key == -6 || ga == 8) {
-			pendingPath = ((MarqueeItem) mainPanel.getSelected()).getName();
+			pendingPath = ((MarqueeItem) mainPanel.getActiveChild()).hint;
 			// The path is pushed before the worker starts, so back returns here. The null root is
 			// pushed too.
 			pathHistory.addElement(currentPath);
@@ -139,7 +139,7 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 				(new Thread(this)).start();
 			}
 		} else {
-			super.onKeyReleased(key);
+			super.onSoftKey(key);
 		}
 	}
 
@@ -147,18 +147,18 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 	/**
 	 * Advances the scrolling of the list items while this screen is shown.
 	 */
-	public final void updateToast() {
-		if (Utils.mainScreen.getCurrentScreen() != this) {
+	public final void tick() {
+		if (Utils.mainScreen.currentScreen != this) {
 			return;
 		}
-		super.updateToast();
+		super.tick();
 		// The children lock is held so that count stays valid while the items scroll.
 		synchronized(mainPanel.children) {
 			MarqueeItem marq;
 			int count = mainPanel.children.size();
 			for (int i = 0; i < count; i++) {
 				marq = (MarqueeItem) mainPanel.children.elementAt(i);
-				marq.updateScroll();
+				marq.tickScroll();
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     private Command sendCommand;
     private SymbolPopup userMenu;
     public FtpClient connection;
-    private TextInput inputField;
+    public TextInput inputField;
     public String roomName;
     public Vector userNames;
     public Vector userFlags;
@@ -112,22 +112,22 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         clockBuffer = new StringBuffer();
         fontHeight = smallFont.getHeight();
         bannerHeight = fontHeight + 4;
-        screenType = 1;
-        initFontChars();
-        leftLabel = "";
-        middleLabel = Messages.get(121);
-        initLayout();
-        rootPanel.removeAll();
-        messageList = new MessageList(0, 0, getScreenWidth() - 2, rootPanel.height - ScreenManager.lineHeight - 2);
-        messageList.initScrolling();
-        messageList.backgroundColor = 0xffffff;
-        messageList.initItems();
-        setPanel((Widget) messageList);
-        int n2 = rootPanel.height - ScreenManager.lineHeight - 1;
-        inputField = new TextInput(0, n2 - 1, this.getScreenWidth() - 2, ScreenManager.lineHeight + 1);
+        mode = 1;
+        Painter.initGlyphMap();
+        footerLeft = "";
+        footerRight = Messages.get(121);
+        updateLayers();
+        mainPanel.clear();
+        messageList = new MessageList(0, 0, getWidth() - 2, mainPanel.height - Utils.titleHeight - 2);
+        messageList.scrollable = true;
+        messageList.bgColor = 0xffffff;
+        messageList.requestRelayout();
+        showPanel((Control) messageList);
+        int n2 = mainPanel.height - Utils.titleHeight - 1;
+        inputField = new TextInput(0, n2 - 1, this.getWidth() - 2, Utils.titleHeight + 1);
         inputField.setStyle(TextInput.SINGLE_LINE | TextInput.T9_ENABLED | TextInput.BORDER);
         inputField.setMaxLength(100);
-        setPanel(inputField);
+        showPanel(inputField);
         mainMenu = new ContextMenu();
         mainMenu.owner = this;
         mainMenu.addItem(Messages.get(74), 70);
@@ -141,16 +141,16 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         settingsItemIndex = mainMenu.addItem(Messages.get(8), 115);
         mainMenu.addItem(Messages.get(64), 120);
         mainMenu.addItem(Messages.get(58), 10);
-        activeMenu = mainMenu;
-        rootPanel.focus(inputField);
+        popupMenu = mainMenu;
+        mainPanel.focusItem(inputField);
         userMenu = new SymbolPopup();
-        userMenu.attach(this);
-        rootPanel.stretch = true;
-        rootPanel.doLayout();
+        userMenu.show(this);
+        mainPanel.locked = true;
+        mainPanel.refreshLayout();
         state = 0;
         pendingMessages = new Vector();
         applyColorScheme();
-        ready = true;
+        repaintPending = true;
         new Thread(this).start();
     }
 
@@ -178,7 +178,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     }
 
     public final void applyColorScheme() {
-        messageList.color = ColorScheme.colorPalette[0][Config.colorScheme];
+        messageList.bgColor = ColorScheme.colorPalette[0][OptionsStore.colorIndex];
     }
 
     public final void removeConnectItem() {
@@ -191,17 +191,17 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     }
 
     private void openProfile() {
-        closeMenu();
-        ScreenManager.canvas.show(ChatMidlet.progressScreen);
-        ChatMidlet.profileScreen.setPage(Pages.profile);
-        ChatMidlet.profileScreen.reset();
+        closePopup();
+        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+        ChatMidlet.captureScreen.setMode(VideoCaptureScreen.MODE_PREVIEW);
+        ChatMidlet.captureScreen.startPreview();
         state = 3;
-        ChatMidlet.profileScreen.loadProfile();
-        ScreenManager.canvas.show(ChatMidlet.profileScreen);
+        ChatMidlet.captureScreen.showScreen();
+        Utils.mainScreen.setScreen(ChatMidlet.captureScreen);
     }
 
     private void startReload() {
-        closeMenu();
+        closePopup();
         state = 3;
         runAction = 0;
     }
@@ -210,7 +210,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         suspended = true;
         state = 2;
         saveChat();
-        closeMenu();
+        closePopup();
     }
 
     public final void setPendingTarget(final String s, final int i) {
@@ -254,17 +254,17 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             params = s2.substring(index2 + 1, s2.length());
             // The first after() drops the leading ':' of the payload, and the second drops the
             // "img"/"aud"/"mbox" prefix, leaving the media argument.
-            mediaType = ScreenManager.after(params, ":");
+            mediaType = Utils.substringAfter(params, ":");
             systemMessage = mediaType.startsWith("mbox");
-            mediaType = ScreenManager.after(mediaType, ":");
+            mediaType = Utils.substringAfter(mediaType, ":");
             // "noaud" is tested before "aud" because "noaud" also contains "aud".
             audioNotice = (s2.indexOf("noaud") != -1);
             if (audioNotice) {
-                addNoticeMessage(new StringBuffer().append(Messages.get(99)).append(user).append(Messages.get(100)).toString(), -10);
+                showAlert(new StringBuffer().append(Messages.get(99)).append(user).append(Messages.get(100)).toString(), -10);
                 return;
             }
             if (systemMessage) {
-                addNoticeMessage(mediaType, -10);
+                showAlert(mediaType, -10);
                 return;
             }
             // Reuses audioNotice: it now holds the auto-play flag, the character before the first
@@ -282,83 +282,83 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             pendingImageParam = mediaType;
             if (audio) {
                 if (audioNotice) {
-                    handleMenuCommand(30, true);
+                    onKey(30, true);
                     return;
                 }
-                addNotice(new StringBuffer().append(Messages.get(99)).append(user).append(Messages.get(101)).toString(), 30);
+                showConfirm(new StringBuffer().append(Messages.get(99)).append(user).append(Messages.get(101)).toString(), 30);
             } else {
-                addNotice(new StringBuffer().append(Messages.get(99)).append(user).append(Messages.get(2)).toString(), 20);
+                showConfirm(new StringBuffer().append(Messages.get(99)).append(user).append(Messages.get(2)).toString(), 20);
             }
             state = 2;
         }
     }
 
     private void setSoundEnabled(final boolean b) {
-        closeMenu();
+        closePopup();
         (b ? ChatMidlet.messageScreen : ChatMidlet.messageScreen).setMode(b ? 1 : 0);
-        ScreenManager.canvas.show(ChatMidlet.messageScreen);
-        ChatMidlet.messageScreen.rootPanel.invalidate();
+        Utils.mainScreen.setScreen(ChatMidlet.messageScreen);
+        ChatMidlet.messageScreen.mainPanel.refresh();
         ChatMidlet.messageScreen.refreshInputs();
         state = 3;
     }
 
     private void openBookmarks() {
-        closeMenu();
+        closePopup();
         showNewMessageBanner = false;
-        ScreenManager.canvas.show(ChatMidlet.inboxScreen);
-        ChatMidlet.inboxScreen.rootPanel.resetScroll();
-        ChatMidlet.inboxScreen.rootPanel.invalidate();
+        Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
+        ChatMidlet.inboxScreen.mainPanel.resetOffset();
+        ChatMidlet.inboxScreen.mainPanel.refresh();
         state = 3;
     }
 
-    public final void openMenu() {
+    public final void showMenu() {
         state = 2;
-        activeMenu = mainMenu;
-        super.openMenu();
+        popupMenu = mainMenu;
+        super.showMenu();
     }
 
     private void showUserMenu() {
         inUserMenu = true;
         state = 2;
-        activeMenu = chatMenu;
-        super.openMenu();
-        contextMenuOpen = true;
+        popupMenu = chatMenu;
+        super.showMenu();
+        repaintPending = true;
     }
 
-    public final void onActivated() {
+    public final void onBack() {
         state = 1;
         processNextPending();
     }
 
-    public final void closeMenu() {
+    public final void closePopup() {
         inUserMenu = false;
-        if (isReady()) {
+        if (isMenuOpen()) {
             state = 1;
         }
-        super.closeMenu();
+        super.closePopup();
     }
 
-    public final void cancelDialog() {
+    public final void hidePanel() {
         state = 1;
-        super.cancelDialog();
+        super.hidePanel();
     }
 
-    public final void refresh() {
-        super.refresh();
+    public final void showPrompt() {
+        super.showPrompt();
     }
 
     /**
      * Leaving a modal form (state 2) lets the next queued event show; other states only return to
      * the main view.
      */
-    public final void closeDialog() {
+    public final void hideDialog() {
         if (state == 2) {
             state = 1;
-            super.closeDialog();
+            super.hideDialog();
             processNextPending();
         } else {
             state = 1;
-            super.closeDialog();
+            super.hideDialog();
         }
     }
 
@@ -375,26 +375,26 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
      */
     public final void setNickname(String b) {
         if (!b.equals("")) {
-            final String b2 = ScreenManager.before(b, ":");
-            b = ScreenManager.after(b, ":");
+            final String b2 = Utils.substringBefore(b, ":");
+            b = Utils.substringAfter(b, ":");
             currentNick = b;
-            Config.linkTitle = b2;
-            Config.linkUrl = b;
+            OptionsStore.extraB = b2;
+            OptionsStore.extraC = b;
             if (mainMenu.hasItem(105)) {
                 mainMenu.renameItem(105, b2);
             }
             else {
                 // Inserted before the last item of the active menu.
-                mainMenu.insertItem(activeMenu.itemCount - 1, b2, 105);
+                mainMenu.insertItem(popupMenu.itemCount - 1, b2, 105);
             }
         }
         else {
             currentNick = "";
             mainMenu.removeItem(105);
-            Config.linkTitle = "";
-            Config.linkUrl = "";
+            OptionsStore.extraB = "";
+            OptionsStore.extraC = "";
         }
-        Config.save();
+        OptionsStore.save();
     }
 
     private void saveChat() {
@@ -403,7 +403,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         synchronized (userNames) {
             chatFormController.fillList(userNames, userFlags, userPriorities);
         }
-        refresh();
+        showPrompt();
         chatFormController.selectItem(roomName);
         state = 2;
     }
@@ -416,18 +416,18 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     private synchronized void addMessage(final String s, final String s2, final int n, final int n2) {
         messageList.addMessage(s, s2, n, n2);
         if (System.currentTimeMillis() - lastActivityTime <= 5000L || inUserMenu) {
-            final int scrollPosition = messageList.scrollPosition();
+            final int scrollPosition = messageList.visibleRegion();
             if (scrollPosition == 1) {
-                messageList.relayout();
+                messageList.refreshLayout();
             }
             else if (scrollPosition == 0) {
-                messageList.keepScrollPosition();
+                messageList.scrollToFlagged();
             }
         }
         else {
             // follow new messages only when the user has not scrolled for a while
-            messageList.relayout();
-            messageList.scrollToBottom();
+            messageList.refreshLayout();
+            messageList.selectBottommost();
         }
     }
 
@@ -485,7 +485,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
      * taken from whether the priority rose. A new user is appended and then moved forward.
      */
     public final void updateUserEntry(final String s, final int n, final int n2) {
-        if (Config.showJoinLeave) {
+        if (OptionsStore.showTime) {
             addMessage(s, new StringBuffer().append(s).append(Messages.get(145)).toString(), 0, 0);
         }
         // The lock is on the vector object itself; setUsers swaps the fields, so code that locked
@@ -537,7 +537,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     }
 
     public final void removeUser(final String s) {
-        if (Config.showJoinLeave) {
+        if (OptionsStore.showTime) {
             addMessage(s, new StringBuffer().append(s).append(Messages.get(144)).toString(), 0, 0);
         }
         synchronized (userNames) {
@@ -581,16 +581,16 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 pendingImageParam = b;
                 if (startsWith) {
                     if (b2) {
-                        handleMenuCommand(30, true);
+                        onKey(30, true);
                         return;
                     }
                     notice = true;
                 }
                 if (!startsWith) {
-                    addNotice(new StringBuffer().append(Messages.get(99)).append(s).append(Messages.get(2)).toString(), 20);
+                    showConfirm(new StringBuffer().append(Messages.get(99)).append(s).append(Messages.get(2)).toString(), 20);
                 }
                 else if (notice) {
-                    addNotice(new StringBuffer().append(Messages.get(99)).append(s).append(Messages.get(101)).toString(), 30);
+                    showConfirm(new StringBuffer().append(Messages.get(99)).append(s).append(Messages.get(101)).toString(), 30);
                 }
                 state = 2;
                 return;
@@ -605,7 +605,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         else {
             if (b.startsWith("noaud")) {
                 if (state == 1) {
-                    addNoticeMessage(new StringBuffer().append(Messages.get(99)).append(s).append(Messages.get(100)).toString(), -10);
+                    showAlert(new StringBuffer().append(Messages.get(99)).append(s).append(Messages.get(100)).toString(), -10);
                     return;
                 }
                 pendingMessages.addElement(new StringBuffer().append("\"").append(s).append("\":").append(b).toString());
@@ -613,7 +613,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             }
             else if (b.startsWith("mbox")) {
                 if (state == 1) {
-                    addNoticeMessage(ScreenManager.after(b, ":"), -10);
+                    showAlert(Utils.substringAfter(b, ":"), -10);
                     return;
                 }
                 pendingMessages.addElement(new StringBuffer().append("\"").append(s).append("\":").append(b).toString());
@@ -631,8 +631,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                         }
                     }
                 }
-                ChatMidlet.inboxScreen.addPrivateMessage(s, s2, intValue);
-                if (ScreenManager.canvas.current != ChatMidlet.inboxScreen) {
+                ChatMidlet.inboxScreen.addSystemMessage(s, s2, intValue);
+                if (Utils.mainScreen.currentScreen != ChatMidlet.inboxScreen) {
                     showNewMessageBanner = true;
                 }
                 return;
@@ -646,18 +646,18 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
      */
     private void leaveChat() {
         try {
-            ChatMidlet.progressScreen.setStatus(Messages.get(37));
-            ScreenManager.canvas.show(ChatMidlet.progressScreen);
+            ChatMidlet.progressScreen.setText(Messages.get(37));
+            Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
             showNewMessageBanner = false;
             messageList.clear();
             inputField.setText("");
-            closeMenu();
+            closePopup();
             connection.connect();
         }
         catch (Exception ex) {}
         finally {
             state = 0;
-            ScreenManager.canvas.show(ChatMidlet.loginScreen);
+            Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
         }
     }
 
@@ -674,7 +674,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 return;
             }
             catch (Exception ex) {}
-            addMessage(null, new StringBuffer().append(ChatMidlet.loginScreen.getNick()).append(":").append(inputField.text).toString(), fontSizeSetting, colorSetting);
+            addMessage(null, new StringBuffer().append(ChatMidlet.loginScreen.getUserName()).append(":").append(inputField.text).toString(), fontSizeSetting, colorSetting);
             inputField.setText("");
         }
         else {
@@ -699,7 +699,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         if (s != null) {
             inputBox.setString(s);
         }
-        ScreenManager.display.setCurrent(inputBox);
+        Utils.display.setCurrent(inputBox);
         lastSendTime = System.currentTimeMillis();
     }
 
@@ -765,7 +765,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         }
     }
 
-    private boolean isUserInChat(final String s) {
+    public boolean isUserInChat(final String s) {
         synchronized (userNames) {
             for (int i = 0; i < this.userNames.size(); ++i) {
                 if (this.userNames.elementAt(i).toString().equals(s)) {
@@ -776,43 +776,43 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         }
     }
 
-    public final void updateSoftKeyLabels() {
+    public final void refreshScreen() {
         hasSelectedUser = false;
-        leftLabel = "";
-        rightLabel = "";
-        if (isReady() || isDialogShown()) {
-            leftLabel = Messages.get(122);
-            middleLabel = Messages.get(123);
+        footerLeft = "";
+        footerCenter = "";
+        if (isMenuOpen() || isPromptOpen()) {
+            footerLeft = Messages.get(122);
+            footerRight = Messages.get(123);
         }
         else {
-            if (((Panel)rootPanel).focused == inputField && !inputField.text.equals("")) {
-                leftLabel = Messages.get(119);
-                rightLabel = Messages.get(120);
+            if (((Panel)mainPanel).focused == inputField && !inputField.text.equals("")) {
+                footerLeft = Messages.get(119);
+                footerCenter = Messages.get(120);
             }
             else {
-                rightLabel = "T9";
-                if (((Panel)messageList).focused != null && ((Panel)messageList).focused.isMessageItem()) {
-                    final Formatter formatter = (Formatter)((Panel)messageList).focused;
-                    if (formatter.userName != null && !formatter.userName.equals("")) {
+                footerCenter = "T9";
+                if (((Panel)messageList).focused != null && ((Panel)messageList).focused instanceof Decoder) {
+                    final Decoder formatter = (Decoder)((Panel)messageList).focused;
+                    if (formatter.userId != null && !formatter.userId.equals("")) {
                         hasSelectedUser = true;
-                        leftLabel = "/\\";
+                        footerLeft = "/\\";
                     }
                 }
             }
-            middleLabel = Messages.get(121);
+            footerRight = Messages.get(121);
         }
     }
 
     public final void refreshSoftKeys() {
-        leftLabel = "";
-        if (((Panel)rootPanel).focused == inputField && !inputField.text.equals("")) {
-            leftLabel = Messages.get(119);
-            rightLabel = Messages.get(120);
+        footerLeft = "";
+        if (((Panel)mainPanel).focused == inputField && !inputField.text.equals("")) {
+            footerLeft = Messages.get(119);
+            footerCenter = Messages.get(120);
         }
         else {
-            rightLabel = "T9";
+            footerCenter = "T9";
         }
-        middleLabel = Messages.get(121);
+        footerRight = Messages.get(121);
     }
 
     /**
@@ -820,13 +820,13 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
      * is handed to the worker thread. Otherwise it is filed in the inbox and the next queued event
      * is shown. Ids from 141 up map to addMenuItem labels.
      */
-    public final void handleMenuCommand(final int id, final boolean b) {
+    public final void onKey(final int id, final boolean b) {
         switch (id) {
             case 10: {
                 if (b) {
                     leaveChat();
                     messageList.clear();
-                    ScreenManager.canvas.show(ChatMidlet.loginScreen);
+                    Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
                     break;
                 }
                 break;
@@ -848,10 +848,10 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 break;
             }
             case 120: {
-                closeMenu();
+                closePopup();
                 state = 3;
-                ChatMidlet.fileBrowser.browse("/");
-                messageList.resetView();
+                ChatMidlet.browserScreen.openPage("/");
+                messageList.scrollToEnd();
                 break;
             }
             case 50: {
@@ -886,17 +886,17 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                     ChatMidlet.messageScreen.setMode(0);
                     ChatMidlet.messageScreen.refreshInputs();
                     state = 3;
-                    ChatMidlet.messageScreen.setRecipient(selectedUser);
-                    ChatMidlet.messageScreen.textField.setText("");
-                    ChatMidlet.messageScreen.rootPanel.focus(ChatMidlet.messageScreen.textField);
-                    ScreenManager.canvas.show(ChatMidlet.messageScreen);
+                    ChatMidlet.messageScreen.matchesName(selectedUser);
+                    ChatMidlet.messageScreen.messageInput.setText("");
+                    ChatMidlet.messageScreen.mainPanel.focusItem(ChatMidlet.messageScreen.messageInput);
+                    Utils.mainScreen.setScreen(ChatMidlet.messageScreen);
                     break;
                 }
-                addNoticeMessage("This user left the chat.", 0);
+                showAlert("This user left the chat.", 0);
                 break;
             }
             case 75: {
-                showHelp();
+                showOptions();
                 break;
             }
             case 140: {
@@ -914,7 +914,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                     runAction = 2;
                     break;
                 }
-                ChatMidlet.inboxScreen.addImageNotice(pendingImageUser, pendingImageParam);
+                ChatMidlet.inboxScreen.addTextMessage(pendingImageUser, pendingImageParam);
                 processNextPending();
                 break;
             }
@@ -924,7 +924,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                     runAction = 4;
                     break;
                 }
-                ChatMidlet.inboxScreen.addAudioNotice(pendingImageUser, pendingImageParam);
+                ChatMidlet.inboxScreen.addNoticeMessage(pendingImageUser, pendingImageParam);
                 processNextPending();
                 break;
             }
@@ -934,7 +934,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                     break;
                 }
                 try {
-                    ChatMidlet.chatScreen.connection.sendTo(selectedUser, menuItemLabels.elementAt(id - 141).toString(), 10000L);
+                    ChatMidlet.chatScreen.connection.sendMessage(selectedUser, menuItemLabels.elementAt(id - 141).toString(), 10000L);
                     break;
                 }
                 catch (Exception ex) {
@@ -951,7 +951,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
      */
     public static String filterMessageText(final String s) {
         String s2 = "";
-        final String a = Formatter.stripFormatting(s);
+        final String a = Decoder.toLowerCase(s);
         // The allowed set is built lazily once and cached in the static field.
         if (ChatScreen.allowedChars == null) {
             ChatScreen.allowedChars = "";
@@ -985,8 +985,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == sendCommand) {
             sendTime = System.currentTimeMillis();
-            ScreenManager.display.setCurrent(ScreenManager.canvas);
-            ScreenManager.canvas.show(this);
+            Utils.display.setCurrent(Utils.mainScreen);
+            Utils.mainScreen.setScreen(this);
             final String filterMessageText = filterMessageText(inputBox.getString());
             final String substring = (filterMessageText.length() > 100) ? filterMessageText.substring(0, 100) : filterMessageText;
             if (substring.equals("")) {
@@ -999,13 +999,13 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 return;
             }
             catch (Exception ex) {}
-            addMessage(null, new StringBuffer().append(ChatMidlet.loginScreen.getNick()).append(":").append(substring).toString(), fontSizeSetting, colorSetting);
+            addMessage(null, new StringBuffer().append(ChatMidlet.loginScreen.getUserName()).append(":").append(substring).toString(), fontSizeSetting, colorSetting);
             inputBox.setString("");
             refreshSoftKeys();
         }
         if (command == cancelCommand) {
-            ScreenManager.display.setCurrent(ScreenManager.canvas);
-            ScreenManager.canvas.show(this);
+            Utils.display.setCurrent(Utils.mainScreen);
+            Utils.mainScreen.setScreen(this);
         }
     }
 
@@ -1029,35 +1029,35 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             bannerText = bannerTexts.elementAt(0).toString();
             bannerBorderColor = Integer.parseInt(bannerBorders.elementAt(0).toString(), 16);
             bannerColor = Integer.parseInt(bannerFills.elementAt(0).toString(), 16);
-            bannerX = getScreenWidth();
+            bannerX = getWidth();
             bannerTextWidth = smallFont.stringWidth(bannerText);
             bannerTexts.removeElementAt(0);
             bannerBorders.removeElementAt(0);
             bannerFills.removeElementAt(0);
             // The entry is shown only if all banners are enabled or its sound field is "1";
             // otherwise it is dropped silently.
-            if (Config.showAllBanners || bannerSounds.elementAt(0).toString().equals("1")) {
+            if (OptionsStore.enterSends || bannerSounds.elementAt(0).toString().equals("1")) {
                 bannerState = 0;
             }
             bannerSounds.removeElementAt(0);
         }
     }
 
-    public final void onKeyPressed(final int n) {
-        switch (mapKey(n)) {
+    public final void onSoftKey(final int n) {
+        switch (mapGameAction(n)) {
             case 8: {
-                if (!isReady() && ((Panel)rootPanel).focused == inputField) {
+                if (!isMenuOpen() && ((Panel)mainPanel).focused == inputField) {
                     sendTypedMessage();
                     return;
                 }
                 break;
             }
             case 1: {
-                if (!isReady()) {
+                if (!isMenuOpen()) {
                     // Only scrolling up records activity, which pauses auto-scroll in addMessage
                     // for 5 seconds.
                     lastActivityTime = System.currentTimeMillis();
-                    if (!messageList.isAtTop()) {
+                    if (!messageList.isFirstFlagged()) {
                         messageList.scrollUp();
                     }
                     return;
@@ -1065,8 +1065,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 break;
             }
             case 6: {
-                if (!isReady()) {
-                    if (!messageList.isAtBottom()) {
+                if (!isMenuOpen()) {
+                    if (!messageList.isLastFlagged()) {
                         messageList.scrollDown();
                     }
                     return;
@@ -1077,10 +1077,10 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         // With -6 (left soft key) and a message with a nick focused, it opens the per-user menu
         // coloured by that nick.
         if (n == -6 && hasSelectedUser) {
-            if (((Panel)messageList).focused != null && ((Panel)messageList).focused.isMessageItem()) {
-                final Formatter formatter = (Formatter)((Panel)messageList).focused;
-                selectedUser = formatter.userName;
-                chatMenu.titleColor = Graphics2.nickColors[formatter.colorIndex];
+            if (((Panel)messageList).focused != null && ((Panel)messageList).focused instanceof Decoder) {
+                final Decoder formatter = (Decoder)((Panel)messageList).focused;
+                selectedUser = formatter.userId;
+                chatMenu.defaultFocus = Painter.colorPalette[formatter.alignment];
                 chatMenu.renameItem(124, selectedUser);
                 if (!selectedUser.equals("")) {
                     showUserMenu();
@@ -1088,53 +1088,53 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             }
             return;
         }
-        super.onKeyPressed(n);
+        super.onSoftKey(n);
     }
 
     public final void setFontSize(final int fontSizeSetting) {
         this.fontSizeSetting = fontSizeSetting;
-        ChatMidlet.settingsScreen.updateFontSize(fontSizeSetting);
+        ChatMidlet.profileEditScreen.selectAvatar(fontSizeSetting);
     }
 
-    public final void onConnectionError(final int n, final String s) {
-        ScreenManager.canvas.show(this);
-        addNoticeMessage(s, 50);
+    public final void onError(final int n, final String s) {
+        Utils.mainScreen.setScreen(this);
+        showAlert(s, 50);
     }
 
-    public final void onServerError(final int n, final String s) {
+    public final void onWarning(final int n, final String s) {
         // Only codes above 500 are shown; lower codes are ignored here.
         if (n > 500) {
-            ScreenManager.canvas.show(this);
-            addNoticeMessage(new StringBuffer().append(Messages.get(43)).append(n).append("\n").append(s).toString(), -10);
+            Utils.mainScreen.setScreen(this);
+            showAlert(new StringBuffer().append(Messages.get(43)).append(n).append("\n").append(s).toString(), -10);
         }
     }
 
     public final void onResume() {
-        userMenu.attach(this);
-        refresh();
+        userMenu.show(this);
+        showPrompt();
     }
 
     public final void showStartError() {
-        addNoticeMessage(Messages.get(29), 10);
+        showAlert(Messages.get(29), 10);
         state = 0;
     }
 
-    public final void exitSuspendedState() {
+    public final void onShown() {
         state = 1;
         if (suspended) {
             suspended = false;
         }
     }
 
-    public final void onShown(final boolean b) {
+    public final void onVisibilityChanged(final boolean b) {
         if (b) {
             state = 1;
             processNextPending();
         }
     }
 
-    public final void paintBanner(final Graphics graphics) {
-        super.paintBanner(graphics);
+    public final void paintContent2(final Graphics graphics) {
+        super.paintContent2(graphics);
         // The box is clamped to start at x = -1 and to end at screen width + 1, so no side border
         // shows off-screen, but the text still scrolls from the real bannerX.
         if ((bannerState != -1 && bannerX + bannerTextWidth + 6 >= 0)) {
@@ -1144,8 +1144,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 bannerX =-1;
             }
             int nn = this.bannerX + bannerTextWidth + 6;
-            if (nn > getScreenWidth()) {
-                nn = getScreenWidth() + 1;
+            if (nn > getWidth()) {
+                nn = getWidth() + 1;
             }
             
             graphics.setColor(bannerColor);
@@ -1165,7 +1165,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
      * day and minute), zero-padded to "HH:MM"; other paints reuse the cached text.
      */
     public final void paintClock(final Graphics graphics) {
-        if (Config.showClock) {
+        if (OptionsStore.compact) {
             try {
                 final Font font = BaseScreen.defaultStyle.font;
                 if (clockTick % 10 == 0) {
@@ -1185,24 +1185,24 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 }
                 clockTick = (clockTick + 1) % 10;
                 final int stringWidth = font.stringWidth(clockText);
-                final int n = rootPanel.width - Layout.scrollbarWidth - 4;
+                final int n = mainPanel.width - CanvasController.gap - 4;
                 graphics.setColor(16777215);
                 graphics.fillRoundRect(n - (stringWidth + 6), 0, stringWidth + 6, font.getHeight() + 4, 4, 4);
                 graphics.setColor(0);
                 graphics.drawRoundRect(n - (stringWidth + 6), 0, stringWidth + 6, font.getHeight() + 4, 4, 4);
                 graphics.setFont(font);
-                Graphics2.drawText(graphics, clockText, n - (stringWidth + 3), 2, 20);
+                Painter.drawShadowed(graphics, clockText, n - (stringWidth + 3), 2, 20);
             }
             catch (Exception ex) {}
         }
         if (showNewMessageBanner) {
             graphics.setColor(16777215);
             final Font font = BaseScreen.defaultStyle.font;
-            graphics.fillRoundRect(0, 0, rootPanel.width - Layout.scrollbarWidth - 4, font.getHeight() + 4, 4, 4);
+            graphics.fillRoundRect(0, 0, mainPanel.width - CanvasController.gap - 4, font.getHeight() + 4, 4, 4);
             graphics.setColor(0);
-            graphics.drawRoundRect(0, 0, rootPanel.width - Layout.scrollbarWidth - 4, font.getHeight() + 4, 4, 4);
+            graphics.drawRoundRect(0, 0, mainPanel.width - CanvasController.gap - 4, font.getHeight() + 4, 4, 4);
             graphics.setFont(font);
-            Graphics2.drawText(graphics, Messages.get(115), 2, 2, 20);
+            Painter.drawShadowed(graphics, Messages.get(115), 2, 2, 20);
         }
     }
 
@@ -1218,64 +1218,64 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 switch (runAction) {
                     case 0: {
                         runAction = -1;
-                        if (ChatMidlet.settingsScreen.needsReload()) {
-                            ScreenManager.canvas.show(ChatMidlet.progressScreen);
-                            ChatMidlet.progressScreen.setStatus(Messages.get(39));
+                        if (ChatMidlet.profileEditScreen.isUserChanged()) {
+                            Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+                            ChatMidlet.progressScreen.setText(Messages.get(39));
                             try {
-                                ChatMidlet.settingsScreen.reload();
+                                ChatMidlet.profileEditScreen.loadProfile();
                             }
                             catch (IOException ex) {
-                                ScreenManager.canvas.show(ChatMidlet.chatScreen);
-                                ChatMidlet.chatScreen.addNoticeMessage(ex.toString(), -10);
+                                Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+                                ChatMidlet.chatScreen.showAlert(ex.toString(), -10);
                                 break;
                             }
                         }
                         else {
-                            ChatMidlet.settingsScreen.rootPanel.select(0);
+                            ChatMidlet.profileEditScreen.mainPanel.selectTopmost();
                         }
-                        ChatMidlet.settingsScreen.rootPanel.invalidate();
-                        ScreenManager.canvas.show(ChatMidlet.settingsScreen);
+                        ChatMidlet.profileEditScreen.mainPanel.refresh();
+                        Utils.mainScreen.setScreen(ChatMidlet.profileEditScreen);
                         break;
                     }
                     case 1: {
                         runAction = -1;
-                        ChatMidlet.progressScreen.setMessage(Messages.get(53));
-                        ScreenManager.canvas.show(ChatMidlet.progressScreen);
+                        ChatMidlet.progressScreen.setText(Messages.get(53));
+                        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
                         try {
-                            ChatMidlet.userInfoScreen.loadUser(pendingTarget);
+                            ChatMidlet.profileViewScreen.showProfile(pendingTarget);
                         }
                         catch (IOException ex2) {
-                            ScreenManager.canvas.show(ChatMidlet.chatScreen);
-                            ChatMidlet.chatScreen.addNoticeMessage(ex2.toString(), -10);
+                            Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+                            ChatMidlet.chatScreen.showAlert(ex2.toString(), -10);
                             break;
                         }
                         catch (Exception ex3) {
                             break;
                         }
-                        ChatMidlet.userInfoScreen.icon = ScreenManager.flagIcon(pendingType);
-                        ScreenManager.canvas.show(ChatMidlet.userInfoScreen);
-                        ChatMidlet.userInfoScreen.rootPanel.invalidate();
+                        ChatMidlet.profileViewScreen.textColor = Utils.colorValue(pendingType);
+                        Utils.mainScreen.setScreen(ChatMidlet.profileViewScreen);
+                        ChatMidlet.profileViewScreen.mainPanel.refresh();
                         break;
                     }
                     case 2: {
                         runAction = -1;
-                        ChatMidlet.progressScreen.setMessage(Messages.get(39));
-                        ScreenManager.canvas.show(ChatMidlet.progressScreen);
+                        ChatMidlet.progressScreen.setText(Messages.get(39));
+                        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
                         try {
                             // The request is "\"user\" \"param\""; the last argument selects audio
                             // (true) or image (false).
                             final byte[] data = connection.download(false, new StringBuffer().append("\"").append(pendingImageUser).append("\" \"").append(pendingImageParam).append("\"").toString(), false);
                             final Image image = Image.createImage(data, 0, data.length);
-                            ChatMidlet.inboxScreen.addImage(pendingImageUser, pendingImageParam, image);
+                            ChatMidlet.inboxScreen.addImageMessage(pendingImageUser, pendingImageParam, image);
                             ChatMidlet.imageScreen.returnScreen = ChatMidlet.chatScreen;
-                            ChatMidlet.imageScreen.showImage(image);
+                            ChatMidlet.imageScreen.setImage(image);
                             pendingImageUser = "";
                             pendingImageParam = "";
-                            ScreenManager.canvas.show(ChatMidlet.imageScreen);
+                            Utils.mainScreen.setScreen(ChatMidlet.imageScreen);
                         }
                         catch (Exception ex4) {
-                            ScreenManager.canvas.show(this);
-                            addNoticeMessage(Messages.get(21), -10);
+                            Utils.mainScreen.setScreen(this);
+                            showAlert(Messages.get(21), -10);
                         }
                         break;
                     }
@@ -1283,28 +1283,28 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                         runAction = -1;
                         state = 3;
                         messageList.clear();
-                        ChatMidlet.progressScreen.setStatus(Messages.get(3));
-                        ChatMidlet.mainScreen.open(1);
+                        ChatMidlet.progressScreen.setText(Messages.get(3));
+                        ChatMidlet.roomListScreen.show(1);
                         break;
                     }
                     case 4: {
                         runAction = -1;
-                        ChatMidlet.progressScreen.setMessage(Messages.get(39));
-                        ScreenManager.canvas.show(ChatMidlet.progressScreen);
+                        ChatMidlet.progressScreen.setText(Messages.get(39));
+                        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
                         try {
                             final byte[] audio = connection.download(false, new StringBuffer().append("\"").append(pendingImageUser).append("\" \"").append(pendingImageParam).append("\"").toString(), true);
-                            ChatMidlet.inboxScreen.addAudio(pendingImageUser, pendingImageParam, audio, ChatMidlet.chatScreen.connection.getMediaType());
+                            ChatMidlet.inboxScreen.addSoundMessage(pendingImageUser, pendingImageParam, audio, ChatMidlet.chatScreen.connection.getMediaType());
                             pendingImageUser = "";
                             pendingImageParam = "";
-                            ScreenManager.canvas.show(ChatMidlet.inboxScreen);
-                            ChatMidlet.inboxScreen.playAudio(audio, ChatMidlet.chatScreen.connection.getMediaType());
+                            Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
+                            ChatMidlet.inboxScreen.playMedia(audio, ChatMidlet.chatScreen.connection.getMediaType());
                         }
                         catch (Exception ex5) {
-                            ScreenManager.canvas.show(this);
-                            addNoticeMessage(Messages.get(21), -10);
-                            // On failure the pending user is removed from the download list, while
+                            Utils.mainScreen.setScreen(this);
+                            showAlert(Messages.get(21), -10);
+                            // On failure the pending user is sent back to the server, as in MediaChatScreen, while
                             // pendingImageUser stays set.
-                            BrowserScreen.removeDownload(pendingImageUser);
+                            MediaChatScreen.sendMessage(pendingImageUser);
                         }
                         break;
                     }
@@ -1338,18 +1338,18 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             }
             if (index2 >= 0) {
                 array[0] = userNames.elementAt(index2).toString();
-                array2[0] = ScreenManager.flagIcon((int)userFlags.elementAt(index2));
+                array2[0] = Utils.colorValue((int)userFlags.elementAt(index2));
                 n = 1;
             }
             for (int i = 0; i < size; ++i) {
                 if (i != index2 && i != index) {
                     array[n] = userNames.elementAt(i).toString();
-                    array2[n] = ScreenManager.flagIcon((int)userFlags.elementAt(i));
+                    array2[n] = Utils.colorValue((int)userFlags.elementAt(i));
                     ++n;
                 }
             }
             choiceInput.setItems(array);
-            choiceInput.setIcons(array2);
+            choiceInput.setColors(array2);
         }
     }
 

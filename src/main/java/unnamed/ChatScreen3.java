@@ -22,15 +22,15 @@ public class ChatScreen3
 	
 	public ChatScreen3() {
 		lineHeight = DialogScreen.headerFont.getHeight() + 3;
-		Utils.rowHeight = lineHeight + 2;
+		Utils.titleHeight = lineHeight + 2;
 		
 		if (!"nokia60".equals("siemens") && !"nokia60".equals("nokia60")) {
-			MessageInput.inset = 4;
+			TextInput.padding = 4;
 		} else {
-			MessageInput.inset = 0;
+			TextInput.padding = 0;
 		}
 		if ("nokia60".equals("siemens")) { 
-			MessageInput.inset = 2;
+			TextInput.padding = 2;
 		}
 	}
 

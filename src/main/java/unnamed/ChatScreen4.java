@@ -17,7 +17,7 @@ public final class ChatScreen4 extends DialogScreen {
         mode = 1;
 
         rootPanel.resetScroll();
-        rootPanel.setHeight(getWidth());
+        rootPanel.setHeight(getHeight());
 
         // A 12-pixel strip centred vertically, with its top at half the panel height minus 6.
         messageField = new ScrollBackground(2, rootPanel.height / 2 - 6, rootPanel.width - 4, 12);
@@ -28,10 +28,10 @@ public final class ChatScreen4 extends DialogScreen {
         textView.updateLayout();
 
         // button labelled with the cancel text, centered at the bottom of the panel
-        int w = DialogScreen.headerFont.getTextWidth(Texts.getString(22)) + 5;
+        int w = DialogScreen.defaultStyle.getWidth(Texts.getString(22)) + 5;
         // Centred horizontally: a panel width of 176 and w of 45 give x 65. It sits 5 pixels above
         // the bottom edge, and 10 is the command onCommand reacts to.
-        sendButton = new Button((rootPanel.width - w) / 2, rootPanel.y + rootPanel.height - Utils.rowHeight - 5, w, Utils.rowHeight,
+        sendButton = new Button((rootPanel.width - w) / 2, rootPanel.y + rootPanel.height - Utils.titleHeight - 5, w, Utils.titleHeight,
                 Texts.getString(22), 10);
 
         showCommand(textView);
@@ -39,9 +39,9 @@ public final class ChatScreen4 extends DialogScreen {
         showCommand(sendButton);
     }
 
-    public void paintCanvas(Graphics g) {
+    public void paintContent(Graphics g) {
         g.setColor(0xffffff);
-        super.paintCanvas(g);
+        super.paintContent(g);
     }
 
     public void tick() {
@@ -51,8 +51,8 @@ public final class ChatScreen4 extends DialogScreen {
         }
     }
 
-    public void markDirty() {
-        super.markDirty();
+    public void requestRepaint() {
+        super.requestRepaint();
     }
     
     public void setText(String text) {
@@ -64,27 +64,27 @@ public final class ChatScreen4 extends DialogScreen {
     }
     
     public void showInput() {
-        sendButton.focus();
+        sendButton.onFocus(true);
         rootPanel.setSelected(sendButton);
     }
     
     public void hideInput() {
-        sendButton.blur();
+        sendButton.deselect();
         rootPanel.setSelected(null);
     }
 
-    public void onCommand(int command, boolean options) {
+    public void onKeyAction(int command, boolean options) {
         // The button loses focus before the midlet is re-initialised.
         if (command == 10) {
-            sendButton.blur();
-            ChatMidlet.instance.init();
+            sendButton.deselect();
+            ChatMidlet.loginScreen.cancelSession();
         }
     }
     
-    public void onKeyPressed(int keyCode) {
+    public void onSoftKey(int keyCode) {
         // Keys are ignored unless the button has focus, as set by showInput.
-        if (sendButton.isFocused()) {
-            super.onKeyPressed(keyCode);
+        if (sendButton.isSelected()) {
+            super.onSoftKey(keyCode);
         }
     }
 }

@@ -37,10 +37,10 @@ public final class ChatSettings {
 
     public static void saveOptions() {
 
-        nickname = ChatMidlet.chatScreen.getUserName();
-        channel = ChatMidlet.chatScreen.getPassword();
+        nickname = ChatMidlet.loginScreen.getUserName();
+        channel = ChatMidlet.loginScreen.getPassword();
 
-        rememberChannel = ChatMidlet.chatScreen.isRememberChecked();
+        rememberChannel = ChatMidlet.loginScreen.isRememberChecked();
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
@@ -179,19 +179,19 @@ public final class ChatSettings {
         catch (Exception exc) {
         }
         if (nickname != null) {
-            ChatMidlet.chatScreen.setUserName(nickname);
+            ChatMidlet.loginScreen.setUserName(nickname);
 
         }
         if (rememberChannel) {
             if (channel != null) {
 
-                ChatMidlet.chatScreen.setPassword(channel);
+                ChatMidlet.loginScreen.setPassword(channel);
             }
         } else {
 
-            ChatMidlet.chatScreen.setPassword("");
+            ChatMidlet.loginScreen.setPassword("");
         }
-        ChatMidlet.chatScreen.setRememberChecked(rememberChannel);
+        ChatMidlet.loginScreen.setRememberChecked(rememberChannel);
     }
 
     public static void setArgs(String[] dargs) {

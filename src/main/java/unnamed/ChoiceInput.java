@@ -4,7 +4,7 @@ package unnamed;
  * Drop-down choice. Collapsed it is boxWidth by boxHeight; expanded it grows to listHeight and
  * opens up or down depending on room left in the parent panel.
  */
-public final class ChoiceInput extends Item {
+public final class ChoiceInput extends LayoutItem {
     private String[] items = null;
     private int[] itemColors = null;
     private int listHeight;
@@ -34,7 +34,7 @@ public final class ChoiceInput extends Item {
         anchorY = x;
         listHeight = height * 4;
         listWidth = width * 4;
-        focusable = true;
+        selectable = true;
     }
 
     /**
@@ -42,7 +42,7 @@ public final class ChoiceInput extends Item {
      * anchor through super.setAnchor.
      */
     public final void setAnchor(int y) {
-        super.setAnchor(y);
+        super.setY(y);
         anchorY = y;
     }
 
@@ -50,7 +50,7 @@ public final class ChoiceInput extends Item {
      * Only rows overlapping the window from scrollOffset to scrollOffset + height - boxHeight - 2
      * are drawn; the selected row is inverted.
      */
-    private void drawItems(OffsetPainter c, int startY) {
+    private void drawItems(Painter c, int startY) {
         int yy = startY;
 
         for (int i = 0; i < items.length; i++) {
@@ -59,30 +59,30 @@ public final class ChoiceInput extends Item {
                 c.fillRect(0, (i * BaseScreen.smallStyle.getHeight()) - scrollOffset + yy, boxWidth - 1, BaseScreen.smallStyle.getHeight());
                 // setColors only accepts an array whose length matches items at that time.
                 c.setColor(i == selectedIndex ? 16316405 : (itemColors != null) ? itemColors[i] : 0);
-                c.setFontMode(1);
-                c.drawTruncatedText(items[i], 4, (i * BaseScreen.smallStyle.getHeight()) - scrollOffset + yy + 1, 20, boxWidth - 5);
+                c.setStyle(1);
+                c.drawTruncatedString(items[i], 4, (i * BaseScreen.smallStyle.getHeight()) - scrollOffset + yy + 1, 20, boxWidth - 5);
             }
         }
     }
 
-    private void drawCollapsed(OffsetPainter c) {
+    private void drawCollapsed(Painter c) {
         c.setColor(16316405);
-        c.fillRect(2, 2, boxWidth - Layout.scrollWidth - 3, boxHeight - 4);
-        c.drawSelectBox(0, 0, boxWidth, boxHeight, isFocused());
-        drawFrame(c, boxWidth - (Layout.scrollWidth + 3) - 3, 3, Layout.scrollWidth + 3, boxHeight - 6);
-        c.drawImage(ScrollBar.getArrowImage(), boxWidth - (Layout.scrollWidth + 3), 7, 20);
+        c.fillRect(2, 2, boxWidth - CanvasController.gap - 3, boxHeight - 4);
+        c.drawPanel(0, 0, boxWidth, boxHeight, isSelected());
+        drawFrame(c, boxWidth - (CanvasController.gap + 3) - 3, 3, CanvasController.gap + 3, boxHeight - 6);
+        c.drawImage(ScrollBar.getThumbImage(), boxWidth - (CanvasController.gap + 3), 7, 20);
 
         if (items != null) {
             // An empty color array falls back to 0.
             c.setColor((itemColors != null) ? ((itemColors.length == 0) ? 0 : itemColors[selectedIndex]) : 0);
-            c.setFontMode(1);
+            c.setStyle(1);
 
             if ((items != null) && (items.length != 0)) {
                 if ("nokia60".equals(
                                 "siemens")) {
-                    c.drawTruncatedText(items[selectedIndex], 4, 3 + textYOffset, 20, boxWidth - Layout.scrollWidth - 3);
+                    c.drawTruncatedString(items[selectedIndex], 4, 3 + textYOffset, 20, boxWidth - CanvasController.gap - 3);
                 } else {
-                    c.drawTruncatedText(items[selectedIndex], 4, 3, 20, boxWidth - Layout.scrollWidth - 3);
+                    c.drawTruncatedString(items[selectedIndex], 4, 3, 20, boxWidth - CanvasController.gap - 3);
                 }
             }
         }
@@ -91,30 +91,30 @@ public final class ChoiceInput extends Item {
     /**
      * Box sits at the bottom, at listHeight - boxHeight, with the rows above it starting at 0.
      */
-    private void drawExpandedUp(OffsetPainter c) {
+    private void drawExpandedUp(Painter c) {
         c.setColor(16316405);
-        c.fillRect(1, 1, listWidth - 1 - Layout.scrollWidth, listHeight - 2);
+        c.fillRect(1, 1, listWidth - 1 - CanvasController.gap, listHeight - 2);
 
         if (expanded) {
             drawItems(c, 0);
         }
 
         c.setColor(16316405);
-        c.fillRect(boxWidth - (Layout.scrollWidth + 3) - 3, listHeight - boxHeight + 3, Layout.scrollWidth + 3, boxHeight - 6);
-        c.drawSelectBox(0, listHeight - boxHeight, boxWidth, boxHeight, isFocused());
-        drawFrame(c, boxWidth - (Layout.scrollWidth + 3) - 3, listHeight - boxHeight + 3, Layout.scrollWidth + 3, boxHeight - 6);
-        c.drawImage(ScrollBar.getArrowImage(), boxWidth - (Layout.scrollWidth + 3), listHeight - boxHeight + 7, 20);
+        c.fillRect(boxWidth - (CanvasController.gap + 3) - 3, listHeight - boxHeight + 3, CanvasController.gap + 3, boxHeight - 6);
+        c.drawPanel(0, listHeight - boxHeight, boxWidth, boxHeight, isSelected());
+        drawFrame(c, boxWidth - (CanvasController.gap + 3) - 3, listHeight - boxHeight + 3, CanvasController.gap + 3, boxHeight - 6);
+        c.drawImage(ScrollBar.getThumbImage(), boxWidth - (CanvasController.gap + 3), listHeight - boxHeight + 7, 20);
 
         if (items != null) {
             c.setColor((itemColors != null) ? ((itemColors.length == 0) ? 0 : itemColors[selectedIndex]) : 0);
-            c.setFontMode(1);
+            c.setStyle(1);
 
             if (items.length != 0) {
                 if ("nokia60".equals(
                                 "siemens")) {
-                    c.drawTruncatedText(items[selectedIndex], 4, listHeight - boxHeight + 3 + textYOffset, 20, boxWidth - Layout.scrollWidth - 3);
+                    c.drawTruncatedString(items[selectedIndex], 4, listHeight - boxHeight + 3 + textYOffset, 20, boxWidth - CanvasController.gap - 3);
                 } else {
-                    c.drawTruncatedText(items[selectedIndex], 4, (listHeight - boxHeight) + 3, 20, boxWidth - Layout.scrollWidth - 3);
+                    c.drawTruncatedString(items[selectedIndex], 4, (listHeight - boxHeight) + 3, 20, boxWidth - CanvasController.gap - 3);
                 }
             }
         }
@@ -131,7 +131,7 @@ public final class ChoiceInput extends Item {
     /**
      * The inner edge and fill colors swap while expanded.
      */
-    private void drawFrame(OffsetPainter c, int x, int y, int width, int height) {
+    private void drawFrame(Painter c, int x, int y, int width, int height) {
         c.setColor(0);
         c.drawRect(x, y, width, height);
 
@@ -151,9 +151,9 @@ public final class ChoiceInput extends Item {
     /**
      * Box sits at the top and rows start below it at boxHeight.
      */
-    private void drawExpandedDown(OffsetPainter c) {
+    private void drawExpandedDown(Painter c) {
         c.setColor(16316405);
-        c.fillRect(1, 1, listWidth - 1 - Layout.scrollWidth, listHeight - 2);
+        c.fillRect(1, 1, listWidth - 1 - CanvasController.gap, listHeight - 2);
 
         if (expanded) {
             drawItems(c, boxHeight);
@@ -162,29 +162,29 @@ public final class ChoiceInput extends Item {
         // Repainting the box background after the rows hides a partly scrolled row that would
         // otherwise overlap the box.
         c.setColor(16316405);
-        c.fillRect(1, 1, listWidth - 1 - Layout.scrollWidth, boxHeight - 2);
-        c.fillRect(boxWidth - (Layout.scrollWidth + 3) - 3, 3, Layout.scrollWidth + 3, boxHeight - 6);
-        c.drawSelectBox(0, 0, boxWidth, boxHeight, isFocused());
-        drawFrame(c, boxWidth - (Layout.scrollWidth + 3) - 3, 3, Layout.scrollWidth + 3, boxHeight - 6);
+        c.fillRect(1, 1, listWidth - 1 - CanvasController.gap, boxHeight - 2);
+        c.fillRect(boxWidth - (CanvasController.gap + 3) - 3, 3, CanvasController.gap + 3, boxHeight - 6);
+        c.drawPanel(0, 0, boxWidth, boxHeight, isSelected());
+        drawFrame(c, boxWidth - (CanvasController.gap + 3) - 3, 3, CanvasController.gap + 3, boxHeight - 6);
 
         // The arrow moves one pixel right and down while expanded, in step with the swapped frame
         // shading.
         if (expanded) {
-            c.drawImage(ScrollBar.getArrowImage(), (boxWidth - (Layout.scrollWidth + 3)) + 1, 8, 20);
+            c.drawImage(ScrollBar.getThumbImage(), (boxWidth - (CanvasController.gap + 3)) + 1, 8, 20);
         } else {
-            c.drawImage(ScrollBar.getArrowImage(), boxWidth - (Layout.scrollWidth + 3), 7, 20);
+            c.drawImage(ScrollBar.getThumbImage(), boxWidth - (CanvasController.gap + 3), 7, 20);
         }
 
         if (items != null) {
             c.setColor((itemColors != null) ? ((itemColors.length == 0) ? 0 : itemColors[selectedIndex]) : 0);
-            c.setFontMode(1);
+            c.setStyle(1);
 
             if (items.length != 0) {
                 if ("nokia60".equals(
                                 "siemens")) {
-                    c.drawTruncatedText(items[selectedIndex], 4, 3 + textYOffset, 20, boxWidth - Layout.scrollWidth - 3);
+                    c.drawTruncatedString(items[selectedIndex], 4, 3 + textYOffset, 20, boxWidth - CanvasController.gap - 3);
                 } else {
-                    c.drawTruncatedText(items[selectedIndex], 4, 3, 20, boxWidth - Layout.scrollWidth - 3);
+                    c.drawTruncatedString(items[selectedIndex], 4, 3, 20, boxWidth - CanvasController.gap - 3);
                 }
             }
         }
@@ -202,7 +202,7 @@ public final class ChoiceInput extends Item {
      * Synchronized with expand and collapse so paint never sees the height and expanded out of
      * step.
      */
-    public final synchronized void paint(OffsetPainter c) {
+    public final synchronized void paint(Painter c) {
         if (expanded) {
             if (openUpward) {
                 drawExpandedUp(c);
@@ -251,11 +251,11 @@ public final class ChoiceInput extends Item {
         popupY = (anchorY - listHeight) + boxHeight;
         int actualAnchor = openUpward ? popupY : anchorY;
 
-        super.setAnchor(actualAnchor);
+        super.setY(actualAnchor);
 
         // The parent is locked only when there are items; scrolling past either end unlocks it.
         if (items != null) {
-            parent.lock();
+            parent.onEnter();
         }
 
         if (parent instanceof Panel) {
@@ -269,14 +269,14 @@ public final class ChoiceInput extends Item {
             ((Panel) parent).refreshLayout();
         }
 
-        markPending();
+        ((Panel) parent).markPending();
     }
 
     /**
      * openUpward resets to false; expand recomputes it only when the parent is a Panel.
      */
     public final synchronized void collapse() {
-        super.setAnchor(anchorY);
+        super.setY(anchorY);
         openUpward = false;
         setHeight(boxHeight);
 
@@ -290,18 +290,18 @@ public final class ChoiceInput extends Item {
             ((Panel) parent).refreshLayout();
         }
 
-        markPending();
+        ((Panel) parent).markPending();
     }
 
-    public final void onFocusChanged(boolean receivedFocus) {
-        super.onFocusChanged(receivedFocus);
+    public final void onFocus(boolean receivedFocus) {
+        super.onFocus(receivedFocus);
     }
 
     /**
      * A list left open is closed when shown again.
      */
-    public final void onShown() {
-        super.onShown();
+    public final void deselect() {
+        super.deselect();
 
         if (expanded) {
             collapse();
@@ -315,7 +315,7 @@ public final class ChoiceInput extends Item {
     public final void scrollDown() {
         if ((items == null) || !expanded) {
             if (parent instanceof Panel) {
-                ((Panel) parent).unlock();
+                ((Panel) parent).resume();
                 ((Panel) parent).moveDown();
             }
 
@@ -328,7 +328,7 @@ public final class ChoiceInput extends Item {
             selectedIndex = items.length - 1;
 
             if (parent instanceof Panel) {
-                ((Panel) parent).unlock();
+                ((Panel) parent).resume();
                 ((Panel) parent).moveDown();
             }
         }
@@ -343,7 +343,7 @@ public final class ChoiceInput extends Item {
     public final void scrollUp() {
         if ((items == null) || !expanded) {
             if (parent instanceof Panel) {
-                ((Panel) parent).unlock();
+                ((Panel) parent).resume();
                 ((Panel) parent).moveUp();
             }
 
@@ -356,7 +356,7 @@ public final class ChoiceInput extends Item {
             selectedIndex = 0;
 
             if (parent instanceof Panel) {
-                ((Panel) parent).unlock();
+                ((Panel) parent).resume();
                 ((Panel) parent).moveUp();
             }
         }
@@ -367,11 +367,11 @@ public final class ChoiceInput extends Item {
         }
     }
 
-    public final void handleKey(int keycode, int action) {
+    public final void onKey(int keycode, int action) {
         // Toggles only when focused. Actions 2 and 5 always collapse and move focus, even when
         // already collapsed.
         if ((keycode == -6) || (action == 8)) {
-            if (isFocused()) {
+            if (isSelected()) {
                 if (expanded) {
                     collapse();
                 } else {
@@ -384,7 +384,7 @@ public final class ChoiceInput extends Item {
             collapse();
 
             if (parent instanceof Panel) {
-                ((Panel) parent).unlock();
+                ((Panel) parent).resume();
                 ((Panel) parent).moveUp();
             }
         }
@@ -393,7 +393,7 @@ public final class ChoiceInput extends Item {
             collapse();
 
             if (parent instanceof Panel) {
-                ((Panel) parent).unlock();
+                ((Panel) parent).resume();
                 ((Panel) parent).moveDown();
             }
         }

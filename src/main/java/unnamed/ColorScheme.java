@@ -6,11 +6,11 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Settings screen for font size, color scheme and three on/off options; the values reach
- * AppSettings only when the screen is accepted.
+ * OptionsStore only when the screen is accepted.
  */
 public final class ColorScheme extends BaseScreen {
 
-    private AvatarSelector colorChooser;
+    private MenuGrid colorChooser;
     private ChoiceInput fontSizeChooser;
     private CheckBox2 firstOption, secondOption, thirdOption;
     // Selectable colors; the index of an entry is stored as the color scheme setting
@@ -30,103 +30,103 @@ public final class ColorScheme extends BaseScreen {
 
     public ColorScheme(MIDlet chatMidlet) {
         super(chatMidlet);
-        screenType = 1;
+        mode = 1;
 
-        initState();
-        buildHeader();
-        title = UiResources.getLabel(125);
-        softKeyLeft = UiResources.getLabel(25);
-        rightSoftKey = UiResources.getLabel(38);
+        showHeader();
+        showFooter();
+        footerRight = Messages.get(125);
+        footerLeft = Messages.get(25);
+        headerText = Messages.get(38);
 
         //font
-        panel.addText(UiResources.getLabel(44));
-        fontSizeChooser = new ChoiceInput(panel.viewOffset + 5,
-                panel.contentHeight, panel.width - Layout.margin - 10, ScreenManager.boxSize);
-        String[] fontSizeString = new String[Layout.fontSizes.length];
-        for (int i = 0; i < Layout.fontSizes.length; i++) {
-            fontSizeString[i] = Integer.toString(Layout.fontSizes[i]);
+        mainPanel.addText(Messages.get(44));
+        fontSizeChooser = new ChoiceInput(mainPanel.viewOffset + 5,
+                mainPanel.contentHeight, mainPanel.width - CanvasController.gap - 10, Utils.titleHeight);
+        String[] fontSizeString = new String[CanvasController.fontSizes.length];
+        for (int i = 0; i < CanvasController.fontSizes.length; i++) {
+            fontSizeString[i] = Integer.toString(CanvasController.fontSizes[i]);
         }
         fontSizeChooser.setItems(fontSizeString);
-        fontSizeChooser.setSelected(Integer.toString(AppSettings.fontSize));
-        add(fontSizeChooser);
+        fontSizeChooser.select(Integer.toString(OptionsStore.fontIndex));
+        showPanel(fontSizeChooser);
 
         //color
-        panel.addText(UiResources.getLabel(40));
+        mainPanel.addText(Messages.get(40));
         // One label per palette slot, naming each entry by its index ("0", "1", ...), so the
         // selector's text matches the stored colorScheme index.
         String[][] hexString = new String[1][colorPalette[0].length];
         for (int i = 0; i < colorPalette[0].length; i++) {
             hexString[0][i] = Integer.toString(i);
         }
-        colorChooser = new AvatarSelector(5, panel.contentHeight, getScreenWidth() - Layout.margin - 12, ScreenManager.boxSize);
-        colorChooser.setPalette(hexString, colorPalette);
+        colorChooser = new MenuGrid(5, mainPanel.contentHeight, getWidth() - CanvasController.gap - 12, Utils.titleHeight);
+        colorChooser.setCells(hexString, colorPalette);
         // The saved scheme index is turned into the same label format used for the palette, so
         // selection works by matching the string.
-        colorChooser.setSelected(Integer.toString(AppSettings.colorScheme));
-        add(colorChooser);
+        colorChooser.selectByLabel(Integer.toString(OptionsStore.colorIndex));
+        showPanel(colorChooser);
 
         // Checkbox rows start 2 pixels below the content already laid out, and each row moves down
         // by boxSize + 2.
-        int tempY = panel.contentHeight + 2;
+        int tempY = mainPanel.contentHeight + 2;
 
-        firstOption = new CheckBox2(3, tempY, ScreenManager.boxSize, ScreenManager.boxSize);
-        firstOption.checked = AppSettings.optionOne;
-        add(firstOption);
-        add(new Label(3 + ScreenManager.boxSize + 2, tempY,
-                getScreenWidth() - (5 + ScreenManager.boxSize), ScreenManager.boxSize, UiResources.getLabel(45)));
-        tempY += ScreenManager.boxSize + 2;
-
-
-        secondOption = new CheckBox2(3, tempY, ScreenManager.boxSize, ScreenManager.boxSize);
-        secondOption.checked = AppSettings.optionTwo;
-        add(secondOption);
-        add(new Label(3 + ScreenManager.boxSize + 2, tempY,
-                getScreenWidth() - (5 + ScreenManager.boxSize), ScreenManager.boxSize, UiResources.getLabel(56)));
-        tempY += ScreenManager.boxSize + 2;
+        firstOption = new CheckBox2(3, tempY, Utils.titleHeight, Utils.titleHeight);
+        firstOption.checked = OptionsStore.compact;
+        showPanel(firstOption);
+        showPanel(new TextArea(3 + Utils.titleHeight + 2, tempY,
+                getWidth() - (5 + Utils.titleHeight), Utils.titleHeight, Messages.get(45)));
+        tempY += Utils.titleHeight + 2;
 
 
-        thirdOption = new CheckBox2(3, tempY, ScreenManager.boxSize, ScreenManager.boxSize);
-        thirdOption.checked = AppSettings.optionThree;
-        add(thirdOption);
-        add(new Label(3 + ScreenManager.boxSize + 2, tempY,
-                getScreenWidth() - (5 + ScreenManager.boxSize), ScreenManager.boxSize, UiResources.getLabel(78)));
+        secondOption = new CheckBox2(3, tempY, Utils.titleHeight, Utils.titleHeight);
+        secondOption.checked = OptionsStore.showTime;
+        showPanel(secondOption);
+        showPanel(new TextArea(3 + Utils.titleHeight + 2, tempY,
+                getWidth() - (5 + Utils.titleHeight), Utils.titleHeight, Messages.get(56)));
+        tempY += Utils.titleHeight + 2;
+
+
+        thirdOption = new CheckBox2(3, tempY, Utils.titleHeight, Utils.titleHeight);
+        thirdOption.checked = OptionsStore.enterSends;
+        showPanel(thirdOption);
+        showPanel(new TextArea(3 + Utils.titleHeight + 2, tempY,
+                getWidth() - (5 + Utils.titleHeight), Utils.titleHeight, Messages.get(78)));
 
 
         // Layout must be recomputed after all controls are added, before focus is placed on the
         // topmost one.
-        updateLayout();
-        panel.focusTopmost();
+        updateLayers();
+        mainPanel.selectTopmost();
 
     }
 
-    public final void onCommand(int cmd) {
-        handleCommand(cmd);
+    public final void onSoftKey(int cmd) {
+        mapGameAction(cmd);
 
         // Only cmd -7 commits the edited values; every other command goes to the base handler.
         if (cmd == -7) {
-            // The chooser's items were built from Integer.toString of Layout.fontSizes, so
+            // The chooser's items were built from Integer.toString of CanvasController.fontSizes, so
             // parseInt gets back a value from that table.
-            AppSettings.fontSize = Integer.parseInt(fontSizeChooser.getSelected());
-            AppSettings.colorScheme = colorChooser.selectedColor;
-            AppSettings.optionOne = firstOption.checked;
-            AppSettings.optionTwo = secondOption.checked;
-            AppSettings.optionThree = thirdOption.checked;
+            OptionsStore.fontIndex = Integer.parseInt(fontSizeChooser.getSelected());
+            OptionsStore.colorIndex = colorChooser.getSelCol();
+            OptionsStore.compact = firstOption.checked;
+            OptionsStore.showTime = secondOption.checked;
+            OptionsStore.enterSends = thirdOption.checked;
 
 
             // The font is reloaded and its character data rebuilt before the chat screen repaints
             // with the new scheme.
-            OffsetPainter.loadFont();
-            OffsetPainter.initFontChars();
+            Painter.loadGlyphs();
+            Painter.initGlyphMap();
 
             ChatMidlet.chatScreen.applyColorScheme();
             // Settings are saved only after the new font and colors are applied.
-            AppSettings.save();
+            OptionsStore.save();
 
             ChatMidlet.browserScreen.resetToStart();
-            ScreenManager.navigator.show(ChatMidlet.startScreen);
+            Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
             return;
         }
-        super.onCommand(cmd);
+        super.onSoftKey(cmd);
 
     }
 }

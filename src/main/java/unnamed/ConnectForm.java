@@ -6,11 +6,11 @@ import javax.microedition.midlet.MIDlet;
 
 public final class ConnectForm extends BaseScreen implements ErrorListener {
 
-    private EditField nameField; // up
-    private EditField hostField; // middle
-    private ItemGrid serverChoice; // down
+    private TextInput nameField; // up
+    private TextInput hostField; // middle
+    private MenuGrid serverChoice; // down
 
-    private KeyboardHandler commandHandler;
+    private SymbolPopup commandHandler;
     private static int lastCode = 0;
 
     public ConnectForm(MIDlet midlet) {
@@ -18,54 +18,54 @@ public final class ConnectForm extends BaseScreen implements ErrorListener {
         this.mode = 1;
 
         int y = 10;
-        super.mainPanel.add(new WrappedText(0, y, this.getCanvasHeight(), UiUtil.rowHeight, UiStrings.getLabel(127)));
-        y += UiUtil.rowHeight;
-        nameField = new EditField(5, y,
-                this.getCanvasHeight() - CanvasController.gap - 10, UiUtil.rowHeight, "");
-        this.showScreen(nameField);
-        y += UiUtil.rowHeight;
+        super.mainPanel.add(new WrappedText(0, y, this.getCanvasHeight(), UiUtil.lineSpacing, Messages.get(127)));
+        y += UiUtil.lineSpacing;
+        nameField = new TextInput(5, y,
+                this.getCanvasHeight() - CanvasController.gap - 10, UiUtil.lineSpacing, "");
+        this.showPanel(nameField);
+        y += UiUtil.lineSpacing;
         super.mainPanel.add(new WrappedText(0, y,
-                this.getCanvasHeight() - CanvasController.gap, UiUtil.rowHeight, UiStrings.getLabel(139)));
-        y += UiUtil.rowHeight;
-        hostField = new EditField(5, y,
-                this.getCanvasHeight() - CanvasController.gap - 10, UiUtil.rowHeight, "");
-        hostField.setConstraints(4);
-        this.showScreen(hostField);
-        y += UiUtil.rowHeight;
+                this.getCanvasHeight() - CanvasController.gap, UiUtil.lineSpacing, Messages.get(139)));
+        y += UiUtil.lineSpacing;
+        hostField = new TextInput(5, y,
+                this.getCanvasHeight() - CanvasController.gap - 10, UiUtil.lineSpacing, "");
+        hostField.setInputMode(4);
+        this.showPanel(hostField);
+        y += UiUtil.lineSpacing;
         super.mainPanel.add(new WrappedText(0, y,
-                this.getCanvasHeight() - CanvasController.gap, UiUtil.rowHeight, UiStrings.getLabel(138)));
-        y += UiUtil.rowHeight;
+                this.getCanvasHeight() - CanvasController.gap, UiUtil.lineSpacing, Messages.get(138)));
+        y += UiUtil.lineSpacing;
 
         int[][] bm = new int[2][5];
         for (int i = 0; i < 10; i++) {
-            bm[i / 5][i % 5] = Painter.gridIcons[i];
+            bm[i / 5][i % 5] = Painter.colorPalette[i];
         }
-        serverChoice = new ItemGrid(5, y,
-                this.getCanvasHeight() - CanvasController.gap - 12, UiUtil.rowHeight * 2);
+        serverChoice = new MenuGrid(5, y,
+                this.getCanvasHeight() - CanvasController.gap - 12, UiUtil.lineSpacing * 2);
         String[][] awsContry = new String[][]{
-                {UiStrings.getLabel(16), UiStrings.getLabel(80), UiStrings.getLabel(47), UiStrings.getLabel(17), UiStrings.getLabel(68)},
-                {UiStrings.getLabel(59), UiStrings.getLabel(72), UiStrings.getLabel(113), UiStrings.getLabel(18), UiStrings.getLabel(48)}};
-        serverChoice.setItems(awsContry, bm);
+                {Messages.get(16), Messages.get(80), Messages.get(47), Messages.get(17), Messages.get(68)},
+                {Messages.get(59), Messages.get(72), Messages.get(113), Messages.get(18), Messages.get(48)}};
+        serverChoice.setCells(awsContry, bm);
 
-        this.showScreen(serverChoice);
+        this.showPanel(serverChoice);
         showHeader();
-        headerText = UiStrings.getLabel(140);
+        headerText = Messages.get(140);
         showFooter();
 
-        centerText = UiStrings.getLabel(33);
+        footerCenter = Messages.get(33);
 
-        rightSoftText = UiStrings.getLabel(118);
-        super.mainPanel.setFocus(nameField);
+        footerRight = Messages.get(118);
+        super.mainPanel.focusItem(nameField);
 
 
-        commandHandler = new KeyboardHandler();
+        commandHandler = new SymbolPopup();
         commandHandler.show(this);
 
-        layoutHeader();
+        updateLayers();
         super.mainPanel.refresh();
     }
 
-    public final void onProtocolError(int code, String description) {
+    public final void onWarning(int code, String description) {
         lastCode = code;
 
         if (code > 500) {
@@ -75,55 +75,55 @@ public final class ConnectForm extends BaseScreen implements ErrorListener {
                 scr = this;
                 str = 5;
             } else {
-                UiUtil.screen.show(ChatMidlet.chatScreen);
-                scr = ChatMidlet.chatScreen;
+                UiUtil.screen.setScreen(ChatMidlet.loginScreen);
+                scr = ChatMidlet.loginScreen;
                 str = 30;
             }
-            scr.showWarning(UiStrings.getLabel(str), 50);
+            scr.showAlert(Messages.get(str), 50);
         }
     }
 
-    public final void onIoError(int code, String description) {
+    public final void onError(int code, String description) {
 
         if (code == 100) {
-            UiUtil.screen.show(ChatMidlet.chatScreen);
-            ChatMidlet.chatScreen.showWarning(UiStrings.getLabel(30), 50);
+            UiUtil.screen.setScreen(ChatMidlet.loginScreen);
+            ChatMidlet.loginScreen.showAlert(Messages.get(30), 50);
         }
     }
 
     public final void refreshScreen() {
-        if (super.mainPanel.focused instanceof EditField) {
-            leftSoftText = UiStrings.getLabel(119);
+        if (super.mainPanel.focused instanceof TextInput) {
+            footerLeft = Messages.get(119);
         }
-        if (super.mainPanel.focused instanceof ItemGrid) {
-            leftSoftText = UiStrings.getLabel(122);
+        if (super.mainPanel.focused instanceof MenuGrid) {
+            footerLeft = Messages.get(122);
         }
 
-        rightSoftText = UiStrings.getLabel(118);
+        footerRight = Messages.get(118);
     }
 
     private void createHeaderImages() {
-        if (((WrappedText) nameField).text.trim().equals("")) {
-            this.showWarning(UiStrings.getLabel(57), 10);
+        if (nameField.text.trim().equals("")) {
+            this.showAlert(Messages.get(57), 10);
             return;
-        } else if (((WrappedText) hostField).text.trim().equals("")) {
-            this.showWarning(UiStrings.getLabel(69), 20);
+        } else if (hostField.text.trim().equals("")) {
+            this.showAlert(Messages.get(69), 20);
             return;
         }
 
         lastCode = 0;
         try {
-            String name = ((WrappedText) nameField).text;
+            String name = nameField.text;
             if (name.indexOf(" ") != -1) {
                 String s1 = "\"" + name;
                 name = s1 + "\"";
             }
-            String password = ((WrappedText) hostField).text;
+            String password = hostField.text;
             if (password.indexOf(" ") != -1) {
                 String s1 = "\"" + password;
                 password = s1 + "\"";
             }
-            ChatMidlet.chatClient.network.login(name, password, serverChoice.getSelected());
+            ChatMidlet.chatScreen.connection.login(name, password, serverChoice.getSelectedLabel());
         } catch (Exception ioe) {
             return;
         }
@@ -131,12 +131,12 @@ public final class ConnectForm extends BaseScreen implements ErrorListener {
         if (lastCode > 500) {
             return;
         }
-        ChatMidlet.chatScreen.setUserName(((WrappedText) nameField).text);
-        ChatMidlet.chatScreen.setPassword(((WrappedText) hostField).text);
+        ChatMidlet.loginScreen.setUserName(nameField.text);
+        ChatMidlet.loginScreen.setPassword(hostField.text);
 
-        ChatMidlet.chatClient.selectServer(UiUtil.resizeArray(UiUtil.colorNames, serverChoice.getSelected()));
+        ChatMidlet.chatScreen.setFontSize(UiUtil.indexOfIgnoreCase(UiUtil.colorNames, serverChoice.getSelectedLabel()));
 
-        ChatMidlet.chatScreen.cancelDialog();
+        ChatMidlet.loginScreen.cancelDialog();
     }
 
     public final void onSoftKey(int key) {
@@ -152,10 +152,10 @@ public final class ConnectForm extends BaseScreen implements ErrorListener {
                 if (key == -7) {
                     this.hidePanel();
                     try {
-                        ChatMidlet.chatClient.network.close();
+                        ChatMidlet.chatScreen.connection.connect();
                     } catch (Exception ex) {
                     }
-                    UiUtil.screen.show(ChatMidlet.chatScreen);
+                    UiUtil.screen.setScreen(ChatMidlet.loginScreen);
                 }
                 super.onSoftKey(key);
         }
@@ -163,14 +163,14 @@ public final class ConnectForm extends BaseScreen implements ErrorListener {
 
     public final void onStart() {
         commandHandler.show(this);
-        this.showPanel();
+        this.showPrompt();
     }
 
     public final void setName(String name) {
-        nameField.replaceText(name);
+        nameField.setText(name);
     }
 
     public final void setHost(String password) {
-        hostField.replaceText(password);
+        hostField.setText(password);
     }
 }

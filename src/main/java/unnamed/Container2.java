@@ -35,14 +35,10 @@ public class Container2 extends Control {
     public boolean showBorder = false;
     public boolean showBackground = true;
     private int nextY = 0;
-    public Control firstFocusable = null;
     public Control lastFocusable = null;
     private int anchor = 0x00;
     private Control pendingChild = null;
     public int contentWidth = 0;
-    public int contentHeight = 0;
-    public int marginLeft = 0;
-    public int marginTop = 0;
     public int marginRight = 0;
     public int marginBottom = 0;
 
@@ -117,7 +113,7 @@ public class Container2 extends Control {
 
     public void notifyContentChanged() {
         if (host != null) {
-            host.updateLayout();
+            host.refreshScreen();
         }
     }
 
@@ -643,7 +639,7 @@ public class Container2 extends Control {
 
     public final void notifyParent() {
         if (host != null) {
-            host.onFocusChanged();
+            host.requestRepaint();
         }
     }
 

@@ -26,14 +26,14 @@ public final class ContextMenu {
    public int defaultFocus = -1;
 
    public ContextMenu() {
-      this.rowHeight = BaseScreen.menuFonts.font.getHeight() + 2;
+      this.rowHeight = BaseScreen.toastStyle.font.getHeight() + 2;
       this.labels = new Vector();
       this.ids = new Vector();
       this.enabled = new Vector();
    }
 
    public final void paint(Graphics g, BaseScreen owner) {
-      this.paintAt(g, this.anchor == 0 ? owner.getWidth() - this.menuWidth - 1 : 0, owner.getBottom() - this.menuHeight - 1);
+      this.paintAt(g, this.anchor == 0 ? owner.getWidth() - this.menuWidth - 1 : 0, owner.getFooterTop() - this.menuHeight - 1);
    }
 
    private void paintAt(Graphics g, int x, int y) {
@@ -41,9 +41,9 @@ public final class ContextMenu {
       int focusFontIndex = 0;
       g.setColor(bgColor);
       g.fillRect(x, y, this.menuWidth, this.menuHeight);
-      FontPair cmds = BaseScreen.menuFonts;
+      TextFont cmds = BaseScreen.toastStyle;
       g.setFont(cmds.font);
-      int textOffset = BaseScreen.menuFonts.font.getHeight();
+      int textOffset = BaseScreen.toastStyle.font.getHeight();
 
       for(int i = 0; i < this.itemCount; ++i) {
          boolean isEnabled = ((Boolean)this.enabled.elementAt(i)).booleanValue();
@@ -59,10 +59,10 @@ public final class ContextMenu {
          if(isEnabled && i < 9) {
             // Glyph column i+1 of digitIcons is drawn for items 1 to 9 and matches the number keys
             // in handleKey.
-            g.drawRegion(digitIcons, (i + 1) * OffsetPainter.glyphWidthUnit, 0, OffsetPainter.glyphWidthUnit, OffsetPainter.glyphHeightUnit, 0, x + 4, y + this.rowHeight * i + ((this.rowHeight - OffsetPainter.glyphHeightUnit) / 2) + 1, 20);
+            g.drawRegion(digitIcons, (i + 1) * Painter.glyphScale, 0, Painter.glyphScale, Painter.glyphHeight, 0, x + 4, y + this.rowHeight * i + ((this.rowHeight - Painter.glyphHeight) / 2) + 1, 20);
          }
 
-         g.drawString(this.labels.elementAt(i).toString(), x + 4 + OffsetPainter.glyphWidthUnit + 1, y + this.rowHeight * i + this.rowHeight - textOffset, 20);
+         g.drawString(this.labels.elementAt(i).toString(), x + 4 + Painter.glyphScale + 1, y + this.rowHeight * i + this.rowHeight - textOffset, 20);
       }
 
       g.setColor(12171177);
@@ -81,7 +81,7 @@ public final class ContextMenu {
       this.itemCount = this.labels.size();
       this.menuHeight = this.rowHeight * this.itemCount;
       // The width only grows here; removeItem and renameItem recompute it from every label.
-      this.menuWidth = Math.max(this.menuWidth, BaseScreen.menuFonts.font.stringWidth(label) + 6 + OffsetPainter.glyphWidthUnit + 1);
+      this.menuWidth = Math.max(this.menuWidth, BaseScreen.toastStyle.font.stringWidth(label) + 6 + Painter.glyphScale + 1);
       return id;
    }
 
@@ -91,7 +91,7 @@ public final class ContextMenu {
       this.enabled.insertElementAt(new Boolean(true), index);
       this.itemCount = this.labels.size();
       this.menuHeight = this.rowHeight * this.itemCount;
-      this.menuWidth = Math.max(this.menuWidth, BaseScreen.menuFonts.font.stringWidth(label) + 6 + OffsetPainter.glyphWidthUnit + 1);
+      this.menuWidth = Math.max(this.menuWidth, BaseScreen.toastStyle.font.stringWidth(label) + 6 + Painter.glyphScale + 1);
       return id;
    }
 
@@ -121,7 +121,7 @@ public final class ContextMenu {
          int maxWidth = 0;
 
          for(int i = 0; i < this.itemCount; ++i) {
-            maxWidth = Math.max(maxWidth, BaseScreen.menuFonts.font.stringWidth((String)this.labels.elementAt(i)) + 6 + OffsetPainter.glyphWidthUnit + 1);
+            maxWidth = Math.max(maxWidth, BaseScreen.toastStyle.font.stringWidth((String)this.labels.elementAt(i)) + 6 + Painter.glyphScale + 1);
          }
 
          this.menuWidth = maxWidth;
@@ -137,29 +137,29 @@ public final class ContextMenu {
       switch(action) {
       case 1:
          this.moveFocus(false);
-         this.owner.repaint();
+         this.owner.requestRepaint();
          return;
       case 6:
          this.moveFocus(true);
-         this.owner.repaint();
+         this.owner.requestRepaint();
          return;
       default:
          if(keyCode == -7) {
-            this.owner.dismiss();
-            this.owner.redraw();
+            this.owner.closePopup();
+            this.owner.onBack();
          } else if(action != 8 && keyCode != -6) {
             // Key '1' (49) picks index 0. A disabled or missing item ignores the key.
             if(keyCode >= 49 && keyCode <= 57) {
                int i = keyCode - 49;
                if(i < this.itemCount && ((Boolean)this.enabled.elementAt(i)).booleanValue()) {
-                  this.owner.dismiss();
-                  this.owner.fireAction(((Integer)this.ids.elementAt(i)).intValue(), true);
+                  this.owner.closePopup();
+                  this.owner.onKey(((Integer)this.ids.elementAt(i)).intValue(), true);
                }
             }
 
          } else {
-            this.owner.dismiss();
-            this.owner.fireAction(((Integer)this.ids.elementAt(this.focusIndex)).intValue(), true);
+            this.owner.closePopup();
+            this.owner.onKey(((Integer)this.ids.elementAt(this.focusIndex)).intValue(), true);
          }
       }
    }
@@ -189,7 +189,7 @@ public final class ContextMenu {
       int maxWidth = 0;
 
       for(int i2 = 0; i2 < this.itemCount; ++i2) {
-         maxWidth = Math.max(maxWidth, BaseScreen.menuFonts.font.stringWidth((String)this.labels.elementAt(i2)) + 6 + OffsetPainter.glyphWidthUnit + 1);
+         maxWidth = Math.max(maxWidth, BaseScreen.toastStyle.font.stringWidth((String)this.labels.elementAt(i2)) + 6 + Painter.glyphScale + 1);
       }
 
       this.menuWidth = maxWidth;

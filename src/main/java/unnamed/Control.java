@@ -11,6 +11,12 @@ public class Control extends Rect {
 	private int locked = 0;
 	private static int nextSerial = 0;
 	public int serial = nextSerial++;
+	// Container state read by children (Container2 and Panel)
+	public Control firstFocusable = null;
+	public int contentHeight = 0;
+	public int marginLeft = 0;
+	public int marginTop = 0;
+	public int layoutMode = 0;
 
 	public Control(int x, int y, int width, int height) {
 		super(x, y, width, height);
@@ -21,13 +27,14 @@ public class Control extends Rect {
 	}
 
 	/**
-	 * The parent must be a Container2. The first focusable child can reset scrolling to the top.
-	 * Any other child scrolls the container only as far as needed to bring it into view.
+	 * The parent is a container (Container2 or Panel). The first focusable child can reset
+	 * scrolling to the top. Any other child scrolls the container only as far as needed to bring
+	 * it into view.
 	 */
 	public void onFocus(boolean resetScroll) {
 		this.selected = 1;
 		if (this.parent != null) {
-			Container2 container = (Container2)this.parent;
+			Control container = this.parent;
 			if (this == container.firstFocusable) {
 				if (resetScroll) {
 					container.setScrollY(0);
@@ -53,13 +60,13 @@ public class Control extends Rect {
 
 				switch (position) {
 					case -1:
-						((Container2)this.parent).setScrollY(this.getY());
+						this.parent.setScrollY(this.getY());
 						break;
 					case 0:
 					default:
 						break;
 					case 1:
-						((Container2)this.parent).setScrollY(this.getBottom() - ((Container2)this.parent).getHeight() + 1);
+						this.parent.setScrollY(this.getBottom() - this.parent.getHeight() + 1);
 				}
 			}
 		}
@@ -125,6 +132,18 @@ public class Control extends Rect {
 
 	}
 
+	/**
+	 * Called when the control is dismissed as an overlay. Nothing to do by default.
+	 */
+	public void close() {
+	}
+
+	/**
+	 * Hands the up and down keys back to a container after onEnter. Nothing to do by default.
+	 */
+	public void resume() {
+	}
+
 	public void moveUp() {
 	}
 
@@ -152,6 +171,13 @@ public class Control extends Rect {
 
 	public final boolean isSelected() {
 		return this.selected == 1;
+	}
+
+	public void setScrollY(int scrollY) {
+	}
+
+	public int getScrollY() {
+		return 0;
 	}
 
 	public void notifyScroll(int value) {

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  * Text drawn as one RGB image per line from bitmap font and icon pixels. Images are built lazily
  * in paint and dropped after idle ticks.
  */
-public final class Decoder extends ChatPanel {
-    public Contact listener;
+public final class Decoder extends Control {
+    public TextListener listener;
     public Vector lines = new Vector();
     public int alignment = 0;
     public int lineSpacing = 0;
@@ -30,13 +30,25 @@ public final class Decoder extends ChatPanel {
     public String tooltip = null;
     public byte[] imageData = null;
     public String caption = null;
+    // Message data: kind (0 text, 1 photo, 2 sound), sender, media and server keys
+    public int state = 0;
+    public String sender = null;
+    public String senderName = null;
+    public String userId = null;
+    public int timeOffset = 0;
+    public byte[] sound = null;
+    public String mediaType = null;
+    public String chatId = null;
+    public String serverId = null;
+    public int targetId = 0;
+    public boolean relayoutPending = false;
     private static StringBuffer lowerBuffer = null;
     private static int[] pixelBuffer = null;
 
     public Decoder(int x, int y, int width, int height) {
         super(x, y, width, height);
-        focusable = true;
-        state = 0;
+        selectable = true;
+        selected = 0;
     }
 
     /**
@@ -104,7 +116,7 @@ public final class Decoder extends ChatPanel {
         text = text + '\n';
 
         int lineCount = 0;
-        int lineHeight = OffsetPainter.glyphHeightUnit + 1;
+        int lineHeight = Painter.glyphHeight + 1;
 
         while (text.indexOf(10, sy) != -1) {
             lines.addElement(text.substring(sy, text.indexOf((char) 10, sy)));
@@ -134,10 +146,10 @@ public final class Decoder extends ChatPanel {
         int totalHeight = 0;
         boolean firstLine = true;
 
-        text = Icons.prepareText(text);
+        text = Smileys.encodeSmileys(text);
         s = toLowerCase(text);
 
-        if ((indent < 0) || (indent > Layout.maxIndent)) {
+        if ((indent < 0) || (indent > CanvasController.maxIndent)) {
             indent = 0;
         }
 
@@ -145,12 +157,12 @@ public final class Decoder extends ChatPanel {
 
         for (int ix = 0; ix < s.length(); ix++) {
             int cw = 0;
-            cw = s.charAt(ix) < 32 ? (Icons.iconWidth + 2) : OffsetPainter.glyphWidthUnit;
+            cw = s.charAt(ix) < 32 ? (Smileys.imageSize + 2) : Painter.glyphScale;
 
             // The new line starts with the overflowing character, already counted.
             if (lineWidth + cw >= (width + 1)) {
                 String line = s.substring(i, ix);
-                h = Icons.containsIcon(line) ? Icons.iconHeight : OffsetPainter.glyphHeightUnit;
+                h = Smileys.containsSmiley(line) ? Smileys.imageHeight : Painter.glyphHeight;
 
                 if (firstLine && (indent != 0) && (indentLimit > h)) {
                     h = indentLimit;
@@ -169,7 +181,7 @@ public final class Decoder extends ChatPanel {
 
         if (i < s.length()) {
             String finalLine = s.substring(i, s.length());
-            h = Icons.containsIcon(finalLine) ? (Icons.iconHeight > OffsetPainter.glyphHeightUnit ? Icons.iconHeight : OffsetPainter.glyphHeightUnit) : OffsetPainter.glyphHeightUnit;
+            h = Smileys.containsSmiley(finalLine) ? (Smileys.imageHeight > Painter.glyphHeight ? Smileys.imageHeight : Painter.glyphHeight) : Painter.glyphHeight;
 
             if (firstLine && (indent != 0) && (indentLimit > h)) {
                 h = indentLimit;
@@ -190,12 +202,12 @@ public final class Decoder extends ChatPanel {
         String line = null;
         int lx = 0;
 
-        if (OffsetPainter.fontChars == null) {
-            OffsetPainter.initFontChars();
+        if (Painter.glyphCharMap == null) {
+            Painter.initGlyphMap();
         }
 
-        int fw = OffsetPainter.fontImageWidth;
-        int iw = Icons.iconImageWidth;
+        int fw = Painter.glyphRowWidth;
+        int iw = Smileys.imageWidth;
         int ml;
         int mw;
         int mh;
@@ -203,7 +215,7 @@ public final class Decoder extends ChatPanel {
         int color;
 
         // Palette index is alignment; setText resets it to 0.
-        color = OffsetPainter.colorPalette[alignment];
+        color = Painter.colorPalette[alignment];
         lineImages = null;
         lineImages = new Image[lines.size()];
         lineHeights = new int[lines.size()];
@@ -214,7 +226,7 @@ public final class Decoder extends ChatPanel {
 
             line = (String) lines.elementAt(ln);
             mw = width + 1;
-            mh = Icons.containsIcon(line) ? (Icons.iconHeight > OffsetPainter.glyphHeightUnit ? Icons.iconHeight : OffsetPainter.glyphHeightUnit) : OffsetPainter.glyphHeightUnit;
+            mh = Smileys.containsSmiley(line) ? (Smileys.imageHeight > Painter.glyphHeight ? Smileys.imageHeight : Painter.glyphHeight) : Painter.glyphHeight;
 
             if ((ln == 0) && (indent != 0)) {
                 lx += indentWidth;
@@ -251,31 +263,31 @@ public final class Decoder extends ChatPanel {
                         iconIndex = 13;
                     }
 
-                    for (int y = 0; y < Icons.iconHeight; y++) {
-                        for (int x = 0; x < Icons.iconWidth; x++) {
-                            if (Icons.iconPixels[(y * iw) + (iconIndex * Icons.iconWidth) + x] != 0) {
-                                pixelBuffer[((mh - Icons.iconHeight) + y) * mw + x + lx + 1] = Icons.iconPixels[(y * iw) + (iconIndex * Icons.iconWidth) + x];
+                    for (int y = 0; y < Smileys.imageHeight; y++) {
+                        for (int x = 0; x < Smileys.imageSize; x++) {
+                            if (Smileys.imagePixels[(y * iw) + (iconIndex * Smileys.imageSize) + x] != 0) {
+                                pixelBuffer[((mh - Smileys.imageHeight) + y) * mw + x + lx + 1] = Smileys.imagePixels[(y * iw) + (iconIndex * Smileys.imageSize) + x];
                             }
                         }
                     }
 
-                    lx += Icons.iconWidth;
+                    lx += Smileys.imageSize;
                 } else {
-                    int glyphOffset = OffsetPainter.glyphOffset(line.charAt(j));
+                    int glyphOffset = Painter.glyphIndex(line.charAt(j));
 
-                    for (int y = 0; y < OffsetPainter.glyphHeightUnit; y++) {
-                        for (int x = 0; x < OffsetPainter.glyphWidthUnit; x++) {
+                    for (int y = 0; y < Painter.glyphHeight; y++) {
+                        for (int x = 0; x < Painter.glyphScale; x++) {
                             // Pixels past the buffer end are dropped; only font pixels equal to
                             // -16777216 take the color.
-                            if ((ml = ((mh - OffsetPainter.glyphHeightUnit) + y) * mw + x + lx + 1) < pixelBuffer.length) {
-                                if (OffsetPainter.fontPixels[(y * fw) + x + glyphOffset] == -16777216) {
+                            if ((ml = ((mh - Painter.glyphHeight) + y) * mw + x + lx + 1) < pixelBuffer.length) {
+                                if (Painter.glyphPixels[(y * fw) + x + glyphOffset] == -16777216) {
                                     pixelBuffer[ml] = color;
                                 }
                             }
                         }
                     }
 
-                    lx += OffsetPainter.glyphWidthUnit;
+                    lx += Painter.glyphScale;
                 }
             }
 
@@ -324,7 +336,7 @@ public final class Decoder extends ChatPanel {
      * Lines stack with a 1-pixel gap, matching the h + 1 heights from wrapping. The focus fill
      * uses lineSpacing as its color.
      */
-    public final void paint(OffsetPainter c) {
+    public final void paint(Painter c) {
         if (!imagesReady) {
             buildImages();
         }
@@ -334,7 +346,7 @@ public final class Decoder extends ChatPanel {
         int y = 0;
         y = 1;
 
-        if (isFocused()) {
+        if (isSelected()) {
             c.setColor(lineSpacing);
             c.fillRect(0, 0, width + 1, height + 1);
         }
@@ -345,12 +357,12 @@ public final class Decoder extends ChatPanel {
         }
     }
 
-    public final void handleKey(int keycode, int action) {
+    public final void onKey(int keycode, int action) {
         switch (action) {
         case 8:
 
             if (listener != null) {
-                listener.onSelect(text);
+                listener.onInput(text);
             }
 
             break;
@@ -360,7 +372,7 @@ public final class Decoder extends ChatPanel {
         case -6:
 
             if (listener != null) {
-                listener.onSelect(text);
+                listener.onInput(text);
             }
 
             break;

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 	Received key presses are passed to the open dialog,
 	the overlay or the main panel.
 ==============================================================*/
-public class DialogScreen extends BaseCanvas {
+public class DialogScreen extends CanvasController {
 	//--------------------------------------------------------------
 	// Main panel
 	//--------------------------------------------------------------
@@ -138,7 +138,7 @@ public class DialogScreen extends BaseCanvas {
 		}
 
 		this.midlet = midlet;
-		mainPanel = new ListScreen(0, 0, canvasHeight, canvasWidth - BaseCanvas.rowHeight - 5);
+		mainPanel = new ListScreen(0, 0, canvasHeight, canvasWidth - CanvasController.baseSize - 5);
 		mainPanel.showBackground = true;
 		overlay = new Menu();
 		overlay.owner = this;
@@ -160,11 +160,11 @@ public class DialogScreen extends BaseCanvas {
 		inputPanel.addChild(inputField);
 
 		// The icon must be loaded before this point, because dialogImage takes its size from it.
-		if (Strings.iconImage == null) {
-			Strings.loadIcons();
+		if (Messages.firstIcon == null) {
+			Messages.loadIcons();
 		}
 
-		dialogImage = new ImageView(0, 0, Strings.iconImage.getWidth(), Strings.iconImage.getHeight());
+		dialogImage = new ImageView(0, 0, Messages.firstIcon.getWidth(), Messages.firstIcon.getHeight());
 		inputPanel.addChild(dialogImage);
 		// layout
 		int buttonWidth = Button.font.stringWidth("Ok");
@@ -214,8 +214,8 @@ public class DialogScreen extends BaseCanvas {
 	}
 	public void onDismissed() {
 	}
-	public void onFocusChanged(boolean focused) {
-		mainPanel.scrollBar.applyLayout();
+	public void onVisibilityChanged(boolean focused) {
+		mainPanel.scrollBar.updateThumb();
 	}
 	/**
 	 * overlay.dirty serves as the open flag, and a second call while it is open does nothing. The
@@ -239,7 +239,7 @@ public class DialogScreen extends BaseCanvas {
 			previousMenu.submit();
 			mainPanel.activeChild.submit();
 		}
-		updateLayout();
+		refreshScreen();
 		mainPanel.onEnter();
 		mainPanel.setScrollY(scrollPos);
 	}
@@ -274,7 +274,7 @@ public class DialogScreen extends BaseCanvas {
 		}
 		overlay.dirty = false;
 		mainPanel.resume();
-		updateLayout();
+		refreshScreen();
 		if (previousMenu != null) {
 			mainPanel.selectChild(previousMenu);
 		}
@@ -283,7 +283,7 @@ public class DialogScreen extends BaseCanvas {
 	public final boolean isOverlayOpen() {
 		return overlay.dirty;
 	}
-	public void updateLayout() {
+	public void refreshScreen() {
 		onUpdate();
 	}
 	public final boolean isInputOpen() {
@@ -297,13 +297,13 @@ public class DialogScreen extends BaseCanvas {
 	}
 	public final void setMenu(Control p) {
 		mainPanel.addChild(p);
-		needsRepaint = true;
+		repaintPending = true;
 	}
 	public final void showToast(String p) {
 		mainPanel.addText(p);
-		needsRepaint = true;
+		repaintPending = true;
 	}
-	public void updateToast() {
+	public void tick() {
 		mainPanel.onBlur();
 		// Counts down to 0, then once more to -1. Any negative value stays as it is, and only
 		// positive values show the toast.
@@ -365,9 +365,9 @@ public class DialogScreen extends BaseCanvas {
 			graphics.setClip(0, 0, getCanvasHeight(), getCanvasWidth());
 			graphics.drawImage(bottomBarImage, 0, getCanvasWidth(), Graphics.BOTTOM | Graphics.LEFT);
 			painter.setStyle(2);
-			Painter.drawText(graphics, leftLabel, 1, getCanvasWidth() - 1, Graphics.BOTTOM | Graphics.LEFT);
-			Painter.drawText(graphics, rightLabel, getCanvasHeight() - 1, getCanvasWidth() - 1, Graphics.BOTTOM | Graphics.RIGHT);
-			Painter.drawText(graphics, centerLabel, getCanvasHeight() / 2, getCanvasWidth() - 1, Graphics.BOTTOM | Graphics.HCENTER);
+			Painter.drawShadowed(graphics, leftLabel, 1, getCanvasWidth() - 1, Graphics.BOTTOM | Graphics.LEFT);
+			Painter.drawShadowed(graphics, rightLabel, getCanvasHeight() - 1, getCanvasWidth() - 1, Graphics.BOTTOM | Graphics.RIGHT);
+			Painter.drawShadowed(graphics, centerLabel, getCanvasHeight() / 2, getCanvasWidth() - 1, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		//--------------------------------------------------------------
@@ -383,25 +383,25 @@ public class DialogScreen extends BaseCanvas {
 			painter.setStyle(2);
 			// The text bottom sits half a font height below the bar's midline, which centres the
 			// title vertically.
-			Painter.drawText(graphics, title, getCanvasHeight() / 2, getTopBarHeight() / 2 + titleStyle.getFont().getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER, titleColor, 0xffffff);
+			Painter.drawShadowed(graphics, title, getCanvasHeight() / 2, getTopBarHeight() / 2 + titleStyle.font.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER, titleColor, 0xffffff);
 		}
 
 		//--------------------------------------------------------------
 		// Toast
 		//--------------------------------------------------------------
 		if (toastTimer > 0) {
-			int width = toastStyle.stringWidth(toastText) + 10;
+			int width = toastStyle.getWidth(toastText) + 10;
 			graphics.setColor(0xeeeeee);
 			// The box is 10 pixels wider than the text, centred across, 1 pixel from the top.
 			graphics.fillRoundRect((getCanvasHeight() - width) / 2, 1, width, toastStyle.getHeight() + 2, 6, 6);
 			graphics.setColor(0x000000);
 			graphics.drawRoundRect((getCanvasHeight() - width) / 2, 1, width, toastStyle.getHeight() + 2, 6, 6);
-			graphics.drawString(toastText, (getCanvasHeight() - toastStyle.stringWidth(toastText)) / 2, 2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(toastText, (getCanvasHeight() - toastStyle.getWidth(toastText)) / 2, 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	private void layoutInput() {
 		// The panel is 30 pixels taller than the text content and is re-centred vertically.
-		inputPanel.setHeight(inputField.getContentHeight() + 30);
+		inputPanel.setHeight(inputField.getHeight() + 30);
 		inputPanel.setY((getCanvasWidth() - inputPanel.getHeight()) / 2);
 		okButton.setY(inputPanel.getHeight() - okButton.getHeight() - 5);
 		cancelButton.setY(inputPanel.getHeight() - cancelButton.getHeight() - 5);
@@ -435,7 +435,7 @@ public class DialogScreen extends BaseCanvas {
 		if (inputPanel.isEnabled()) {
 			return;
 		}
-		dialogImage.setImage(Strings.alertImage);
+		dialogImage.image = Messages.secondIcon;
 		// Layout runs before and after the text change. The first run sets the field width the
 		// text wraps to; the second sizes the panel to the new content height.
 		layoutInput();
@@ -443,7 +443,7 @@ public class DialogScreen extends BaseCanvas {
 		inputField.applyLayout();
 		layoutInput();
 		this.inputId = inputId;
-		showCanvas();
+		pauseCanvas();
 		inputPanel.enable();
 		previousMenu = mainPanel.activeChild;
 		mainPanel.activeChild = null;
@@ -461,7 +461,7 @@ public class DialogScreen extends BaseCanvas {
 	public final void showEditor(String message, int inputId) {
 		// Layout and text replacement happen before the open check, so they also change a popup
 		// that is already open.
-		dialogImage.setImage(Strings.iconImage);
+		dialogImage.image = Messages.firstIcon;
 		layoutInput();
 		inputField.replaceText(message);
 		inputField.applyLayout();
@@ -474,7 +474,7 @@ public class DialogScreen extends BaseCanvas {
 		}
 		inputField.replaceText(message);
 		this.inputId = inputId;
-		showCanvas();
+		pauseCanvas();
 		inputPanel.enable();
 		previousMenu = mainPanel.activeChild;
 		mainPanel.activeChild = null;
@@ -511,12 +511,12 @@ public class DialogScreen extends BaseCanvas {
 	private void scrollForward() {
 		// Closes the popup before reporting confirmation, so onKeyAction() runs with the input
 		// closed.
-		hideCanvas();
+		resumeCanvas();
 		closeInput();
 		onKeyAction(inputId, true);
 	}
 	private void cancelInput() {
-		hideCanvas();
+		resumeCanvas();
 		closeInput();
 		onKeyAction(inputId, false);
 	}
@@ -526,16 +526,16 @@ public class DialogScreen extends BaseCanvas {
 	 *
 	 * @param key Key code
 	 */
-	public void onKeyRepeated(int key) {
+	public void onKeyPressed(int key) {
 		int gameKey = -1;
 		if (inputPanel.isEnabled()) {
 			switch (key) {
 				case -8:
 				case -7:
 				closeInput();
-				hideCanvas();
+				resumeCanvas();
 				cancelInput();
-				needsRepaint = true;
+				repaintPending = true;
 				return;
 
 				case -6:
@@ -544,24 +544,24 @@ public class DialogScreen extends BaseCanvas {
 				} else {
 					cancelInput();
 				}
-				needsRepaint = true;
+				repaintPending = true;
 				return;
 			}
 			try {
-				// getGameKey() throws for key codes it does not accept; the key then keeps gameKey
+				// mapGameAction() throws for key codes it does not accept; the key then keeps gameKey
 				// -1.
-				gameKey = getGameKey(key);
+				gameKey = mapGameAction(key);
 			} catch (Exception ex) {
 			}
 			// These are Canvas game actions: LEFT moves focus up, RIGHT moves it down, FIRE
 			// presses the focused button.
 			if (gameKey == 2) {
 				inputPanel.moveUp();
-				needsRepaint = true;
+				repaintPending = true;
 				return;
 			} else if (gameKey == 5) {
 				inputPanel.moveDown();
-				needsRepaint = true;
+				repaintPending = true;
 				return;
 			} else if (gameKey == 8) {
 				if (okButton == inputPanel.activeChild) {
@@ -569,7 +569,7 @@ public class DialogScreen extends BaseCanvas {
 				} else {
 					cancelInput();
 				}
-				needsRepaint = true;
+				repaintPending = true;
 				return;
 			} else {
 				// Keys that fall through here can also reach the message panel below if it is
@@ -580,40 +580,40 @@ public class DialogScreen extends BaseCanvas {
 		if (activePanel.isEnabled()) {
 			// The dismiss keys apply only when no panel was swapped in, or when the panel is a
 			// MessageList.
-			if (previousPanel == null || activePanel instanceof MessageList) {
+			if (previousPanel == null || (Control) activePanel instanceof MessageList) {
 				switch (key) {
 					case -8:
 					case -7:
 					activePanel.onKey(key, 0);
 					hideMessage();
 					onDismissed();
-					needsRepaint = true;
+					repaintPending = true;
 					return;
 
 					// Key 42 is the '*' key. The first press opens the smiley chooser; the next
 					// press, once the form is shown, dismisses it.
 					case 42:
-					if (dismissible && !(activePanel instanceof MessageList)) {
+					if (dismissible && !((Control) activePanel instanceof MessageList)) {
 						if (formShown) {
 							activePanel.onKey(key, 0);
 							hideMessage();
 							onDismissed();
-							needsRepaint = true;
+							repaintPending = true;
 						} else {
 							showChooser();
 						}
 					}
-					needsRepaint = true;
+					repaintPending = true;
 					return;
 				}
 			}
 			try {
-				gameKey = getGameKey(key);
+				gameKey = mapGameAction(key);
 			} catch (Exception ex) {
 			}
 			activePanel.onKey(key, gameKey);
 		}
-		needsRepaint = true;
+		repaintPending = true;
 	}
 
 	/**
@@ -621,25 +621,25 @@ public class DialogScreen extends BaseCanvas {
 	 * 
 	 * @param key Input key
 	 */
-	public void onKeyReleased(int key) {
+	public void onSoftKey(int key) {
 		// This key toggles the overlay. It opens only if the overlay has entries, which
 		// openOverlay() needs.
 		if (key == -7) {
 			if (overlay.dirty) {
 				closeOverlay();
-				needsRepaint = true;
+				repaintPending = true;
 				onPopupClosed();
 				return;
 			}
 			if (overlay.count > 0) {
 				openOverlay();
 			}
-			needsRepaint = true;
+			repaintPending = true;
 			return;
 		}
 		int gameKey = 0;
 		try {
-			gameKey = getGameKey(key);
+			gameKey = mapGameAction(key);
 		} catch (Exception ex) {
 		}
 
@@ -659,14 +659,14 @@ public class DialogScreen extends BaseCanvas {
 	 * 
 	 * @param key Input key
 	 */
-	public void onPointerPressed(int key) {
+	public void onKeyRepeated(int key) {
 		int gameKey = 0;
 		try {
-			gameKey = getGameKey(key);
+			gameKey = mapGameAction(key);
 		} catch (Exception ex) {
 		}
 		mainPanel.onTouch(key, gameKey);
-		needsRepaint = true;
+		repaintPending = true;
 	}
 
 	/**
@@ -692,9 +692,6 @@ public class DialogScreen extends BaseCanvas {
 		showMessage();
 		// Set after showMessage(), which resets it to false.
 		formShown = true;
-		if (this instanceof ChatScreen2) {
-			((ChatScreen2) this).screenState2 = 2;
-		}
 	}
 
 	/**
@@ -711,7 +708,7 @@ public class DialogScreen extends BaseCanvas {
 		}
 
 		formShown = false;
-		showCanvas();
+		pauseCanvas();
 		previousMenu = mainPanel.activeChild;
 		activePanel.enable();
 		mainPanel.selectChild(activePanel);
@@ -738,7 +735,7 @@ public class DialogScreen extends BaseCanvas {
 		if (previousMenu != null) {
 			mainPanel.selectChild(previousMenu);
 		}
-		hideCanvas();
+		resumeCanvas();
 	}
 
 	/**

@@ -49,7 +49,7 @@ public final class DropDown extends LayoutItem {
          // Draws only rows that overlap the window from scrollOffset to scrollOffset + height -
          // rowHeight - 2. For example, with line height 16, offset 32, height 80 and rowHeight 20,
          // rows 2 to 5 are drawn.
-         if((index + 1) * DialogScreen.titleStyle.getLineHeight() >= this.scrollOffset && index * DialogScreen.titleStyle.getLineHeight() <= this.getHeight() - this.rowHeight - 2 + this.scrollOffset) {
+         if((index + 1) * DialogScreen.titleStyle.getHeight() >= this.scrollOffset && index * DialogScreen.titleStyle.getHeight() <= this.getHeight() - this.rowHeight - 2 + this.scrollOffset) {
             if(index != this.selectedIndex) {
                painter.setColor(16316405);
             } else {
@@ -57,7 +57,7 @@ public final class DropDown extends LayoutItem {
             }
 
             // top is 0 when the list sits above the bar and rowHeight when it hangs below it.
-            painter.fillRect(0, index * DialogScreen.titleStyle.getLineHeight() - this.scrollOffset + offset, this.itemWidth - 1, DialogScreen.titleStyle.getLineHeight());
+            painter.fillRect(0, index * DialogScreen.titleStyle.getHeight() - this.scrollOffset + offset, this.itemWidth - 1, DialogScreen.titleStyle.getHeight());
             if(index == this.selectedIndex) {
                // The selected row is drawn inverted: dark fill with light text.
                painter.setColor(16316405);
@@ -68,7 +68,7 @@ public final class DropDown extends LayoutItem {
             }
 
             painter.setStyle(1);
-            painter.drawTruncatedString(this.items[index], 4, index * DialogScreen.titleStyle.getLineHeight() - this.scrollOffset + offset + 1, 20, this.itemWidth - 5);
+            painter.drawTruncatedString(this.items[index], 4, index * DialogScreen.titleStyle.getHeight() - this.scrollOffset + offset + 1, 20, this.itemWidth - 5);
          }
       }
 
@@ -99,16 +99,16 @@ public final class DropDown extends LayoutItem {
          // the bar is the first row and the list follows.
          if(this.openUpward) {
             painter.setColor(16316405);
-            painter.fillRect(1, 1, this.barWidth - BaseCanvas.defaultSpacing - 1, this.listHeight - 2);
+            painter.fillRect(1, 1, this.barWidth - CanvasController.gap - 1, this.listHeight - 2);
             if(this.expanded) {
                this.drawItems(painter, 0);
             }
 
             painter.setColor(16316405);
-            painter.fillRect(this.itemWidth - (BaseCanvas.defaultSpacing + 3) - 3, this.listHeight - this.rowHeight + 3, BaseCanvas.defaultSpacing + 3, this.rowHeight - 6);
+            painter.fillRect(this.itemWidth - (CanvasController.gap + 3) - 3, this.listHeight - this.rowHeight + 3, CanvasController.gap + 3, this.rowHeight - 6);
             painter.drawPanel(0, this.listHeight - this.rowHeight, this.itemWidth, this.rowHeight, this.isSelected());
-            this.drawFrame(painter, this.itemWidth - (BaseCanvas.defaultSpacing + 3) - 3, this.listHeight - this.rowHeight + 3, BaseCanvas.defaultSpacing + 3, this.rowHeight - 6);
-            painter.drawImage(ScrollBar.getThumbImage(), this.itemWidth - (BaseCanvas.defaultSpacing + 3), this.listHeight - this.rowHeight + 7, 20);
+            this.drawFrame(painter, this.itemWidth - (CanvasController.gap + 3) - 3, this.listHeight - this.rowHeight + 3, CanvasController.gap + 3, this.rowHeight - 6);
+            painter.drawImage(ScrollBar.getThumbImage(), this.itemWidth - (CanvasController.gap + 3), this.listHeight - this.rowHeight + 7, 20);
             if(this.items != null) {
                if(this.itemColors != null) {
                   if(this.itemColors.length != 0) {
@@ -124,9 +124,9 @@ public final class DropDown extends LayoutItem {
                painter.setStyle(1);
                if(this.items.length != 0) {
                   if("nokia60".equals("siemens")) {
-                     painter.drawTruncatedString(this.items[this.selectedIndex], 4, this.listHeight - this.rowHeight + 3 + this.textOffset, 20, this.itemWidth - BaseCanvas.defaultSpacing - 3);
+                     painter.drawTruncatedString(this.items[this.selectedIndex], 4, this.listHeight - this.rowHeight + 3 + this.textOffset, 20, this.itemWidth - CanvasController.gap - 3);
                   } else {
-                     painter.drawTruncatedString(this.items[this.selectedIndex], 4, this.listHeight - this.rowHeight + 3, 20, this.itemWidth - BaseCanvas.defaultSpacing - 3);
+                     painter.drawTruncatedString(this.items[this.selectedIndex], 4, this.listHeight - this.rowHeight + 3, 20, this.itemWidth - CanvasController.gap - 3);
                   }
                }
             }
@@ -140,20 +140,20 @@ public final class DropDown extends LayoutItem {
             }
          } else {
             painter.setColor(16316405);
-            painter.fillRect(1, 1, this.barWidth - BaseCanvas.defaultSpacing - 1, this.listHeight - 2);
+            painter.fillRect(1, 1, this.barWidth - CanvasController.gap - 1, this.listHeight - 2);
             if(this.expanded) {
                this.drawItems(painter, this.rowHeight);
             }
 
             painter.setColor(16316405);
-            painter.fillRect(1, 1, this.barWidth - BaseCanvas.defaultSpacing - 1, this.rowHeight - 2);
-            painter.fillRect(this.itemWidth - (BaseCanvas.defaultSpacing + 3) - 3, 3, BaseCanvas.defaultSpacing + 3, this.rowHeight - 6);
+            painter.fillRect(1, 1, this.barWidth - CanvasController.gap - 1, this.rowHeight - 2);
+            painter.fillRect(this.itemWidth - (CanvasController.gap + 3) - 3, 3, CanvasController.gap + 3, this.rowHeight - 6);
             painter.drawPanel(0, 0, this.itemWidth, this.rowHeight, this.isSelected());
-            this.drawFrame(painter, this.itemWidth - (BaseCanvas.defaultSpacing + 3) - 3, 3, BaseCanvas.defaultSpacing + 3, this.rowHeight - 6);
+            this.drawFrame(painter, this.itemWidth - (CanvasController.gap + 3) - 3, 3, CanvasController.gap + 3, this.rowHeight - 6);
             if(this.expanded) {
-               painter.drawImage(ScrollBar.getThumbImage(), this.itemWidth - (BaseCanvas.defaultSpacing + 3) + 1, 8, 20);
+               painter.drawImage(ScrollBar.getThumbImage(), this.itemWidth - (CanvasController.gap + 3) + 1, 8, 20);
             } else {
-               painter.drawImage(ScrollBar.getThumbImage(), this.itemWidth - (BaseCanvas.defaultSpacing + 3), 7, 20);
+               painter.drawImage(ScrollBar.getThumbImage(), this.itemWidth - (CanvasController.gap + 3), 7, 20);
             }
 
             if(this.items != null) {
@@ -170,9 +170,9 @@ public final class DropDown extends LayoutItem {
                painter.setStyle(1);
                if(this.items.length != 0) {
                   if("nokia60".equals("siemens")) {
-                     painter.drawTruncatedString(this.items[this.selectedIndex], 4, 3 + this.textOffset, 20, this.itemWidth - BaseCanvas.defaultSpacing - 3);
+                     painter.drawTruncatedString(this.items[this.selectedIndex], 4, 3 + this.textOffset, 20, this.itemWidth - CanvasController.gap - 3);
                   } else {
-                     painter.drawTruncatedString(this.items[this.selectedIndex], 4, 3, 20, this.itemWidth - BaseCanvas.defaultSpacing - 3);
+                     painter.drawTruncatedString(this.items[this.selectedIndex], 4, 3, 20, this.itemWidth - CanvasController.gap - 3);
                   }
                }
             }
@@ -187,10 +187,10 @@ public final class DropDown extends LayoutItem {
          }
       } else {
          painter.setColor(16316405);
-         painter.fillRect(2, 2, this.itemWidth - BaseCanvas.defaultSpacing - 3, this.rowHeight - 4);
+         painter.fillRect(2, 2, this.itemWidth - CanvasController.gap - 3, this.rowHeight - 4);
          painter.drawPanel(0, 0, this.itemWidth, this.rowHeight, this.isSelected());
-         this.drawFrame(painter, this.itemWidth - (BaseCanvas.defaultSpacing + 3) - 3, 3, BaseCanvas.defaultSpacing + 3, this.rowHeight - 6);
-         painter.drawImage(ScrollBar.getThumbImage(), this.itemWidth - (BaseCanvas.defaultSpacing + 3), 7, 20);
+         this.drawFrame(painter, this.itemWidth - (CanvasController.gap + 3) - 3, 3, CanvasController.gap + 3, this.rowHeight - 6);
+         painter.drawImage(ScrollBar.getThumbImage(), this.itemWidth - (CanvasController.gap + 3), 7, 20);
          if(this.items != null) {
             if(this.itemColors != null) {
                if(this.itemColors.length != 0) {
@@ -205,9 +205,9 @@ public final class DropDown extends LayoutItem {
             painter.setStyle(1);
             if(this.items != null && this.items.length != 0) {
                if("nokia60".equals("siemens")) {
-                  painter.drawTruncatedString(this.items[this.selectedIndex], 4, 3 + this.textOffset, 20, this.itemWidth - BaseCanvas.defaultSpacing - 3);
+                  painter.drawTruncatedString(this.items[this.selectedIndex], 4, 3 + this.textOffset, 20, this.itemWidth - CanvasController.gap - 3);
                } else {
-                  painter.drawTruncatedString(this.items[this.selectedIndex], 4, 3, 20, this.itemWidth - BaseCanvas.defaultSpacing - 3);
+                  painter.drawTruncatedString(this.items[this.selectedIndex], 4, 3, 20, this.itemWidth - CanvasController.gap - 3);
                }
             }
          }
@@ -320,8 +320,8 @@ public final class DropDown extends LayoutItem {
 
          // Scrolls so the selected row's bottom fits the list area. For example, with line height
          // 16 and a 60 px area, index 4 ends at 80, giving scrollOffset 20.
-         if((this.selectedIndex + 1) * DialogScreen.titleStyle.getLineHeight() > this.listHeight - this.rowHeight) {
-            this.scrollOffset = (this.selectedIndex + 1) * DialogScreen.titleStyle.getLineHeight() - (this.listHeight - this.rowHeight);
+         if((this.selectedIndex + 1) * DialogScreen.titleStyle.getHeight() > this.listHeight - this.rowHeight) {
+            this.scrollOffset = (this.selectedIndex + 1) * DialogScreen.titleStyle.getHeight() - (this.listHeight - this.rowHeight);
             return;
          }
       } else if(this.parent instanceof Container2) {
@@ -344,8 +344,8 @@ public final class DropDown extends LayoutItem {
          }
 
          // Scrolls so the selected row's top is visible.
-         if(this.selectedIndex * DialogScreen.titleStyle.getLineHeight() < this.scrollOffset) {
-            this.scrollOffset = this.selectedIndex * DialogScreen.titleStyle.getLineHeight();
+         if(this.selectedIndex * DialogScreen.titleStyle.getHeight() < this.scrollOffset) {
+            this.scrollOffset = this.selectedIndex * DialogScreen.titleStyle.getHeight();
             return;
          }
       } else if(this.parent instanceof Container2) {
@@ -406,7 +406,7 @@ public final class DropDown extends LayoutItem {
     * created.
     */
    public final void selectItem(String item) {
-      int lineHeight = DialogScreen.titleStyle.getLineHeight();
+      int lineHeight = DialogScreen.titleStyle.getHeight();
       if(this.items != null) {
          for(int index = 0; index < this.items.length; ++index) {
             if(this.items[index].equals(item)) {

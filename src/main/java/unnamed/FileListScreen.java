@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  * Lists the files of a remote path, lets entries be marked for deletion or made private, and sends
  * those changes or opens an entry. Network work runs on a worker thread chosen by taskMode.
  */
-public final class FileListScreen extends DialogScreen implements Runnable
+public final class FileListScreen extends BaseScreen implements Runnable
 {
 	private boolean selectionMode = false;
 	private String currentPath = "";
@@ -22,7 +22,7 @@ public final class FileListScreen extends DialogScreen implements Runnable
 	private int markCmdId;
 	private int newCmdId;
 	private boolean listChanged = false;
-	public ChatScreen3 returnScreen = null;
+	public CanvasController returnScreen = null;
 	private Thread workerThread;
 	// 0 uploads the changed entries, 1 opens the selected entry
 	private int taskMode = -1;
@@ -30,21 +30,21 @@ public final class FileListScreen extends DialogScreen implements Runnable
 	public FileListScreen(MIDlet midlet)
 	{
 		super(midlet);
-		this.initScreen();
-		this.initPanel();
-		this.initPopupMenu();
-		// The ids 10 to 50 given here must match the cases in onCommand.
-		this.markCmdId = this.popupMenu.addCommand(Strings.get(124), 10);
-		this.flagCmdId = this.popupMenu.addCommand(Strings.get(70), 20);
-		this.newCmdId = this.popupMenu.addCommand(Strings.get(60), 30);
-		this.actionCmdId = this.popupMenu.addCommand(Strings.get(125), 40);
-		this.popupMenu.addCommand(Strings.get(118), 50);
-		this.onUpdate();
+		this.showHeader();
+		this.showFooter();
+		this.updateLayers();
+		// The ids 10 to 50 given here must match the cases in onKey.
+		this.markCmdId = this.popupMenu.addItem(Messages.get(124), 10);
+		this.flagCmdId = this.popupMenu.addItem(Messages.get(70), 20);
+		this.newCmdId = this.popupMenu.addItem(Messages.get(60), 30);
+		this.actionCmdId = this.popupMenu.addItem(Messages.get(125), 40);
+		this.popupMenu.addItem(Messages.get(118), 50);
+		this.onRefresh();
 	}
 
 	public final void addImageEntry(Image image, String name)
 	{
-		ListItem item = new ListItem();
+		CardItem item = new CardItem();
 		// get the current time
 		Object unused = null;
 		Calendar calendar = Calendar.getInstance();
@@ -65,7 +65,7 @@ public final class FileListScreen extends DialogScreen implements Runnable
 		}
 
 		date = datePart + date;
-		this.addItem(item);
+		this.showPanel(item);
 		item.setIcon(image);
 		item.setContent(name, "", date);
 	}
@@ -75,16 +75,16 @@ public final class FileListScreen extends DialogScreen implements Runnable
 		// The capture screen uses returnScreen to come back to this list.
 		ChatMidlet.captureScreen.returnScreen = this;
 		ChatMidlet.captureScreen.setMode(VideoCaptureScreen.MODE_SAVE);
-		Utils.mainScreen.show(ChatMidlet.captureScreen);
-		ChatMidlet.captureScreen.onUpdate();
-		ChatMidlet.captureScreen.showMenu();
-		this.onUpdate();
+		Utils.mainScreen.setScreen(ChatMidlet.captureScreen);
+		ChatMidlet.captureScreen.refreshScreen();
+		ChatMidlet.captureScreen.startPreview();
+		this.onRefresh();
 	}
 
 	public final void setSelectionMode(boolean selectionMode)
 	{
 		this.selectionMode = selectionMode;
-		this.onUpdate();
+		this.onRefresh();
 	}
 
 	public final void startUpload()
@@ -99,22 +99,22 @@ public final class FileListScreen extends DialogScreen implements Runnable
 
 	private void refreshItems()
 	{
-		for (int i = 0; i < this.rootPanel.items.size(); ++i)
+		for (int i = 0; i < this.mainPanel.children.size(); ++i)
 		{
-			if (this.rootPanel.items.elementAt(i) instanceof ListItem)
+			if (this.mainPanel.children.elementAt(i) instanceof CardItem)
 			{
-				ListItem listItem;
-				(listItem = (ListItem) this.rootPanel.items.elementAt(i)).updateLayout();
+				CardItem listItem;
+				(listItem = (CardItem) this.mainPanel.children.elementAt(i)).applyLayout();
 			}
 		}
 	}
 
-	public final void showMenu()
+	public final void selectCloseCommand()
 	{
-		this.popupMenu.selectCommand(this.newCmdId);
+		this.popupMenu.removeItem(this.newCmdId);
 	}
 
-	public final void onCommand(int id, boolean longPress)
+	public final void onKey(int id, boolean longPress)
 	{
 		switch (id)
 		{
@@ -147,91 +147,91 @@ public final class FileListScreen extends DialogScreen implements Runnable
 		}
 	}
 
-	public final void onUpdate()
+	public final void onRefresh()
 	{
 		// update the action button
 		if (!this.listChanged)
 		{
-			this.popupMenu.disableCommand(this.actionCmdId);
+			this.popupMenu.disableItem(this.actionCmdId);
 		}
 		else
 		{
-			this.popupMenu.enableCommand(this.actionCmdId);
+			this.popupMenu.enableItem(this.actionCmdId);
 		}
 
 		// update the mark and flag button
-		if (this.rootPanel.items.size() == 0)
+		if (this.mainPanel.children.size() == 0)
 		{
-			this.popupMenu.disableCommand(this.markCmdId);
-			this.popupMenu.disableCommand(this.flagCmdId);
+			this.popupMenu.disableItem(this.markCmdId);
+			this.popupMenu.disableItem(this.flagCmdId);
 		}
 		else
 		{
-			this.popupMenu.enableCommand(this.markCmdId);
-			this.popupMenu.enableCommand(this.flagCmdId);
+			this.popupMenu.enableItem(this.markCmdId);
+			this.popupMenu.enableItem(this.flagCmdId);
 		}
 
-		this.relayout();
+		this.updateLayers();
 		if (this.selectionMode)
 		{
-			this.centerText = Strings.get(75);
+			this.footerCenter = Messages.get(75);
 		}
 		else
 		{
-			this.centerText = Strings.get(105);
+			this.footerCenter = Messages.get(105);
 		}
 
-		if (this.isPopupShown())
+		if (this.isMenuOpen())
 		{
-			this.leftText = Strings.get(122);
-			this.rightText = Strings.get(123);
+			this.footerLeft = Messages.get(122);
+			this.footerRight = Messages.get(123);
 		}
 		else if (this.selectionMode)
 		{
-			this.rightText = Strings.get(121);
+			this.footerRight = Messages.get(121);
 		}
 		else
 		{
-			this.rightText = Strings.get(118);
+			this.footerRight = Messages.get(118);
 		}
 
 		// update the title text
-		if (this.rootPanel.selected instanceof ListItem && !this.isPopupShown())
+		if (this.mainPanel.focused instanceof CardItem && !this.isMenuOpen())
 		{
-			this.hasTitle = Strings.get(83);
+			this.headerText = Messages.get(83);
 		}
 	}
 
 	public final void clearList()
 	{
 		// clear all of the images in any listitem objects
-		for (int i = 0; i < this.rootPanel.items.size(); ++i)
+		for (int i = 0; i < this.mainPanel.children.size(); ++i)
 		{
 			// Icons are dropped before the panel is cleared so their images can be collected.
-			if (this.rootPanel.items.elementAt(i) instanceof ListItem)
+			if (this.mainPanel.children.elementAt(i) instanceof CardItem)
 			{
-				ListItem item;
-				(item = (ListItem) this.rootPanel.items.elementAt(i)).icon = null;
+				CardItem item;
+				(item = (CardItem) this.mainPanel.children.elementAt(i)).icon = null;
 			}
 		}
 
 		// clear the root panel's list
-		this.rootPanel.clear();
+		this.mainPanel.clear();
 	}
 
 	public final void loadList(String path)
 	{
 		this.currentPath = path;
-		ChatMidlet.progressScreen.setMessage(Strings.get(53));
-		Utils.mainScreen.show(ChatMidlet.progressScreen);
+		ChatMidlet.progressScreen.setText(Messages.get(53));
+		Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
 		String[] entries;
 		try
 		{
-			entries = ChatMidlet.session.client.listFiles(path);
+			entries = ChatMidlet.chatScreen.connection.listFiles(path);
 		}
 		catch (Exception e)
 		{
-			Utils.mainScreen.show(this);
+			Utils.mainScreen.setScreen(this);
 			this.showAlert("Error: " + e.toString(), -10);
 			return;
 		}
@@ -239,49 +239,49 @@ public final class FileListScreen extends DialogScreen implements Runnable
 		this.clearList();
 		if (entries != null)
 		{
-			ListItem item = null;
+			CardItem item = null;
 			Object unused = null;
 			String info = null;
 
 			for (int i = 0; i < entries.length; ++i)
 			{
-				item = new ListItem();
+				item = new CardItem();
 				String name = Utils.substringBefore(entries[i], ",");
 				entries[i] = Utils.substringAfter(entries[i], ",");
 				info = Utils.substringBefore(entries[i], ",");
 				String date = Utils.substringAfter(entries[i], ",");
 				item.setContent(name, info, date);
-				this.addItem(item);
+				this.showPanel(item);
 
 				// A failed thumbnail fetch is ignored, so one bad icon does not stop the rest of
 				// the list.
 				try
 				{
 					// Path and name are each quoted; path docs and name a.jpg give "docs" "a.jpg".
-					item.setIconData(ChatMidlet.session.client.fetchFile(true, "\"" + path + "\" \"" + name + "\"", false));
+					item.setIconData(ChatMidlet.chatScreen.connection.download(true, "\"" + path + "\" \"" + name + "\"", false));
 				}
 				catch (Exception e)
 				{
 				}
 			}
 
-			this.rootPanel.layoutItems();
+			this.mainPanel.refreshLayout();
 			this.refreshItems();
 			// A freshly loaded list has no pending changes.
 			this.listChanged = false;
 		}
 
-		this.onUpdate();
-		Utils.mainScreen.show(this);
+		this.onRefresh();
+		Utils.mainScreen.setScreen(this);
 	}
 
 	public final void startDownload()
 	{
-		// Opening needs a closed popup and a selected ListItem; with the popup shown it only
+		// Opening needs a closed popup and a selected CardItem; with the popup shown it only
 		// refreshes the labels.
-		if (!this.isPopupShown())
+		if (!this.isMenuOpen())
 		{
-			if (this.rootPanel.selected instanceof ListItem)
+			if (this.mainPanel.focused instanceof CardItem)
 			{
 				this.taskMode = 1;
 				this.workerThread = null;
@@ -292,33 +292,33 @@ public final class FileListScreen extends DialogScreen implements Runnable
 		}
 		else
 		{
-			this.onUpdate();
+			this.onRefresh();
 		}
 	}
 
 	public final void toggleDeleted()
 	{
 		this.listChanged = true;
-		// The list counts as changed even when no ListItem is selected.
-		if (this.rootPanel.selected instanceof ListItem)
+		// The list counts as changed even when no CardItem is selected.
+		if (this.mainPanel.focused instanceof CardItem)
 		{
-			ListItem item;
-			(item = (ListItem) this.rootPanel.selected).setSelected(!item.selected);
+			CardItem item;
+			(item = (CardItem) this.mainPanel.focused).setShowDanger(!item.showDanger);
 		}
 
-		this.onUpdate();
+		this.onRefresh();
 	}
 
 	public final void togglePrivate()
 	{
 		this.listChanged = true;
-		if (this.rootPanel.selected instanceof ListItem)
+		if (this.mainPanel.focused instanceof CardItem)
 		{
-			ListItem item;
-			(item = (ListItem) this.rootPanel.selected).setVisible(!item.visible);
+			CardItem item;
+			(item = (CardItem) this.mainPanel.focused).setShowPrimary(!item.showPrimary);
 		}
 
-		this.onUpdate();
+		this.onRefresh();
 	}
 
 	public final void goBack()
@@ -326,22 +326,22 @@ public final class FileListScreen extends DialogScreen implements Runnable
 		// returnScreen is used once and then cleared; without one the main menu is shown.
 		if (this.returnScreen == null)
 		{
-			Utils.mainScreen.show(ChatMidlet.mainMenu);
+			Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
 		}
 		else
 		{
-			Utils.mainScreen.show(this.returnScreen);
+			Utils.mainScreen.setScreen(this.returnScreen);
 			this.returnScreen = null;
 		}
 
 		this.closePopup();
-		this.onUpdate();
+		this.onRefresh();
 		this.clearList();
 	}
 
-	public final void onKeyPressed(int keyCode)
+	public final void onSoftKey(int keyCode)
 	{
-		switch (this.getGameAction2(keyCode))
+		switch (this.mapGameAction(keyCode))
 		{
 			case 8:
 				this.startDownload();
@@ -360,19 +360,19 @@ public final class FileListScreen extends DialogScreen implements Runnable
 				}
 				break;
 			case -6:
-				if (!this.isPopupShown())
+				if (!this.isMenuOpen())
 				{
 					this.startDownload();
 					return;
 				}
 		}
 
-		super.onKeyPressed(keyCode);
+		super.onSoftKey(keyCode);
 	}
 
-	public final void paintCanvas(Graphics graphics)
+	public final void paintContent(Graphics graphics)
 	{
-		super.paintCanvas(graphics);
+		super.paintContent(graphics);
 	}
 
 	public final void run()
@@ -382,17 +382,17 @@ public final class FileListScreen extends DialogScreen implements Runnable
 		if (this.taskMode == 0)
 		{
 			String changes = "";
-			ChatMidlet.progressScreen.setMessage(Strings.get(82));
-			Utils.mainScreen.show(ChatMidlet.progressScreen);
+			ChatMidlet.progressScreen.setText(Messages.get(82));
+			Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
 
-			for (int i = 0; i < this.rootPanel.items.size(); ++i)
+			for (int i = 0; i < this.mainPanel.children.size(); ++i)
 			{
-				ListItem item;
-				if (this.rootPanel.items.elementAt(i) instanceof ListItem && (item = (ListItem) this.rootPanel.items.elementAt(i)).dirty)
+				CardItem item;
+				if (this.mainPanel.children.elementAt(i) instanceof CardItem && (item = (CardItem) this.mainPanel.children.elementAt(i)).dirty)
 				{
 					String line = changes + item.title + " ";
-					String withPrivate = (item.visible ? line + "P" : line);
-					line = (item.selected ? withPrivate + "D" : withPrivate);
+					String withPrivate = (item.showPrimary ? line + "P" : line);
+					line = (item.showDanger ? withPrivate + "D" : withPrivate);
 					changes = line + "\n";
 				}
 			}
@@ -406,8 +406,8 @@ public final class FileListScreen extends DialogScreen implements Runnable
 			// Send errors are ignored; the screen goes back either way.
 			try
 			{
-				ChatMidlet.session.client.send(changes.getBytes());
-				ChatMidlet.session.client.flush();
+				ChatMidlet.chatScreen.connection.send(changes.getBytes());
+				ChatMidlet.chatScreen.connection.updateImages();
 			}
 			catch (Exception e)
 			{
@@ -418,19 +418,19 @@ public final class FileListScreen extends DialogScreen implements Runnable
 		}
 		else if (this.taskMode == 1)
 		{
-			ListItem item = (ListItem) this.rootPanel.selected;
-			Utils.mainScreen.show(ChatMidlet.progressScreen);
+			CardItem item = (CardItem) this.mainPanel.focused;
+			Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
 			Object unused = null;
 			byte[] data;
 
 			try
 			{
-				data = ChatMidlet.session.client.fetchFile(false, "\"" + this.currentPath + "\" \"" + item.title + "\"", false);
+				data = ChatMidlet.chatScreen.connection.download(false, "\"" + this.currentPath + "\" \"" + item.title + "\"", false);
 			}
 			catch (ChatException e)
 			{
-				Utils.mainScreen.show(this);
-				this.showAlert(Strings.get(21), -10);
+				Utils.mainScreen.setScreen(this);
+				this.showAlert(Messages.get(21), -10);
 				return;
 			}
 			catch (Exception e)
@@ -440,24 +440,24 @@ public final class FileListScreen extends DialogScreen implements Runnable
 
 			if (data == null)
 			{
-				Utils.mainScreen.show(this);
-				this.showAlert(Strings.get(21), -10);
+				Utils.mainScreen.setScreen(this);
+				this.showAlert(Messages.get(21), -10);
 			}
 			else
 			{
 				// The viewer returns to the shared file-list instance, not necessarily this
 				// object.
-				ChatMidlet.imageViewer.returnScreen = ChatMidlet.fileListScreen;
+				ChatMidlet.imageScreen.returnScreen = ChatMidlet.galleryScreen;
 
 				try
 				{
-					ChatMidlet.imageViewer.setImageData(data);
-					Utils.mainScreen.show(ChatMidlet.imageViewer);
+					ChatMidlet.imageScreen.loadImageBytes(data);
+					Utils.mainScreen.setScreen(ChatMidlet.imageScreen);
 				}
 				catch (Exception e)
 				{
-					Utils.mainScreen.show(this);
-					this.showAlert(Strings.get(21), -10);
+					Utils.mainScreen.setScreen(this);
+					this.showAlert(Messages.get(21), -10);
 				}
 			}
 		}

@@ -10,7 +10,7 @@ public final class FtpClient {
     private ChatClient client;
     private ErrorListener errorListener;
     /**
-     * When true, closeConnection and getReplyCode raise no listener callbacks, and closeConnection
+     * When true, flush and hasPending raise no listener callbacks, and flush
      * replaces the exception with one that has an empty message.
      */
     public boolean suppressErrors = false;
@@ -21,9 +21,9 @@ public final class FtpClient {
      * @param port          Port number
      * @param user          Desired user
      * @param password      Desired password
-     * @throws  ServerException on error
+     * @throws  ChatException on error
      */
-    public FtpClient(String serverName, int port, String user, String password) throws ServerException {
+    public FtpClient(String serverName, int port, String user, String password) throws ChatException {
         this.client = new ChatClient (serverName, port, user, password);
     }
 
@@ -43,7 +43,7 @@ public final class FtpClient {
         }
     }
 
-    public final void sendSize(String filename, long length) throws IOException {
+    public final void send(String filename, long length) throws IOException {
         try {
             client.sendSize(filename, length);
         } catch (IOException ex) {
@@ -55,9 +55,9 @@ public final class FtpClient {
     }
 
     /**
-     * Despite the name, this method calls client.connect().
+     * Connects to the server.
      */
-    public final void closeConnection() throws IOException {
+    public final void flush() throws IOException {
         try {
             client.connect();
         } catch (IOException e) {
@@ -78,11 +78,11 @@ public final class FtpClient {
     /**
      * Disconnects from the server.
      */
-    public final void connect() throws IOException, ServerException {
+    public final void connect() throws IOException, ChatException {
         try {
             client.closed = true;
             client.disconnect();
-        } catch (ServerException e) {
+        } catch (ChatException e) {
             if (errorListener != null) {
                 errorListener.onWarning(102, e.getMessage());
             }
@@ -95,10 +95,10 @@ public final class FtpClient {
         }
     }
 
-    public final boolean changeDirectory(String pathname) throws IOException, ServerException {
+    public final boolean select(String pathname) throws IOException, ChatException {
         try {
             return client.changeRoom(pathname);
-        } catch (ServerException ex) {
+        } catch (ChatException ex) {
             if (errorListener != null) {
                 errorListener.onWarning(102, ex.getMessage());
             }
@@ -111,14 +111,22 @@ public final class FtpClient {
         }
     }
 
-    public final String[] listFiles() {
+    public final String[] getContacts() {
         return client.drainPending();
     }
 
-    public final int getReplyCode() throws IOException, ServerException {
+    /**
+     * Logs in and starts the reader thread. False means the server sent an advertisement first:
+     * the caller shows the room list and calls again, which then only starts the reader.
+     */
+    public final boolean hasPending() throws IOException, ChatException {
         try {
-            return client.login();
-        } catch (ServerException ex) {
+            if (client.login() == 2) {
+                return false;
+            }
+            client.start2();
+            return true;
+        } catch (ChatException ex) {
             // Response code 522 is not reported to the listener but is still rethrown; every other
             // server code is passed on as the warning id.
             if (this.client.responseCode != 522) {
@@ -143,7 +151,31 @@ public final class FtpClient {
         client.start2();
     }
 
-    public final void setChatListener(ChatScreen listener) {
+    public final void login(String user, String password, String colour) throws IOException, ChatException {
+        try {
+            client.sendUserCommand(user, password, colour);
+        } catch (ChatException ex) {
+            if (errorListener != null) {
+                errorListener.onWarning(102, ex.getMessage());
+            }
+            throw ex;
+        } catch (IOException ex) {
+            if (errorListener != null) {
+                errorListener.onError(101, ex.getMessage());
+            }
+            throw ex;
+        }
+    }
+
+    public final void pause() {
+        client.pauseReading();
+    }
+
+    public final void resume() {
+        client.resumeReading();
+    }
+
+    public final void setHandler(ChatScreen listener) {
         client.chatListener = listener;
     }
 
@@ -153,14 +185,14 @@ public final class FtpClient {
         client.statusListener = listener;
     }
 
-    public final int getLastReplyCode() {
+    public final int getStatus() {
         return client.responseCode;
     }
 
-    public final void login() throws IOException, ServerException {
+    public final void load() throws IOException, ChatException {
         try {
             client.listUsers();
-        } catch (ServerException ex) {
+        } catch (ChatException ex) {
             if (errorListener != null) {
                 errorListener.onWarning(102, ex.getMessage());
             }
@@ -173,10 +205,10 @@ public final class FtpClient {
         }
     }
 
-    public final String[] listRooms(String pathname) throws IOException, ServerException {
+    public final String[] list(String pathname) throws IOException, ChatException {
         try {
             return client.listRooms(pathname);
-        } catch (ServerException ex) {
+        } catch (ChatException ex) {
             if (errorListener != null) {
                 errorListener.onWarning(102, ex.getMessage());
             }
@@ -189,7 +221,7 @@ public final class FtpClient {
         }
     }
 
-    public final void sendPrivateMail(String targetUser, String message, long millis) throws IOException, ServerException {
+    public final void sendMessage(String targetUser, String message, long millis) throws IOException, ChatException {
         try {
             client.sendPrivateMail(targetUser, message, millis);
         } catch (IOException ex) {
@@ -200,10 +232,10 @@ public final class FtpClient {
         }
     }
 
-    public final void uploadFile(byte[] content) throws IOException, ServerException {
+    public final void send(byte[] content) throws IOException, ChatException {
         try {
             client.uploadFile(content);
-        } catch (ServerException ex) {
+        } catch (ChatException ex) {
             if (errorListener != null) {
                 errorListener.onWarning(102, ex.getMessage());
             }
@@ -218,10 +250,10 @@ public final class FtpClient {
         }
     }
 
-    public final void sendFileName(String fName) throws IOException, ServerException {
+    public final void openFile(String fName) throws IOException, ChatException {
         try {
             client.sendFileName(fName);
-        } catch (ServerException ex) {
+        } catch (ChatException ex) {
             if (errorListener != null) {
                 errorListener.onWarning(102, ex.getMessage());
             }
@@ -234,18 +266,18 @@ public final class FtpClient {
         }
     }
 
-    public final void sendNoAudio(String message) throws IOException {
+    public final void send(String message) throws IOException {
         client.sendNoAudio(message);
     }
 
-    public final void sendAudio(String message, String nick) throws IOException {
+    public final void sendFile(String message, String nick) throws IOException {
         client.sendAudio(message, nick);
     }
 
-    public final byte[] downloadFile(boolean mySelf, String remotePath, boolean thirdOption) throws IOException, ServerException {
+    public final byte[] download(boolean mySelf, String remotePath, boolean thirdOption) throws IOException, ChatException {
         try {
             return client.downloadFile(mySelf, remotePath, thirdOption);
-        } catch (ServerException ex) {
+        } catch (ChatException ex) {
             if (errorListener != null) {
                 errorListener.onWarning(102, ex.getMessage());
             }
@@ -261,7 +293,7 @@ public final class FtpClient {
     /**
      * No listener is notified here; every exception goes straight to the caller.
      */
-    public final byte[] getFile(String remotePath) throws Exception {
+    public final byte[] loadResource(String remotePath) throws Exception {
         try {
             return client.getFile(remotePath);
 
@@ -271,14 +303,14 @@ public final class FtpClient {
         }
     }
 
-    public final void sendImage(String nick, String filename) throws IOException, ServerException {
+    public final void saveBytesAs(String nick, String filename) throws IOException, ChatException {
         // A blank or whitespace-only filename is rejected with warning 150 before anything is
         // sent; a null filename throws NullPointerException at trim().
         if (filename.trim().equals("")) {
             if (errorListener != null) {
                 errorListener.onWarning(150, "Sending file needs a filename!!!");
             }
-            throw new ServerException("Sending file needs a filename!!!");
+            throw new ChatException("Sending file needs a filename!!!");
         }
         try {
             client.sendImage(nick, filename);
@@ -290,10 +322,10 @@ public final class FtpClient {
         }
     }
 
-    public final void requestServerInfo() throws IOException, ServerException {
+    public final void commit() throws IOException, ChatException {
         try {
             client.requestServerInfo();
-        } catch (ServerException ex) {
+        } catch (ChatException ex) {
             if (errorListener != null) {
                 errorListener.onWarning(102, ex.getMessage());
             }
@@ -306,10 +338,10 @@ public final class FtpClient {
         }
     }
 
-    public final String[] getProfile(String remotePath) throws IOException, ServerException {
+    public final String[] fetchProfile(String remotePath) throws IOException, ChatException {
         try {
             return client.getProfile(remotePath);
-        } catch (ServerException ex) {
+        } catch (ChatException ex) {
             if (errorListener != null) {
                 errorListener.onWarning(102, ex.getMessage());
             }
@@ -322,10 +354,10 @@ public final class FtpClient {
         }
     }
 
-    public final void setColor(String remotePath) throws IOException, ServerException {
+    public final void sendAvatar(String remotePath) throws IOException, ChatException {
         try {
             client.setColor(remotePath);
-        } catch (ServerException ex) {
+        } catch (ChatException ex) {
             if (errorListener != null) {
                 errorListener.onWarning(102, ex.getMessage());
             }
@@ -338,10 +370,10 @@ public final class FtpClient {
         }
     }
 
-    public final String[] listImages(String remotePath) throws IOException, ServerException {
+    public final String[] listFiles(String remotePath) throws IOException, ChatException {
         try {
             return client.listImages(remotePath);
-        } catch (ServerException ex) {
+        } catch (ChatException ex) {
             if (errorListener != null) {
                 errorListener.onWarning(102, ex.getMessage());
             }
@@ -354,10 +386,10 @@ public final class FtpClient {
         }
     }
 
-    public final void updateImages() throws IOException, ServerException {
+    public final void updateImages() throws IOException, ChatException {
         try {
             client.updateImages();
-        } catch (ServerException ex) {
+        } catch (ChatException ex) {
             if (errorListener != null) {
                 errorListener.onWarning(102, ex.getMessage());
             }
@@ -371,16 +403,16 @@ public final class FtpClient {
     }
 
     /**
-     * Every Throwable is swallowed, so abort never fails, even when there is no open connection.
+     * Every Throwable is swallowed, so closeQuietly never fails, even when there is no open connection.
      */
-    public final void abort() {
+    public final void closeQuietly() {
         try {
             client.closeConnection();
         } catch (Throwable ex) {
         }
     }
 
-    public final String getServerName() {
+    public final String getMediaType() {
         return client.downloadToken;
     }
 }

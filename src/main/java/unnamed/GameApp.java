@@ -38,10 +38,10 @@ public final class GameApp
 
     public GameApp()
     {
-	this.midlet = ChatMidlet.instance;
+	this.midlet = ChatMidlet.midlet;
 	this.session = null;
 	GameApp.instance = this;
-	GameApp.display = ScreenManager.display;
+	GameApp.display = Utils.display;
 	GameApp.strings = new String[24];
 	// The text is read as one modified-UTF-8 string. If the resource can't be read, the string is
 	// empty and every entry of strings ends up as "".
@@ -85,22 +85,22 @@ public final class GameApp
 	{
 	    GameApp.platform = "";
 	}
-	// The id is stored under key -1 and reused across runs. A new one is made only when nothing,
+	// The id is kept as the options session id and reused across runs. A new one is made only when nothing,
 	// or an empty string, is stored.
-	GameApp.deviceId = Preferences.getInstance().readString(-1);
+	GameApp.deviceId = OptionsStore.sessionId;
 	if (GameApp.deviceId == null || GameApp.deviceId.length() == 0)
 	{
 	    GameApp.deviceId = generateDeviceId();
-	    Preferences.getInstance().writeString(-1, GameApp.deviceId);
+	    OptionsStore.sessionId = GameApp.deviceId;
 	}
     }
 
     public static void showStartScreen()
     {
-	ChatMidlet.startScreen.setCaption(UiResources.getLabel(111));
-	ChatMidlet.startScreen.reset();
-	ScreenManager.canvas.setScreen(ChatMidlet.startScreen);
-	ScreenManager.display.setCurrent(ScreenManager.canvas);
+	ChatMidlet.progressScreen.setText(Messages.get(111));
+	ChatMidlet.progressScreen.layoutInput();
+	Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+	Utils.display.setCurrent(Utils.mainScreen);
     }
 
     public final boolean isInSession()
@@ -125,11 +125,11 @@ public final class GameApp
     {
 	System.out.println("end session");
 	this.session = null;
-	// Drops the session before saving preferences and going back to the menu screen.
+	// Drops the session before saving the options and going back to the menu screen.
 	System.gc();
-	Preferences.getInstance().save();
-	ScreenManager.canvas.setScreen(ChatMidlet.menuScreen);
-	ScreenManager.display.setCurrent(ScreenManager.canvas);
+	OptionsStore.save();
+	Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
+	Utils.display.setCurrent(Utils.mainScreen);
     }
 
     /**

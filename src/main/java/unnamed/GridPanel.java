@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
  * Focusable table of text cells or icon cells; the cursor wraps around at the edges in both
  * directions.
  */
-public final class GridPanel extends ChatPanel {
+public final class GridPanel extends Control {
 
     private String[][] cells = null;
     private int columns = 0;
     private int rows = 0;
     private int selectedColumn = 0;
     private int selectedRow = 0;
-    private int cellWidth = Layout.itemSize - 5;
-    private int cellHeight = BaseScreen.defaultFont.getHeight() + 4;
-    public Contact listener = null;
+    private int cellWidth = CanvasController.baseSize - 5;
+    private int cellHeight = BaseScreen.defaultStyle.getHeight() + 4;
+    public TextListener listener = null;
     private int hasImages = 0;
     private Image image = null;
     private int imageWidth = 18;
@@ -23,8 +23,8 @@ public final class GridPanel extends ChatPanel {
 
     public GridPanel(int tempx, int tempy, int tempwidth, int tempheight) {
         super(tempx, tempy, tempwidth, tempheight);
-        focusable = true;
-        focusState = 0;
+        selectable = true;
+        selected = 0;
     }
 
 
@@ -49,7 +49,7 @@ public final class GridPanel extends ChatPanel {
         rows = cells.length;
         columns = cells[0].length;
 
-        TextFont f = BaseScreen.defaultFont;
+        TextFont f = BaseScreen.defaultStyle;
         int w = 0;
 
         for (int y = 0; y < rows; y++) {
@@ -66,8 +66,8 @@ public final class GridPanel extends ChatPanel {
 
         //if it has an image
         if (hasImages == 1) {
-            cellWidth = Icons.iconWidth + 8;
-            cellHeight = Icons.iconHeight + 8;
+            cellWidth = Smileys.imageSize + 8;
+            cellHeight = Smileys.imageHeight + 8;
         } else {
             // text only: fit the widest cell text
             cellWidth = w + 4;
@@ -82,7 +82,7 @@ public final class GridPanel extends ChatPanel {
         setHeight(cellHeight * rows + 1);
     }
 
-    public final void paint(OffsetPainter g) {
+    public final void paint(Painter g) {
 
         int h, xt, yt;
         //Top
@@ -101,7 +101,7 @@ public final class GridPanel extends ChatPanel {
             /*
              * / Print the layout contents
              */
-            g.setFont(BaseScreen.defaultFont);
+            g.setFont(BaseScreen.defaultStyle);
 
 
             if (cells != null) {
@@ -114,7 +114,7 @@ public final class GridPanel extends ChatPanel {
                         g.drawLine(0, yt * cellHeight, columns * cellWidth, yt * cellHeight);
 
                         // Draw selection cursor (indicates focus)
-                        if (focusState == 1
+                        if (selected == 1
                                 && xt == selectedColumn && yt == selectedRow) {
                             g.fillRect(xt * cellWidth + 2, yt * cellHeight + 2, cellWidth - 3, cellHeight - 3);
                             // After drawing the black highlight, text is drawn white (16777215 =
@@ -123,14 +123,14 @@ public final class GridPanel extends ChatPanel {
                         }
                         // Draw cell text centered
                         if (hasImages == 0) {
-                            g.drawStringAt(cells[yt][xt], xt * cellWidth + 0+ (cellWidth - g.getFont().getWidth(cells[yt][xt] )) / 2,
+                            g.drawString(cells[yt][xt], xt * cellWidth + 0+ (cellWidth - g.getFont().getWidth(cells[yt][xt] )) / 2,
                                 yt * cellHeight + 0+ (cellHeight - g.getFont().getHeight()) / 2 + 1, 20);
 
                         }
 
                         // Draw the cell's icon from the image strip
                         if ((hasImages == 1) && ((xt + yt * columns) * imageWidth < image.getWidth())) {
-                            g.drawRegionAt(image,
+                            g.drawImageRegion(image,
                                     (xt + yt * columns) * imageWidth, 0,
                                     imageWidth, imageHeight, 0,
                                     xt * cellWidth + (cellWidth - imageWidth) / 2,
@@ -158,14 +158,14 @@ public final class GridPanel extends ChatPanel {
         selectedRow = selectedRow > 0 ? selectedRow - 1 : rows - 1;
     }
 
-    public final void setFocused(boolean tempfocus) {
+    public final void onFocus(boolean tempfocus) {
         // Locks the display on any focus change, whether gaining or losing focus; unlock happens
         // after the -6 soft-key selection.
-        display.lock();
-        super.setFocused(tempfocus);
+        parent.onEnter();
+        super.onFocus(tempfocus);
     }
 
-    public final void handleKey(int tempcode, int tempaction) {
+    public final void onKey(int tempcode, int tempaction) {
 
         switch (tempaction) {
             case 2: // left
@@ -179,7 +179,7 @@ public final class GridPanel extends ChatPanel {
                 return;
             case 8: // fire
                 if ((listener != null) && (cells != null)) {
-                    listener.select(cells[selectedRow][selectedColumn]);
+                    listener.onInput(cells[selectedRow][selectedColumn]);
                 }
                 return;
             default:
@@ -187,8 +187,8 @@ public final class GridPanel extends ChatPanel {
                     case -6:
                         // soft key
                         if ((listener != null) && (cells != null)) {
-                            listener.select(cells[selectedRow][selectedColumn]);
-                            ((Panel) display).unlock();
+                            listener.onInput(cells[selectedRow][selectedColumn]);
+                            ((Panel) parent).resume();
                         }
                         break;
                     default:

@@ -15,7 +15,7 @@ public final class GridView extends Control
 	private int selectedColumn;
 	private int selectedRow;
 	private int cellWidth;
-	private ChatListener handler;
+	private TextListener handler;
 	private int imageMode;
 	private Image image;
 	private int imageWidth;
@@ -31,7 +31,7 @@ public final class GridView extends Control
         cells_y = 0;
         selectedRow = 0;
         selectedColumn = 0;
-        cellWidth = BaseCanvas.rowHeight - 5;
+        cellWidth = CanvasController.baseSize - 5;
         cellHeight = DialogScreen.titleStyle.getHeight() + 4;
         imageMode = 0; //NO_IMAGE
         imageWidth = 18;
@@ -39,7 +39,7 @@ public final class GridView extends Control
         selectable = true;
         selected = 0;
 	}
-	public final void setHandler(ChatListener l) 
+	public final void setHandler(TextListener l) 
 	{
 		handler = l;
 	}
@@ -70,7 +70,7 @@ public final class GridView extends Control
 		{
 			for (int col = 0; col < cells_x; ++col) 
 			{
-				res = fnt.stringWidth(data[row][col]);
+				res = fnt.getWidth(data[row][col]);
 				if (res > maxw) 
 				{
 					maxw = res;
@@ -92,8 +92,8 @@ public final class GridView extends Control
 	{
 		// The extra pixel fits the closing border drawn at cells_x * cellWidth; 3 cells of 20 px
 		// need 61 px.
-		setContentWidth(cellWidth * cells_x + 1);
-		setContentHeight(cellHeight * cells_y + 1);
+		setWidth(cellWidth * cells_x + 1);
+		setHeight(cellHeight * cells_y + 1);
 	}
 
 	public final void paint(Painter g) 
@@ -125,7 +125,7 @@ public final class GridView extends Control
 						if (imageMode == 0) //NO_IMAGE
 						{
 							fnt = g.getFont();
-							sw = fnt.stringWidth(cells[row][col]);
+							sw = fnt.getWidth(cells[row][col]);
 							// Centres the label: with cellWidth 34 and text 20 px wide, it starts
 							// 7 px into the cell.
 							sx = col * cellWidth + (cellWidth - sw) / 2;
@@ -214,7 +214,7 @@ public final class GridView extends Control
 		case 8: 
 			if (handler != null && cells != null) 
 			{
-				handler.onSelect(cells[selectedRow][selectedColumn]);
+				handler.onInput(cells[selectedRow][selectedColumn]);
 			}
 			return;
 		}
@@ -224,7 +224,7 @@ public final class GridView extends Control
 		case -6: 
 			if (handler != null && cells != null) 
 			{
-				handler.onSelect(cells[selectedRow][selectedColumn]);
+				handler.onInput(cells[selectedRow][selectedColumn]);
 				((Container2) parent).resume();
 			}
 			break;

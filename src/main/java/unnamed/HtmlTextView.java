@@ -36,8 +36,8 @@ public final class HtmlTextView extends Panel {
         // plain.
         this.font = Font.getFont(fontFace, 0, fontSize);
         this.linkListener = null;
-        this.framed = false;
-        this.padding = 0;
+        this.hasBorder = false;
+        this.layoutMode = 0;
         this.viewWidth = w;
         this.viewHeight = h;
         this.lines = new Vector();
@@ -52,7 +52,7 @@ public final class HtmlTextView extends Panel {
         this.init();
     }
 
-    public final synchronized void paint(Graphics2 g) {
+    public final synchronized void paint(Painter g) {
         super.paint(g);
         String selectedLink = "";
         g.setColor(0xFFFFFF);
@@ -73,7 +73,7 @@ public final class HtmlTextView extends Panel {
         for (int line = this.firstLine; line < this.lines.size(); line++) {
             // lineCount is reduced to the first line below the view, so later selection searches
             // only cover visible lines.
-            if (currentY >= this.top + this.viewHeight) {
+            if (currentY >= this.y + this.viewHeight) {
                 this.lineCount = line;
                 break;
             }
@@ -81,7 +81,7 @@ public final class HtmlTextView extends Panel {
             Slice slice = (Slice) this.lines.elementAt(line);
             for (int label = 0; label < slice.items.size(); label++) {
                 TextLabel e = (TextLabel) slice.items.elementAt(label);
-                g.setJavaFont(e.font);
+                g.setFont(e.font);
                 g.setColor(e.color);
                 boolean isSelected = false;
                 // All fragments after the selected one that share its link key are highlighted
@@ -105,9 +105,9 @@ public final class HtmlTextView extends Panel {
                     if (cachedImage.image != null) {
                         // The clip limits drawing to the cached region, then resets to the whole
                         // view.
-                        g.setClip(currentX, ((currentY + slice.top) - e.baseline), cachedImage.width, cachedImage.height);
+                        g.setClipRect(currentX, ((currentY + slice.top) - e.baseline), cachedImage.width, cachedImage.height);
                         g.drawImage(cachedImage.image, (currentX - cachedImage.offsetX), ((currentY + slice.top) - e.baseline - cachedImage.offsetY), 20);
-                        g.setClip(0, 0, this.viewWidth, this.viewHeight);
+                        g.setClipRect(0, 0, this.viewWidth, this.viewHeight);
                         if (isSelected) {
                             g.setColor(0xFF0000);
                             g.drawRect(currentX, ((currentY + slice.top) - e.baseline), (e.width - 1), (e.baseline - 1));
@@ -115,11 +115,11 @@ public final class HtmlTextView extends Panel {
                     }
                 } else {
                     if (isSelected == true) {
-                        g.setColorRgb(0xD4, 0xD4, 0xD4);
+                        g.setColor(0xD4, 0xD4, 0xD4);
                         g.fillRect(currentX, ((currentY + slice.top) - e.baseline), e.width, e.font.getHeight());
                         g.setColor(e.color);
                     }
-                    g.drawStringAt(e.text, currentX, ((currentY + slice.top) - e.baseline), 20);
+                    g.drawString(e.text, currentX, ((currentY + slice.top) - e.baseline), 20);
                 }
                 currentX += e.width;
             }

@@ -16,10 +16,10 @@ public final class ImageLabelItem extends LayoutItem {
     public final void paint(Painter g) {
         int width = this.width;
         int height = this.height;
-        int baseline = 4 + BaseScreen.largeFont.getHeight();
+        int baseline = 4 + DialogScreen.titleStyle.getHeight();
 
         if (isEnabled()) {
-            g.drawBox(0, 0, width, height, false);
+            g.drawFrame(0, 0, width, height, false);
         } else {
             g.setColor(0x00000000);
             g.fillRect(0, 0, width, height);
@@ -42,7 +42,7 @@ public final class ImageLabelItem extends LayoutItem {
 
             if (detail != null) {
                 g.drawString(
-                    " (" + detail + ")", 9 + icon.getWidth() + BaseScreen.largeFont.textWidth(label), baseline, 36
+                    " (" + detail + ")", 9 + icon.getWidth() + DialogScreen.titleStyle.getWidth(label), baseline, 36
                 );
             }
         } else {
@@ -52,7 +52,7 @@ public final class ImageLabelItem extends LayoutItem {
 
             if (detail != null) {
                 g.drawString(
-                    " (" + detail + ")", 4 + BaseScreen.largeFont.textWidth(label), baseline, 36
+                    " (" + detail + ")", 4 + DialogScreen.titleStyle.getWidth(label), baseline, 36
                 );
             }
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageView extends ChatPanel
+public final class ImageView extends Control
 {
     public Image image;
     public int offsetX;
@@ -23,12 +23,12 @@ public final class ImageView extends ChatPanel
 	this.image = image;
     }
 
-    public final void paint(final OffsetPainter offsetPainter) {
+    public final void paint(final Painter offsetPainter) {
 	if (this.image != null) {
 	    try {
 		// Draws only the overlap of the image and the view, starting at (offsetX, offsetY) in the
 		// image. Any exception while drawing is ignored.
-		offsetPainter.drawRegionAt(this.image, this.offsetX, this.offsetY, ((this.image.getWidth() < this.width) ? this.image.getWidth() : this.width), ((this.image.getHeight() < this.height) ? this.image.getHeight() : this.height), 0, 0, 0, 20);
+		offsetPainter.drawImageRegion(this.image, this.offsetX, this.offsetY, ((this.image.getWidth() < this.width) ? this.image.getWidth() : this.width), ((this.image.getHeight() < this.height) ? this.image.getHeight() : this.height), 0, 0, 0, 20);
 	    }
 	    catch (Exception ex) {}
 	}

@@ -5,22 +5,22 @@ import chat.ChatMidlet;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class ImageViewScreen extends BaseScreen implements CommandHandler
+public final class ImageViewScreen extends BaseScreen implements Scrollable
 {
     private ScrollBar imageView = null;
     private ImageView imageHolder = null;
-    public Layout pendingCommand = null;
+    public CanvasController returnScreen = null;
 
     // Pans the image back along the current axis and syncs the matching scroll bar
     public final void scrollUp() {
         if (this.imageHolder != null) {
-            if (Layout.panAxis == 1) {
-                this.imageHolder.setOffsetY(this.imageHolder.offsetY - Layout.zoomStep);
-                this.panel.scrollBar.setValue(this.imageHolder.offsetY);
+            if (CanvasController.panAxis == 1) {
+                this.imageHolder.setOffsetY(this.imageHolder.offsetY - CanvasController.baseSize);
+                this.mainPanel.scrollBar.setPosition(this.imageHolder.offsetY);
             }
             else {
-                this.imageHolder.setOffsetX(this.imageHolder.offsetX - Layout.zoomStep);
-                this.imageView.setValue(this.imageHolder.offsetX);
+                this.imageHolder.setOffsetX(this.imageHolder.offsetX - CanvasController.baseSize);
+                this.imageView.setPosition(this.imageHolder.offsetX);
             }
         }
     }
@@ -28,28 +28,28 @@ public final class ImageViewScreen extends BaseScreen implements CommandHandler
     // Pans the image forward along the current axis and syncs the matching scroll bar
     public final void scrollDown() {
         if (this.imageHolder != null) {
-            if (Layout.panAxis == 1) {
-                this.imageHolder.setOffsetY(this.imageHolder.offsetY + Layout.zoomStep);
-                this.panel.scrollBar.setValue(this.imageHolder.offsetY);
+            if (CanvasController.panAxis == 1) {
+                this.imageHolder.setOffsetY(this.imageHolder.offsetY + CanvasController.baseSize);
+                this.mainPanel.scrollBar.setPosition(this.imageHolder.offsetY);
             }
             else {
-                this.imageHolder.setOffsetX(this.imageHolder.offsetX + Layout.zoomStep);
-                this.imageView.setValue(this.imageHolder.offsetX);
+                this.imageHolder.setOffsetX(this.imageHolder.offsetX + CanvasController.baseSize);
+                this.imageView.setPosition(this.imageHolder.offsetX);
             }
         }
     }
 
     public ImageViewScreen(final MIDlet midlet) {
         super(midlet);
-        this.initLayout();
-        this.leftSoftKey = UiResources.getLabel(118);
-        this.buildLayout();
-        this.panel.scrollBar.commandHandler = this;
+        this.showFooter();
+        this.footerRight = Messages.get(118);
+        this.updateLayers();
+        this.mainPanel.scrollBar.setListener(this);
         // Shortens the vertical bar so it stops above the horizontal bar placed along the bottom
         // edge.
-        this.panel.scrollBar.setHeight(this.panel.scrollBar.h - Layout.scrollBarSize - 2);
-        (this.imageView = new ScrollBar(0, this.panel.h - Layout.scrollBarSize - 1, this.panel.w - Layout.scrollBarSize - 2, Layout.scrollBarSize + 1)).horizontal = true;
-        this.imageView.commandHandler = this;
+        this.mainPanel.scrollBar.setHeight(this.mainPanel.scrollBar.height - CanvasController.gap - 2);
+        (this.imageView = new ScrollBar(0, this.mainPanel.height - CanvasController.gap - 1, this.mainPanel.width - CanvasController.gap - 2, CanvasController.gap + 1)).vertical = true;
+        this.imageView.setListener(this);
     }
 
     public final void loadImageBytes(final byte[] array) {
@@ -63,62 +63,62 @@ public final class ImageViewScreen extends BaseScreen implements CommandHandler
     public final void setImage(final Image image) {
         int overflowX = 0;
         int overflowY = 0;
-        int height = this.panel.h;
-        int width = this.panel.w;
-        this.panel.scrollBar.reset();
+        int height = this.mainPanel.height;
+        int width = this.mainPanel.width;
+        this.mainPanel.scrollBar.reset();
         try {
-            this.panel.clear();
+            this.mainPanel.clear();
             // Checked before the room for scroll bars is taken, so an image that only fits because
             // of that room can be clipped without a bar on the other axis.
-            if (image.getWidth() > this.panel.w - 2) {
+            if (image.getWidth() > this.mainPanel.width - 2) {
                 overflowX = 1;
             }
-            if (image.getHeight() > this.panel.h - 2) {
+            if (image.getHeight() > this.mainPanel.height - 2) {
                 overflowY = 1;
             }
             // Leave room for the scroll bars that will be shown
             if (overflowY != 0) {
-                width -= Layout.scrollBarSize + 1;
+                width -= CanvasController.gap + 1;
             }
             if (overflowX != 0) {
-                height -= Layout.scrollBarSize + 1;
+                height -= CanvasController.gap + 1;
             }
-            this.addComponent(this.imageHolder = new ImageView(0, 0, width - 1, height - 1, image));
+            this.showPanel(this.imageHolder = new ImageView(0, 0, width - 1, height - 1, image));
             if (overflowX != 0) {
                 this.imageView.setWidth(width);
-                this.imageView.setMaxValue(image.getWidth() - 1);
-                this.imageView.setVisibleAmount(width - 2);
-                this.imageView.setValue(0);
-                this.addComponent(this.imageView);
+                this.imageView.setTotal(image.getWidth() - 1);
+                this.imageView.setProgress(width - 2);
+                this.imageView.setPosition(0);
+                this.showPanel(this.imageView);
             }
             if (overflowY != 0) {
-                this.panel.scrollBar.setHeight(height);
-                this.panel.scrollBar.setMaxValue(image.getHeight() - 1);
-                this.panel.scrollBar.setVisibleAmount(height - 2);
-                this.panel.scrollBar.setValue(0);
-                this.panel.scrollBar.refresh();
+                this.mainPanel.scrollBar.setHeight(height);
+                this.mainPanel.scrollBar.setTotal(image.getHeight() - 1);
+                this.mainPanel.scrollBar.setProgress(height - 2);
+                this.mainPanel.scrollBar.setPosition(0);
+                this.mainPanel.scrollBar.refresh();
             }
         }
         catch (final Exception ex) {
-            super.showMessage(ex.toString(), 0);
+            super.showAlert(ex.toString(), 0);
         }
     }
 
-    public final void onCommand(final int keyCode) {
+    public final void onSoftKey(final int keyCode) {
         // -7 is the back key: returns to the pending screen once, else to the main screen, and
         // drops the image.
         if (keyCode == -7) {
-            if (this.pendingCommand != null) {
-                ScreenManager.display.show(this.pendingCommand);
-                this.pendingCommand = null;
+            if (this.returnScreen != null) {
+                Utils.mainScreen.setScreen(this.returnScreen);
+                this.returnScreen = null;
             }
             else {
-                ScreenManager.display.show(ChatMidlet.mainScreen);
+                Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
             }
-            this.panel.clear();
+            this.mainPanel.clear();
         }
         else {
-            this.handleAction(this.mapKey(keyCode));
+            this.handleAction(this.mapGameAction(keyCode));
         }
     }
 
@@ -126,22 +126,22 @@ public final class ImageViewScreen extends BaseScreen implements CommandHandler
     private void handleAction(int action) {
         switch (action) {
             case 1: {
-                Layout.panAxis = 1;
+                CanvasController.panAxis = 1;
                 this.scrollUp();
                 break;
             }
             case 2: {
-                Layout.panAxis = 0;
+                CanvasController.panAxis = 0;
                 this.scrollUp();
                 break;
             }
             case 5: {
-                Layout.panAxis = 0;
+                CanvasController.panAxis = 0;
                 this.scrollDown();
                 break;
             }
             case 6: {
-                Layout.panAxis = 1;
+                CanvasController.panAxis = 1;
                 this.scrollDown();
                 break;
             }
@@ -149,7 +149,7 @@ public final class ImageViewScreen extends BaseScreen implements CommandHandler
         this.refreshScreen();
     }
 
-    public final void onAction(int keyCode) {
-        this.handleAction(this.mapKey(keyCode));
+    public final void onKeyRepeated(int keyCode) {
+        this.handleAction(this.mapGameAction(keyCode));
     }
 }

@@ -13,33 +13,33 @@ public final class ImageViewerScreen extends DialogScreen implements Scrollable 
     private ImageView imageView = null;
 
     /** Screen to return to when the viewer is closed; the input view is used when unset. */
-    public BaseCanvas settings = null;
+    public CanvasController settings = null;
 
     /** Scrolls back by one step on whichever axis is currently active. */
-    public final void scrollBack() {
+    public final void scrollUp() {
         if (this.imageView != null) {
-            // BaseCanvas.scrollable picks the axis. With 1, the vertical offset and the main
+            // CanvasController.panAxis picks the axis. With 1, the vertical offset and the main
             // panel's bar move; otherwise, the horizontal offset and this screen's own bar. One
-            // step is BaseCanvas.rowHeight pixels.
-            if (BaseCanvas.scrollable == 1) {
-                this.imageView.setOffsetY(this.imageView.getOffsetY() - BaseCanvas.rowHeight);
-                this.mainPanel.scrollBar.setPosition(this.imageView.getOffsetY());
+            // step is CanvasController.baseSize pixels.
+            if (CanvasController.panAxis == 1) {
+                this.imageView.setOffsetY(this.imageView.offsetY - CanvasController.baseSize);
+                this.mainPanel.scrollBar.setPosition(this.imageView.offsetY);
             } else {
-                this.imageView.setOffsetX(this.imageView.getOffsetX() - BaseCanvas.rowHeight);
-                this.scrollBar.setPosition(this.imageView.getOffsetX());
+                this.imageView.setOffsetX(this.imageView.offsetX - CanvasController.baseSize);
+                this.scrollBar.setPosition(this.imageView.offsetX);
             }
         }
     }
 
     /** Scrolls forward by one step on whichever axis is currently active. */
-    public final void scrollForward() {
+    public final void scrollDown() {
         if (this.imageView != null) {
-            if (BaseCanvas.scrollable == 1) {
-                this.imageView.setOffsetY(this.imageView.getOffsetY() + BaseCanvas.rowHeight);
-                this.mainPanel.scrollBar.setPosition(this.imageView.getOffsetY());
+            if (CanvasController.panAxis == 1) {
+                this.imageView.setOffsetY(this.imageView.offsetY + CanvasController.baseSize);
+                this.mainPanel.scrollBar.setPosition(this.imageView.offsetY);
             } else {
-                this.imageView.setOffsetX(this.imageView.getOffsetX() + BaseCanvas.rowHeight);
-                this.scrollBar.setPosition(this.imageView.getOffsetX());
+                this.imageView.setOffsetX(this.imageView.offsetX + CanvasController.baseSize);
+                this.scrollBar.setPosition(this.imageView.offsetX);
             }
         }
     }
@@ -47,15 +47,15 @@ public final class ImageViewerScreen extends DialogScreen implements Scrollable 
     public ImageViewerScreen(MIDlet midlet) {
         super(midlet);
         this.showBottomBar();
-        this.setRightLabel(Strings.get(118));
+        this.setRightLabel(Messages.get(118));
         this.layoutPanels();
         this.mainPanel.scrollBar.setListener(this);
         // The vertical bar is shortened so it does not run into the horizontal bar along the
         // bottom.
-        this.mainPanel.scrollBar.setHeight(this.mainPanel.scrollBar.getHeight() - BaseCanvas.defaultSpacing - 2);
+        this.mainPanel.scrollBar.setHeight(this.mainPanel.scrollBar.getHeight() - CanvasController.gap - 2);
         // The horizontal bar lies along the bottom edge of the main panel, defaultSpacing + 1
         // pixels high.
-        this.scrollBar = new ScrollBar(0, this.mainPanel.getHeight() - BaseCanvas.defaultSpacing - 1, this.mainPanel.getWidth() - BaseCanvas.defaultSpacing - 2, BaseCanvas.defaultSpacing + 1);
+        this.scrollBar = new ScrollBar(0, this.mainPanel.getHeight() - CanvasController.gap - 1, this.mainPanel.getWidth() - CanvasController.gap - 2, CanvasController.gap + 1);
         this.scrollBar.vertical = true;
         this.scrollBar.setListener(this);
     }
@@ -81,11 +81,11 @@ public final class ImageViewerScreen extends DialogScreen implements Scrollable 
             // Each bar takes defaultSpacing + 1 pixels from the other axis: a vertical bar narrows
             // the view, a horizontal bar shortens it.
             if (needsVertical) {
-                width -= BaseCanvas.defaultSpacing + 1;
+                width -= CanvasController.gap + 1;
             }
 
             if (needsHorizontal) {
-                height -= BaseCanvas.defaultSpacing + 1;
+                height -= CanvasController.gap + 1;
             }
 
             this.imageView = new ImageView(0, 0, width - 1, height - 1, image);
@@ -93,8 +93,8 @@ public final class ImageViewerScreen extends DialogScreen implements Scrollable 
             if (needsHorizontal) {
                 this.scrollBar.setWidth(width);
                 // The range is the image size minus one and the visible part the view size minus
-                // two. The bar therefore follows the pixel offsets that scrollBack and
-                // scrollForward set.
+                // two. The bar therefore follows the pixel offsets that scrollUp and
+                // scrollDown set.
                 this.scrollBar.setTotal(image.getWidth() - 1);
                 this.scrollBar.setProgress(width - 2);
                 this.scrollBar.setPosition(0);
@@ -117,18 +117,18 @@ public final class ImageViewerScreen extends DialogScreen implements Scrollable 
     }
 
     /** Closes the viewer on the right soft key, otherwise scrolls according to the key's action. */
-    public final void onKeyReleased(int keyCode) {
+    public final void onSoftKey(int keyCode) {
         // -7 is handled as the right soft key that closes the viewer.
         if (keyCode != -7) {
-            this.handleAction(mapKeyToAction(keyCode));
+            this.handleAction(mapGameAction(keyCode));
         } else {
             // settings is used once and then cleared, so the next close falls back to the input
             // view.
             if (this.settings != null) {
-                Utils.mainScreen.switchTo(this.settings);
+                Utils.mainScreen.setScreen(this.settings);
                 this.settings = null;
             } else {
-                Utils.mainScreen.switchTo(ChatMidlet.inputView);
+                Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
             }
 
             // Children are cleared on close, which drops the ImageView holding the image.
@@ -138,24 +138,24 @@ public final class ImageViewerScreen extends DialogScreen implements Scrollable 
 
     /** Up/left scroll back and right/down scroll forward on the matching axis. */
     private void handleAction(int action) {
-        // Setting BaseCanvas.scrollable before scrolling is what picks the axis: actions 1 and 6
+        // Setting CanvasController.panAxis before scrolling is what picks the axis: actions 1 and 6
         // are vertical, 2 and 5 horizontal.
         switch(action) {
             case 1:
-                BaseCanvas.scrollable = 1;
-                this.scrollBack();
+                CanvasController.panAxis = 1;
+                this.scrollUp();
                 break;
             case 2:
-                BaseCanvas.scrollable = 0;
-                this.scrollBack();
+                CanvasController.panAxis = 0;
+                this.scrollUp();
                 break;
             case 5:
-                BaseCanvas.scrollable = 0;
-                this.scrollForward();
+                CanvasController.panAxis = 0;
+                this.scrollDown();
                 break;
             case 6:
-                BaseCanvas.scrollable = 1;
-                this.scrollForward();
+                CanvasController.panAxis = 1;
+                this.scrollDown();
                 break;
             default:
                 break;
@@ -166,8 +166,8 @@ public final class ImageViewerScreen extends DialogScreen implements Scrollable 
     }
 
     /** Maps the key code to an action and scrolls accordingly. */
-    public final void onPointerPressed(int keyCode) {
-        this.handleAction(mapKeyToAction(keyCode));
+    public final void onKeyRepeated(int keyCode) {
+        this.handleAction(mapGameAction(keyCode));
     }
 
 }

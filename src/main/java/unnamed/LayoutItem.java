@@ -30,7 +30,7 @@ public class LayoutItem extends Control {
         setX(0 + parent.marginLeft);
         setY(parent.contentHeight);
         if (parent instanceof ListScreen) {
-            if (((ListScreen) parent).scrollBar.isVisible()) {
+            if (((ListScreen) parent).scrollBar.isEnabled()) {
                 setWidth(((ListScreen) parent).getWidth() - ((ListScreen) parent).scrollBar.getWidth() -
                         2 - iReserved);
             } else {

@@ -43,34 +43,34 @@ public class ListScreen extends Container2 implements Scrollable {
         super.refresh();
         if (this.host != null) {
             // The host is marked dirty so it repaints after this panel changes.
-            this.host.dirty = true;
+            this.host.repaintPending = true;
         }
 
     }
 
     /** Paints the children and then the scrollbar inside this panel's bounds. */
-    public void paint(GraphicsContext context) {
-        if (!this.isShown()) {
+    public void paint(Painter context) {
+        if (!this.isEnabled()) {
             return;
         }
-        context.reset();
+        context.resetOrigin();
         context.translate(this.getX(), this.getY());
         // The clip is one pixel wider and taller than the size so the right and bottom edge lines
         // are painted.
-        context.clipRect(0, 0, this.getWidth() + 1, this.getHeight() + 1);
+        context.setClipRect(0, 0, this.getWidth() + 1, this.getHeight() + 1);
         super.paint(context);
         // The context is reset before the bar is painted so the children's translation and clip do
         // not carry over.
-        context.reset();
+        context.resetOrigin();
         context.translate(this.getX(), this.getY());
-        context.clipRect(0, 0, this.getWidth() + 1, this.getHeight() + 1);
+        context.setClipRect(0, 0, this.getWidth() + 1, this.getHeight() + 1);
         context.translate(this.scrollBar.getX(), this.scrollBar.getY());
-        context.clipRect(0, 0, this.scrollBar.getWidth() + 1, this.scrollBar.getHeight() + 1);
+        context.setClipRect(0, 0, this.scrollBar.getWidth() + 1, this.scrollBar.getHeight() + 1);
         this.scrollBar.paint(context);
         context.translate(-this.scrollBar.getX(), -this.scrollBar.getY());
-        context.clipRect(this.getX(), this.getY(), this.getWidth(), this.getHeight());
-        context.clipRect(-context.getTranslateX(), -context.getTranslateY(), this.getWidth(), this.getHeight());
-        context.reset();
+        context.setClipRect(this.getX(), this.getY(), this.getWidth(), this.getHeight());
+        context.setClipRect(-context.getClipX(), -context.getClipY(), this.getWidth(), this.getHeight());
+        context.resetOrigin();
     }
 
     public final void setScrollY(int scrollY) {
@@ -94,10 +94,10 @@ public class ListScreen extends Container2 implements Scrollable {
     public final void setWidth(int width) {
         super.setWidth(width);
         // Keeps the bar against the right edge when the width changes.
-        this.scrollBar.setX(width - BaseCanvas.defaultSpacing);
+        this.scrollBar.setX(width - CanvasController.gap);
     }
 
-    public void scrollBack() {
+    public void scrollUp() {
         if (this.activeChild == this.firstFocusable) {
             this.setScrollY(0);
         } else {
@@ -105,7 +105,7 @@ public class ListScreen extends Container2 implements Scrollable {
         }
     }
 
-    public void scrollForward() {
+    public void scrollDown() {
         if (this.activeChild == this.lastFocusable) {
             // Forward on the last focusable child submits it instead of wrapping.
             this.lastFocusable.submit();
@@ -156,7 +156,7 @@ public class ListScreen extends Container2 implements Scrollable {
         this.clipped = true;
         this.selected = 0;
         // The bar must exist before updateScrollRange, which sets its range.
-        this.scrollBar = new ScrollBar(this.getWidth() - BaseCanvas.defaultSpacing - 1, 0, BaseCanvas.defaultSpacing, this.getHeight() - 2);
+        this.scrollBar = new ScrollBar(this.getWidth() - CanvasController.gap - 1, 0, CanvasController.gap, this.getHeight() - 2);
         this.updateScrollRange();
         this.scrollBar.setProgress(this.getHeight());
         this.scrollBar.setParent(this);

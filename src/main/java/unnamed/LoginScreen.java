@@ -21,12 +21,12 @@ class LoginScreen extends BaseScreen
     private TextField smsNumber = null;
     private TextField smsText = null;
     public int state3 = 0;
-    private EditField userField;
-    private EditField passwordField;
+    private TextInput userField;
+    private TextInput passwordField;
     private Button connectButton;
     private Button cancelButton;
-    private KeyboardHandler menuHandler;
-    private ToggleFrame saveLoginCheckBox;
+    private SymbolPopup menuHandler;
+    private CheckBox2 saveLoginCheckBox;
     public Thread openThread;
     private Command cmdCancel = null;
     private Command cmdOk = null;
@@ -34,57 +34,57 @@ class LoginScreen extends BaseScreen
     public
     LoginScreen(MIDlet midlet) {
         super(midlet);
-        layoutMode = 1;
+        mode = 1;
         int y = 2;
-        super.mainPanel.addItem(
-                new WrappedText(0, y, getCanvasHeight() - ScreenComponent.gap, UiUtil.lineSpacing,
-                        UiStrings.getLabel(127)));
+        super.mainPanel.add(
+                new WrappedText(0, y, getCanvasHeight() - CanvasController.gap, UiUtil.lineSpacing,
+                        Messages.get(127)));
         y += UiUtil.lineSpacing;
         userField =
-                new EditField(5, y, getCanvasHeight() - ScreenComponent.gap - 10, UiUtil.lineSpacing,
+                new TextInput(5, y, getCanvasHeight() - CanvasController.gap - 10, UiUtil.lineSpacing,
                         "");
-        showScreen(userField);
+        showPanel(userField);
         y += UiUtil.lineSpacing;
-        super.mainPanel.addItem(
-                new WrappedText(0, y, getCanvasHeight() - ScreenComponent.gap, UiUtil.lineSpacing,
-                        UiStrings.getLabel(139)));
+        super.mainPanel.add(
+                new WrappedText(0, y, getCanvasHeight() - CanvasController.gap, UiUtil.lineSpacing,
+                        Messages.get(139)));
         y += UiUtil.lineSpacing;
         passwordField =
-                new EditField(5, y, getCanvasHeight() - ScreenComponent.gap - 10, UiUtil.lineSpacing, "");
-        passwordField.setMode(4);
-        showScreen(passwordField);
+                new TextInput(5, y, getCanvasHeight() - CanvasController.gap - 10, UiUtil.lineSpacing, "");
+        passwordField.setInputMode(4);
+        showPanel(passwordField);
         y += UiUtil.lineSpacing;
         y += 2;
-        saveLoginCheckBox = new ToggleFrame(5, y, UiUtil.lineSpacing, UiUtil.lineSpacing);
+        saveLoginCheckBox = new CheckBox2(5, y, UiUtil.lineSpacing, UiUtil.lineSpacing);
         WrappedText savePasswordLabel =
                 new WrappedText(5 + UiUtil.lineSpacing + 2, y, getCanvasHeight() - (5 + UiUtil.lineSpacing),
-                        UiUtil.lineSpacing, UiStrings.getLabel(81));
-        showScreen(savePasswordLabel);
-        savePasswordLabel.updateLayout();
+                        UiUtil.lineSpacing, Messages.get(81));
+        showPanel(savePasswordLabel);
+        savePasswordLabel.applyLayout();
         saveLoginCheckBox.checked = true;
-        showScreen(saveLoginCheckBox);
+        showPanel(saveLoginCheckBox);
         y += savePasswordLabel.height > UiUtil.lineSpacing ?
                 savePasswordLabel.height + 5 : UiUtil.lineSpacing;
         y += UiUtil.lineSpacing / 2;
-        connectButton = new Button(10, y, getCanvasHeight() - ScreenComponent.gap - 20,
-                UiUtil.lineSpacing, UiStrings.getLabel(28), 30);
-        showScreen(connectButton);
+        connectButton = new Button(10, y, getCanvasHeight() - CanvasController.gap - 20,
+                UiUtil.lineSpacing, Messages.get(28), 30);
+        showPanel(connectButton);
         y += UiUtil.lineSpacing;
-        cancelButton = new Button(10, y, getCanvasHeight() - ScreenComponent.gap - 20,
-                UiUtil.lineSpacing, UiStrings.getLabel(38), 60);
-        showScreen(cancelButton);
+        cancelButton = new Button(10, y, getCanvasHeight() - CanvasController.gap - 20,
+                UiUtil.lineSpacing, Messages.get(38), 60);
+        showPanel(cancelButton);
         y += UiUtil.lineSpacing;
-        showScreen(
-                new Button(10, y, getCanvasHeight() - ScreenComponent.gap - 20, UiUtil.lineSpacing,
-                        UiStrings.getLabel(150), 50));
+        showPanel(
+                new Button(10, y, getCanvasHeight() - CanvasController.gap - 20, UiUtil.lineSpacing,
+                        Messages.get(150), 50));
         y += UiUtil.lineSpacing;
-        showScreen(new Button(10, y, getCanvasHeight() - ScreenComponent.gap - 20,
-                UiUtil.lineSpacing, UiStrings.getLabel(58), 20));
+        showPanel(new Button(10, y, getCanvasHeight() - CanvasController.gap - 20,
+                UiUtil.lineSpacing, Messages.get(58), 20));
         showHeader();
-        super.headerText = UiStrings.getLabel(141);
-        menuHandler = new KeyboardHandler();
+        super.headerText = Messages.get(141);
+        menuHandler = new SymbolPopup();
         menuHandler.show(this);
-        layoutHeader();
+        updateLayers();
         super.mainPanel.refresh();
     }
 
@@ -106,25 +106,26 @@ class LoginScreen extends BaseScreen
     }
 
     private void connectToServer() {
-        ChatMidlet.settings.reset();
-        ChatMidlet.settings.setMessage(UiStrings.getLabel(111));
-        UiUtil.screen.setScreen(ChatMidlet.settings);
-        ChatMidlet.chatClient.resetSession();
+        ChatMidlet.progressScreen.layoutInput();
+        ChatMidlet.progressScreen.setText(Messages.get(111));
+        UiUtil.screen.setScreen(ChatMidlet.progressScreen);
+        ChatMidlet.chatScreen.clearChatView();
         if (aborted) {
             return;
         }
         try {
-            if (ChatMidlet.chatClient.chatSession != null) {
-                ChatMidlet.chatClient.chatSession.aborted = true;
-                ChatMidlet.chatClient.chatSession = null;
+            if (ChatMidlet.chatScreen.connection != null) {
+                ChatMidlet.chatScreen.connection.suppressErrors = true;
+                ChatMidlet.chatScreen.connection = null;
             }
-            ChatMidlet.chatClient.chatSession =
-                    new ChatConnection("s0.messaging.example", "4000", (userField.text).trim(),
+            ChatMidlet.chatScreen.connection =
+                    new FtpClient(appProperty("Chat-Host", "s0.messaging.example"),
+                            Integer.parseInt(appProperty("Chat-Port", "4000")), (userField.text).trim(),
                             passwordField.text);
             if (aborted) {
                 return;
             }
-            ChatMidlet.chatClient.chatSession.setHandler(ChatMidlet.chatScreen);
+            ChatMidlet.chatScreen.connection.setErrorListener(ChatMidlet.loginScreen);
             if (aborted) {
                 return;
             }
@@ -132,91 +133,91 @@ class LoginScreen extends BaseScreen
             if (aborted) {
                 return;
             }
-            UiUtil.screen.setScreen(ChatMidlet.chatScreen);
+            UiUtil.screen.setScreen(ChatMidlet.loginScreen);
             return;
         }
         try {
-            ChatMidlet.chatClient.chatSession.flush();
+            ChatMidlet.chatScreen.connection.flush();
             if (aborted) {
                 return;
             }
         } catch (Exception e) {
             String message = e.getMessage();
             if (!aborted && message != null && !message.equals("")) {
-                showWarning(message, -10);
-                UiUtil.screen.setScreen(ChatMidlet.chatScreen);
+                showAlert(message, -10);
+                UiUtil.screen.setScreen(ChatMidlet.loginScreen);
             }
             return;
         }
         try {
-            ChatMidlet.chatClient.chatSession.setHandler(ChatMidlet.chatClient);
+            ChatMidlet.chatScreen.connection.setHandler(ChatMidlet.chatScreen);
             if (aborted) {
                 return;
             }
-            if (!ChatMidlet.chatClient.chatSession.hasPending()) {
+            if (!ChatMidlet.chatScreen.connection.hasPending()) {
                 state3 = 1;
                 goToMainMenu();
-                if (ChatSettings.soundEnabled) {
-                    ChatSettings.soundEnabled = false;
-                    ChatSettings.loginCount = 1;
-                    ChatSettings.saveOptions();
+                if (OptionsStore.vibrateOn) {
+                    OptionsStore.vibrateOn = false;
+                    OptionsStore.layoutMode = 1;
+                    OptionsStore.save();
                     return;
                 }
-                if (ChatSettings.loginCount < 3) {
-                    ChatSettings.loginCount++;
-                    ChatSettings.saveOptions();
+                if (OptionsStore.layoutMode < 3) {
+                    OptionsStore.layoutMode++;
+                    OptionsStore.save();
                 }
                 return;
             }
-            if (ChatSettings.soundEnabled) {
-                ChatSettings.soundEnabled = false;
-                ChatSettings.loginCount = 1;
-                ChatSettings.saveOptions();
-            } else if (ChatSettings.loginCount < 3) {
-                ChatSettings.loginCount++;
-                ChatSettings.saveOptions();
+            if (OptionsStore.vibrateOn) {
+                OptionsStore.vibrateOn = false;
+                OptionsStore.layoutMode = 1;
+                OptionsStore.save();
+            } else if (OptionsStore.layoutMode < 3) {
+                OptionsStore.layoutMode++;
+                OptionsStore.save();
             }
             state3 = 2;
             runSession();
         } catch (ChatException e) {
-            if (ChatMidlet.chatClient.chatSession.getStatus() > 501) {
+            if (ChatMidlet.chatScreen.connection.getStatus() > 501) {
                 try {
-                    ChatMidlet.chatClient.chatSession.connect();
+                    ChatMidlet.chatScreen.connection.connect();
                 } catch (Exception _ex) {
                 }
-                if (ChatMidlet.chatClient.chatSession.getStatus() == 522) {
-                    String[] contacts = ChatMidlet.chatClient.chatSession.getContacts();
+                if (ChatMidlet.chatScreen.connection.getStatus() == 522) {
+                    String[] contacts = ChatMidlet.chatScreen.connection.getContacts();
                     SmsPaymentScreen.setRecipientAndText(contacts[0], contacts[1]);
-                    ChatMidlet.preferences.setMessageText(contacts[2]);
-                    ChatMidlet.preferences.successMessage = contacts[3];
-                    ChatMidlet.preferences.errorMessage = contacts[4];
-                    ChatMidlet.preferences.pendingReply = contacts[5];
-                    ChatMidlet.preferences.returnScreen = this;
-                    UiUtil.screen.setScreen(ChatMidlet.preferences);
+                    ChatMidlet.paymentScreen.setMessageText(contacts[2]);
+                    ChatMidlet.paymentScreen.successMessage = contacts[3];
+                    ChatMidlet.paymentScreen.errorMessage = contacts[4];
+                    ChatMidlet.paymentScreen.pendingReply = contacts[5];
+                    ChatMidlet.paymentScreen.returnScreen = this;
+                    UiUtil.screen.setScreen(ChatMidlet.paymentScreen);
                 }
             }
         } catch (Exception e) {
             if ((e instanceof IOException) && !aborted) {
-                showWarning(e.getMessage(), -10);
+                showAlert(e.getMessage(), -10);
             }
-            UiUtil.screen.setScreen(ChatMidlet.chatScreen);
+            UiUtil.screen.setScreen(ChatMidlet.loginScreen);
         }
     }
 
     public final void createHeaderImages() {
-        if (ChatSettings.soundEnabled) {
-            super.mainPanel.setFocus(userField);
-            showWarning(UiStrings.getLabel(6), -10);
+        if (OptionsStore.vibrateOn) {
+            super.mainPanel.focusItem(userField);
+            showAlert(Messages.get(6), -10);
         } else {
-            super.mainPanel.setFocus(connectButton);
+            super.mainPanel.focusItem(connectButton);
         }
     }
 
     public final void cancelSession() {
         aborted = true;
         try {
-            ChatMidlet.chatClient.chatSession.setErrorListener(null);
-            ChatMidlet.chatClient.chatSession.closeQuietly();
+            ChatMidlet.chatScreen.connection.setErrorListener(null);
+            ChatMidlet.chatScreen.connection.closeQuietly();
             System.gc();
         } catch (Exception _ex) {
         }
@@ -227,7 +228,7 @@ class LoginScreen extends BaseScreen
     public final void commandAction(Command command, Displayable disp) {
         if (command == cmdOk) {
             if (smsNumber.getString().equals("")) {
-                Alert alert = new Alert(UiStrings.getLabel(152), UiStrings.getLabel(155),
+                Alert alert = new Alert(Messages.get(152), Messages.get(155),
                         null, AlertType.ERROR);
                 UiUtil.display.setCurrent(alert);
                 return;
@@ -245,58 +246,58 @@ class LoginScreen extends BaseScreen
 
     private void runSession() {
         try {
-            if (state3 != 2 && !ChatMidlet.chatClient.chatSession.hasPending()) {
+            if (state3 != 2 && !ChatMidlet.chatScreen.connection.hasPending()) {
                 state3 = 1;
                 goToMainMenu();
                 return;
             }
-            ChatMidlet.chatClient.chatSession.pause();
+            ChatMidlet.chatScreen.connection.pause();
             if (aborted) {
                 return;
             }
-            ChatMidlet.settings.prepare();
+            ChatMidlet.progressScreen.scrollForward();
             if (aborted) {
                 return;
             }
-            ChatMidlet.chatClient.chatSession.setHandler(ChatMidlet.chatClient);
-            ChatMidlet.chatClient.chatSession.setErrorListener(ChatMidlet.chatClient);
+            ChatMidlet.chatScreen.connection.setHandler(ChatMidlet.chatScreen);
+            ChatMidlet.chatScreen.connection.setErrorListener(ChatMidlet.chatScreen);
             if (aborted) {
                 return;
             }
-            ChatMidlet.chatClient.chatSession.disconnect();
+            ChatMidlet.chatScreen.connection.load();
             if (aborted) {
                 return;
             }
-            ChatMidlet.chatClient.chatSession.resume();
+            ChatMidlet.chatScreen.connection.resume();
         } catch (ChatException e) {
             try {
-                ChatMidlet.chatClient.chatSession.connect();
+                ChatMidlet.chatScreen.connection.connect();
             } catch (Exception _ex) {
             }
-            ChatMidlet.chatScreen.showWarning(e.getMessage(), -10);
-            UiUtil.screen.setScreen(ChatMidlet.chatScreen);
+            ChatMidlet.loginScreen.showAlert(e.getMessage(), -10);
+            UiUtil.screen.setScreen(ChatMidlet.loginScreen);
             return;
         } catch (Exception e) {
             if (e instanceof IOException) {
-                showWarning(e.getMessage(), -10);
+                showAlert(e.getMessage(), -10);
             }
-            UiUtil.screen.setScreen(ChatMidlet.chatScreen);
+            UiUtil.screen.setScreen(ChatMidlet.loginScreen);
             return;
         }
-        if (!ChatSettings.port.equals("")) {
-            ChatMidlet.chatClient.setServer(ChatSettings.port + ":" + ChatSettings.password);
+        if (!OptionsStore.extraB.equals("")) {
+            ChatMidlet.chatScreen.setNickname(OptionsStore.extraB + ":" + OptionsStore.extraC);
         }
-        UiUtil.screen.setScreen(ChatMidlet.chatClient);
+        UiUtil.screen.setScreen(ChatMidlet.chatScreen);
     }
 
-    public final void onProtocolError(int errorCode, String errorMessage) {
+    public final void onWarning(int errorCode, String errorMessage) {
         if (errorCode > 500) {
             if (errorCode == 501) {
-                showDialog(UiStrings.getLabel(103), 10);
+                showConfirm(Messages.get(103), 10);
                 UiUtil.screen.setScreen(this);
             } else {
                 UiUtil.screen.setScreen(this);
-                showWarning(UiUtil.substringAfter(errorMessage, "- "), -10);
+                showAlert(UiUtil.substringAfter(errorMessage, "- "), -10);
             }
         }
     }
@@ -307,12 +308,12 @@ class LoginScreen extends BaseScreen
         t.start();
     }
 
-    public final void onIoError(int errorType, String message) {
+    public final void onError(int errorType, String message) {
         if (errorType == 100) {
-            ChatMidlet.contactList.selection = null;
+            ChatMidlet.roomListScreen.currentPath = null;
             UiUtil.screen.setScreen(this);
             if (!aborted) {
-                showWarning(message, 50);
+                showAlert(message, 50);
             }
         }
     }
@@ -322,9 +323,9 @@ class LoginScreen extends BaseScreen
     }
 
     private void restartSession() {
-        ChatSettings.saveOptions();
-        closeDialog();
-        ChatMidlet.chatClient.closeDialog();
+        OptionsStore.save();
+        hideDialog();
+        ChatMidlet.chatScreen.hideDialog();
         state3 = 0;
         openThread = new Thread(this);
         openThread.start();
@@ -337,10 +338,13 @@ class LoginScreen extends BaseScreen
         return userField.text.trim();
     }
 
+    private static String appProperty(String name, String fallback) {
+        String value = ChatMidlet.midlet.getAppProperty(name);
+        return value != null ? value : fallback;
+    }
+
     private static void goToMainMenu() {
-        ChatMidlet.contactList.mode = 0;
-        ChatMidlet.contactList.reload();
-        UiUtil.screen.setScreen(ChatMidlet.contactList);
+        ChatMidlet.roomListScreen.show(0);
     }
 
     public final String getPassword() {
@@ -356,19 +360,19 @@ class LoginScreen extends BaseScreen
     }
 
     public final void setUserName(String s) {
-        userField.replaceText(s);
+        userField.setText(s);
     }
 
     public final void setPassword(String s) {
-        passwordField.replaceText(s);
+        passwordField.setText(s);
     }
 
     private void buildPaymentForm() {
-        Form form = new Form(UiStrings.getLabel(150) + "...");
-        cmdOk = new Command(UiStrings.getLabel(85), 4, 0);
-        cmdCancel = new Command(UiStrings.getLabel(118), 2, 0);
-        smsNumber = new TextField(UiStrings.getLabel(153), "", 16, 3);
-        smsText = new TextField(UiStrings.getLabel(154), UiStrings.getLabel(156), 160, 0);
+        Form form = new Form(Messages.get(150) + "...");
+        cmdOk = new Command(Messages.get(85), 4, 0);
+        cmdCancel = new Command(Messages.get(118), 2, 0);
+        smsNumber = new TextField(Messages.get(153), "", 16, 3);
+        smsText = new TextField(Messages.get(154), Messages.get(156), 160, 0);
         form.append(smsNumber);
         form.append("\n");
         form.append(new Spacer(20, 20));
@@ -382,32 +386,32 @@ class LoginScreen extends BaseScreen
 
     private void submitPayment() {
         UiUtil.display.setCurrent(UiUtil.screen);
-        UiUtil.screen.setScreen(ChatMidlet.settings);
-        ChatMidlet.settings.setMessage(UiStrings.getLabel(151));
+        UiUtil.screen.setScreen(ChatMidlet.progressScreen);
+        ChatMidlet.progressScreen.setText(Messages.get(151));
         SmsPaymentScreen.smsNumber = smsNumber.getString();
         SmsPaymentScreen.smsText = smsText.getString();
-        ChatMidlet.preferences.run();
+        ChatMidlet.paymentScreen.run();
         UiUtil.screen.setScreen(this);
-        repaint();
+        requestRepaint();
     }
 
-    public final void onSelect(int softKeyId, boolean isLeftSoftKey) {
+    public final void onKey(int softKeyId, boolean isLeftSoftKey) {
         if (isLeftSoftKey) {
             if (softKeyId == 10) {
-                ChatMidlet.registerScreen.setUserName(userField.text.trim());
-                ChatMidlet.registerScreen.setPassword(passwordField.text);
-                ChatMidlet.chatClient.chatSession.setHandler(ChatMidlet.registerScreen);
+                ChatMidlet.registerScreen.setName(userField.text.trim());
+                ChatMidlet.registerScreen.setHost(passwordField.text);
+                ChatMidlet.chatScreen.connection.setErrorListener(ChatMidlet.registerScreen);
                 UiUtil.screen.setScreen(ChatMidlet.registerScreen);
             }
             if (softKeyId == 20) {
-                ((ChatMidlet) ChatMidlet.midlet).quit();
+                ((ChatMidlet) ChatMidlet.midlet).exitApp();
             }
             if (softKeyId == 30) {
                 restartSession();
                 return;
             }
             if (softKeyId == 60) {
-                UiUtil.screen.setScreen(ChatMidlet.clock);
+                UiUtil.screen.setScreen(ChatMidlet.settingsScreen);
                 return;
             }
             if (softKeyId == 50) {
@@ -418,7 +422,7 @@ class LoginScreen extends BaseScreen
             }
         } else if (softKeyId == 10) {
             try {
-                ChatMidlet.chatClient.chatSession.connect();
+                ChatMidlet.chatScreen.connection.connect();
             } catch (Exception _ex) {
             }
         }
@@ -426,6 +430,6 @@ class LoginScreen extends BaseScreen
 
     public final void onStart() {
         menuHandler.show(this);
-        showPanel();
+        showPrompt();
     }
 }

@@ -23,19 +23,19 @@ public final class MarkedChatList extends MessageList {
   }
   
   public static void updateBackground(Image icon) {
-    markWidth = OffsetPainter.glyphWidthUnit + 2;
+    markWidth = Painter.glyphScale + 2;
 
     // The intermediate image is rebuilt only when the theme changes; the mark width is refreshed
     // on every call.
-    if (Appearance.currentThemeId == themeId) {
+    if (CanvasController.fontSize == themeId) {
       return;
     }
-    themeId = Appearance.currentThemeId;
+    themeId = CanvasController.fontSize;
     
     // draw the icon once into an intermediate image that is
     // shared by every marked item
     if (icon != null) {
-      backgroundImage = Image.createImage(OffsetPainter.glyphWidthUnit, OffsetPainter.glyphHeightUnit);
+      backgroundImage = Image.createImage(Painter.glyphScale, Painter.glyphHeight);
       Graphics g = backgroundImage.getGraphics();
       // Aligns the icon's bottom-right corner with the glyph cell, cropping a larger icon from the
       // top-left.
@@ -69,22 +69,22 @@ public final class MarkedChatList extends MessageList {
       setWidth(width + markWidth);
       int size = children.size();
       for (int i=0; i < size; ++i) {
-        Item2 item = (Decoder) children.elementAt(i);
+        Rect item = (Decoder) children.elementAt(i);
         item.x += markWidth;
       }
     }
   }
   
-  public final synchronized void paint(OffsetPainter g) {
+  public final synchronized void paint(Painter g) {
     super.paint(g);
     int size = markedIndices.size();
     if (size > 0) {
       int i, y1, index;
       int left;
 
-      g.reset();
+      g.resetOrigin();
       // clip to the visible area of the list
-      g.setClip(x, y+1, width, height-1);
+      g.setClipRect(x, y+1, width, height-1);
       g.translate(x, y-scrollY);
 
       String s = "*";
@@ -93,41 +93,41 @@ public final class MarkedChatList extends MessageList {
       int scrollMaxY = scrollY + height;
       for (i = 0; i < size; ++i) {
         index = ((Integer) markedIndices.elementAt(i)).intValue();
-        Item2 item = (Decoder) children.elementAt(index);
+        Rect item = (Decoder) children.elementAt(index);
         // Centres the mark vertically on its item.
-        y1 = item.y + (item.height - OffsetPainter.glyphHeightUnit) / 2;
+        y1 = item.y + (item.height - Painter.glyphHeight) / 2;
         // Has bottom edge visible on screen?
-        if (y1 + OffsetPainter.glyphHeightUnit >= scrollY // im unten
+        if (y1 + Painter.glyphHeight >= scrollY // im unten
             // Has top edge visible on screen?
 
             && y1 <= scrollMaxY) { // früh genug
-          left = item.x - markWidth / 2 - OffsetPainter.glyphWidthUnit / 2;
+          left = item.x - markWidth / 2 - Painter.glyphScale / 2;
           if (backgroundImage != null) {
             g.drawImage(backgroundImage,
                   left,
                   y1,
                   Graphics.TOP | Graphics.LEFT);
           } else {
-            g.drawBitmapText(s, left, y1 - OffsetPainter.glyphHeightUnit + 2, Graphics.TOP | Graphics.LEFT, 0);
+            g.drawPixelText(s, left, y1 - Painter.glyphHeight + 2, Graphics.TOP | Graphics.LEFT, 0);
           }
         }
       }
     }
   }
 
-  public final void handleKey(int key, int gameAction) {
-    super.handleKey(key, gameAction);
+  public final void onKey(int key, int gameAction) {
+    super.onKey(key, gameAction);
     switch (gameAction) {
       case 1:
       case 6: {
         Decoder focusedChild = (Decoder) focused;
         if (focusedChild == null)
           break;
-        if (ChatMidlet.mainScreen.connection.getUserId().equals(focusedChild.sender)) {
+        if (ChatMidlet.chatScreen.connection.getRemoteDirectory().equals(focusedChild.sender)) {
           if (children.size() == 1) {
-            addNoticeLine(null, false);
+            setFocus(null, false);
           } else if (gameAction == 1 || gameAction == 6) {
-            super.handleKey(key, gameAction);
+            super.onKey(key, gameAction);
           }
         }
       }

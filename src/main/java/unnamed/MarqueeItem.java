@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class MarqueeItem extends Item {
+public final class MarqueeItem extends LayoutItem {
    private final String text;
    public final String hint;
    private final Image icon;
@@ -14,13 +14,13 @@ public final class MarqueeItem extends Item {
     * focus is lost it steps back toward 0 and resets the direction to leftward.
     */
    public final void tickScroll() {
-      if(this.isFocused()) {
+      if(this.isSelected()) {
          int labelX = 4;
          if(this.icon != null) {
             labelX += this.icon.getWidth() + 5;
          }
 
-         int textWidth = BaseScreen.textFont.getStringWidth(this.text);
+         int textWidth = BaseScreen.smallStyle.getWidth(this.text);
          int visibleWidth = this.width - labelX - 2;
          if(textWidth > visibleWidth) {
             this.scrollX += this.scrollDir;
@@ -43,21 +43,21 @@ public final class MarqueeItem extends Item {
       this.text = text;
       this.hint = hint;
       this.icon = icon;
-      this.focusable = true;
+      this.selectable = true;
    }
 
-   public final void draw(OffsetPainter painter) {
+   public final void paint(Painter painter) {
       int labelY = 4;
-      labelY += BaseScreen.textFont.getHeight();
+      labelY += BaseScreen.smallStyle.getHeight();
       int labelX;
-      if(this.isFocused()) {
-         painter.drawPanel(0, 0, this.width, this.height, false);
+      if(this.isSelected()) {
+         painter.drawButton(0, 0, this.width, this.height, false, false);
       } else {
          painter.setColor(0);
          painter.drawRect(0, 0, this.width, this.height);
       }
 
-      painter.setFontMode(1);
+      painter.setStyle(1);
       labelX = 4;
       painter.setColor(0);
       if(this.icon != null) {
@@ -66,7 +66,7 @@ public final class MarqueeItem extends Item {
       }
 
       if(this.scrollX != 0) {
-         int textWidth = BaseScreen.textFont.getStringWidth(this.text);
+         int textWidth = BaseScreen.smallStyle.getWidth(this.text);
          int visibleWidth = this.width - labelX - 2;
          int offset = this.scrollX;
          if(offset < 0) {
@@ -80,12 +80,12 @@ public final class MarqueeItem extends Item {
          }
 
          if(offset > 0) {
-            painter.setClip(labelX, 0, painter.getClipWidth(), painter.getClipHeight());
+            painter.setClipRect(labelX, 0, painter.getClipWidth(), painter.getClipHeight());
          }
 
          labelX -= offset;
       }
 
-      painter.drawStringAt(this.text, labelX, labelY, 36);
+      painter.drawString(this.text, labelX, labelY, 36);
    }
 }

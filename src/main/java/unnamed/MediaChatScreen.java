@@ -12,7 +12,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 public final class MediaChatScreen extends BaseScreen
-  implements Contact, Runnable, PlayerListener
+  implements TextListener, Runnable, PlayerListener
 {
   private MessageList messageList;
   private Player mediaPlayer = null;
@@ -23,24 +23,24 @@ public final class MediaChatScreen extends BaseScreen
 
   public MediaChatScreen(MIDlet midlet) {
     super(midlet);
-    initDisplay();
-    leftLabel = UiResources.getLabel(88);
-    initCommands();
-    rightLabel = UiResources.getLabel(118);
-    updateLayout();
-    display.resetBounds();
-    messageList = new MessageList(0, 0, getContentWidth() - 2, 
-      display.height - 2);
+    showHeader();
+    headerText = Messages.get(88);
+    showFooter();
+    footerRight = Messages.get(118);
+    updateLayers();
+    mainPanel.clear();
+    messageList = new MessageList(0, 0, getWidth() - 2, 
+      mainPanel.height - 2);
     ((MessageList)messageList).sequence = 16777215;
     messageList.requestRelayout();
     messageList.newestFirst = true;
-    addPanel((ChatPanel)messageList);
-    updateLayout();
-    messageList.x = display.x;
-    messageList.setY(display.y);
-    messageList.setWidth(display.width);
-    messageList.setHeight(display.height);
-    display.add(messageList);
+    showPanel((Control)messageList);
+    updateLayers();
+    messageList.x = mainPanel.x;
+    messageList.setY(mainPanel.y);
+    messageList.setWidth(mainPanel.width);
+    messageList.setHeight(mainPanel.height);
+    mainPanel.add(messageList);
     messageList.owner = this;
   }
 
@@ -55,7 +55,7 @@ public final class MediaChatScreen extends BaseScreen
         messageData.addElement(item.sender);
         messageData.addElement(item.userId);
         messageData.addElement(new Integer(item.timeOffset));
-        messageData.addElement(new Integer(item.colorIndex));
+        messageData.addElement(new Integer(item.alignment));
       }
     }
     messageList.clear();
@@ -93,7 +93,7 @@ public final class MediaChatScreen extends BaseScreen
     messageList.addSoundMessage(textId, timeStamp, null, "");
   }
 
-  public final void handleAction(int actionId, boolean flag) {
+  public final void onKey(int actionId, boolean flag) {
     // Actions 10 and 20 match the codes given to showMessage for a missing image and a missing
     // sound.
     if ((actionId == 10) && (flag)) {
@@ -108,68 +108,68 @@ public final class MediaChatScreen extends BaseScreen
     }
   }
 
-  public final void onCommand(int commandId) {
-    prepareCommand(commandId);
+  public final void onSoftKey(int commandId) {
+    mapGameAction(commandId);
     switch (commandId) {
     case -7:
-      ScreenManager.display.show(ChatMidlet.mainScreen);
+      Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
       messageList.refreshItems();
       break;
     default:
-      super.onCommand(commandId);
+      super.onSoftKey(commandId);
     }
   }
 
-  public final void onShown(boolean isShowing) {
+  public final void onVisibilityChanged(boolean isShowing) {
     // The list is re-added only when returning from the image view opened here.
     if ((isShowing) && (awaitingResult)) {
-      display.add(messageList);
-      display.show();
+      mainPanel.add(messageList);
+      mainPanel.enable();
     }
     awaitingResult = false;
   }
 
   public final void updateStatusLabels() {
     Panel panel = (Panel)messageList;
-    ChatPanel focusedItem = panel.focused;
+    Control focusedItem = panel.focused;
     if (focusedItem != null) {
       // Every focused child is cast to Decoder, so the list must hold only Decoder items.
       Decoder item = (Decoder)focusedItem;
       if (item.state == 0) {
-        leftText = UiResources.getLabel(0);
-        rightText = "";
+        footerLeft = Messages.get(0);
+        footerCenter = "";
       }
       if (item.state == 1) {
-        leftText = "";
-        rightText = UiResources.getLabel(83);
+        footerLeft = "";
+        footerCenter = Messages.get(83);
       }
       if (item.state == 2) {
-        leftText = "";
-        rightText = UiResources.getLabel(31);
+        footerLeft = "";
+        footerCenter = Messages.get(31);
       }
     }
   }
 
-  public final void handleSelection(String selection) {
+  public final void onInput(String selection) {
     if (((Panel)messageList).focused != null) {
       Decoder item = (Decoder)((Panel)messageList).focused;
       if (item.state == 1) {
         if (item.image == null) {
-          showMessage(UiResources.getLabel(49), 10);
+          showAlert(Messages.get(49), 10);
           return;
         }
         // A null selection makes the image view return to the main screen rather than here.
         if (selection == null) {
-          ChatMidlet.imageView.returnScreen = ChatMidlet.mainScreen;
+          ChatMidlet.imageScreen.returnScreen = ChatMidlet.chatScreen;
         }
-        ChatMidlet.imageView.setImage(item.image);
-        ScreenManager.display.show(ChatMidlet.imageView);
+        ChatMidlet.imageScreen.setImage(item.image);
+        Utils.mainScreen.setScreen(ChatMidlet.imageScreen);
         awaitingResult = true;
         return;
       }
       if (item.state == 2) {
         if (item.sound == null) {
-          showMessage(UiResources.getLabel(34), 20);
+          showAlert(Messages.get(34), 20);
           return;
         }
         try {
@@ -183,14 +183,14 @@ public final class MediaChatScreen extends BaseScreen
         }
         return;
       }if (item.userId != null) {
-        ChatMidlet.chatScreen.selectIndex(0);
-        ChatMidlet.chatScreen.refreshMessages();
-        if (ChatMidlet.chatScreen.hasUser(item.userId)) {
+        ChatMidlet.chatScreen.closePopup();
+        ChatMidlet.chatScreen.refreshScreen();
+        if (ChatMidlet.chatScreen.isUserInChat(item.userId)) {
           ChatMidlet.chatScreen.inputField.setText("");
-          ChatMidlet.chatScreen.display.add(ChatMidlet.chatScreen.inputField);
-          ScreenManager.display.show(ChatMidlet.chatScreen);
+          ChatMidlet.chatScreen.mainPanel.add(ChatMidlet.chatScreen.inputField);
+          Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
           messageList.refreshItems();
-          ChatMidlet.chatScreen.show();
+          ChatMidlet.chatScreen.refreshScreen();
           return;
         }
       }
@@ -232,7 +232,7 @@ public final class MediaChatScreen extends BaseScreen
 
   public static void sendMessage(String message) {
     try {
-      ChatMidlet.mainScreen.connection.send(message);
+      ChatMidlet.chatScreen.connection.send(message);
     }
     catch (Exception localException) {
     }
@@ -240,8 +240,8 @@ public final class MediaChatScreen extends BaseScreen
 
   public final void run() {
     // The loading screen stays visible until a case below shows another screen.
-    ChatMidlet.loadingScreen.setStatus(UiResources.getLabel(54));
-    ScreenManager.display.show(ChatMidlet.loadingScreen);
+    ChatMidlet.progressScreen.setText(Messages.get(54));
+    Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
     byte[] fileData;
     switch (pendingAction) {
     case 1:
@@ -250,32 +250,32 @@ public final class MediaChatScreen extends BaseScreen
         // The request names the focused item by quoted chat id and server id; the image is cached
         // on the item so a later selection skips the download.
         Image img = Image.createImage(fileData = 
-          ChatMidlet.mainScreen.connection.request(false, 
+          ChatMidlet.chatScreen.connection.download(false, 
           new StringBuffer().append("\"").append(((Decoder)((Panel)messageList).focused).chatId).append("\" \"")
           .append(((Decoder)((Panel)messageList).focused).serverId).append("\"").toString(), false), 0, fileData.length);
         ((Decoder)((Panel)messageList).focused).image = img;
-        ChatMidlet.imageView.setImage(img);
+        ChatMidlet.imageScreen.setImage(img);
 
-        ScreenManager.display.show(ChatMidlet.imageView);
+        Utils.mainScreen.setScreen(ChatMidlet.imageScreen);
         
       }
       catch (Exception e) {
-        ScreenManager.display.show(ChatMidlet.errorScreen);
+        Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
         showAlert(e.toString(), -10);
       }
       break;
     case 2:
       // download and play the sound of the focused message
       try {
-        playMedia(ChatMidlet.mainScreen.connection.request(false, 
+        playMedia(ChatMidlet.chatScreen.connection.download(false, 
           new StringBuffer().append("\"").append(((Decoder)((Panel)messageList).focused).chatId).append("\" \"")
           .append(((Decoder)((Panel)messageList).focused).serverId).append("\"").toString(), true), 
-          ChatMidlet.mainScreen.connection.getContentType());
+          ChatMidlet.chatScreen.connection.getMediaType());
         // Even after a successful playback start the error screen is shown.
-        ScreenManager.display.show(ChatMidlet.errorScreen);
+        Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
       }
       catch (Exception e) {
-        ScreenManager.display.show(ChatMidlet.errorScreen);
+        Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
         showAlert(e.toString(), -10);
         // If the sound download or playback fails, the chat id is sent back to the server.
         sendMessage(((Decoder)((Panel)messageList).focused).chatId);

@@ -41,7 +41,7 @@ public final class Menu {
 
         // Rows are two pixels taller than the font. Labels are anchored at row top + itemHeight -
         // fontH, which is 2 pixels below the row top.
-        this.itemHeight = DialogScreen.toastStyle.getFont().getHeight() + 2;
+        this.itemHeight = DialogScreen.toastStyle.font.getHeight() + 2;
         this.labels = new Vector();
         this.ids = new Vector();
         this.checked = new Vector();
@@ -67,8 +67,8 @@ public final class Menu {
         int bgColor = 15526360;
         g.setColor(bgColor);
         g.fillRect(mx, my, this.menuWidth, this.menuHeight);
-        g.setFont(DialogScreen.toastStyle.getFont());
-        int fontH = DialogScreen.toastStyle.getFont().getHeight();
+        g.setFont(DialogScreen.toastStyle.font);
+        int fontH = DialogScreen.toastStyle.font.getHeight();
 
         for (int i = 0; i < this.count; i++) {
             boolean isChecked = ((Boolean) this.checked.elementAt(i)).booleanValue();
@@ -142,7 +142,7 @@ public final class Menu {
         // Width is the widest label plus 4 + 2 + glyphScale + 1. A 40-pixel label with glyphScale
         // 8 gives 55.
         this.menuWidth = Math.max(this.menuWidth,
-                DialogScreen.toastStyle.getFont()
+                DialogScreen.toastStyle.font
                         .stringWidth(label)
                         + 4 + 2
                         + Painter.glyphScale + 1);
@@ -156,7 +156,7 @@ public final class Menu {
         this.count = this.labels.size();
         this.menuHeight = this.itemHeight * this.count;
         this.menuWidth = Math.max(this.menuWidth,
-                DialogScreen.toastStyle.getFont()
+                DialogScreen.toastStyle.font
                         .stringWidth(label)
                         + 4 + 2
                         + Painter.glyphScale + 1);
@@ -193,7 +193,7 @@ public final class Menu {
         for (int i = 0; i < this.count; i++) {
             this.menuWidth = Math.max(
                     this.menuWidth,
-                    DialogScreen.toastStyle.getFont()
+                    DialogScreen.toastStyle.font
                             .stringWidth((String) this.labels.elementAt(i))
                             + 4 + 2
                             + Painter.glyphScale + 1);
@@ -262,7 +262,7 @@ public final class Menu {
         this.menuWidth = 0;
         for (int i = 0; i < this.count; i++) {
             this.menuWidth = Math.max(this.menuWidth,
-                    DialogScreen.toastStyle.getFont()
+                    DialogScreen.toastStyle.font
                             .stringWidth((String) this.labels.elementAt(i))
                             + 4 + 2
                             + Painter.glyphScale + 1);

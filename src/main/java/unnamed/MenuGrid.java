@@ -13,9 +13,9 @@ public final class MenuGrid extends Control {
 	private int cursorRow = 0;
 	private int selCol = 0;
 	private int selRow = 0;
-	private int cellWidth = BaseCanvas.rowHeight - 5;
-	private int cellHeight = BaseCanvas.rowHeight + 5;
-	public static String[][] labels = new String[][] {{TextTable.lookup(16), TextTable.lookup(80), TextTable.lookup(47), TextTable.lookup(17), TextTable.lookup(68)}, {TextTable.lookup(59), TextTable.lookup(72), TextTable.lookup(113), TextTable.lookup(18), TextTable.lookup(48)}};
+	private int cellWidth = CanvasController.baseSize - 5;
+	private int cellHeight = CanvasController.baseSize + 5;
+	public static String[][] labels = new String[][] {{Messages.get(16), Messages.get(80), Messages.get(47), Messages.get(17), Messages.get(68)}, {Messages.get(59), Messages.get(72), Messages.get(113), Messages.get(18), Messages.get(48)}};
 	public static int[][] colorIds;
 
 	public MenuGrid(int x, int y, int width, int height) {
@@ -67,11 +67,11 @@ public final class MenuGrid extends Control {
 					painter.drawRect(x, y, w, h);
 					// Higher fullScreenMode values thicken the selection and cursor frames by one
 					// or two inner rectangles.
-					if (BaseCanvas.fullScreenMode > 1) {
+					if (CanvasController.keyUp > 1) {
 						painter.drawRect(x + 1, y + 1, w - 2, h - 2);
 					}
 
-					if (BaseCanvas.fullScreenMode > 2) {
+					if (CanvasController.keyUp > 2) {
 						painter.drawRect(x + 2, y + 2, w - 4, h - 4);
 					}
 				}
@@ -80,11 +80,11 @@ public final class MenuGrid extends Control {
 					painter.setColor(0);
 					painter.setStrokeStyle(1);
 					painter.drawRect(x, y, w, h);
-					if (BaseCanvas.fullScreenMode > 1) {
+					if (CanvasController.keyUp > 1) {
 						painter.drawRect(x + 1, y + 1, w - 2, h - 2);
 					}
 
-					if (BaseCanvas.fullScreenMode > 2) {
+					if (CanvasController.keyUp > 2) {
 						painter.drawRect(x + 2, y + 2, w - 4, h - 4);
 					}
 
@@ -129,8 +129,8 @@ public final class MenuGrid extends Control {
 		if (this.cursorRow < this.rows - 1) {
 			++this.cursorRow;
 		} else {
-			Container2 container;
-			(container = (Container2)this.parent).resume();
+			Control container;
+			(container = this.parent).resume();
 			container.moveDown();
 			this.deselect();
 		}
@@ -141,8 +141,8 @@ public final class MenuGrid extends Control {
 		if (this.cursorRow > 0) {
 			--this.cursorRow;
 		} else {
-			Container2 container;
-			(container = (Container2)this.parent).resume();
+			Control container;
+			(container = this.parent).resume();
 			container.moveUp();
 			this.deselect();
 		}

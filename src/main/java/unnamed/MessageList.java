@@ -8,11 +8,15 @@ public class MessageList extends ScrollableList {
 
         public int maxMessages = 30;
 
-        public Contact owner;
+        public TextListener owner;
         
         public int sequence = 0;
         
         public boolean newestFirst = false;
+
+        public boolean relayoutPending;
+
+        public int relayoutDepth;
 
 	public MessageList(int x, int y, int w, int h) {
 		super(x, y, w, h);
@@ -31,13 +35,13 @@ public class MessageList extends ScrollableList {
         public final synchronized void createTextMessage(String text, String noticeText, int displayMode, int sequence) {
                 // Width leaves room for the layout gap plus 2 px; height starts at 0 and is set by
                 // setContent.
-                Decoder msg = new Decoder(0, 0, panelWidth - Layout.gap - 2, 0);
-                msg.peer = text;
-                msg.slot = sequence;
-                msg.setContent(noticeText, displayMode);
-                msg.sequence = this.sequence;
+                Decoder msg = new Decoder(0, 0, width - CanvasController.gap - 2, 0);
+                msg.userId = text;
+                msg.timeOffset = sequence;
+                msg.setTextWithIndent(noticeText, displayMode);
+                msg.lineSpacing = this.sequence;
                 // Without an owner each item gets one extra pixel of height.
-                if (owner == null) msg.setHeight(msg.heightPx + 1);
+                if (owner == null) msg.setHeight(msg.height + 1);
                 msg.relayoutPending = this.relayoutPending;
                 add(msg);
 
@@ -50,7 +54,7 @@ public class MessageList extends ScrollableList {
                         // same object as the copy now at index 0.
                         removeAt(last);
                 }
-                if (owner != null) msg.owner = owner;
+                if (owner != null) msg.listener = owner;
 
                 // Trims to maxMessages, 30 by default, dropping the oldest: the tail in
                 // newest-first mode, otherwise the head.
@@ -58,11 +62,11 @@ public class MessageList extends ScrollableList {
                         if (this.newestFirst == true) {
                                 removeAt(children.size()-1);
                         } else {
-                                boolean last = ((Decoder) children.elementAt(0)).isFlagged();
-                                // onFlaggedRemoved is called only when the head is dropped in
+                                boolean last = ((Decoder) children.elementAt(0)).canFocus();
+                                // Selection is recomputed here only when the head is dropped in
                                 // oldest-first mode; the tail trim and the photo and sound paths
                                 // never call it.
-                                if (last == true) onFlaggedRemoved();
+                                if (last == true) selectFirst();
                                 removeAt(0);
                         }
                 }
@@ -73,8 +77,8 @@ public class MessageList extends ScrollableList {
                 // Indexes past the end are ignored; a negative index is not checked.
                 if (index < children.size()) {
                         Decoder item = (Decoder) children.elementAt(index);
-                        item.release();
-                        item.photo = null;
+                        item.releaseImages();
+                        item.image = null;
                         children.removeElementAt(index);
                 }
         }
@@ -82,13 +86,13 @@ public class MessageList extends ScrollableList {
         public final boolean isFirstFlagged() {
                 // Throws on an empty list.
                 Decoder item = (Decoder) children.elementAt(0);
-                return item.isFlagged();
+                return item.canFocus();
         }
 
         public final boolean isLastFlagged() {
                 // Throws on an empty list.
                 Decoder item = (Decoder) children.elementAt(children.size()-1);
-                return item.isFlagged();
+                return item.canFocus();
         }
         
         public final synchronized void addPhotoMessage(String senderId, String senderName, Image photo) {
@@ -108,14 +112,14 @@ public class MessageList extends ScrollableList {
                 }
 
                 String time = hours + minutes;
-                String body = "photo\nfrom: " + Decoder.normalize(senderId) + "\ntime: " + time;
-                Decoder msg = new Decoder(0, 0, panelWidth - Layout.gap - 2, 0);
-                msg.kind = 1;
+                String body = "photo\nfrom: " + Decoder.toLowerCase(senderId) + "\ntime: " + time;
+                Decoder msg = new Decoder(0, 0, width - CanvasController.gap - 2, 0);
+                msg.state = 1;
                 msg.senderName = senderName;
                 msg.sender = senderId;
-                msg.photo = photo;
-                msg.setBody(body);
-                msg.sequence = this.sequence;
+                msg.image = photo;
+                msg.setText(body);
+                msg.lineSpacing = this.sequence;
                 msg.relayoutPending = this.relayoutPending;
                 add(msg);
 
@@ -124,7 +128,7 @@ public class MessageList extends ScrollableList {
                         removeAt(children.size() - 1);
                 }
 
-                if (owner != null) msg.owner = owner;
+                if (owner != null) msg.listener = owner;
                 while (children.size() > maxMessages) {
                         if (this.newestFirst == true) {
                                 removeAt(children.size() - 1);
@@ -150,15 +154,15 @@ public class MessageList extends ScrollableList {
                 }
 
                 String time = hours + minutes;
-                String body = "sound\nfrom: " + Decoder.normalize(senderId) + "\ntime: " + time;
-                Decoder msg = new Decoder(0, 0, panelWidth - Layout.gap - 2, 0);
-                msg.kind = 2;
+                String body = "sound\nfrom: " + Decoder.toLowerCase(senderId) + "\ntime: " + time;
+                Decoder msg = new Decoder(0, 0, width - CanvasController.gap - 2, 0);
+                msg.state = 2;
                 msg.senderName = senderName;
                 msg.sender = senderId;
-                msg.soundData = audioData;
-                msg.mimeType = mimeType;
-                msg.setBody(body);
-                msg.sequence = this.sequence;
+                msg.sound = audioData;
+                msg.mediaType = mimeType;
+                msg.setText(body);
+                msg.lineSpacing = this.sequence;
                 msg.relayoutPending = this.relayoutPending;
                 add(msg);
 
@@ -167,7 +171,7 @@ public class MessageList extends ScrollableList {
                         removeAt(children.size() - 1);
                 }
 
-                if (owner != null) msg.owner = owner;
+                if (owner != null) msg.listener = owner;
                 while (children.size() > maxMessages) {
                         if (this.newestFirst == true) {
                                 removeAt(children.size() - 1);
@@ -181,12 +185,12 @@ public class MessageList extends ScrollableList {
         // stacks the items vertically with a 1px gap
         private void layoutItems() {
 		int i;
-		ChatPanel m;
+		Control m;
                 int globalPos = 1;
 		for (i = 0; i < children.size(); i++) {
-			m = (ChatPanel) children.elementAt(i);
+			m = (Control) children.elementAt(i);
                         m.setY(globalPos);
-			globalPos += (m.heightPx + 1);
+			globalPos += (m.height + 1);
 		}
 
                 updateScrollRange();
@@ -194,14 +198,14 @@ public class MessageList extends ScrollableList {
                 
                 // After the selection is reset, newest-first lists move focus to the top item.
                 if (this.newestFirst == true) {
-                        focusTopmost();
+                        selectTopmost();
                 }
         }
 
-        public final void notifyChanged() {
-                super.notifyChanged();
-                if (parentPanel != null && parentPanel instanceof Panel) {
-                        ((Panel) parentPanel).notifyChanged();
+        public final void notifyParent() {
+                super.notifyParent();
+                if (parent != null && parent instanceof Panel) {
+                        ((Panel) parent).notifyParent();
                 }
         }
 
@@ -213,8 +217,8 @@ public class MessageList extends ScrollableList {
         public final void scrollToEnd() {
                 // Moves to scrollBar.viewTop, which scrollDown also treats as the largest allowed
                 // cursor.
-                cursor = scrollBar.viewTop;
-                scrollBar.scrollTo(cursor);
+                scrollY = scrollBar.range;
+                scrollBar.setPosition(scrollY);
         }
         
         public final void scrollToFlagged() {
@@ -223,9 +227,9 @@ public class MessageList extends ScrollableList {
                 // The loop keeps going after a match, so it ends on the last flagged message.
                 for (i=0; i<children.size(); i++) {
                         msg = (Decoder) children.elementAt(i);
-                        if (msg.isFlagged()) {
-                                cursor = msg.yPos;
-                                scrollBar.scrollTo(cursor);
+                        if (msg.canFocus()) {
+                                scrollY = msg.y;
+                                scrollBar.setPosition(scrollY);
                         }
                 }
         }
@@ -239,12 +243,12 @@ public class MessageList extends ScrollableList {
                 Decoder msg = null;
                 for (i=0; i<children.size(); i++) {
                         msg = (Decoder) children.elementAt(i);
-                        if (msg.isFlagged()) {
-                                if (msg.yPos >= scrollBar.viewTop
-                                                && msg.yPos < scrollBar.viewTop + heightPx)
+                        if (msg.canFocus()) {
+                                if (msg.y >= scrollBar.range
+                                                && msg.y < scrollBar.range + height)
                                         return 1;
-                                if (msg.yPos >= cursor
-                                                && msg.yPos < cursor + heightPx)
+                                if (msg.y >= scrollY
+                                                && msg.y < scrollY + height)
                                         return 2;
                         }
                 }
@@ -254,37 +258,37 @@ public class MessageList extends ScrollableList {
 	public final void scrollUp() {
 		int shift = 10;
                 // Scales above 9 scroll 20 px per step instead of 10.
-                if (Layout.scale > 9) shift = 20;
-		cursor -= shift;
-                if (cursor < 0) cursor = 0;
-		scrollBar.scrollTo(cursor);
+                if (CanvasController.fontSize > 9) shift = 20;
+		scrollY -= shift;
+                if (scrollY < 0) scrollY = 0;
+		scrollBar.setPosition(scrollY);
 	}
 
 	public final void scrollDown() {
-		refreshSelection();
-		if (focusedItem == null) {
-			cursor = 0;
-			scrollBar.scrollTo(cursor);
+		selectFirst();
+		if (focused == null) {
+			scrollY = 0;
+			scrollBar.setPosition(scrollY);
 			return;
 		}
 		// The cursor advances only when the focused item reaches the bottom edge, and is clamped
 		// to viewTop.
-		if (focusedItem.yPos + focusedItem.heightPx >= heightPx) {
+		if (focused.y + focused.height >= height) {
 			int shift = 10;
-                        if (Layout.scale > 9) shift = 20;
-			cursor += shift;
-			if (cursor >= scrollBar.viewTop) {
-				cursor = scrollBar.viewTop;
+                        if (CanvasController.fontSize > 9) shift = 20;
+			scrollY += shift;
+			if (scrollY >= scrollBar.range) {
+				scrollY = scrollBar.range;
 			}
 		}
-		scrollBar.scrollTo(cursor);
+		scrollBar.setPosition(scrollY);
 	}
 
-	public synchronized void paint(PaintContext gc) {
+	public synchronized void paint(Painter gc) {
 		super.paint(gc);
                 for (int i = 0; i < children.size(); i++) {
                         Decoder msg = (Decoder) children.elementAt(i);
-                        msg.init(); 
+                        msg.onIdle(); 
                 }
 	}
         
@@ -292,7 +296,7 @@ public class MessageList extends ScrollableList {
                 int i;
                 for (i=0; i<children.size(); i++) {
                         if (children.elementAt(i) instanceof Decoder)
-                                ((Decoder) children.elementAt(i)).release();
+                                ((Decoder) children.elementAt(i)).releaseImages();
                 }
         }
 

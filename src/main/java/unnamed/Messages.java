@@ -61,7 +61,7 @@ public final class Messages {
 	 * An index outside the array throws ArrayIndexOutOfBoundsException. A slot holding null
 	 * returns null, so callers must not use those indexes as text.
 	 */
-	public static String getLabel(int index) {
+	public static String get(int index) {
 		return labels[index];
 	}
 	
@@ -80,20 +80,20 @@ public final class Messages {
 	// cuts the icons out of one horizontal strip image
 	public static void loadIcons() {
 		// All icons stay null until this runs, and every crop below reads from this one image.
-		Image ip32 = ImageUtils.loadImage("/img/ip.png");
+		Image ip32 = Utils.loadImage("/img/ip.png");
 	
-		firstIcon = ImageUtils.cropImage(ip32, 0, 0, ICON_WIDTH, ICON_HEIGHT);
-		secondIcon = ImageUtils.cropImage(ip32, ICON_WIDTH, 0, ICON_WIDTH, ICON_HEIGHT);
+		firstIcon = UiUtil.cropImage(ip32, 0, 0, ICON_WIDTH, ICON_HEIGHT);
+		secondIcon = UiUtil.cropImage(ip32, ICON_WIDTH, 0, ICON_WIDTH, ICON_HEIGHT);
 		// The third icon is 17 pixels wide, using ICON_HEIGHT for both sides. It ends at x 36 + 17
 		// = 53, where FOURTH_ICON_X begins.
-		thirdIcon = ImageUtils.cropImage(ip32, THIRD_ICON_X, 0, ICON_HEIGHT, ICON_HEIGHT);
-		fourthIcon = ImageUtils.cropImage(ip32, FOURTH_ICON_X, 0, ICON_WIDTH, ICON_HEIGHT);
+		thirdIcon = UiUtil.cropImage(ip32, THIRD_ICON_X, 0, ICON_HEIGHT, ICON_HEIGHT);
+		fourthIcon = UiUtil.cropImage(ip32, FOURTH_ICON_X, 0, ICON_WIDTH, ICON_HEIGHT);
 	
 		// The fifth icon starts at x 53 + 18 = 71 and is one pixel wider and taller than the
 		// others, 19 by 18, so the strip must be at least 18 pixels high.
-		fifthIcon = ImageUtils.cropImage(ip32, FOURTH_ICON_X + ICON_WIDTH, 0, ICON_WIDTH + 1, ICON_HEIGHT + 1);
+		fifthIcon = UiUtil.cropImage(ip32, FOURTH_ICON_X + ICON_WIDTH, 0, ICON_WIDTH + 1, ICON_HEIGHT + 1);
 		// The sixth icon starts at x 53 + 18 + 18 + 1 = 90 and is 17 by 16, so the strip must be
-		// at least 107 pixels wide. It is stored in ChatState, not here.
-		ChatState.sixthIcon = ImageUtils.cropImage(ip32, FOURTH_ICON_X + ICON_WIDTH + ICON_WIDTH + 1, 0, ICON_HEIGHT, ICON_HEIGHT - 1);
+		// at least 107 pixels wide. It is stored in CardItem, not here.
+		CardItem.defaultIcon = UiUtil.cropImage(ip32, FOURTH_ICON_X + ICON_WIDTH + ICON_WIDTH + 1, 0, ICON_HEIGHT, ICON_HEIGHT - 1);
 	}
 }

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Shows a SymbolKeyboard over a dialog and writes the chosen text into its current MessageInput.
+ * Shows a KeyPad over a dialog and writes the chosen text into its current TextInput.
  */
-public final class MultiTapInput implements CellListener
+public final class MultiTapInput implements TextListener
 {
 	/**
 	 * keyMap is static, and every constructor overwrites it, so the last instance built sets the
@@ -38,20 +38,20 @@ public final class MultiTapInput implements CellListener
 		}
 	};
 	public DialogScreen screen = null;
-	public SymbolKeyboard keyboard = null;
+	public KeyPad keyboard = null;
 
-	public final void commitText(String text)
+	public final void onInput(String text)
 	{
 		if (this.screen != null)
 		{
-			this.screen.markPending();
-			// The text is applied only when the current panel is a MessageInput; the screen is
-			// marked pending either way.
-			if (this.screen.currentPanel instanceof MessageInput)
+			this.screen.hideMessage();
+			// The text is applied only when the current panel is a TextInput; the message panel is
+			// closed either way.
+			if (this.screen.previousMenu instanceof TextInput)
 			{
-				((MessageInput) this.screen.currentPanel).setText(text);
-				this.screen.rootPanel.select(this.screen.currentPanel);
-				this.screen.markPending();
+				((TextInput) this.screen.previousMenu).insertText(text);
+				this.screen.mainPanel.selectChild(this.screen.previousMenu);
+				this.screen.hideMessage();
 			}
 		}
 	}
@@ -59,31 +59,31 @@ public final class MultiTapInput implements CellListener
 	public MultiTapInput(MIDlet midlet)
 	{
 		MultiTapInput.keyMap = defaultKeyMap;
-		this.keyboard = new SymbolKeyboard(2, 2, Utils.rowHeight - 4, Utils.thumbnailSize - 4);
-		this.keyboard.setKeyMap(MultiTapInput.keyMap);
-		this.keyboard.host = this;
+		this.keyboard = new KeyPad(2, 2, Utils.minSize - 4, Utils.defaultSize - 4);
+		this.keyboard.setCells(MultiTapInput.keyMap);
+		this.keyboard.listener = this;
 	}
 
 	public MultiTapInput(MIDlet midlet, String[][] keyMap, Image image, int offsetX, int offsetY)
 	{
 		MultiTapInput.keyMap = keyMap;
-		this.keyboard = new SymbolKeyboard(2, 2, Utils.rowHeight - 4, Utils.thumbnailSize - 4);
+		this.keyboard = new KeyPad(2, 2, Utils.minSize - 4, Utils.defaultSize - 4);
 		this.keyboard.setImage(image, offsetX, offsetY);
-		this.keyboard.setKeyMap(MultiTapInput.keyMap);
-		this.keyboard.host = this;
+		this.keyboard.setCells(MultiTapInput.keyMap);
+		this.keyboard.listener = this;
 	}
 
 	public final void showOn(DialogScreen screen)
 	{
 		this.screen = screen;
-		screen.clearOverlay();
-		screen.dim();
-		screen.addCommand2(this.keyboard);
-		this.keyboard.resetState();
+		screen.centerMessagePanel();
+		screen.refreshMessage();
+		screen.setMessageContent(this.keyboard);
+		this.keyboard.fitToCells();
 		int width = this.keyboard.width + 3;
 		int height = this.keyboard.height + 3;
 		// Pads the keyboard by 3 and sets the origin to half the difference from
-		// getPanelX/getPanelY; 176 and a padded width of 100 give 38.
-		screen.setPanelBounds((screen.getPanelX() - width) / 2, (screen.getPanelY() - height) / 2, width, height);
+		// the canvas size; 176 and a padded width of 100 give 38.
+		screen.setActiveBounds((screen.getCanvasHeight() - width) / 2, (screen.getCanvasWidth() - height) / 2, width, height);
 	}
 }

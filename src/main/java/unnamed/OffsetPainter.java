@@ -29,52 +29,52 @@ public final class OffsetPainter {
   public static void loadFont()
   {
     fontPixels = null;
-    int screenWidth = ChatMidlet.canvas.getCanvasWidth();
+    int screenWidth = ChatMidlet.mainScreen.getWidth();
     Image fontImage = null;
     // A saved size of zero means none was chosen yet; the size is picked from the screen width and
-    // saved, and below 208 pixels the existing Layout.fontSize is kept.
-    if (AppSettings.savedFontSize == 0) {
+    // saved, and below 208 pixels the existing CanvasController.fontSize is kept.
+    if (OptionsStore.fontIndex == 0) {
       if (screenWidth >= 300) {
-        Layout.fontSize = 14;
+        CanvasController.fontSize = 14;
       } else if (screenWidth >= 208) {
-        Layout.fontSize = 9;
+        CanvasController.fontSize = 9;
       }
-      AppSettings.savedFontSize = Layout.fontSize;
+      OptionsStore.fontIndex = CanvasController.fontSize;
     } else {
-      Layout.fontSize = AppSettings.savedFontSize;
+      CanvasController.fontSize = OptionsStore.fontIndex;
     }
     boolean validSize = false;
-    for (int i = 0; i < Layout.fontSizes.length; i++) {
-      if (Layout.fontSizes[i] == Layout.fontSize) {
+    for (int i = 0; i < CanvasController.fontSizes.length; i++) {
+      if (CanvasController.fontSizes[i] == CanvasController.fontSize) {
         validSize = true;
       }
     }
-    // A saved or derived size not listed in Layout.fontSizes falls back to the first listed size,
+    // A saved or derived size not listed in CanvasController.fontSizes falls back to the first listed size,
     // so an image name is only built from a listed size.
     if (!validSize) {
-      Layout.fontSize = Layout.fontSizes[0];
+      CanvasController.fontSize = CanvasController.fontSizes[0];
     }
     if (screenWidth >= 208) {
-      Layout.borderLevel = 2;
+      CanvasController.keyUp = 2;
     }
     if (screenWidth >= 240) {
-      Layout.borderLevel = 3;
+      CanvasController.keyUp = 3;
     }
     if (screenWidth >= 150) {
       // Cell sizes grow by half each time this runs, for example 10 becomes 15, and loadFont runs
       // from every constructor call.
-      ScreenManager.cellWidth = ScreenManager.cellWidth * 3 / 2;
-      ScreenManager.cellHeight = ScreenManager.cellHeight * 3 / 2;
+      Utils.minSize = Utils.minSize * 3 / 2;
+      Utils.defaultSize = Utils.defaultSize * 3 / 2;
     }
-    OffsetPainter.glyphHeightUnit = Layout.fontSize;
-    OffsetPainter.glyphWidthUnit = Layout.fontSize;
-    fontImage = ScreenManager.loadImage(new StringBuffer().append("/img/f").append(Integer.toString(Layout.fontSize)).append(".png").toString());
+    OffsetPainter.glyphHeightUnit = CanvasController.fontSize;
+    OffsetPainter.glyphWidthUnit = CanvasController.fontSize;
+    fontImage = Utils.loadImage(new StringBuffer().append("/img/f").append(Integer.toString(CanvasController.fontSize)).append(".png").toString());
     OffsetPainter.fontPixelWidth = 99 * OffsetPainter.glyphWidthUnit;
     OffsetPainter.fontPixelHeight = OffsetPainter.glyphHeightUnit;
     // The strip holds 99 glyph cells of fontSize by fontSize pixels, so a size of 9 needs 891*9
     // ints.
     fontPixels = new int[OffsetPainter.fontPixelWidth * OffsetPainter.fontPixelHeight];
-    int[] tempPixels = ScreenManager.getPixels(fontImage);
+    int[] tempPixels = Utils.readPixels(fontImage);
     // the font image may hold the glyphs in several rows; lay them out in a single strip
     int x = 0;
     int row = 0;
@@ -148,7 +148,7 @@ public final class OffsetPainter {
     graphics.setClip(x + offsetX, y + offsetY, w, h);
   }
 
-  public final void setClipToRect(Item2 rect) {
+  public final void setClipToRect(Rect rect) {
     graphics.setClip(rect.x + offsetX, rect.y + offsetY, rect.width, rect.height);
   }
 
@@ -230,7 +230,7 @@ public final class OffsetPainter {
     // font is only used for measuring.
     if (f.fallbackMetrics) {
       customFontActive = true;
-      graphics.setFont(BaseScreen.defaultFont.font);
+      graphics.setFont(BaseScreen.defaultStyle.font);
     } else {
       customFontActive = false;
       graphics.setFont(f.font);
@@ -464,11 +464,11 @@ public final class OffsetPainter {
       setColor(10485760);
       setStrokeStyle(1);
       drawRect(x, y, w, h);
-      // Border thickness grows with Layout.borderLevel, set from screen width in loadFont.
-      if (Layout.borderLevel > 1) {
+      // Border thickness grows with CanvasController.keyUp, set from screen width in loadFont.
+      if (CanvasController.keyUp > 1) {
         drawRect(x + 1, y + 1, w - 2, h - 2);
       }
-      if (Layout.borderLevel > 2) {
+      if (CanvasController.keyUp > 2) {
         drawRect(x + 2, y + 2, w - 4, h - 4);
       }
       setStrokeStyle(0); }
@@ -485,10 +485,10 @@ public final class OffsetPainter {
       setColor(10485760);
       graphics.setStrokeStyle(1);
       drawRect(x, y, w, h);
-      if (Layout.borderLevel > 1) {
+      if (CanvasController.keyUp > 1) {
         drawRect(x + 1, y + 1, w - 2, h - 2);
       }
-      if (Layout.borderLevel > 2) {
+      if (CanvasController.keyUp > 2) {
         drawRect(x + 2, y + 2, w - 4, h - 4);
       }
       graphics.setStrokeStyle(0);

@@ -31,6 +31,8 @@ public final class OptionsStore {
     public static int colorIndex = 0;
     public static int layoutMode = 0;
     public static int avatarCount = 0;
+    /** Forces the video capture screen even when the platform does not report video capture. Not saved. */
+    public static boolean videoSupported = false;
     private static String optionsStoreName = "CHAT_OPTS";
     private static String avatarStoreName = "chat_avatars";
     private static RecordStore recordStore = null;
@@ -38,13 +40,13 @@ public final class OptionsStore {
 
     /**
      * Serializes every option in a fixed order that load() reads back field by field, so any
-     * change to order or types here must be mirrored there. The user name and host settings are
-     * first pulled from the contact list.
+     * change to order or types here must be mirrored there. The user name, password and remember flag are
+     * first pulled from the login screen.
      */
     public static void save() {
-        OptionsStore.userName = ChatMidlet.contactList.getUserName();
-        host = ChatMidlet.contactList.getHost();
-        useHost = ChatMidlet.contactList.isUseHost();
+        OptionsStore.userName = ChatMidlet.loginScreen.getUserName();
+        host = ChatMidlet.loginScreen.getPassword();
+        useHost = ChatMidlet.loginScreen.isRememberChecked();
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         try {
@@ -132,14 +134,14 @@ public final class OptionsStore {
         } catch (Exception ignore) {
         }
         if (userName != null) {
-            ChatMidlet.contactList.setUserName(userName);
+            ChatMidlet.loginScreen.setUserName(userName);
         }
         if (useHost) {
-            if (host != null) ChatMidlet.contactList.setHost(host);
+            if (host != null) ChatMidlet.loginScreen.setPassword(host);
         } else {
-            ChatMidlet.contactList.setHost("");
+            ChatMidlet.loginScreen.setPassword("");
         }
-        ChatMidlet.contactList.setUseHost(useHost);
+        ChatMidlet.loginScreen.setRememberChecked(useHost);
         // Runs on first start, or when no session id could be read. The new id is saved at once so
         // the next load finds it. Fields are unpadded and Calendar.MONTH is 0-based, so March
         // gives "_2_".

@@ -8,65 +8,65 @@ import javax.microedition.midlet.MIDlet;
  * Lists every avatar icon as a numbered menu item below a heading; picking one opens a page named
  * after that avatar on a background thread.
  */
-public final class PageMenu extends BaseScreen1 implements Runnable {
+public final class PageMenu extends BaseScreen implements Runnable {
     private String selectedName;
 
     public PageMenu(MIDlet midlet) {
         super(midlet);
-        this.screenMode = 1;
+        this.mode = 1;
         int curPos = 0;
         // The heading row sits 10 pixels down, so the first item starts at ItemHeight + 10.
-        this.content.add(new ListBase(0, curPos + 10, (this.getContentWidth() - Layout.scrollBarWidth), ImageUtils.ItemHeight, Messages.get(138)));
-        curPos += ImageUtils.ItemHeight + 10;
-        int[][] arr = AvatarSelector.iconIds;
+        this.mainPanel.add(new TextArea(0, curPos + 10, (this.getWidth() - CanvasController.gap), Utils.titleHeight, Messages.get(138)));
+        curPos += Utils.titleHeight + 10;
+        int[][] arr = MenuGrid.colorIds;
         int curNum = 0;
         for (int j = 0; j < arr.length; j++)
         {
             for (int k = 0; k < arr[j].length; k++)
             {
-                MenuItem item = new MenuItem(5, curPos, this.getContentWidth() - Layout.scrollBarWidth - 10, ImageUtils.ItemHeight);
+                Button item = new Button(5, curPos, this.getWidth() - CanvasController.gap - 10, Utils.titleHeight);
                 // Numbering starts at 1 and runs row by row through iconIds; selectItem walks the
                 // same order to map a position back to a name.
-                item.index = ++curNum;
-                item.setIcon(arr[j][k]);
-                this.addItem(item);
-                curPos += ImageUtils.ItemHeight;
+                item.setCommandKey(++curNum);
+                item.setHighlightColor(arr[j][k]);
+                this.showPanel(item);
+                curPos += Utils.titleHeight;
             }
         }
-        this.content.finishLayout();
-        this.arrangeItems();
-        this.title = Messages.get(140);
-        this.updateTitle();
-        this.leftCommand = Messages.get(122);
-        this.rightCommand = Messages.get(118);
-        this.updateCommands();
-        this.content.refresh();
+        this.mainPanel.refreshLayout();
+        this.showHeader();
+        this.headerText = Messages.get(140);
+        this.showFooter();
+        this.footerLeft = Messages.get(122);
+        this.footerRight = Messages.get(118);
+        this.updateLayers();
+        this.mainPanel.refresh();
     }
 
     private static void openPage(String n)
     {
         // If entering the page fails, return to the main screen and send nothing.
         try {
-            ChatMidlet.client.poller.enter(n);
+            ChatMidlet.chatScreen.connection.sendAvatar(n);
         } catch (Exception e) {
-            ImageUtils.display.show(ChatMidlet.mainScreen);
+            Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
             return;
         }
-        (ChatMidlet.client).send(ImageUtils.format(ImageUtils.commandTemplate, n));
-        Navigation.openMainMenu();
+        ChatMidlet.chatScreen.setFontSize(Utils.indexOfIgnoreCase(Utils.colorNames, n));
+        ProfileEditScreen.openMainMenu();
     }
 
-    public final void handleKey(int key) {
-        super.handleKey(key);
+    public final void onSoftKey(int key) {
+        super.onSoftKey(key);
         // right soft key
         if (key == -7) {
             try {
                 // Stop failures are ignored so leaving the screen always reaches the main screen.
-                ChatMidlet.client.poller.stop();
+                ChatMidlet.chatScreen.connection.connect();
             } catch (Exception e) {
 
             }
-            ImageUtils.display.show(ChatMidlet.mainScreen);
+            Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
         }
     }
      
@@ -74,10 +74,10 @@ public final class PageMenu extends BaseScreen1 implements Runnable {
      * pos is the 1-based number given in the constructor; names must have the same shape as
      * iconIds or the lookup goes out of bounds.
      */
-    public final void selectItem(int pos, boolean isCommand) {
+    public final void onKey(int pos, boolean isCommand) {
         int curNum = 0;
-        int[][] arr = AvatarSelector.iconIds;
-        String[][] arr2 = AvatarSelector.names;
+        int[][] arr = MenuGrid.colorIds;
+        String[][] arr2 = MenuGrid.labels;
         for (int j = 0; j < arr.length; j++)
         {
             for (int k = 0; k < arr[j].length; k++)

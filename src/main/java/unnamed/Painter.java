@@ -21,11 +21,11 @@ public final class Painter {
 
 	private boolean useImageFont = false;
 
-	public static TextFont fontNormal = TextFont.createFont(0, 1, 0);
+	public static TextFont fontNormal = TextFont.create(0, 1, 0);
 
-	public static TextFont fontBold = TextFont.createFont(0, 0, 0);
+	public static TextFont fontBold = TextFont.create(0, 0, 0);
 
-	public static TextFont fontItalic = TextFont.createFont(0, 0, 8);
+	public static TextFont fontItalic = TextFont.create(0, 0, 8);
 
 	/**
 	 * Style last applied by setStyle. It is static, so it is shared by all painters. -1 means
@@ -58,41 +58,41 @@ public final class Painter {
 	 */
 	public static void loadGlyphs() {
 		glyphPixels = null;
-		int screenSize = ChatMidlet.mainScreen.getHeight();
+		int screenSize = ChatMidlet.mainScreen.getWidth();
 
 		// A saved size of 0 means none was chosen yet. Below 208 px the size keeps its current
 		// value.
-		if (OptionsStore.savedFontSize == 0) {
+		if (OptionsStore.fontIndex == 0) {
 			if (screenSize >= 300) {
-				BaseCanvas.fontSize = 14;
+				CanvasController.fontSize = 14;
 			} else if (screenSize >= 208) {
-				BaseCanvas.fontSize = 9;
+				CanvasController.fontSize = 9;
 			}
 
-			OptionsStore.savedFontSize = BaseCanvas.fontSize;
+			OptionsStore.fontIndex = CanvasController.fontSize;
 		} else {
-			BaseCanvas.fontSize = OptionsStore.savedFontSize;
+			CanvasController.fontSize = OptionsStore.fontIndex;
 		}
 
 		int fontFound = 0;
 
-		for (int j = 0; j < BaseCanvas.softKeyCodes.length; j++) {
-			if (BaseCanvas.softKeyCodes[j] == BaseCanvas.fontSize) {
+		for (int j = 0; j < CanvasController.fontSizes.length; j++) {
+			if (CanvasController.fontSizes[j] == CanvasController.fontSize) {
 				fontFound = 1;
 			}
 		}
 
 		// A size not listed in softKeyCodes falls back to the first entry there.
 		if (fontFound == 0) {
-			BaseCanvas.fontSize = BaseCanvas.softKeyCodes[0];
+			CanvasController.fontSize = CanvasController.fontSizes[0];
 		}
 
 		if (screenSize >= 208) {
-			BaseCanvas.fullScreenMode = 2;
+			CanvasController.keyUp = 2;
 		}
 
 		if (screenSize >= 240) {
-			BaseCanvas.fullScreenMode = 3;
+			CanvasController.keyUp = 3;
 		}
 
 		if (screenSize >= 150) {
@@ -100,8 +100,8 @@ public final class Painter {
 			Utils.defaultSize = Utils.defaultSize * 3 / 2;
 		}
 
-		glyphScale = glyphHeight = BaseCanvas.fontSize;
-		final Image glyphImage = Utils.loadImage(new StringBuffer().append("/img/f").append(Integer.toString(BaseCanvas.fontSize)).append(".png").toString());
+		glyphScale = glyphHeight = CanvasController.fontSize;
+		final Image glyphImage = Utils.loadImage(new StringBuffer().append("/img/f").append(Integer.toString(CanvasController.fontSize)).append(".png").toString());
 		glyphRowWidth = 99 * glyphScale;
 		glyphRows = glyphHeight;
 		glyphPixels = new int[glyphRowWidth * glyphRows];
@@ -125,7 +125,7 @@ public final class Painter {
 			xOffset += colWidth;
 		}
 
-		ChatMessageList.setMarkerImage(glyphImage);
+		MarkedChatList.updateBackground(glyphImage);
 		// Copies the 10 cells starting at cell 10, which are columns 10*glyphScale up to
 		// 20*glyphScale, into a separate image.
 		final int[] iconData = new int[10 * glyphScale * glyphHeight];
@@ -137,6 +137,7 @@ public final class Painter {
 		}
 
 		Menu.checkIcon = Image.createRGBImage(iconData, 10 * glyphScale, glyphHeight, true);
+		ContextMenu.digitIcons = Menu.checkIcon;
 	}
 
 	/**
@@ -242,14 +243,14 @@ public final class Painter {
 
 		// In fallback mode text goes through drawPixelText. The dialog default font is still set
 		// so other font calls have a font to use.
-		if (!font.isFallbackMode()) {
+		if (!font.fallbackMetrics) {
 			useImageFont = false;
-			graphics.setFont(font.getFont());
+			graphics.setFont(font.font);
 			return;
 		}
 
 		useImageFont = true;
-		graphics.setFont(DialogScreen.defaultStyle.getFont());
+		graphics.setFont(DialogScreen.defaultStyle.font);
 	}
 
 	public final TextFont getFont() {
@@ -421,7 +422,7 @@ public final class Painter {
 	public final void drawTruncatedString(final String text, final int x, final int y, final int anchor, final int maxWidth) {
 		String truncated2 = null;
 
-		if (getFont().stringWidth(text) < maxWidth) {
+		if (getFont().getWidth(text) < maxWidth) {
 			drawString(text, x, y, 20);
 			return;
 		}
@@ -434,7 +435,7 @@ public final class Painter {
 			truncLen++;
 			truncated2 = new StringBuffer().append(text.substring(0, truncLen)).append("...").toString();
 
-			if ((getFont().stringWidth(truncated2) >= maxWidth - 6) || (truncLen >= text.length())) {
+			if ((getFont().getWidth(truncated2) >= maxWidth - 6) || (truncLen >= text.length())) {
 				break;
 			}
 		}
@@ -508,11 +509,11 @@ public final class Painter {
 		setStrokeStyle(1);
 		drawRect(x, y, width, height);
 
-		if (BaseCanvas.fullScreenMode > 1) {
+		if (CanvasController.keyUp > 1) {
 			drawRect(x + 1, y + 1, width - 2, height - 2);
 		}
 
-		if (BaseCanvas.fullScreenMode > 2) {
+		if (CanvasController.keyUp > 2) {
 			drawRect(x + 2, y + 2, width - 4, height - 4);
 		}
 
@@ -532,11 +533,11 @@ public final class Painter {
 			graphics.setStrokeStyle(1);
 			drawRect(0, y, width, height);
 
-			if (BaseCanvas.fullScreenMode > 1) {
+			if (CanvasController.keyUp > 1) {
 				drawRect(1, y + 1, width - 2, height - 2);
 			}
 
-			if (BaseCanvas.fullScreenMode > 2) {
+			if (CanvasController.keyUp > 2) {
 				drawRect(2, y + 2, width - 4, height - 4);
 			}
 

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
  * between them. Panels can be nested; {@link #goBack()} is passed up the parent
  * chain to the first panel that has a listener.
  */
-public class Panel extends ChatPanel
+public class Panel extends Control
 {
     public int scrollY;
-    public Vector children; // Vector<ChatPanel>
-    public ChatPanel focused;
-    public ChatPanel lastFocused;
-    private static Item2 clipRect;
+    public Vector children; // Vector<Control>
+    public Control focused;
+    public Control lastFocused;
+    private static Rect clipRect;
     public static Image tileImage;
-    public ChatPanel highlighted;
+    public Control highlighted;
     public BaseScreen listener;
     public boolean locked;
     public int bgColor;
@@ -27,16 +27,14 @@ public class Panel extends ChatPanel
     public boolean hasBorder;
     public boolean drawBackground;
     public int nextY;
-    public ChatPanel firstSelectable;
-    public ChatPanel lastSelectable;
+    public Control lastSelectable;
     public int alignment;
-    private ChatPanel overlay;
+    private Control overlay;
     public int viewOffset;
+    public boolean wrapSelection;
+    public int selectedIndex;
 
     // Layout fields
-    public int contentHeight;
-    public int marginLeft;
-    public int marginTop;
     public int itemSpacing;
     public int marginRight;
 
@@ -50,7 +48,7 @@ public class Panel extends ChatPanel
 
     static
     {
-	clipRect = new Item2(0, 0);
+	clipRect = new Rect(0, 0);
 	tileImage = null;
     }
 
@@ -62,7 +60,7 @@ public class Panel extends ChatPanel
     {
 	if (this.listener != null && this.listener instanceof BaseScreen)
 	{
-	    this.listener.goBack();
+	    this.listener.onBack();
 	}
 	else {
 	    if (this.listener != null || this.parent == null || !(this.parent instanceof Panel))
@@ -90,7 +88,7 @@ public class Panel extends ChatPanel
 	this.hasBorder = false;
 	this.drawBackground = true;
 	this.nextY = 0;
-	this.firstSelectable = null;
+	this.firstFocusable = null;
 	this.lastSelectable = null;
 	this.alignment = 0;
 	this.overlay = null;
@@ -101,24 +99,24 @@ public class Panel extends ChatPanel
 	this.itemSpacing = 0;
 	this.marginRight = 0;
 	this.init();
-	new Item2(this.x, this.y, this.width, this.height);
+	new Rect(this.x, this.y, this.width, this.height);
     }
 
     private void init() {
-	this.container = true;
-	this.padding = 0;
+	this.selectable = true;
+	this.layoutMode = 0;
 	this.children = new Vector();
     }
 
-    public void add(final ChatPanel child) {
+    public void add(final Control child) {
 	child.parent = this;
 	// A y of -1 means "auto place": the child goes 5 pixels below the bottom of the last child
 	// added.
 	if (child.y == -1) child.setY(this.nextY + 5);
 	this.nextY = child.height + child.y;
-	if (child instanceof Item) {
-	    ((Item)child).measure();
-	    // Item children are measured first, so their height is current. They get no itemSpacing;
+	if (child instanceof LayoutItem) {
+	    ((LayoutItem)child).applyLayout();
+	    // LayoutItem children are measured first, so their height is current. They get no itemSpacing;
 	    // other children do.
 	    this.contentHeight += child.height;
 	}
@@ -132,18 +130,18 @@ public class Panel extends ChatPanel
     }
 
     public final void addText(final String s) {
-	this.add(new Label(s));
+	this.add(new TextArea(s));
     }
 
-    public void notifyChanged() {
-	if (this.listener != null) this.listener.onPanelChanged();
+    public void notifyParent() {
+	if (this.listener != null) this.listener.refreshScreen();
     }
 
     /**
      * Key code 1 moves the focus up and 6 moves it down. Any other key goes to the focused child,
      * followed by one repaint if a child called markPending.
      */
-    public void handleKey(final int n, final int n2) {
+    public void onKey(final int n, final int n2) {
 	switch (n2) {
 	    case 1: {
 		this.moveUp();
@@ -155,7 +153,7 @@ public class Panel extends ChatPanel
 	    }
 	    default: {
 		if (this.focused != null) {
-		    this.focused.handleKey(n, n2);
+		    this.focused.onKey(n, n2);
 		}
 		if (this.pendingRefresh) {
 		    this.refresh();
@@ -167,15 +165,15 @@ public class Panel extends ChatPanel
 	}
     }
 
-    public void tick() {
-	ChatPanel chatPanel = null;
+    public void onBlur() {
+	Control chatPanel = null;
 	for (int i = 0; i < this.children.size(); ++i) {
-	    chatPanel = (ChatPanel)this.children.elementAt(i);
-	    chatPanel.tick();
+	    chatPanel = (Control)this.children.elementAt(i);
+	    chatPanel.onBlur();
 	}
     }
 
-    public final void forwardKey(final int n, final int n2) {
+    public final void onTouch(final int n, final int n2) {
 	switch (n2) {
 	    case 1: {
 		this.moveUp();
@@ -187,7 +185,7 @@ public class Panel extends ChatPanel
 	    }
 	    default: {
 		if (this.focused != null) {
-		    this.focused.forwardKey(n, n2);
+		    this.focused.onTouch(n, n2);
 		    break;
 		}
 		break;
@@ -211,15 +209,15 @@ public class Panel extends ChatPanel
 
     public final void refreshLayout() {
 	if (this.listener != null) {
-	    this.listener.relayout();
+	    this.listener.onRefresh();
 	}
     }
 
-    private void paintChild(final OffsetPainter offsetPainter, final ChatPanel chatPanel)
+    private void paintChild(final Painter offsetPainter, final Control chatPanel)
     {
 	if (this.scrollable) {
 	    // Children lying wholly outside the scrolled window are skipped.
-	    if (!chatPanel.isVisible() || chatPanel.y + chatPanel.height < this.scrollY || chatPanel.y > this.scrollY + this.height) {
+	    if (!chatPanel.isEnabled() || chatPanel.y + chatPanel.height < this.scrollY || chatPanel.y > this.scrollY + this.height) {
 		return;
 	    }
 	    offsetPainter.resetOrigin();
@@ -231,12 +229,12 @@ public class Panel extends ChatPanel
 	    Panel.clipRect.y = this.y + this.scrollY;
 	    Panel.clipRect.width = this.width;
 	    Panel.clipRect.height = this.height;
-	    Panel.clipRect.intersect(chatPanel.x + this.x, chatPanel.y + this.y, chatPanel.width, chatPanel.height);
-	    Panel.clipRect.normalize();
-	    Panel.clipRect.translateY(-this.scrollY);
+	    Panel.clipRect.clipTo(chatPanel.x + this.x, chatPanel.y + this.y, chatPanel.width, chatPanel.height);
+	    Panel.clipRect.grow();
+	    Panel.clipRect.moveY(-this.scrollY);
 	    // A child cut off by the bottom edge loses one pixel of clip height.
 	    if (chatPanel.y + chatPanel.height >= this.scrollY + this.height && chatPanel.y < this.scrollY + this.height) {
-		final Item2 clipRect = Panel.clipRect;
+		final Rect clipRect = Panel.clipRect;
 		--clipRect.height;
 	    }
 	    // A child partly above the top edge is clipped from the panel origin, then translated up
@@ -246,12 +244,12 @@ public class Panel extends ChatPanel
 		offsetPainter.translate(this.x, this.y);
 		Panel.clipRect.x = 0;
 		Panel.clipRect.y = 0;
-		offsetPainter.setClipToRect(Panel.clipRect);
+		offsetPainter.setClip(Panel.clipRect);
 		offsetPainter.translate(chatPanel.x, chatPanel.y - this.scrollY);
 	    }
 	    else {
 		Panel.clipRect.x = (Panel.clipRect.y = 0);
-		offsetPainter.setClipToRect(Panel.clipRect);
+		offsetPainter.setClip(Panel.clipRect);
 	    }
 	    chatPanel.paint(offsetPainter);
 	}
@@ -262,19 +260,19 @@ public class Panel extends ChatPanel
 	    offsetPainter.translate(chatPanel.x, chatPanel.y);
 	    // The clip is one pixel larger than the child so its right and bottom edge lines can be
 	    // drawn.
-	    offsetPainter.setClip(0, 0, chatPanel.width + 1, chatPanel.height + 1);
+	    offsetPainter.setClipRect(0, 0, chatPanel.width + 1, chatPanel.height + 1);
 	    chatPanel.paint(offsetPainter);
 	    offsetPainter.translate(-chatPanel.x, -chatPanel.y);
-	    offsetPainter.setClip(this.x, this.y, this.width, this.height);
+	    offsetPainter.setClipRect(this.x, this.y, this.width, this.height);
 	}
     }
 
-    public void paint(final OffsetPainter offsetPainter) {
-	if (!this.isVisible()) {
+    public void paint(final Painter offsetPainter) {
+	if (!this.isEnabled()) {
 	    return;
 	}
 	int bgColor = 0;
-	ChatPanel cp = null;
+	Control cp = null;
 	bgColor = offsetPainter.getColor();
 	offsetPainter.resetOrigin();
 	offsetPainter.translate(this.x - 1, this.y - 1);
@@ -295,7 +293,7 @@ public class Panel extends ChatPanel
 	offsetPainter.setColor(bgColor);
 	// The highlighted child is skipped here and painted last, so it draws over its siblings.
 	for (int i = 0; i < this.children.size(); ++i) {
-	    cp = (ChatPanel)this.children.elementAt(i);
+	    cp = (Control)this.children.elementAt(i);
 	    if (cp != this.highlighted) this.paintChild(offsetPainter, cp);
 	}
 	if (this.highlighted != null) {
@@ -304,7 +302,7 @@ public class Panel extends ChatPanel
 	if (this.hasBorder) {
 	    offsetPainter.resetOrigin();
 	    offsetPainter.translate(this.x, this.y);
-	    offsetPainter.setClip(0, 0, this.width + 2, this.height + 2);
+	    offsetPainter.setClipRect(0, 0, this.width + 2, this.height + 2);
 	    offsetPainter.setColor(this.borderColor);
 	    offsetPainter.drawRect(0, 0, this.width, this.height);
 	}
@@ -314,28 +312,28 @@ public class Panel extends ChatPanel
 	this.highlighted = null;
     }
 
-    public final void focusItem(final ChatPanel chatPanel) {
+    public final void focusItem(final Control chatPanel) {
 	this.setFocus(chatPanel, true);
     }
 
     /**
      * lastFocused is always updated, even when the focus is cleared.
      */
-    public final void setFocus(final ChatPanel chatPanel, final boolean b) {
+    public final void setFocus(final Control chatPanel, final boolean b) {
 	this.lastFocused = this.focused;
 	if (chatPanel == null) {
 	    if (this.focused != null) {
-		this.focused.deactivate();
+		this.focused.deselect();
 	    }
 	    this.focused = null;
-	    this.notifyChanged();
+	    this.notifyParent();
 	    return;
 	}
 	if (this.focused != null) {
-	    this.focused.deactivate();
+	    this.focused.deselect();
 	}
 	this.focused = chatPanel;
-	this.focused.setActive(b);
+	this.focused.onFocus(b);
 	// The overlay is closed and listeners are told only when the focus really moves to another
 	// child.
 	if (this.lastFocused != this.focused) {
@@ -343,33 +341,33 @@ public class Panel extends ChatPanel
 		this.overlay.close();
 		this.overlay = null;
 	    }
-	    this.notifyChanged();
+	    this.notifyParent();
 	}
     }
 
     private void updateFirstSelectable(final boolean b) {
-	ChatPanel firstSelectable = null;
-	this.firstSelectable = null;
+	Control firstSelectable = null;
+	this.firstFocusable = null;
 	this.updateLastSelectable(b);
 	if (this.children.isEmpty()) {
-	    this.firstSelectable = null;
+	    this.firstFocusable = null;
 	    return;
 	}
 	// A single child counts as first and last whether or not it is selectable.
 	if (this.children.size() == 1) {
-	    this.firstSelectable = (ChatPanel)this.children.elementAt(0);
+	    this.firstFocusable = (Control)this.children.elementAt(0);
 	    return;
 	}
 	for (int n = 0; n < this.children.size(); ++n) {
-	    firstSelectable = (ChatPanel)this.children.elementAt(n);
+	    firstSelectable = (Control)this.children.elementAt(n);
 	    if (b) {
-		if (firstSelectable.isSelectable()) {
-		    this.firstSelectable = firstSelectable;
+		if (firstSelectable.canFocus()) {
+		    this.firstFocusable = firstSelectable;
 		    return;
 		}
 	    }
 	    else {
-		this.firstSelectable = firstSelectable;
+		this.firstFocusable = firstSelectable;
 		return;
 	    }
 	}
@@ -380,20 +378,20 @@ public class Panel extends ChatPanel
     }
 
     private void updateLastSelectable(final boolean b) {
-	ChatPanel lastSelectable = null;
+	Control lastSelectable = null;
 	this.lastSelectable = null;
 	if (this.children.isEmpty()) {
 	    this.lastSelectable = null;
 	    return;
 	}
 	if (this.children.size() == 1) {
-	    this.lastSelectable = (ChatPanel)this.children.elementAt(0);
+	    this.lastSelectable = (Control)this.children.elementAt(0);
 	    return;
 	}
 	for (int n = this.children.size() - 1; n >= 0; --n) {
-	    lastSelectable = (ChatPanel)this.children.elementAt(n);
+	    lastSelectable = (Control)this.children.elementAt(n);
 	    if (b) {
-		if (lastSelectable.isSelectable()) {
+		if (lastSelectable.canFocus()) {
 		    this.lastSelectable = lastSelectable;
 		    return;
 		}
@@ -420,7 +418,7 @@ public class Panel extends ChatPanel
     }
 
     public final void moveFocus(final boolean b) {
-	ChatPanel chatPanel = null;
+	Control chatPanel = null;
 	int n = 0;
 	// While locked, the focused child is a nested panel that takes the keys itself. This assumes
 	// focused is not null.
@@ -436,14 +434,14 @@ public class Panel extends ChatPanel
 	boolean b2 = false;
 	if (this.focused != null) {
 	    // Moving up from the first selectable child wraps around to the last one.
-	    if (this.firstSelectable != null && this.focused.id == this.firstSelectable.id) {
+	    if (this.firstFocusable != null && this.focused.serial == this.firstFocusable.serial) {
 		this.focusItem(this.lastSelectable);
 		this.refresh();
 		return;
 	    }
 	    for (selectable = 0; selectable < this.children.size(); ++selectable) {
-		chatPanel = (ChatPanel)this.children.elementAt(selectable);
-		if (chatPanel.id == this.focused.id) {
+		chatPanel = (Control)this.children.elementAt(selectable);
+		if (chatPanel.serial == this.focused.serial) {
 		    break;
 		}
 	    }
@@ -453,10 +451,10 @@ public class Panel extends ChatPanel
 		selectable = this.children.size() - 1;
 		if (this.parent != null) {
 		    if (this.focused != null) {
-			this.focused.deactivate();
+			this.focused.deselect();
 			this.focused = null;
 		    }
-		    ((Panel)this.parent).unlock();
+		    ((Panel)this.parent).resume();
 		    ((Panel)this.parent).moveDown();
 		    this.refresh();
 		    return;
@@ -466,8 +464,8 @@ public class Panel extends ChatPanel
 		--selectable;
 	    }
 	    while (selectable >= 0) {
-		chatPanel = (ChatPanel)this.children.elementAt(selectable);
-		if (chatPanel.isSelectable()) {
+		chatPanel = (Control)this.children.elementAt(selectable);
+		if (chatPanel.canFocus()) {
 		    b2 = true;
 		    break;
 		}
@@ -475,16 +473,16 @@ public class Panel extends ChatPanel
 	    }
 	    if (selectable == -1) {
 		if (this.parent != null) {
-		    this.focused.deactivate();
+		    this.focused.deselect();
 		    this.focused = null;
-		    ((Panel)this.parent).unlock();
+		    ((Panel)this.parent).resume();
 		    ((Panel)this.parent).moveDown();
 		    this.refresh();
 		    return;
 		}
 		for (selectable = this.children.size() - 1; selectable >= 0; --selectable) {
-		    chatPanel = (ChatPanel)this.children.elementAt(selectable);
-		    if (chatPanel.isSelectable()) {
+		    chatPanel = (Control)this.children.elementAt(selectable);
+		    if (chatPanel.canFocus()) {
 			b2 = true;
 			break;
 		    }
@@ -502,15 +500,15 @@ public class Panel extends ChatPanel
 	}
 	// With no focus, a nested panel hands movement to its parent. A root panel tries only child 0.
 	if (this.parent != null) {
-	    ((Panel)this.parent).unlock();
+	    ((Panel)this.parent).resume();
 	    ((Panel)this.parent).moveDown();
 	    this.refresh();
 	    return;
 	}
 	this.children.size();
 	while (n >= 0) {
-	    chatPanel = (ChatPanel)this.children.elementAt(0);
-	    if (chatPanel.isSelectable()) {
+	    chatPanel = (Control)this.children.elementAt(0);
+	    if (chatPanel.canFocus()) {
 		b2 = true;
 		break;
 	    }
@@ -526,7 +524,7 @@ public class Panel extends ChatPanel
 	final int size = this.children.size();
 	int n = 0;
 	for (int i = 0; i < size; ++i) {
-	    if (((ChatPanel)this.children.elementAt(i)).isSelectable()) {
+	    if (((Control)this.children.elementAt(i)).canFocus()) {
 		++n;
 	    }
 	}
@@ -534,7 +532,7 @@ public class Panel extends ChatPanel
     }
 
     public final void moveDown() {
-	ChatPanel chatPanel = null;
+	Control chatPanel = null;
 	boolean b = false;
 	if (this.locked) {
 	    this.focused.moveDown();
@@ -547,23 +545,23 @@ public class Panel extends ChatPanel
 	int selectable = 0;
 	if (this.focused != null) {
 	    for (selectable = 0; selectable < this.children.size(); ++selectable) {
-		chatPanel = (ChatPanel)this.children.elementAt(selectable);
-		if (chatPanel.id == this.focused.id) {
+		chatPanel = (Control)this.children.elementAt(selectable);
+		if (chatPanel.serial == this.focused.serial) {
 		    break;
 		}
 	    }
 	    // Moving down from the last selectable child wraps around to the first one.
-	    if (this.lastSelectable != null && this.focused.id == this.lastSelectable.id) {
-		this.focusItem(this.firstSelectable);
+	    if (this.lastSelectable != null && this.focused.serial == this.lastSelectable.serial) {
+		this.focusItem(this.firstFocusable);
 		this.refresh();
 		return;
 	    }
 	    if (selectable == this.children.size() - 1) {
 		selectable = 0;
 		if (this.parent != null) {
-		    this.focused.deactivate();
+		    this.focused.deselect();
 		    this.focused = null;
-		    ((Panel)this.parent).unlock();
+		    ((Panel)this.parent).resume();
 		    ((Panel)this.parent).moveDown();
 		    this.refresh();
 		    return;
@@ -573,8 +571,8 @@ public class Panel extends ChatPanel
 		++selectable;
 	    }
 	    while (selectable < this.children.size()) {
-		chatPanel = (ChatPanel)this.children.elementAt(selectable);
-		if (chatPanel.isSelectable()) {
+		chatPanel = (Control)this.children.elementAt(selectable);
+		if (chatPanel.canFocus()) {
 		    b = true;
 		    break;
 		}
@@ -582,8 +580,8 @@ public class Panel extends ChatPanel
 	    }
 	    if (!b && selectable == this.children.size() - 1) {
 		for (selectable = 0; selectable < this.children.size(); ++selectable) {
-		    chatPanel = (ChatPanel)this.children.elementAt(selectable);
-		    if (chatPanel.isSelectable()) {
+		    chatPanel = (Control)this.children.elementAt(selectable);
+		    if (chatPanel.canFocus()) {
 			b = true;
 			break;
 		    }
@@ -598,8 +596,8 @@ public class Panel extends ChatPanel
 	else {
 	    selectable = 0;
 	    while (selectable < this.children.size()) {
-		chatPanel = (ChatPanel)this.children.elementAt(selectable);
-		if (chatPanel.isSelectable()) {
+		chatPanel = (Control)this.children.elementAt(selectable);
+		if (chatPanel.canFocus()) {
 		    b = true;
 		    break;
 		}
@@ -618,66 +616,66 @@ public class Panel extends ChatPanel
 	}
     }
 
-    public final void scrollTo(final int n) {
+    public final void notifyScroll(final int n) {
 	if (this.parent != null) {
-	    this.parent.scrollTo(n);
+	    this.parent.notifyScroll(n);
 	    return;
 	}
 	if (this.listener != null) {
-	    this.listener.scrollTo(n, true);
+	    this.listener.onKey(n, true);
 	}
     }
 
     public final void setAlignment(final int alignment) {
 	this.alignment = alignment;
 	if (this.listener != null) {
-	    this.notifyChanged();
+	    this.notifyParent();
 	}
     }
 
     public final void selectTopmost() {
-	ChatPanel cp = null;
+	Control cp = null;
 	this.updateSelectables();
 	int idx = -1;
 	// 65535 is used as a top bound above any child's y. If no child is selectable, the last child
 	// looked at still gets the focus.
 	int top = 65535;
 	for (int i = 0; i < this.children.size(); ++i) {
-	    cp = (ChatPanel)this.children.elementAt(i);
-	    if (cp.y < top && cp.isSelectable()) {
+	    cp = (Control)this.children.elementAt(i);
+	    if (cp.y < top && cp.canFocus()) {
 		top = cp.y;
 		idx = i;
 	    }
 	}
 	if (idx >= 0) {
-	    cp = (ChatPanel)this.children.elementAt(idx);
+	    cp = (Control)this.children.elementAt(idx);
 	}
 	this.focusItem(cp);
     }
 
     public final void selectBottommost() {
-	ChatPanel cp = null;
+	Control cp = null;
 	this.updateSelectables();
 	int idx = -1;
 	int bot = 0;
 	for (int i = 0; i < this.children.size(); ++i) {
-	    cp = (ChatPanel)this.children.elementAt(i);
-	    if (cp.y + cp.height > bot && cp.isSelectable()) {
+	    cp = (Control)this.children.elementAt(i);
+	    if (cp.y + cp.height > bot && cp.canFocus()) {
 		bot = cp.y + cp.height;
 		idx = i;
 	    }
 	}
 	if (idx >= 0) {
-	    cp = (ChatPanel)this.children.elementAt(idx);
+	    cp = (Control)this.children.elementAt(idx);
 	}
 	this.focusItem(cp);
     }
 
-    public final void lock() {
+    public final void onEnter() {
 	this.locked = true;
     }
 
-    public final void unlock() {
+    public final void resume() {
 	this.locked = false;
     }
 
@@ -685,11 +683,11 @@ public class Panel extends ChatPanel
      * Making a nested panel active locks its parent, so the parent sends its up and down keys
      * here.
      */
-    public final void setActive(final boolean b) {
+    public final void onFocus(final boolean b) {
 	if (this.parent != null) {
-	    ((Panel)this.parent).lock();
+	    ((Panel)this.parent).onEnter();
 	}
-	super.setActive(b);
+	super.onFocus(b);
     }
 
     /**

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public final class ProfileEditScreen extends BaseScreen implements Runnable {
     private TextInput nameField;
     private TextInput surnameField;
-    private AvatarSelector avatarPicker;
+    private MenuGrid avatarPicker;
     private TextInput dayField;
     private ChoiceInput monthField;
     private ChoiceInput genderField;
@@ -27,7 +27,7 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
      * Month choices in calendar order; index + 1 is the month number sent as the birthday, and
      * loadProfile maps month N back to monthNames[N - 1].
      */
-    private String[] monthNames = {UiResources.getString(50), UiResources.getString(46), UiResources.getString(61), UiResources.getString(12), UiResources.getString(62), UiResources.getString(52), UiResources.getString(51), UiResources.getString(13), UiResources.getString(90), UiResources.getString(67), UiResources.getString(66), UiResources.getString(35)};
+    private String[] monthNames = {Messages.get(50), Messages.get(46), Messages.get(61), Messages.get(12), Messages.get(62), Messages.get(52), Messages.get(51), Messages.get(13), Messages.get(90), Messages.get(67), Messages.get(66), Messages.get(35)};
     /**
      * Action the run loop should perform next: -1 none, 0 open the editable gallery, 1 validate
      * and save.
@@ -36,83 +36,83 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
 
     public ProfileEditScreen(MIDlet midlet) {
         super(midlet);
-        this.layoutMode = 1;
-        setupHeader();
-        setupFooter();
-        this.title = UiResources.getString(42);
-        createForm();
-        this.display.insetLeft = 5;
-        this.display.insetRight = 5;
-        this.display.insetTop = 0;
-        add(new Label(UiResources.getString(128)));
+        this.mode = 1;
+        showHeader();
+        showFooter();
+        this.headerText = Messages.get(42);
+        updateLayers();
+        this.mainPanel.marginLeft = 5;
+        this.mainPanel.marginRight = 5;
+        this.mainPanel.marginTop = 0;
+        showPanel(new TextArea(Messages.get(128)));
         this.nameField = new TextInput();
-        add(this.nameField);
-        add(new Label(UiResources.getString(129)));
+        showPanel(this.nameField);
+        showPanel(new TextArea(Messages.get(129)));
         this.surnameField = new TextInput();
-        add(this.surnameField);
-        addText(UiResources.getString(146));
-        this.genderField = new ChoiceInput(this.display.x + 5, this.display.nextY, this.display.width - ScrollBar.defaultWidth - 10, ScreenManager.lineHeight);
-        this.genderField.setOptions(new String[]{UiResources.getString(149), UiResources.getString(147), UiResources.getString(148)});
-        add(this.genderField);
-        this.display.nextY += 5;
-        addText(UiResources.getString(138));
-        this.avatarPicker = new AvatarSelector(5, this.display.nextY, contentWidth() - ScrollBar.defaultWidth - 12, ScreenManager.lineHeight * 2);
-        this.avatarPicker.setAvatars(AvatarSelector.defaultImages, AvatarSelector.defaultIds);
-        add(this.avatarPicker);
-        this.display.nextY += 5;
-        addText(UiResources.getString(131));
+        showPanel(this.surnameField);
+        mainPanel.addText(Messages.get(146));
+        this.genderField = new ChoiceInput(this.mainPanel.x + 5, this.mainPanel.nextY, this.mainPanel.width - CanvasController.gap - 10, Utils.titleHeight);
+        this.genderField.setItems(new String[]{Messages.get(149), Messages.get(147), Messages.get(148)});
+        showPanel(this.genderField);
+        this.mainPanel.nextY += 5;
+        mainPanel.addText(Messages.get(138));
+        this.avatarPicker = new MenuGrid(5, this.mainPanel.nextY, getWidth() - CanvasController.gap - 12, Utils.titleHeight * 2);
+        this.avatarPicker.setCells(MenuGrid.labels, MenuGrid.colorIds);
+        showPanel(this.avatarPicker);
+        this.mainPanel.nextY += 5;
+        mainPanel.addText(Messages.get(131));
         // Three equal columns for day, month and year, after the 5-pixel insets on each side, the
         // scroll bar and 2 pixels of gaps.
-        int columnWidth = (this.display.width - 10 - this.display.scrollBar.width - 2) / 3;
+        int columnWidth = (this.mainPanel.width - 10 - this.mainPanel.scrollBar.width - 2) / 3;
         // on narrow screens the month choice takes room from the day field
-        if (30 + BaseScreen.textFont.stringWidth("WWW") * 6 >= contentWidth()) {
+        if (30 + BaseScreen.smallStyle.getWidth("WWW") * 6 >= getWidth()) {
             // Narrow layout: the day column gives 10 pixels to the month column, so the year still
             // starts at 2 * columnWidth + 2.
-            this.dayField = new TextInput(5 + this.display.x, this.display.nextY, columnWidth - 10, ScreenManager.lineHeight);
-            this.monthField = new ChoiceInput(5 + this.display.x + (columnWidth - 10) + 1, this.display.nextY, columnWidth + 10, ScreenManager.lineHeight);
-            this.yearField = new TextInput(5 + this.display.x + 2 * columnWidth + 2, this.display.nextY, columnWidth, ScreenManager.lineHeight);
+            this.dayField = new TextInput(5 + this.mainPanel.x, this.mainPanel.nextY, columnWidth - 10, Utils.titleHeight);
+            this.monthField = new ChoiceInput(5 + this.mainPanel.x + (columnWidth - 10) + 1, this.mainPanel.nextY, columnWidth + 10, Utils.titleHeight);
+            this.yearField = new TextInput(5 + this.mainPanel.x + 2 * columnWidth + 2, this.mainPanel.nextY, columnWidth, Utils.titleHeight);
         } else {
-            this.dayField = new TextInput(5 + this.display.x, this.display.nextY, columnWidth, ScreenManager.lineHeight);
-            this.monthField = new ChoiceInput(5 + this.display.x + columnWidth + 1, this.display.nextY, columnWidth, ScreenManager.lineHeight);
-            this.yearField = new TextInput(5 + this.display.x + 2 * columnWidth + 2, this.display.nextY, columnWidth, ScreenManager.lineHeight);
+            this.dayField = new TextInput(5 + this.mainPanel.x, this.mainPanel.nextY, columnWidth, Utils.titleHeight);
+            this.monthField = new ChoiceInput(5 + this.mainPanel.x + columnWidth + 1, this.mainPanel.nextY, columnWidth, Utils.titleHeight);
+            this.yearField = new TextInput(5 + this.mainPanel.x + 2 * columnWidth + 2, this.mainPanel.nextY, columnWidth, Utils.titleHeight);
         }
 
         this.yearField.setInputMode(1);
         this.yearField.setMaxLength(4);
-        this.monthField.setOptions(this.monthNames);
+        this.monthField.setItems(this.monthNames);
         this.dayField.setInputMode(1);
         this.dayField.setMaxLength(2);
-        add(this.dayField);
-        add(this.monthField);
-        add(this.yearField);
+        showPanel(this.dayField);
+        showPanel(this.monthField);
+        showPanel(this.yearField);
         // The date row was added as three controls on one line, and each add advanced nextY, so
         // two line heights are taken back to keep the next label under the single row.
-        this.display.nextY -= 2 * ScreenManager.lineHeight;
-        addText(UiResources.getString(133));
+        this.mainPanel.nextY -= 2 * Utils.titleHeight;
+        mainPanel.addText(Messages.get(133));
         this.emailField = new TextInput();
         this.emailField.setMaxLength(64);
-        add(this.emailField);
-        addText(UiResources.getString(134));
+        showPanel(this.emailField);
+        mainPanel.addText(Messages.get(134));
         this.phoneField = new TextInput();
-        add(this.phoneField);
-        addText(UiResources.getString(157));
+        showPanel(this.phoneField);
+        mainPanel.addText(Messages.get(157));
         this.cityField = new TextInput();
         this.cityField.setMaxLength(32);
-        add(this.cityField);
-        // The gallery button below needs buttonIcon, so images are loaded here if nothing has
+        showPanel(this.cityField);
+        // The gallery button below needs Messages.fifthIcon, so images are loaded here if nothing has
         // loaded them yet.
-        if (UiResources.buttonIcon == null) {
-            UiResources.loadImages();
+        if (Messages.fifthIcon == null) {
+            Messages.loadIcons();
         }
 
-        this.display.nextY += ScreenManager.lineHeight;
-        MenuItem galleryButton = new MenuItem(this.display.x, this.display.nextY, this.display.width - this.display.scrollBar.width - 2, ScreenManager.lineHeight, UiResources.getString(63), 40);
-        galleryButton.icon = UiResources.buttonIcon;
-        add(galleryButton);
+        this.mainPanel.nextY += Utils.titleHeight;
+        Button galleryButton = new Button(this.mainPanel.x, this.mainPanel.nextY, this.mainPanel.width - this.mainPanel.scrollBar.width - 2, Utils.titleHeight, Messages.get(63), 40);
+        galleryButton.setImage(Messages.fifthIcon);
+        showPanel(galleryButton);
         this.updater = new SymbolPopup();
-        this.updater.attach(this);
-        this.menu.addItem(UiResources.getString(125), 50);
-        this.menu.addItem(UiResources.getString(118), 60);
+        this.updater.show(this);
+        this.popupMenu.addItem(Messages.get(125), 50);
+        this.popupMenu.addItem(Messages.get(118), 60);
         // Started last so the thread only sees a fully built form; the thread never ends.
         this.refreshLabels();
         (new Thread(this)).start();
@@ -123,55 +123,55 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
      * loadProfile fetch again.
      */
     public final boolean isUserChanged() {
-        return this.lastUserId.equals(ChatMidlet.session.getLogin()) ? false : true;
+        return this.lastUserId.equals(ChatMidlet.loginScreen.getUserName()) ? false : true;
     }
 
     /**
      * Soft-key labels are set in order of priority: an open menu or popup overrides the label for
-     * a focused field, and a focused AvatarSelector overrides everything.
+     * a focused field, and a focused MenuGrid overrides everything.
      */
     public final void refreshLabels() {
-        updateSize();
-        this.title = UiResources.getString(42);
-        this.rightLabel = UiResources.getString(121);
-        if (((FormPanel) this.display).focused instanceof TextInput) {
-            this.leftLabel = UiResources.getString(119);
+        updateLayers();
+        this.headerText = Messages.get(42);
+        this.footerRight = Messages.get(121);
+        if (((ScrollableList) this.mainPanel).focused instanceof TextInput) {
+            this.footerLeft = Messages.get(119);
         }
 
-        if (((FormPanel) this.display).focused instanceof ChoiceInput) {
-            if (((ChoiceInput) ((FormPanel) this.display).focused).expanded) {
-                this.leftLabel = UiResources.getString(122);
+        if (((ScrollableList) this.mainPanel).focused instanceof ChoiceInput) {
+            if (((ChoiceInput) ((ScrollableList) this.mainPanel).focused).expanded) {
+                this.footerLeft = Messages.get(122);
             } else {
-                this.leftLabel = UiResources.getString(25);
+                this.footerLeft = Messages.get(25);
             }
         }
 
-        if (this.isMenuOpen() || this.isPopupOpen()) {
-            this.leftLabel = UiResources.getString(122);
-            this.rightLabel = UiResources.getString(123);
+        if (this.isMenuOpen() || this.isPromptOpen()) {
+            this.footerLeft = Messages.get(122);
+            this.footerRight = Messages.get(123);
         }
 
-        if (((FormPanel) this.display).focused instanceof AvatarSelector) {
-            this.leftLabel = UiResources.getString(122);
+        if (((ScrollableList) this.mainPanel).focused instanceof MenuGrid) {
+            this.footerLeft = Messages.get(122);
         }
 
     }
 
-    public final void onEnter() {
+    public final void refreshScreen() {
         this.refreshLabels();
     }
 
-    private static void openMainMenu() {
-        ScreenManager.instance.show(ChatMidlet.mainMenu);
+    static void openMainMenu() {
+        Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
     }
 
     public final void selectAvatar(int index) {
-        this.avatarPicker.setSelectedId(ScreenManager.avatarIds[index]);
+        this.avatarPicker.selectByLabel(Utils.colorNames[index]);
     }
 
     public final void resetMonth(boolean flag) {
         this.monthField.collapse();
-        ChatMidlet.mainMenu.mode = 3;
+        ChatMidlet.chatScreen.state = 3;
     }
 
     /**
@@ -181,8 +181,8 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
      * if sending fails.
      */
     private boolean validateAndSave() {
-        ScreenManager.instance.show(ChatMidlet.progressScreen);
-        ChatMidlet.progressScreen.setMessage(UiResources.getString(97));
+        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+        ChatMidlet.progressScreen.setText(Messages.get(97));
         String changes = "";
 
         try {
@@ -197,8 +197,8 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
                 throw new Exception();
             }
         } catch (Exception e) {
-            ScreenManager.instance.show(this);
-            this.showMessage(UiResources.getString(14), 20);
+            Utils.mainScreen.setScreen(this);
+            this.showAlert(Messages.get(14), 20);
             return false;
         }
 
@@ -213,14 +213,14 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
                 throw new Exception();
             }
         } catch (Exception e) {
-            ScreenManager.instance.show(this);
-            this.showMessage(UiResources.getString(15), 30);
+            Utils.mainScreen.setScreen(this);
+            this.showAlert(Messages.get(15), 30);
             return false;
         }
 
         // Indexes are shared with saveToStore and loadFromStore: 0 name, 1 surname, 2 city, 3
         // phone, 5 year, 6 month name, 7 day, 8 avatar id, 9 email, 10 gender; slot 4 is unused.
-        String[] saved = AppSettings.readProfile();
+        String[] saved = OptionsStore.getCachedValues();
         if (!this.nameField.text.equals(saved[0])) {
             changes = changes + "Name=" + this.nameField.text + "\n";
         }
@@ -244,11 +244,11 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
         String selectedGender = this.genderField.getSelected();
         // The gender label is mapped to the stored token; any other choice is "notset".
         String gender = "notset";
-        if (selectedGender.equals(UiResources.getString(147))) {
+        if (selectedGender.equals(Messages.get(147))) {
             gender = "male";
         }
 
-        if (selectedGender.equals(UiResources.getString(148))) {
+        if (selectedGender.equals(Messages.get(148))) {
             gender = "female";
         }
 
@@ -259,21 +259,21 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
         // Any change in year, month or day resends the whole birthday, e.g. year "1990", the third
         // month and day "5" give "Birthday=1990-3-5".
         if (!this.yearField.text.equals(saved[5]) || !this.monthField.getSelected().equals(saved[6]) || !this.dayField.text.equals(saved[7])) {
-            changes = changes + "Birthday=" + this.yearField.text.trim() + "-" + (ScreenManager.indexOf(this.monthNames, this.monthField.getSelected()) + 1) + "-" + this.dayField.text + "\n";
+            changes = changes + "Birthday=" + this.yearField.text.trim() + "-" + (Utils.indexOfIgnoreCase(this.monthNames, this.monthField.getSelected()) + 1) + "-" + this.dayField.text + "\n";
         }
 
         // The main menu's avatar is updated even if sending fails afterwards.
-        ChatMidlet.mainMenu.setAvatarIndex(ScreenManager.indexOf(ScreenManager.avatarIds, this.avatarPicker.getSelectedId()));
+        ChatMidlet.chatScreen.setFontSize(Utils.indexOfIgnoreCase(Utils.colorNames, this.avatarPicker.getSelectedLabel()));
 
         try {
             if (changes.length() > 0) {
-                ChatMidlet.mainMenu.client.send(Encoder.encode(changes));
-                ChatMidlet.mainMenu.client.commit();
+                ChatMidlet.chatScreen.connection.send(SocketClient.encode(changes));
+                ChatMidlet.chatScreen.connection.commit();
             }
 
             // The avatar goes in its own request, and only when it differs from the stored id.
-            if (!saved[8].equals(this.avatarPicker.getSelectedId())) {
-                ChatMidlet.mainMenu.client.sendAvatar(this.avatarPicker.getSelectedId());
+            if (!saved[8].equals(this.avatarPicker.getSelectedLabel())) {
+                ChatMidlet.chatScreen.connection.sendAvatar(this.avatarPicker.getSelectedLabel());
             }
         } catch (Exception e) {
             return false;
@@ -289,12 +289,12 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
         this.surnameField.setText("");
         this.dayField.setText("");
         // The month is cleared with an empty selection, not one of the month names.
-        this.monthField.setSelected("");
+        this.monthField.select("");
         this.yearField.setText("");
         this.emailField.setText("");
         this.cityField.setText("");
         this.phoneField.setText("");
-        this.genderField.setSelected(UiResources.getString(149));
+        this.genderField.select(Messages.get(149));
     }
 
     private void saveToStore() {
@@ -307,44 +307,44 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
         values[5] = this.yearField.text;
         values[6] = this.monthField.getSelected();
         values[7] = this.dayField.text;
-        values[8] = this.avatarPicker.getSelectedId();
+        values[8] = this.avatarPicker.getSelectedLabel();
         values[9] = this.emailField.text;
         String selectedGender = this.genderField.getSelected();
         String gender = "notset";
-        if (selectedGender.equals(UiResources.getString(147))) {
+        if (selectedGender.equals(Messages.get(147))) {
             gender = "male";
         }
 
-        if (selectedGender.equals(UiResources.getString(148))) {
+        if (selectedGender.equals(Messages.get(148))) {
             gender = "female";
         }
 
         values[10] = gender;
-        AppSettings.writeProfile(values);
+        OptionsStore.setCachedValues(values);
     }
 
     /**
      * Restores the form from local storage, discarding unsaved edits.
      */
     private void loadFromStore() {
-        String[] values = AppSettings.readProfile();
+        String[] values = OptionsStore.getCachedValues();
         this.nameField.setText(values[0]);
         this.surnameField.setText(values[1]);
         this.cityField.setText(values[2]);
         this.phoneField.setText(values[3]);
         this.yearField.setText(values[5]);
-        this.monthField.setSelected(values[6]);
+        this.monthField.select(values[6]);
         this.dayField.setText(values[7]);
-        this.avatarPicker.setSelectedId(values[8]);
+        this.avatarPicker.selectByLabel(values[8]);
         this.emailField.setText(values[9]);
         // Any stored gender other than "male" or "female" shows the unset option.
-        this.genderField.setSelected(UiResources.getString(149));
+        this.genderField.select(Messages.get(149));
         if (values[10].equals("male")) {
-            this.genderField.setSelected(UiResources.getString(147));
+            this.genderField.select(Messages.get(147));
         }
 
         if (values[10].equals("female")) {
-            this.genderField.setSelected(UiResources.getString(148));
+            this.genderField.select(Messages.get(148));
         }
 
     }
@@ -360,38 +360,38 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
         }
 
         // Recorded before the fetch, so a failed fetch is not retried for the same login.
-        this.lastUserId = ChatMidlet.session.getLogin();
+        this.lastUserId = ChatMidlet.loginScreen.getUserName();
         this.clearFields();
 
         try {
             String[] lines;
-            if ((lines = ChatMidlet.mainMenu.client.fetchProfile(ChatMidlet.session.getLogin())) == null) {
+            if ((lines = ChatMidlet.chatScreen.connection.fetchProfile(ChatMidlet.loginScreen.getUserName())) == null) {
                 return;
             }
 
             for (int i = 0; i < lines.length; ++i) {
                 if (lines[i].startsWith("N=")) {
-                    this.nameField.setText(ScreenManager.valueAfter(lines[i], "=").trim());
+                    this.nameField.setText(Utils.substringAfter(lines[i], "=").trim());
                 }
 
                 if (lines[i].startsWith("S=")) {
-                    this.surnameField.setText(ScreenManager.valueAfter(lines[i], "=").trim());
+                    this.surnameField.setText(Utils.substringAfter(lines[i], "=").trim());
                 }
 
                 if (lines[i].startsWith("C=")) {
-                    this.cityField.setText(ScreenManager.valueAfter(lines[i], "=").trim());
+                    this.cityField.setText(Utils.substringAfter(lines[i], "=").trim());
                 }
 
                 if (lines[i].startsWith("G=")) {
-                    // Only the gender value is passed through Formatter.decode; the other fields
+                    // Only the gender value is passed through Decoder.toLowerCase; the other fields
                     // are used as received.
-                    String gender = Formatter.decode(ScreenManager.valueAfter(lines[i], "=")).trim();
+                    String gender = Decoder.toLowerCase(Utils.substringAfter(lines[i], "=")).trim();
                     if (gender.equals("male")) {
-                        this.genderField.setSelected(UiResources.getString(147));
+                        this.genderField.select(Messages.get(147));
                     } else if (gender.equals("female")) {
-                        this.genderField.setSelected(UiResources.getString(148));
+                        this.genderField.select(Messages.get(148));
                     } else {
-                        this.genderField.setSelected(UiResources.getString(149));
+                        this.genderField.select(Messages.get(149));
                     }
                 }
 
@@ -399,7 +399,7 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
                 if (lines[i].startsWith("B=")) {
                     // Spaces are removed first. A value without two dashes throws here and ends
                     // parsing of the remaining lines through the outer catch.
-                    String birthday = ScreenManager.removeChars(ScreenManager.valueAfter(lines[i], "=").trim(), " ");
+                    String birthday = Utils.substringBefore(Utils.substringAfter(lines[i], "=").trim(), " ");
                     int month = 0;
                     int firstDash = birthday.indexOf("-");
                     int secondDash = birthday.indexOf("-", firstDash + 1);
@@ -423,7 +423,7 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
                         this.dayField.setText("");
                     }
 
-                    this.monthField.setSelected(monthName);
+                    this.monthField.select(monthName);
                     if (!year.equals("0000")) {
                         this.yearField.setText(year);
                     } else {
@@ -432,11 +432,11 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
                 }
 
                 if (lines[i].startsWith("E=")) {
-                    this.emailField.setText(ScreenManager.valueAfter(lines[i], "=").trim());
+                    this.emailField.setText(Utils.substringAfter(lines[i], "=").trim());
                 }
 
                 if (lines[i].startsWith("PH=")) {
-                    this.phoneField.setText(ScreenManager.valueAfter(lines[i], "=").trim());
+                    this.phoneField.setText(Utils.substringAfter(lines[i], "=").trim());
                 }
             }
         } catch (IOException e) {
@@ -458,36 +458,36 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
     private boolean isCursorAtStart() {
         // The Left key leaves a date field only when the cursor is at the start of the text or a
         // choice is focused.
-        if (((FormPanel) this.display).focused instanceof TextInput && ((TextInput) ((FormPanel) this.display).focused).cursor == 0) {
+        if (((ScrollableList) this.mainPanel).focused instanceof TextInput && ((TextInput) ((ScrollableList) this.mainPanel).focused).cursor == 0) {
             return true;
         } else {
-            return ((FormPanel) this.display).focused instanceof ChoiceInput;
+            return ((ScrollableList) this.mainPanel).focused instanceof ChoiceInput;
         }
     }
 
     private boolean isCursorAtEnd() {
-        if (((FormPanel) this.display).focused instanceof TextInput) {
-            TextInput input = (TextInput) ((FormPanel) this.display).focused;
+        if (((ScrollableList) this.mainPanel).focused instanceof TextInput) {
+            TextInput input = (TextInput) ((ScrollableList) this.mainPanel).focused;
             if (input.cursor >= input.text.length()) {
                 return true;
             }
         }
 
-        return ((FormPanel) this.display).focused instanceof ChoiceInput;
+        return ((ScrollableList) this.mainPanel).focused instanceof ChoiceInput;
     }
 
-    public final void handleKey(int keyCode) {
-        int action = keyToAction(keyCode);
+    public final void onSoftKey(int keyCode) {
+        int action = mapGameAction(keyCode);
         // In the date row, Left at the start and Right at the end move focus between the day,
         // month and year fields instead of moving the cursor.
-        if (((FormPanel) this.display).focused == this.dayField || ((FormPanel) this.display).focused == this.yearField) {
+        if (((ScrollableList) this.mainPanel).focused == this.dayField || ((ScrollableList) this.mainPanel).focused == this.yearField) {
             if (action == 2 && this.isCursorAtStart()) {
-                this.display.focusPrevious();
+                this.mainPanel.moveUp();
                 return;
             }
 
             if (action == 5 && this.isCursorAtEnd()) {
-                this.display.focusNext();
+                this.mainPanel.moveDown();
                 return;
             }
         }
@@ -496,48 +496,48 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
             // Right soft key toggles the menu.
             case -7:
                 if (this.isMenuOpen()) {
-                    this.closeMenu();
+                    this.closePopup();
                 } else {
-                    this.openMenu();
+                    this.showMenu();
                 }
 
                 this.refreshLabels();
                 break;
             default:
-                super.handleKey(keyCode);
+                super.onSoftKey(keyCode);
         }
 
     }
 
     public final void refreshUpdates() {
-        this.updater.attach(this);
-        this.redraw();
+        this.updater.show(this);
+        this.requestRepaint();
     }
 
-    public final void handleCommand(int command, boolean flag) {
+    public final void onKey(int command, boolean flag) {
         switch (command) {
             case 10:
                 // Focus is cleared only when it is on another field, so a field that is already
                 // focused keeps its state.
-                if (((FormPanel) this.display).focused != this.monthField) {
-                    this.display.clearFocus();
+                if (((ScrollableList) this.mainPanel).focused != this.monthField) {
+                    this.mainPanel.focusItem(null);
                 }
 
-                this.display.setFocus(this.monthField);
+                this.mainPanel.focusItem(this.monthField);
                 break;
             case 20:
-                if (((FormPanel) this.display).focused != this.dayField) {
-                    this.display.clearFocus();
+                if (((ScrollableList) this.mainPanel).focused != this.dayField) {
+                    this.mainPanel.focusItem(null);
                 }
 
-                this.display.setFocus(this.dayField);
+                this.mainPanel.focusItem(this.dayField);
                 break;
             case 30:
-                if (((FormPanel) this.display).focused != this.yearField) {
-                    this.display.clearFocus();
+                if (((ScrollableList) this.mainPanel).focused != this.yearField) {
+                    this.mainPanel.focusItem(null);
                 }
 
-                this.display.setFocus(this.yearField);
+                this.mainPanel.focusItem(this.yearField);
                 break;
             // Gallery and save only set a flag; the run loop performs them off the calling thread.
             case 40:
@@ -563,8 +563,8 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
                 switch (this.pendingAction) {
                     case 0:
                         this.pendingAction = -1;
-                        ChatMidlet.galleryScreen.setEditable(true);
-                        ChatMidlet.galleryScreen.load(ChatMidlet.session.getLogin());
+                        ChatMidlet.galleryScreen.setSelectionMode(true);
+                        ChatMidlet.galleryScreen.loadList(ChatMidlet.loginScreen.getUserName());
                         break;
                     case 1:
                         this.pendingAction = -1;

@@ -23,8 +23,8 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
     private SuggestBox countryLabel;
     private SuggestBox phoneLabel;
     private SuggestBox genderLabel;
-    private MenuItem statusItem = null;
-    private MenuItem[] buttonItems = null;
+    private Button statusItem = null;
+    private Button[] buttonItems = null;
     /**
      * Button titles and their actions, matched by index; button i sends command 20 + i.
      */
@@ -33,51 +33,51 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
 
     public ProfileViewScreen(MIDlet midlet) {
         super(midlet);
-        setupFooter();
-        setupHeader();
-        createForm();
+        showFooter();
+        showHeader();
+        updateLayers();
         this.refreshLabels();
         this.titleLabel = new SuggestBox();
-        this.titleLabel.setCaption(UiResources.getString(127));
-        add(this.titleLabel);
+        this.titleLabel.setPrefix(Messages.get(127));
+        showPanel(this.titleLabel);
         this.nameLabel = new SuggestBox();
-        this.nameLabel.setCaption(UiResources.getString(128));
-        add(this.nameLabel);
+        this.nameLabel.setPrefix(Messages.get(128));
+        showPanel(this.nameLabel);
         this.surnameLabel = new SuggestBox();
-        this.surnameLabel.setCaption(UiResources.getString(129));
-        add(this.surnameLabel);
+        this.surnameLabel.setPrefix(Messages.get(129));
+        showPanel(this.surnameLabel);
         this.birthdayLabel = new SuggestBox();
-        this.birthdayLabel.setCaption(UiResources.getString(131));
-        add(this.birthdayLabel);
+        this.birthdayLabel.setPrefix(Messages.get(131));
+        showPanel(this.birthdayLabel);
         this.cityLabel = new SuggestBox();
-        this.cityLabel.setCaption(UiResources.getString(157));
-        add(this.cityLabel);
+        this.cityLabel.setPrefix(Messages.get(157));
+        showPanel(this.cityLabel);
         this.countryLabel = new SuggestBox();
-        this.countryLabel.setCaption(UiResources.getString(158));
-        add(this.countryLabel);
+        this.countryLabel.setPrefix(Messages.get(158));
+        showPanel(this.countryLabel);
         this.emailLabel = new SuggestBox();
-        this.emailLabel.setCaption(UiResources.getString(133));
-        add(this.emailLabel);
+        this.emailLabel.setPrefix(Messages.get(133));
+        showPanel(this.emailLabel);
         this.phoneLabel = new SuggestBox();
-        this.phoneLabel.setCaption(UiResources.getString(134));
-        add(this.phoneLabel);
+        this.phoneLabel.setPrefix(Messages.get(134));
+        showPanel(this.phoneLabel);
         this.genderLabel = new SuggestBox();
-        this.genderLabel.setCaption(UiResources.getString(146));
-        add(this.genderLabel);
+        this.genderLabel.setPrefix(Messages.get(146));
+        showPanel(this.genderLabel);
         this.verifiedLabel = new SuggestBox();
-        this.verifiedLabel.setCaption(UiResources.getString(71));
-        add(this.verifiedLabel);
+        this.verifiedLabel.setPrefix(Messages.get(71));
+        showPanel(this.verifiedLabel);
         this.availabilityLabel = new SuggestBox();
-        this.availabilityLabel.setCaption(UiResources.getString(77));
-        add(this.availabilityLabel);
-        this.display.nextY += ScreenManager.lineHeight;
-        this.statusItem = new MenuItem(this.display.x, this.display.nextY, this.display.width - this.display.scrollBar.width - 4, ScreenManager.lineHeight, UiResources.getString(105), 10);
-        this.statusItem.icon = UiResources.buttonIcon;
-        add(this.statusItem);
-        this.display.nextY += ScreenManager.lineHeight;
+        this.availabilityLabel.setPrefix(Messages.get(77));
+        showPanel(this.availabilityLabel);
+        this.mainPanel.nextY += Utils.titleHeight;
+        this.statusItem = new Button(this.mainPanel.x, this.mainPanel.nextY, this.mainPanel.width - this.mainPanel.scrollBar.width - 4, Utils.titleHeight, Messages.get(105), 10);
+        this.statusItem.setImage(Messages.fifthIcon);
+        showPanel(this.statusItem);
+        this.mainPanel.nextY += Utils.titleHeight;
     }
 
-    public final void handleCommand(int command, boolean flag) {
+    public final void onKey(int command, boolean flag) {
         // Opens the photo gallery on a new thread so the load does not block key handling.
         if (command == 10) {
             (new Thread(this)).start();
@@ -89,10 +89,10 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
                 String kind = (entry = this.buttonActions.elementAt(command - 20).toString()).substring(0, entry.indexOf("\\"));
                 String target = entry.substring(entry.indexOf("\\") + 1, entry.length());
                 if (kind.equals("sms")) {
-                    ChatMidlet.smsSender.send(target, this);
+                    ChatMidlet.paymentScreen.send(target, this);
                 } else {
-                    ChatMidlet.browser.external = true;
-                    ChatMidlet.browser.open(target);
+                    ChatMidlet.browserScreen.optionsOpen = true;
+                    ChatMidlet.browserScreen.openPage(target);
                 }
             }
 
@@ -100,25 +100,25 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
     }
 
     public final void refreshLabels() {
-        updateSize();
-        if (((FormPanel) this.display).focused instanceof MenuItem) {
-            this.leftLabel = UiResources.getString(135);
+        updateLayers();
+        if (((ScrollableList) this.mainPanel).focused instanceof Button) {
+            this.footerLeft = Messages.get(135);
         }
 
-        this.rightLabel = UiResources.getString(118);
+        this.footerRight = Messages.get(118);
     }
 
     private void clearLabels() {
-        this.titleLabel.setValue("");
-        this.nameLabel.setValue("");
-        this.surnameLabel.setValue("");
-        this.birthdayLabel.setValue("");
-        this.emailLabel.setValue("");
-        this.phoneLabel.setValue("");
-        this.cityLabel.setValue("");
-        this.countryLabel.setValue("");
-        this.verifiedLabel.setValue("");
-        this.availabilityLabel.setValue("");
+        this.titleLabel.replaceText("");
+        this.nameLabel.replaceText("");
+        this.surnameLabel.replaceText("");
+        this.birthdayLabel.replaceText("");
+        this.emailLabel.replaceText("");
+        this.phoneLabel.replaceText("");
+        this.cityLabel.replaceText("");
+        this.countryLabel.replaceText("");
+        this.verifiedLabel.replaceText("");
+        this.availabilityLabel.replaceText("");
     }
 
     /**
@@ -127,15 +127,15 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
      * still laid out. A null reply returns after the form has been emptied.
      */
     public final void showProfile(String title) throws IOException {
-        this.title = title;
+        this.headerText = title;
         int imageCount = 0;
         this.clearLabels();
-        this.titleLabel.setValue(title);
+        this.titleLabel.replaceText(title);
         // All rows are removed, so only fields present in this reply are shown again.
-        this.display.removeAll();
+        this.mainPanel.clear();
         if (this.buttonItems != null) {
             for (int i = 0; i < this.buttonItems.length; ++i) {
-                this.buttonItems[i].hide();
+                this.buttonItems[i].disable();
                 this.buttonItems[i] = null;
             }
         }
@@ -147,47 +147,47 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
 
         try {
             String[] lines;
-            if ((lines = ChatMidlet.mainMenu.client.fetchProfile(title)) == null) {
+            if ((lines = ChatMidlet.chatScreen.connection.fetchProfile(title)) == null) {
                 return;
             }
 
             for (int i = 0; i < lines.length; ++i) {
                 if (lines[i].startsWith("V=")) {
                     // Verified and availability rows are shown even when their values are empty.
-                    this.verifiedLabel.setValue(ScreenManager.valueAfter(lines[i], "=").trim());
-                    this.add(this.verifiedLabel);
+                    this.verifiedLabel.replaceText(Utils.substringAfter(lines[i], "=").trim());
+                    this.showPanel(this.verifiedLabel);
                 }
 
                 if (lines[i].startsWith("AV=")) {
-                    this.availabilityLabel.setValue(ScreenManager.valueAfter(lines[i], "=").trim());
-                    this.add(this.availabilityLabel);
+                    this.availabilityLabel.replaceText(Utils.substringAfter(lines[i], "=").trim());
+                    this.showPanel(this.availabilityLabel);
                 }
 
                 if (lines[i].startsWith("N=")) {
-                    this.nameLabel.setValue(ScreenManager.valueAfter(lines[i], "=").trim());
-                    if (!this.nameLabel.value.trim().equals("")) {
-                        this.add(this.nameLabel);
+                    this.nameLabel.replaceText(Utils.substringAfter(lines[i], "=").trim());
+                    if (!this.nameLabel.text.trim().equals("")) {
+                        this.showPanel(this.nameLabel);
                     }
                 }
 
                 if (lines[i].startsWith("S=")) {
-                    this.surnameLabel.setValue(ScreenManager.valueAfter(lines[i], "=").trim());
-                    if (!this.surnameLabel.value.trim().equals("")) {
-                        this.add(this.surnameLabel);
+                    this.surnameLabel.replaceText(Utils.substringAfter(lines[i], "=").trim());
+                    if (!this.surnameLabel.text.trim().equals("")) {
+                        this.showPanel(this.surnameLabel);
                     }
                 }
 
                 if (lines[i].startsWith("C=")) {
-                    this.cityLabel.setValue(ScreenManager.valueAfter(lines[i], "=").trim());
-                    if (!this.cityLabel.value.trim().equals("")) {
-                        this.add(this.cityLabel);
+                    this.cityLabel.replaceText(Utils.substringAfter(lines[i], "=").trim());
+                    if (!this.cityLabel.text.trim().equals("")) {
+                        this.showPanel(this.cityLabel);
                     }
                 }
 
                 if (lines[i].startsWith("CO=")) {
-                    this.countryLabel.setValue(ScreenManager.valueAfter(lines[i], "=").trim());
-                    if (!this.countryLabel.value.trim().equals("")) {
-                        this.add(this.countryLabel);
+                    this.countryLabel.replaceText(Utils.substringAfter(lines[i], "=").trim());
+                    if (!this.countryLabel.text.trim().equals("")) {
+                        this.showPanel(this.countryLabel);
                     }
                 }
 
@@ -196,7 +196,7 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
                 if (lines[i].startsWith("B=")) {
                     int zeroCount = 0;
                     int digitCount = 0;
-                    value = ScreenManager.valueAfter(lines[i], "=").trim();
+                    value = Utils.substringAfter(lines[i], "=").trim();
 
                     for (int j = 0; j < value.length(); ++j) {
                         char ch;
@@ -212,41 +212,41 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
                     }
 
                     if (digitCount != zeroCount) {
-                        this.birthdayLabel.setValue(value);
-                        if (!this.birthdayLabel.value.trim().equals("")) {
-                            this.add(this.birthdayLabel);
+                        this.birthdayLabel.replaceText(value);
+                        if (!this.birthdayLabel.text.trim().equals("")) {
+                            this.showPanel(this.birthdayLabel);
                         }
                     }
                 }
 
                 if (lines[i].startsWith("E=")) {
-                    this.emailLabel.setValue(ScreenManager.valueAfter(lines[i], "=").trim());
-                    if (!this.emailLabel.value.trim().equals("")) {
-                        this.add(this.emailLabel);
+                    this.emailLabel.replaceText(Utils.substringAfter(lines[i], "=").trim());
+                    if (!this.emailLabel.text.trim().equals("")) {
+                        this.showPanel(this.emailLabel);
                     }
                 }
 
                 // The gender row is skipped for "notset", and also for any value other than "male"
                 // or "female", because the label stays empty.
-                if (lines[i].startsWith("G=") && !(value = ScreenManager.valueAfter(lines[i], "=").trim()).equals("notset")) {
-                    this.genderLabel.setValue("");
+                if (lines[i].startsWith("G=") && !(value = Utils.substringAfter(lines[i], "=").trim()).equals("notset")) {
+                    this.genderLabel.replaceText("");
                     if (value.equals("male")) {
-                        this.genderLabel.setValue(UiResources.getString(147));
+                        this.genderLabel.replaceText(Messages.get(147));
                     }
 
                     if (value.equals("female")) {
-                        this.genderLabel.setValue(UiResources.getString(148));
+                        this.genderLabel.replaceText(Messages.get(148));
                     }
 
-                    if (!this.genderLabel.value.trim().equals("")) {
-                        this.add(this.genderLabel);
+                    if (!this.genderLabel.text.trim().equals("")) {
+                        this.showPanel(this.genderLabel);
                     }
                 }
 
                 if (lines[i].startsWith("PH=")) {
-                    this.phoneLabel.setValue(ScreenManager.valueAfter(lines[i], "=").trim());
-                    if (!this.phoneLabel.value.trim().equals("")) {
-                        this.add(this.phoneLabel);
+                    this.phoneLabel.replaceText(Utils.substringAfter(lines[i], "=").trim());
+                    if (!this.phoneLabel.text.trim().equals("")) {
+                        this.showPanel(this.phoneLabel);
                     }
                 }
 
@@ -254,7 +254,7 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
                 // place of the gallery item.
                 if (lines[i].startsWith("IC=")) {
                     imageCount = 0;
-                    value = ScreenManager.valueAfter(lines[i], "=");
+                    value = Utils.substringAfter(lines[i], "=");
 
                     try {
                         imageCount = Integer.parseInt(value);
@@ -266,7 +266,7 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
                 // Lines are "btn...=title\action"; a line without a backslash throws and ends
                 // parsing.
                 if (lines[i].startsWith("btn")) {
-                    String button = ScreenManager.valueAfter(lines[i], "=");
+                    String button = Utils.substringAfter(lines[i], "=");
                     String action = button.substring(button.indexOf("\\") + 1, button.length());
                     this.buttonTitles.addElement(button.substring(0, button.indexOf("\\")));
                     this.buttonActions.addElement(action);
@@ -278,42 +278,42 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
         }
 
         if (imageCount > 0) {
-            this.display.nextY += 2;
-            this.statusItem.setY(this.display.nextY);
-            this.add(this.statusItem);
-            this.statusItem.show();
+            this.mainPanel.nextY += 2;
+            this.statusItem.setY(this.mainPanel.nextY);
+            this.showPanel(this.statusItem);
+            this.statusItem.enable();
         } else {
-            this.display.nextY += 2;
-            this.addText(UiResources.getString(102));
-            this.statusItem.hide();
+            this.mainPanel.nextY += 2;
+            this.mainPanel.addText(Messages.get(102));
+            this.statusItem.disable();
         }
 
         this.buttonItems = null;
         if (this.buttonTitles.size() > 0) {
-            this.buttonItems = new MenuItem[this.buttonTitles.size()];
+            this.buttonItems = new Button[this.buttonTitles.size()];
         }
 
         for (int i = 0; i < this.buttonTitles.size(); ++i) {
-            this.display.nextY += 2;
-            this.buttonItems[i] = new MenuItem(this.display.x, this.display.nextY, this.display.width - this.display.scrollBar.width - 4, ScreenManager.lineHeight, this.buttonTitles.elementAt(i).toString(), 20 + i);
-            this.add(this.buttonItems[i]);
-            this.buttonItems[i].show();
+            this.mainPanel.nextY += 2;
+            this.buttonItems[i] = new Button(this.mainPanel.x, this.mainPanel.nextY, this.mainPanel.width - this.mainPanel.scrollBar.width - 4, Utils.titleHeight, this.buttonTitles.elementAt(i).toString(), 20 + i);
+            this.showPanel(this.buttonItems[i]);
+            this.buttonItems[i].enable();
         }
 
     }
 
-    public final void handleKey(int keyCode) {
+    public final void onSoftKey(int keyCode) {
         if (keyCode == -7) {
-            ScreenManager.instance.show(ChatMidlet.mainMenu);
+            Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
         } else {
             int action;
             // Up and down scroll the view rather than moving focus.
-            if ((action = keyToAction(keyCode)) == 1) {
-                this.display.scrollUp();
+            if ((action = mapGameAction(keyCode)) == 1) {
+                this.mainPanel.scrollUp();
             } else if (action == 6) {
-                this.display.scrollDown();
+                this.mainPanel.scrollDown();
             } else {
-                super.handleKey(keyCode);
+                super.onSoftKey(keyCode);
             }
         }
 
@@ -323,18 +323,18 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
      * If the gallery fails to load, returns to the profile screen without opening the gallery.
      */
     public final void run() {
-        ScreenManager.instance.show(ChatMidlet.progressScreen);
+        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
 
         try {
-            ChatMidlet.galleryScreen.setEditable(false);
-            ChatMidlet.galleryScreen.load(this.titleLabel.value);
+            ChatMidlet.galleryScreen.setSelectionMode(false);
+            ChatMidlet.galleryScreen.loadList(this.titleLabel.text);
         } catch (Exception e) {
-            ScreenManager.instance.show(ChatMidlet.profileScreen);
+            Utils.mainScreen.setScreen(ChatMidlet.profileViewScreen);
             return;
         }
 
-        ChatMidlet.galleryScreen.backScreen = ChatMidlet.profileScreen;
-        ScreenManager.instance.show(ChatMidlet.galleryScreen);
-        ChatMidlet.galleryScreen.start();
+        ChatMidlet.galleryScreen.returnScreen = ChatMidlet.profileViewScreen;
+        Utils.mainScreen.setScreen(ChatMidlet.galleryScreen);
+        ChatMidlet.galleryScreen.onRefresh();
     }
 }

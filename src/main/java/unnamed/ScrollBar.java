@@ -152,7 +152,7 @@ public final class ScrollBar extends Control {
 	/**
 	 * This is called internally to update the scrollbar thumb size and position
 	 */
-	private void updateThumb() {
+	public final void updateThumb() {
 		if (vertical) {
 			// The offset is (track - thumb) * position / range + 2. With a 100 px track, a 25 px
 			// thumb, range 30 and position 15, that is 75 * 15 / 30 + 2 = 39.
@@ -247,17 +247,17 @@ public final class ScrollBar extends Control {
 	 * Passes pending scroll requests to the listener and updates the thumb
 	 */
 	public final void onBlur() {
-		// BaseCanvas.scrollable is set to 0 for the x axis and 1 for the y axis before the
+		// CanvasController.panAxis is set to 0 for the x axis and 1 for the y axis before the
 		// listener is called. Both flags stay set, so every later call repeats the request until
 		// reset() runs.
 		if (dirty) {
 			if (listener != null) {
 				if (vertical) {
-					BaseCanvas.scrollable = 0;
+					CanvasController.panAxis = 0;
 				} else {
-					BaseCanvas.scrollable = 1;
+					CanvasController.panAxis = 1;
 				}
-				listener.scrollBack();
+				listener.scrollUp();
 			}
 			updateThumb();
 			parent.refresh();
@@ -266,11 +266,11 @@ public final class ScrollBar extends Control {
 		if (dirtyAlt) {
 			if (listener != null) {
 				if (vertical) {
-					BaseCanvas.scrollable = 0;
+					CanvasController.panAxis = 0;
 				} else {
-					BaseCanvas.scrollable = 1;
+					CanvasController.panAxis = 1;
 				}
-				listener.scrollForward();
+				listener.scrollDown();
 			}
 			updateThumb();
 			parent.refresh();

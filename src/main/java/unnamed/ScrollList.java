@@ -267,7 +267,7 @@ public final class ScrollList extends Component {
             if(entryContent.getKind() == 3) {
                oldAction = ((TextLabel2)entryContent).action;
             } else {
-               oldAction = ((ImageWidget)entryContent).captionLayout;
+               oldAction = ((ImageWidget)entryContent).action;
             }
 
             oldAction.reset();
@@ -289,7 +289,7 @@ public final class ScrollList extends Component {
             if(entryContent.getKind() == 3) {
                act = ((TextLabel2)entryContent).action;
             } else {
-               act = ((ImageWidget)entryContent).captionLayout;
+               act = ((ImageWidget)entryContent).action;
             }
 
             maxWidth = Math.max(maxWidth, act.getPreferredWidth());

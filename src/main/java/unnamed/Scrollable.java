@@ -6,9 +6,9 @@ package unnamed;
 public interface Scrollable {
 
 	/**
-	 * ScrollBar.onBlur calls these after setting BaseCanvas.scrollable.
+	 * ScrollBar.onBlur calls these after setting CanvasController.panAxis.
 	 */
-	public void scrollBack();
+	public void scrollUp();
 
-	public void scrollForward();
+	public void scrollDown();
 }

@@ -2,9 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
-public class ScrollableList extends Panel implements CommandHandler
+public class ScrollableList extends Panel implements Scrollable
 {
     public ScrollBar scrollBar;
+    public int contentEnd;
 
     public final void resetScrollBar() {
         this.scrollBar.reset();
@@ -20,48 +21,48 @@ public class ScrollableList extends Panel implements CommandHandler
         this.wrapSelection = true;
         super.scrollable = true;
         super.selectedIndex = 0;
-        this.scrollBar = new ScrollBar(super.w - Layout.scrollBarSize - 1, 0, Layout.scrollBarSize, super.h - 2);
+        this.scrollBar = new ScrollBar(super.width - CanvasController.gap - 1, 0, CanvasController.gap, super.height - 2);
         this.updateScrollRange();
-        this.scrollBar.setVisibleAmount(super.h);
-        ((ChatPanel)this.scrollBar).container = this;
-        this.scrollBar.commandHandler = this;
+        this.scrollBar.setProgress(super.height);
+        this.scrollBar.setParent(this);
+        this.scrollBar.setListener(this);
         super.scrollY = 0;
         super.children = new Vector();
     }
 
     // Content height is the lowest bottom edge of all children
     public final synchronized void updateScrollRange() {
-        ChatPanel chatPanel = null;
-        super.contentEnd = 0;
+        Control chatPanel = null;
+        this.contentEnd = 0;
         for (int i = 0; i < super.children.size(); ++i) {
-            chatPanel = (ChatPanel)super.children.elementAt(i);
-            if (chatPanel.getBottom() + 1 >= super.contentEnd) {
-                super.contentEnd = chatPanel.getBottom() + 1;
+            chatPanel = (Control)super.children.elementAt(i);
+            if (chatPanel.getBottom() + 1 >= this.contentEnd) {
+                this.contentEnd = chatPanel.getBottom() + 1;
             }
         }
-        if (super.contentEnd != 0) {
-            this.scrollBar.setMaxValue(super.contentEnd);
+        if (this.contentEnd != 0) {
+            this.scrollBar.setTotal(this.contentEnd);
         }
         else {
-            this.scrollBar.setMaxValue(super.h);
+            this.scrollBar.setTotal(super.height);
         }
-        this.scrollBar.setVisibleAmount(super.h);
+        this.scrollBar.setProgress(super.height);
     }
 
-    public final void tick() {
-        super.tick();
-        this.scrollBar.repeatScroll();
+    public final void onBlur() {
+        super.onBlur();
+        this.scrollBar.onBlur();
     }
 
-    public final void add(final ChatPanel chatPanel) {
+    public final void add(final Control chatPanel) {
         super.add(chatPanel);
         this.updateScrollRange();
     }
 
     public final void markPending() {
         super.markPending();
-        if (super.parent != null) {
-            ((BaseScreen)super.parent).needsRefresh = true;
+        if (super.listener != null) {
+            super.listener.repaintPending = true;
         }
     }
 
@@ -69,30 +70,30 @@ public class ScrollableList extends Panel implements CommandHandler
      * Paints children clipped to the list, then the scroll bar in its own translated clip, then
      * restores the origin for the next painter user.
      */
-    public void paint(final OffsetPainter painter) {
-        if (!super.isVisible()) {
+    public void paint(final Painter painter) {
+        if (!super.isEnabled()) {
             return;
         }
         painter.resetOrigin();
         painter.translate(super.x, super.y);
-        painter.setClip(0, 0, super.w + 1, super.h + 1);
+        painter.setClipRect(0, 0, super.width + 1, super.height + 1);
         super.paint(painter);
         painter.resetOrigin();
         painter.translate(super.x, super.y);
-        painter.setClip(0, 0, super.w + 1, super.h + 1);
+        painter.setClipRect(0, 0, super.width + 1, super.height + 1);
         painter.translate(this.scrollBar.x, this.scrollBar.y);
-        painter.setClip(0, 0, this.scrollBar.w + 1, this.scrollBar.h + 1);
+        painter.setClipRect(0, 0, this.scrollBar.width + 1, this.scrollBar.height + 1);
         this.scrollBar.paint(painter);
         painter.translate(-this.scrollBar.x, -this.scrollBar.y);
-        painter.setClip(super.x, super.y, super.w, super.h);
-        painter.setClip(-painter.getLocalClipX(), -painter.getLocalClipY(), super.w, super.h);
+        painter.setClipRect(super.x, super.y, super.width, super.height);
+        painter.setClipRect(-painter.getClipX(), -painter.getClipY(), super.width, super.height);
         painter.resetOrigin();
     }
 
     public final void setScrollY(final int scrollY) {
         super.scrollY = scrollY;
-        this.scrollBar.setValue(super.scrollY);
-        this.scrollBar.markPending();
+        this.scrollBar.setPosition(super.scrollY);
+        this.scrollBar.refresh();
     }
 
     public final int getScrollY() {
@@ -107,11 +108,11 @@ public class ScrollableList extends Panel implements CommandHandler
 
     public final void setWidth(final int w) {
         super.setWidth(w);
-        this.scrollBar.x = w - Layout.scrollBarSize;
+        this.scrollBar.x = w - CanvasController.gap;
     }
 
     public void scrollUp() {
-        if (super.focused == super.firstSelectable) {
+        if (super.focused == super.firstFocusable) {
             this.setScrollY(0);
         }
         else {
@@ -121,7 +122,7 @@ public class ScrollableList extends Panel implements CommandHandler
 
     public void scrollDown() {
         if (super.focused == super.lastSelectable) {
-            super.lastSelectable.select();
+            this.focusItem(super.lastSelectable);
         }
         else {
             this.moveDown();
@@ -129,7 +130,7 @@ public class ScrollableList extends Panel implements CommandHandler
     }
 
     public final boolean hasScrollBar() {
-        return this.scrollBar.isVisible();
+        return this.scrollBar.isEnabled();
     }
 
     /**
@@ -137,7 +138,7 @@ public class ScrollableList extends Panel implements CommandHandler
      * stopping at zero.
      */
     public final void pageUp() {
-        if (this.countSelectable() > 1 && super.focused != super.firstSelectable) {
+        if (this.countSelectable() > 1 && super.focused != super.firstFocusable) {
             this.moveFocus(false);
         }
         else {
@@ -146,7 +147,7 @@ public class ScrollableList extends Panel implements CommandHandler
                 scrollY = super.scrollY - 15;
             }
             super.scrollY = scrollY;
-            this.scrollBar.setValue(super.scrollY);
+            this.scrollBar.setPosition(super.scrollY);
             this.markPending();
         }
     }
@@ -155,12 +156,12 @@ public class ScrollableList extends Panel implements CommandHandler
         if (this.countSelectable() > 1 && super.focused != super.lastSelectable) {
             this.moveDown();
         }
-        else if (super.contentEnd >= super.h) {
+        else if (this.contentEnd >= super.height) {
             int step = super.scrollY + 15;
-            final int limit = super.contentEnd - super.h + 1;
+            final int limit = this.contentEnd - super.height + 1;
             int base;
             if (step > limit) {
-                base = super.contentEnd - super.h;
+                base = this.contentEnd - super.height;
                 step = 1;
             }
             else {
@@ -168,12 +169,12 @@ public class ScrollableList extends Panel implements CommandHandler
                 step = 15;
             }
             super.scrollY = base + step;
-            this.scrollBar.setValue(super.scrollY);
+            this.scrollBar.setPosition(super.scrollY);
             this.markPending();
         }
     }
 
     public final void resetOffset() {
-        this.scrollBar.setValue(super.scrollY = 0);
+        this.scrollBar.setPosition(super.scrollY = 0);
     }
 }

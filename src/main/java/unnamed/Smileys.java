@@ -25,7 +25,7 @@ public final class Smileys {
 
     public static void loadImages() {
         // The image file follows the size, for example 12 loads "/img/s12.png".
-        imageSize = imageHeight = BaseCanvas.maxItems;
+        imageSize = imageHeight = CanvasController.spriteSize;
         Smileys.image = Utils.loadImage("/img/s" + Smileys.imageSize + ".png");
         imageWidth = Smileys.image.getWidth();
         Smileys.image.getHeight();
@@ -34,12 +34,12 @@ public final class Smileys {
 
     public static void updateImage() {
         Image image = loadSmileyImage();
-        TextLabel2.prevLinePixels = null;
-        TextLabel2.indentWidth = TextLabel2.headerRows = image.getHeight();
-        TextLabel2.stride = image.getWidth();
-        TextLabel2.prevLinePixels = Utils.readPixels(image);
+        Decoder.cachedPixels = null;
+        Decoder.indentWidth = Decoder.indentLimit = image.getHeight();
+        Decoder.pixelStride = image.getWidth();
+        Decoder.cachedPixels = Utils.readPixels(image);
         // For example, a 200×20 image gives 10.
-        BaseCanvas.timeout = TextLabel2.stride / TextLabel2.indentWidth;
+        CanvasController.maxIndent = Decoder.pixelStride / Decoder.indentWidth;
     }
 
     public static Image loadSmileyImage() {

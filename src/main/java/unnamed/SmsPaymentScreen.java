@@ -24,15 +24,15 @@ class SmsPaymentScreen extends BaseScreen implements Runnable {
         showFooter();
         showHeader();
         headerText = "Payment screen.";
-        rightSoftText = "Cancel";
-        leftSoftText = "Ok";
-        layoutHeader();
+        footerRight = "Cancel";
+        footerLeft = "Ok";
+        updateLayers();
     }
 
     public final void setMessageText(String message) {
         mainPanel.clear();
-        mainPanel.setText(message);
-        mainPanel.resetScroll();
+        mainPanel.addText(message);
+        mainPanel.resetOffset();
     }
 
     public static void setRecipientAndText(String to, String text) {
@@ -40,36 +40,50 @@ class SmsPaymentScreen extends BaseScreen implements Runnable {
         smsNumber = to;
     }
 
+    /**
+     * Opens this screen for an SMS link or profile button. The target is "number\text"; Ok sends
+     * it and the screen then returns to the given screen.
+     */
+    public final void send(String target, BaseScreen screen) {
+        int split = target.indexOf('\\');
+        setRecipientAndText(split < 0 ? target : target.substring(0, split),
+                split < 0 ? "" : target.substring(split + 1));
+        setMessageText(smsText);
+        pendingReply = null;
+        returnScreen = screen;
+        UiUtil.screen.setScreen(this);
+    }
+
     public final void run() {
         if (openConnection(smsNumber)) {
-            showAlert("Sending message...");
+            showToast("Sending message...");
             if (!sendText(smsText)) {
                 closeConnection();
-                showWarning(errorMessage, 20);
+                showAlert(errorMessage, 20);
                 return;
             }
-            showAlert("Message is sent.");
+            showToast("Message is sent.");
             closeConnection();
-            showAlert("Finished.");
+            showToast("Finished.");
             if (UiUtil.screen.currentScreen == this) {
-                showWarning(successMessage, 10);
+                showAlert(successMessage, 10);
                 if (pendingReply != null) {
-                    ChatSettings.server = pendingReply;
-                    ChatSettings.saveOptions();
+                    OptionsStore.extraA = pendingReply;
+                    OptionsStore.save();
                 } else {
                     try {
-                        ChatMidlet.chatClient.chatSession.send("\"" + smsNumber + "\" \""
-                                + smsText + "\"");
+                        ChatMidlet.chatScreen.connection.setTransferMode("\"" + smsNumber + "\" \""
+                                + smsText + "\"", true);
                     } catch (Exception _ex) {
                     }
                 }
             }
         } else if (UiUtil.screen.currentScreen == this) {
-            showWarning(errorMessage, 20);
+            showAlert(errorMessage, 20);
         }
     }
 
-    public final void onSelect(int softKeyId, boolean isLeftSoftKey) {
+    public final void onKey(int softKeyId, boolean isLeftSoftKey) {
         if (softKeyId == 10) {
             confirmDialog();
         }
@@ -110,7 +124,7 @@ class SmsPaymentScreen extends BaseScreen implements Runnable {
         if (returnScreen != null) {
             UiUtil.screen.setScreen(returnScreen);
         } else {
-            UiUtil.screen.setScreen(ChatMidlet.chatScreen);
+            UiUtil.screen.setScreen(ChatMidlet.loginScreen);
         }
     }
 
@@ -123,7 +137,7 @@ class SmsPaymentScreen extends BaseScreen implements Runnable {
     public final void onSoftKey(int selectedKey) {
         switch (selectedKey) {
             case -7:
-                showWarning(errorMessage, 10);
+                showAlert(errorMessage, 10);
                 return;
             case -6:
                 cancelDialog();

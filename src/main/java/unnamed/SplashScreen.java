@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  * Shows the logo while a background thread builds every screen, then hands over to the first
  * screen.
  */
-public final class SplashScreen extends Layout implements Runnable{
+public final class SplashScreen extends CanvasController implements Runnable{
    public static Image splashImage = null;
    public MIDlet midlet;
    public Font labelFont;
@@ -25,7 +25,7 @@ public final class SplashScreen extends Layout implements Runnable{
       this.midlet = midlet;
       labelFont = Font.getFont(0, 0, 0);
       Font.getFont(0, 1, 0);
-      splashImage = ScreenManager.loadImage("/img/l.png");
+      splashImage = Utils.loadImage("/img/l.png");
       try {
   		  // Loading runs on its own thread, so the canvas can be shown and painted meanwhile.
   		  new Thread(this).start();
@@ -40,12 +40,12 @@ public final class SplashScreen extends Layout implements Runnable{
           this.waitForReady();
           // With fewer than three recorded launches the browser opens at its start page; otherwise
           // the login screen is shown.
-          if (AppSettings.launches < 3) {
+          if (OptionsStore.layoutMode < 3) {
               ChatMidlet.browserScreen.homeRequested = true;
               ChatMidlet.browserScreen.resetToStart();
               return;
           }
-          ScreenManager.instance.show(ChatMidlet.loginScreen);
+          Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
           return;
 	   }
 	   catch (Exception e) {
@@ -53,7 +53,7 @@ public final class SplashScreen extends Layout implements Runnable{
 	   }
    }
 
-   public final void paintScreen(final Graphics graphics) {
+   public final void paintContent(final Graphics graphics) {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
       graphics.setColor(0);
@@ -63,22 +63,22 @@ public final class SplashScreen extends Layout implements Runnable{
       graphics.setFont(this.labelFont);
       // Anchor 24 is TOP|RIGHT, pinning the version to the top-right corner.
       graphics.drawString("Version: " +
-            Layout.versionMajor + "." +
-            Layout.versionMinor + "." +
-            Layout.versionPatch + " ", this.getWidth(), 0, 24);
+            CanvasController.versionMajor + "." +
+            CanvasController.versionMinor + "." +
+            CanvasController.versionPatch + " ", this.getWidth(), 0, 24);
    }
 
-   public final void onKeyRelease(final int keyCode) {
+   public final void onSoftKey(final int keyCode) {
    }
 
    private static void loadAssets() {
-      ScreenManager.init();
+      Utils.initSeparators();
       TextInput.reset();
-      Icons.init();
-      Panel.tileImage = ScreenManager.loadImage("/img/t.png");
-      InputScreen.loadTileImages();
-      ScrollBar.arrowImage = ScreenManager.loadImage("/img/d.png");
-      OffsetPainter.borderTile = ScreenManager.loadImage("/img/st.png");
+      Smileys.loadImages();
+      Panel.tileImage = Utils.loadImage("/img/t.png");
+      ChatInputScreen.cancelInput();
+      ScrollBar.thumbImage = Utils.loadImage("/img/d.png");
+      Painter.tileImage = Utils.loadImage("/img/st.png");
       Decoder.initBuffer();
    }
 
@@ -87,7 +87,7 @@ public final class SplashScreen extends Layout implements Runnable{
       while (this.getWidth() == 0) {
          try {
             // Polls every 100 ms with no limit, ignoring exceptions.
-            this.startApp();
+            this.serviceRepaints2();
             this.requestRepaint();
             Thread.sleep(100L);
          }
@@ -103,33 +103,33 @@ public final class SplashScreen extends Layout implements Runnable{
    }
 
    /**
-    * Assets load before any screen is built. BaseScreen.painter, which every BaseScreen's
-    * paintScreen uses, is set before the chat screens. chatScreen and chatBrowserScreen exist
+    * Assets load before any screen is built. The one painter, shared by BaseScreen and
+    * DialogScreen screens, is set before the chat screens. chatScreen and galleryScreen exist
     * before the video screen, so its failure handler can adjust them.
     */
    private void startApp2() {
       loadAssets();
-      ChatMidlet.inputScreen = new InputScreen(this.midlet);
+      ChatMidlet.progressScreen = new ChatInputScreen(this.midlet);
       ChatMidlet.loginScreen = new LoginScreen(this.midlet);
-      AppSettings.load();
-      Icons.load();
-      BaseScreen.painter = new OffsetPainter(null);
+      OptionsStore.load();
+      Smileys.updateImage();
+      BaseScreen.painter = DialogScreen.painter = new Painter(null);
       ChatMidlet.chatScreen = new ChatScreen(this.midlet);
       ChatMidlet.pageMenu = new PageMenu(this.midlet);
-      ChatMidlet.voiceChatScreen = new VoiceChatScreen(this.midlet);
-      ChatMidlet.mediaChatScreen = new MediaChatScreen(this.midlet);
-      ChatMidlet.imageViewScreen = new ImageViewScreen(this.midlet);
-      ChatMidlet.chatBrowserScreen = new ChatBrowserScreen(this.midlet);
+      ChatMidlet.messageScreen = new VoiceChatScreen(this.midlet);
+      ChatMidlet.inboxScreen = new MediaChatScreen(this.midlet);
+      ChatMidlet.imageScreen = new ImageViewScreen(this.midlet);
+      ChatMidlet.galleryScreen = new FileListScreen(this.midlet);
       try {
-         ChatMidlet.videoCaptureScreen = new VideoCaptureScreen(this.midlet);
+         ChatMidlet.captureScreen = new VideoCaptureScreen(this.midlet);
          SplashScreen.loadFlags |= 1;
       }
       catch (final Exception e5) {
          // When the video screen cannot be built, the chat screen drops its connect item and the
-         // browser selects its close command.
+         // gallery drops its new-photo command.
          ChatMidlet.chatScreen.removeConnectItem();
-         ChatMidlet.chatBrowserScreen.selectCloseCommand();
-         ChatMidlet.videoCaptureScreen = null;
+         ChatMidlet.galleryScreen.selectCloseCommand();
+         ChatMidlet.captureScreen = null;
       }
       ChatMidlet.profileEditScreen = new ProfileEditScreen(this.midlet);
       ChatMidlet.profileViewScreen = new ProfileViewScreen(this.midlet);
@@ -141,11 +141,12 @@ public final class SplashScreen extends Layout implements Runnable{
          // Without audio capture, the settings item is removed from the chat screen.
          ChatMidlet.chatScreen.removeSettingsItem();
       }
-      ChatMidlet.fileBrowserScreen = new FileBrowserScreen(this.midlet);
-      ChatMidlet.account = new Account(this.midlet);
-      ChatMidlet.colorScheme = new ColorScheme(this.midlet);
+      ChatMidlet.roomListScreen = new ChatRoomListScreen(this.midlet);
+      ChatMidlet.registerScreen = new ConnectForm(this.midlet);
+      ChatMidlet.paymentScreen = new SmsPaymentScreen(this.midlet);
+      ChatMidlet.settingsScreen = new ColorScheme(this.midlet);
       ChatMidlet.browserScreen = new BrowserScreen(this.midlet);
-      ChatMidlet.loginScreen.showCurrentScreen();
+      ChatMidlet.loginScreen.createHeaderImages();
       splashImage = null;
    }
 }

@@ -52,7 +52,7 @@ public final class StatusItem extends LayoutItem {
       if(this.selectedFlag) {
          painter.setColor(16711680);
          painter.setFont(boldFont);
-         painter.drawString(Strings.get(124), x, y, 20);
+         painter.drawString(Messages.get(124), x, y, 20);
          x = textX;
          y += painter.getFont().getHeight();
       }
@@ -60,7 +60,7 @@ public final class StatusItem extends LayoutItem {
       if(this.visible) {
          painter.setColor(0);
          painter.setFont(boldFont);
-         painter.drawString(Strings.get(70), x, y, 20);
+         painter.drawString(Messages.get(70), x, y, 20);
          y += painter.getFont().getHeight();
       }
 
@@ -135,6 +135,6 @@ public final class StatusItem extends LayoutItem {
 
    protected final void applyLayout() {
       // Height is three lines of the default style.
-      this.layoutChildren(3 * DialogScreen.defaultStyle.getLineHeight());
+      this.layoutChildren(3 * DialogScreen.defaultStyle.getHeight());
    }
 }

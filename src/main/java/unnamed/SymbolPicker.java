@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shows a grid of symbols in a dialog. The chosen symbol comes back through insertText.
+ * Shows a grid of symbols in a dialog. The chosen symbol comes back through onInput.
  */
-public final class SymbolPicker implements ChatListener {
+public final class SymbolPicker implements TextListener {
     // ========================================================================
     // State
     // ========================================================================
@@ -13,16 +13,16 @@ public final class SymbolPicker implements ChatListener {
     private GridView panel;
 
     // ========================================================================
-    // ChatListener implementation
+    // TextListener implementation
     // ========================================================================
 
-    public final void insertText(String s) {
+    public final void onInput(String s) {
         // Does nothing until show has set the dialog. The symbol only reaches the screen that
         // opened the dialog when that screen is a TextInput, which then gets focus back.
         if (dialog != null) {
             dialog.hideMessage();
             if (dialog.previousMenu instanceof TextInput) {
-                ((TextInput) dialog.previousMenu).setText(s);
+                ((TextInput) dialog.previousMenu).insertText(s);
                 dialog.mainPanel.selectChild(dialog.previousMenu);
                 dialog.hideMessage();
             }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * The grid of symbols is shared through the static field, so building a second popup replaces the
  * cells of every earlier one.
  */
-public final class SymbolPopup implements GridListener {
+public final class SymbolPopup implements TextListener {
    public static String[][] symbols;
    public static String[][] defaultSymbols = new String[][]{{"?", ",", ".", "<", ">"}, {"-", "(", ")", "{", "}"}, {"[", "]", "'", "+", " "}, {"_", "*", "#", "@", "/"}, {"&", ":", ";", "!", "="}, {"\\", "%", "€", "$", "£"}};
    public BaseScreen screen = null;
@@ -16,13 +16,13 @@ public final class SymbolPopup implements GridListener {
     * Inserts only when the focused item is a TextInput; focus is then set again so the panel
     * follows the caret.
     */
-   public final void onSymbolSelected(String symbol) {
+   public final void onInput(String symbol) {
       if(this.screen != null) {
-         this.screen.invalidate();
-         if(this.screen.focusedItem instanceof TextInput) {
-            ((TextInput)this.screen.focusedItem).insertText(symbol);
-            this.screen.panel.focusItem(this.screen.focusedItem);
-            this.screen.invalidate();
+         this.screen.hidePanel();
+         if(this.screen.backPanel instanceof TextInput) {
+            ((TextInput)this.screen.backPanel).insertText(symbol);
+            this.screen.mainPanel.focusItem(this.screen.backPanel);
+            this.screen.hidePanel();
          }
 
       }
@@ -30,14 +30,14 @@ public final class SymbolPopup implements GridListener {
 
    public SymbolPopup() {
       symbols = defaultSymbols;
-      this.panel = new GridPanel(2, 2, ScreenManager.width - 4, ScreenManager.height - 4);
+      this.panel = new GridPanel(2, 2, Utils.minSize - 4, Utils.defaultSize - 4);
       this.panel.setCells(symbols);
       this.panel.listener = this;
    }
 
    public SymbolPopup(String[][] cells, Image image, int iconWidth, int iconHeight) {
       symbols = cells;
-      this.panel = new GridPanel(2, 2, ScreenManager.width - 4, ScreenManager.height - 4);
+      this.panel = new GridPanel(2, 2, Utils.minSize - 4, Utils.defaultSize - 4);
       this.panel.setImage(image, iconWidth, iconHeight);
       this.panel.setCells(symbols);
       this.panel.listener = this;
@@ -49,12 +49,12 @@ public final class SymbolPopup implements GridListener {
     */
    public final void show(BaseScreen target) {
       this.screen = target;
-      target.onShow();
-      target.reset();
-      target.addContent(this.panel);
+      target.layoutDialog();
+      target.clearPanelItems();
+      target.bindPanel(this.panel);
       this.panel.updateSize();
       int popupWidth = this.panel.width + 3;
       int popupHeight = this.panel.height + 3;
-      target.setBounds((target.getWidth() - popupWidth) / 2, (target.getHeight() - popupHeight) / 2, popupWidth, popupHeight);
+      target.setDialogBounds((target.getWidth() - popupWidth) / 2, (target.getHeight() - popupHeight) / 2, popupWidth, popupHeight);
    }
 }

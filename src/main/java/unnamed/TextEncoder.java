@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TextEncoder extends Control
 {
-	private ChatListener listener;
+	private TextListener listener;
 	
 	private Vector lines = new Vector();
 	public int styleIndex = 0;
@@ -123,7 +123,7 @@ public final class TextEncoder extends Control
 		}
 
 		// Set adjusted content height
-		setContentHeight(count);		
+		setHeight(count);		
 	}
 
 
@@ -167,7 +167,7 @@ public final class TextEncoder extends Control
 		// Normalize case
 		String processed = normalizeCase(content);		
 		// Apply indentation rules
-		if (indent < 0 || indent > BaseCanvas.timeout)
+		if (indent < 0 || indent > CanvasController.maxIndent)
 			indent = 0;		
 		// Calculate initial width
 		currentWidth = indent == 0 ? 0 : indentWidth;		
@@ -212,7 +212,7 @@ public final class TextEncoder extends Control
 		}
 		
 		// Update content height
-		setContentHeight(totalHeight);		
+		setHeight(totalHeight);		
 	}	
 
 	/**
@@ -396,7 +396,7 @@ public final class TextEncoder extends Control
 	/**
 	 * Sets the listener notified with the current text.
 	 */
-	public final void setListener(ChatListener l)
+	public final void setListener(TextListener l)
 	{
 		listener = l;
 	}
@@ -410,7 +410,7 @@ public final class TextEncoder extends Control
 		{
 		case 8:
 			if (listener != null)
-				listener.onSubmit(text);
+				listener.onInput(text);
 			
 			break;
 		}
@@ -419,7 +419,7 @@ public final class TextEncoder extends Control
 		{
 		case -6:
 			if (listener != null)
-				listener.onSubmit(text);
+				listener.onInput(text);
 			break;
 		}
 	}

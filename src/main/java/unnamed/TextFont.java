@@ -30,10 +30,10 @@ public final class TextFont {
     }
 
     public final int getHeight() {
-        return !this.fallbackMetrics ? this.font.getHeight() : OffsetPainter.glyphHeightUnit + 2;
+        return !this.fallbackMetrics ? this.font.getHeight() : Painter.glyphHeight + 2;
     }
 
     public final int getWidth(String text) {
-        return !this.fallbackMetrics ? this.font.stringWidth(text) : OffsetPainter.glyphWidthUnit * text.length();
+        return !this.fallbackMetrics ? this.font.stringWidth(text) : Painter.glyphScale * text.length();
     }
 }

@@ -61,7 +61,7 @@ public final class TextLabel {
             String cell;
             if(sourceId.equals("s")) {
                // Sheet "s" is keyed by the screen size, so each size loads its own file.
-               cell = new StringBuffer().append(sourceId).append(Integer.toString(Layout.screenSize)).toString();
+               cell = new StringBuffer().append(sourceId).append(Integer.toString(CanvasController.spriteSize)).toString();
             } else {
                cell = sourceId;
             }
@@ -71,9 +71,9 @@ public final class TextLabel {
                img = src3.image;
             } else {
                if(sourceId.equals("a")) {
-                  img = Downloads.loadDefaultImage();
+                  img = Smileys.loadSmileyImage();
                } else {
-                  img = ScreenManager.loadImage(new StringBuffer().append("/img/").append(cell).append(".png").toString());
+                  img = Utils.loadImage(new StringBuffer().append("/img/").append(cell).append(".png").toString());
                }
 
                entry.image = img;

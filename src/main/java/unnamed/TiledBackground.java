@@ -23,11 +23,11 @@ public final class TiledBackground extends LayoutItem {
   public TiledBackground(int x, int y, int width, int height) {
     super(x, y, width, height);
     this.selectable = false;
-    this.pressed = 0;
+    this.selected = 0;
   }
 
-  public final void updateLayout() {
-    this.arrange(12);
+  public final void applyLayout() {
+    this.layoutChildren(12);
   }
 
   public final void paint(Painter painter) {
@@ -58,6 +58,6 @@ public final class TiledBackground extends LayoutItem {
     }
 
     target.scrollOffset = offset;
-    this.onExit();
+    this.notifyParent();
   }
 }

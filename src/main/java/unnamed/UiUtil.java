@@ -17,7 +17,7 @@ public final class UiUtil
   public static String[] colorNames = { "Black", "Red", "Green", "Blue", "Orange", "Magenta", "Purple", "Yellow", "Brown", "Grey" };
   
 
-  public static int[] lookupTable = Painter.lookupTable;
+  public static int[] lookupTable = Painter.colorPalette;
   public static char[] wordSeparators = { ' ', ',', '.', '-', ';', ':', '!', '?', '=', '\n' };
   
   public static void initDisplay(MIDlet theMIDlet)
@@ -25,7 +25,7 @@ public final class UiUtil
     screen = new CanvasHost();
     display = Display.getDisplay(theMIDlet);
     display.setCurrent(screen);
-    lineSpacing = BaseScreen.smallFont.getHeight() + 2;
+    lineSpacing = BaseScreen.defaultStyle.getHeight() + 2;
     if ("nokia60".equals("siemens")) { lineSpacing += 3;
     }
     if ("nokia60".equals("nokia60")) lineSpacing += 3;
@@ -214,7 +214,7 @@ public final class UiUtil
         return empty;
       }
       for (int i = 0; i < text.length(); i++) {
-        if ((font.textWidth(line) >= width) || (text.charAt(i) == '\n')) {
+        if ((font.getWidth(line) >= width) || (text.charAt(i) == '\n')) {
           lineEnd = line.length() - 1;
           if (text.charAt(i) != '\n') {
             // break at the last separator; without one, break at the width limit

@@ -22,7 +22,7 @@ public final class Utils {
 	/**
 	 * The main canvas
 	 */
-	public static MainCanvas mainScreen;
+	public static CanvasHost mainScreen;
 
 	/**
 	 * This is the common height of a title text item
@@ -67,8 +67,8 @@ public final class Utils {
 	 * @param	midlet	The midlet that is running the application
 	 */
 	public static void start(MIDlet midlet) {
-		mainScreen = new MainCanvas();
-		display = Display.getDisplay(midlet);
+		mainScreen = UiUtil.screen = new CanvasHost();
+		display = UiUtil.display = Display.getDisplay(midlet);
 		display.setCurrent(mainScreen);
 		titleHeight = DialogScreen.defaultStyle.getHeight() + 2;
 		// Both operands are literals, so the first test is always false and the second always
@@ -334,7 +334,7 @@ public final class Utils {
 			for( i = 0; i < originalString.length(); ) {
 				// Characters are added while the line is narrower than maxWidth. A newline ends
 				// the line and is skipped.
-				if( font.stringWidth(part) < maxWidth 
+				if( font.getWidth(part) < maxWidth 
 					&& originalString.charAt(i) != '\n' )
 					part = part + originalString.charAt(i++);
 				else {

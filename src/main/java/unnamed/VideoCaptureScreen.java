@@ -14,8 +14,8 @@ import javax.microedition.midlet.MIDlet;
 public final class VideoCaptureScreen extends BaseScreen implements Runnable
 {
     private ChoiceInput previewBox;
-    private Region previewArea;
-    private Label errorHandler;
+    private Rect previewArea;
+    private TextArea errorHandler;
     private Player player;
     public VideoControl videoControl;
     private boolean playerReady = false;
@@ -23,7 +23,7 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
     public String lastShotName = "";
     public static int MODE_PREVIEW = 0;
     public static int MODE_SAVE = 1;
-    public Layout returnScreen = null;
+    public CanvasController returnScreen = null;
     private int mode = VideoCaptureScreen.MODE_PREVIEW;
     private int previewY = 0;
     private int previewYSmall = 0;
@@ -36,23 +36,23 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
      */
     public VideoCaptureScreen(final MIDlet midlet) throws Exception {
         super(midlet);
-        if (!AppSettings.videoSupported && !System.getProperty("supports.video.capture").equals("true")) {
+        if (!OptionsStore.videoSupported && !System.getProperty("supports.video.capture").equals("true")) {
             throw new MediaException("");
         }
-        this.commandIndex = 0;
-        this.resetState();
-        this.rightSoftKey = UiResources.getLabel(88);
-        this.initLayout();
-        this.leftSoftKey = UiResources.getLabel(118);
-        this.panel.resetScrollBar();
-        this.buildLayout();
+        super.mode = 0;
+        this.showHeader();
+        this.headerText = Messages.get(88);
+        this.showFooter();
+        this.footerRight = Messages.get(118);
+        this.mainPanel.resetScrollBar();
+        this.updateLayers();
         this.previewYSmall = 5;
-        this.addComponent(this.previewBox = new ChoiceInput(5, 5, this.getContentWidth() - 5 - 5, ScreenManager.titleHeight));
-        int top = 5 + ScreenManager.titleHeight;
+        this.showPanel(this.previewBox = new ChoiceInput(5, 5, this.getWidth() - 5 - 5, Utils.titleHeight));
+        int top = 5 + Utils.titleHeight;
         top += 5;
         this.previewY = top;
         // The preview sits below the title-height input, with a 5 pixel margin on every side.
-        this.previewArea = new Region(5, top, this.getContentWidth() - 5 - 5, this.panel.h - top - 5 - 5);
+        this.previewArea = new Rect(5, top, this.getWidth() - 5 - 5, this.mainPanel.height - top - 5 - 5);
         this.initPlayer();
         this.captureReady = true;
     }
@@ -69,14 +69,14 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
         this.videoControl = (VideoControl)this.player.getControl("VideoControl");
         // Mode 1 is VideoControl.USE_DIRECT_VIDEO, drawing the camera picture straight onto the
         // given canvas.
-        this.videoControl.initDisplayMode(1, ScreenManager.display);
+        this.videoControl.initDisplayMode(1, Utils.mainScreen);
         this.playerReady = true;
     }
 
     public final void showScreen() {
-        ChatMidlet.chatScreen.showOverlay(this.previewBox, true);
+        ChatMidlet.chatScreen.fillUserChoices(this.previewBox, true);
         if (this.mode == VideoCaptureScreen.MODE_PREVIEW && !this.lastShotName.equals("")) {
-            this.previewBox.setText(this.lastShotName);
+            this.previewBox.select(this.lastShotName);
         }
     }
 
@@ -92,21 +92,21 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
         }
     }
 
-    public final void updateTitle() {
+    public final void refreshScreen() {
         String statusText = "";
-        if (((Panel)this.panel).focused == this.previewBox) {
+        if (((Panel)this.mainPanel).focused == this.previewBox) {
             if (this.mode == VideoCaptureScreen.MODE_PREVIEW) {
-                statusText = UiResources.getLabel(25);
+                statusText = Messages.get(25);
             }
             else {
                 statusText = "";
             }
         }
-        super.statusText = statusText;
+        super.footerLeft = statusText;
     }
 
     public final void startPreview() {
-        this.panel.focusItem(this.previewBox);
+        this.mainPanel.focusItem(this.previewBox);
         if (this.captureReady) {
             try {
                 this.player.start();
@@ -143,7 +143,7 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
         }
         else {
             this.errorHandler.refresh();
-            super.showMessage(UiResources.getLabel(116), 10);
+            super.showAlert(Messages.get(116), 10);
         }
     }
 
@@ -154,47 +154,47 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
      */
     public final void layoutPreview() {
         if (this.mode == VideoCaptureScreen.MODE_PREVIEW) {
-            this.clearMenu();
-            this.rightSoftKey = UiResources.getLabel(89);
-            this.leftSoftKey = UiResources.getLabel(118);
+            this.clearFooter();
+            this.headerText = Messages.get(89);
+            this.footerRight = Messages.get(118);
             this.previewArea.x = 5;
             this.previewArea.setY(this.previewY);
-            this.previewArea.setWidth(this.getContentWidth() - 5 - 5);
-            this.previewArea.setHeight(this.panel.h - this.previewY - 5 - 5);
-            this.previewBox.refreshLayout();
-            // A closed box covers the video, so the overlay is hidden while it is open.
-            if (this.previewBox.closed) {
+            this.previewArea.setWidth(this.getWidth() - 5 - 5);
+            this.previewArea.setHeight(this.mainPanel.height - this.previewY - 5 - 5);
+            this.previewBox.enable();
+            // An open list covers the video, so the video is hidden while the list is open.
+            if (this.previewBox.expanded) {
                 if (this.videoControl != null) {
                     this.videoControl.setVisible(false);
                 }
-                super.statusText = UiResources.getLabel(122);
+                super.footerLeft = Messages.get(122);
             }
             else {
                 if (this.videoControl != null) {
                     this.videoControl.setVisible(true);
                 }
                 this.refreshScreen();
-                if (!this.previewBox.getText().equals("")) {
-                    this.actionText = UiResources.getLabel(27);
+                if (!this.previewBox.getSelected().equals("")) {
+                    this.footerCenter = Messages.get(27);
                 }
             }
         }
         else {
-            this.clearMenu();
-            this.rightSoftKey = UiResources.getLabel(60);
-            this.leftSoftKey = UiResources.getLabel(118);
-            this.actionText = UiResources.getLabel(27);
+            this.clearFooter();
+            this.headerText = Messages.get(60);
+            this.footerRight = Messages.get(118);
+            this.footerCenter = Messages.get(27);
             this.previewArea.x = 5;
             this.previewArea.setY(this.previewYSmall);
-            this.previewArea.setWidth(this.getContentWidth() - 5 - 5);
-            this.previewArea.setHeight(this.panel.h - this.previewYSmall - 5 - 5);
-            this.previewBox.reset();
+            this.previewArea.setWidth(this.getWidth() - 5 - 5);
+            this.previewArea.setHeight(this.mainPanel.height - this.previewYSmall - 5 - 5);
+            this.previewBox.disable();
         }
         try {
             // Resize errors are ignored so a device that rejects the size still keeps the preview.
             if (this.videoControl != null) {
-                this.videoControl.setDisplayLocation(this.previewArea.x + this.panel.x, this.previewArea.y + this.panel.y);
-                this.videoControl.setDisplaySize(this.previewArea.w, this.previewArea.h);
+                this.videoControl.setDisplayLocation(this.previewArea.x + this.mainPanel.x, this.previewArea.y + this.mainPanel.y);
+                this.videoControl.setDisplaySize(this.previewArea.width, this.previewArea.height);
             }
         }
         catch (final Exception ex) {}
@@ -207,13 +207,13 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
      */
     private void takeShot() {
         if (this.captureReady) {
-            if (this.previewBox.closed) {
-                this.previewBox.clear();
+            if (this.previewBox.expanded) {
+                this.previewBox.collapse();
                 return;
             }
-            if (this.mode == VideoCaptureScreen.MODE_PREVIEW && this.previewBox.getText().equals("")) {
+            if (this.mode == VideoCaptureScreen.MODE_PREVIEW && this.previewBox.getSelected().equals("")) {
                 this.stopPreview();
-                super.showMessage(UiResources.getLabel(104), 20);
+                super.showAlert(Messages.get(104), 20);
                 return;
             }
             this.startCapture();
@@ -223,25 +223,25 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
             }
         }
         else {
-            super.showMessage(UiResources.getLabel(116), 10);
+            super.showAlert(Messages.get(116), 10);
         }
     }
 
-    public final void onCommand(final int keyCode) {
-        final int action = this.mapKey(keyCode);
+    public final void onSoftKey(final int keyCode) {
+        final int action = this.mapGameAction(keyCode);
         switch (keyCode) {
             case -7: {
-                if (this.previewBox.closed) {
-                    this.previewBox.clear();
+                if (this.previewBox.expanded) {
+                    this.previewBox.collapse();
                     return;
                 }
                 this.stopPreview();
                 if (this.returnScreen != null) {
-                    ScreenManager.display.show(this.returnScreen);
+                    Utils.mainScreen.setScreen(this.returnScreen);
                     this.returnScreen = null;
                     return;
                 }
-                ScreenManager.display.show(ChatMidlet.chatScreen);
+                Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
                 return;
             }
             default: {
@@ -251,7 +251,7 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
                         return;
                     }
                     default: {
-                        super.onCommand(keyCode);
+                        super.onSoftKey(keyCode);
                         return;
                     }
                 }
@@ -265,9 +265,9 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
      */
     public final synchronized void run() {
         try {
-            ScreenManager.display.show(ChatMidlet.browserScreen);
-            ChatMidlet.browserScreen.openPage(UiResources.getLabel(24));
-            ChatMidlet.browserScreen.refreshScreen();
+            Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+            ChatMidlet.progressScreen.setText(Messages.get(24));
+            ChatMidlet.progressScreen.requestRepaint();
             final Date date = new Date();
             this.videoControl.setVisible(false);
             String s;
@@ -286,38 +286,38 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
             else {
                 snapshot = this.videoControl.getSnapshot((String)null);
             }
-            ChatMidlet.browserScreen.openPage(UiResources.getLabel(32));
+            ChatMidlet.progressScreen.setText(Messages.get(32));
             this.stopPreview();
-            ChatMidlet.browserScreen.openPage(UiResources.getLabel(97));
-            ChatMidlet.browserScreen.refreshScreen();
-            ChatMidlet.chatScreen.connection.saveBytes(snapshot);
+            ChatMidlet.progressScreen.setText(Messages.get(97));
+            ChatMidlet.progressScreen.requestRepaint();
+            ChatMidlet.chatScreen.connection.send(snapshot);
             // In preview mode the shot is stored under the typed name and a timestamped file name;
             // in save mode it goes to the gallery under an "s" timestamp name.
             if (this.mode == VideoCaptureScreen.MODE_PREVIEW) {
-                this.lastShotName = this.previewBox.getText();
-                ChatMidlet.chatScreen.connection.saveBytesAs(this.previewBox.getText(), new StringBuffer().append("shot").append(date.getTime()).append(".jpg").toString());
+                this.lastShotName = this.previewBox.getSelected();
+                ChatMidlet.chatScreen.connection.saveBytesAs(this.previewBox.getSelected(), new StringBuffer().append("shot").append(date.getTime()).append(".jpg").toString());
             }
             else {
                 final String string = new StringBuffer().append("s").append(date.getTime()).append(".jpg").toString();
                 ChatMidlet.chatScreen.connection.openFile(string);
-                ChatMidlet.galleryScreen.saveImage(Image.createImage(snapshot, 0, snapshot.length), string);
+                ChatMidlet.galleryScreen.addImageEntry(Image.createImage(snapshot, 0, snapshot.length), string);
             }
         }
         catch (final Exception ex) {
             this.videoControl.setVisible(false);
-            ChatMidlet.chatScreen.showMessage(ex.toString(), -10);
-            ScreenManager.display.show(ChatMidlet.chatScreen);
+            ChatMidlet.chatScreen.showAlert(ex.toString(), -10);
+            Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
             return;
         }
         if (this.returnScreen != null) {
-            ScreenManager.display.show(this.returnScreen);
+            Utils.mainScreen.setScreen(this.returnScreen);
             if (this.returnScreen == ChatMidlet.galleryScreen) {
-                ChatMidlet.galleryScreen.panel.focusTopmost();
+                ChatMidlet.galleryScreen.mainPanel.selectTopmost();
             }
             this.returnScreen = null;
         }
         else {
-            ScreenManager.display.show(ChatMidlet.chatScreen);
+            Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
         }
     }
 }

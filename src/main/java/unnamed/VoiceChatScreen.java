@@ -27,10 +27,10 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
     private long lastEditTime;
     private String lastText = "";
     private int mode = 0;
-    private Label titleLabel = null;
-    private Label nameLabel = null;
-    private MenuItem recordButton;
-    private Label timerLabel = null;
+    private TextArea titleLabel = null;
+    private TextArea nameLabel = null;
+    private Button recordButton;
+    private TextArea timerLabel = null;
     // Audio
     private boolean recording = false;
     private Player player = null;
@@ -43,65 +43,65 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
 
     public VoiceChatScreen(MIDlet midlet) {
         super(midlet);
-        this.initScreen();
-        this.titleText = UiResources.getLabel(88);
-        this.initLayout();
-        this.backText = UiResources.getLabel(118);
-        this.content.resetLayout();
-        this.add(new Label(5, 5, this.width() - 10, ScreenManager.rowHeight, UiResources.getLabel(137)));
-        int y = 5 + ScreenManager.rowHeight;
-        this.nameInput = new ChoiceInput(5, y, this.width() - 10, ScreenManager.rowHeight);
-        this.add(this.nameInput);
-        y += ScreenManager.rowHeight;
+        this.showHeader();
+        this.headerText = Messages.get(88);
+        this.showFooter();
+        this.footerRight = Messages.get(118);
+        this.mainPanel.clear();
+        this.showPanel(new TextArea(5, 5, this.getWidth() - 10, Utils.titleHeight, Messages.get(137)));
+        int y = 5 + Utils.titleHeight;
+        this.nameInput = new ChoiceInput(5, y, this.getWidth() - 10, Utils.titleHeight);
+        this.showPanel(this.nameInput);
+        y += Utils.titleHeight;
         // The name label and message input share the row below the name input with the record
         // controls, so the layout cursor is rewound here and the voice widgets reuse the same
         // vertical slot.
-        int savedY = this.content.layoutY;
-        this.nameLabel = new Label(5, y, this.width() - 10, ScreenManager.rowHeight, UiResources.getLabel(136));
-        this.add(this.nameLabel);
-        y += ScreenManager.rowHeight;
-        this.messageInput = new TextInput(5, y, this.width() - 10, ScreenManager.rowHeight);
-        this.messageInput.setFlags(TextInput.FLAG_MULTILINE | TextInput.FLAG_WRAP | TextInput.FLAG_T9);
+        int savedY = this.mainPanel.nextY;
+        this.nameLabel = new TextArea(5, y, this.getWidth() - 10, Utils.titleHeight, Messages.get(136));
+        this.showPanel(this.nameLabel);
+        y += Utils.titleHeight;
+        this.messageInput = new TextInput(5, y, this.getWidth() - 10, Utils.titleHeight);
+        this.messageInput.setStyle(TextInput.SINGLE_LINE | TextInput.T9_ENABLED | TextInput.BORDER);
         this.messageInput.setMaxLength(200);
-        this.add(this.messageInput);
+        this.showPanel(this.messageInput);
         // Restores the layout position saved before the text widgets were added, so the title
         // label, record button and timer start one row below the name input.
-        this.content.layoutY = savedY;
-        this.content.layoutY += ScreenManager.rowHeight;
-        this.titleLabel = new Label(UiResources.getLabel(9));
-        this.add(this.titleLabel);
+        this.mainPanel.nextY = savedY;
+        this.mainPanel.nextY += Utils.titleHeight;
+        this.titleLabel = new TextArea(Messages.get(9));
+        this.showPanel(this.titleLabel);
         // The button is sized from the width of label 9, with 10 pixels of padding.
-        this.recordButton = new MenuItem(5, this.content.layoutY, 10 + font.stringWidth(UiResources.getLabel(9)), ScreenManager.rowHeight);
-        this.recordButton.setLabel(UiResources.getLabel(19), 0);
-        this.add(this.recordButton);
-        this.timerLabel = new Label("");
-        this.add(this.timerLabel);
-        this.active = true;
+        this.recordButton = new Button(5, this.mainPanel.nextY, 10 + smallStyle.font.stringWidth(Messages.get(9)), Utils.titleHeight);
+        this.recordButton.setLabel(Messages.get(19), 0);
+        this.showPanel(this.recordButton);
+        this.timerLabel = new TextArea("");
+        this.showPanel(this.timerLabel);
+        this.repaintPending = true;
         this.keyHandler = new SymbolPopup();
         this.keyHandler.show(this);
-        this.initInputs();
-        this.state = 1;
+        this.updateLayers();
+        super.mode = 1;
     }
 
     public final void onResume() {
         this.keyHandler.show(this);
-        this.init();
+        this.showPrompt();
     }
 
     public final void refreshInputs() {
         // The name entry is hidden in voice mode and shown in text mode.
-        ChatMidlet.chatScreen.setEntryVisible(this.nameInput, this.mode != 1);
-        this.nameInput.setText(this.savedName);
+        ChatMidlet.chatScreen.fillUserChoices(this.nameInput, this.mode != 1);
+        this.nameInput.select(this.savedName);
         if (this.mode == 1) {
-            this.recordButton.setLabel(UiResources.getLabel(19), 10);
+            this.recordButton.setLabel(Messages.get(19), 10);
         }
     }
 
     public final boolean matchesName(String name) {
         // Returns true only when the input kept the whole name unchanged after setText, so a name
         // the input alters or truncates gives false.
-        this.nameInput.setText(name);
-        if (name.equals(this.nameInput.getText())) {
+        this.nameInput.select(name);
+        if (name.equals(this.nameInput.getSelected())) {
             return true;
         }
         return false;
@@ -110,21 +110,21 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
     public final void setMode(int mode) {
         this.mode = mode;
         if (this.mode == 1) {
-            this.titleLabel.show();
-            this.recordButton.show();
-            this.timerLabel.show();
-            this.timerLabel.setText("");
-            this.nameLabel.hide();
-            this.messageInput.hide();
+            this.titleLabel.enable();
+            this.recordButton.enable();
+            this.timerLabel.enable();
+            this.timerLabel.replaceText("");
+            this.nameLabel.disable();
+            this.messageInput.disable();
         } else {
-            this.titleLabel.hide();
-            this.recordButton.hide();
-            this.timerLabel.hide();
-            this.nameLabel.show();
-            this.messageInput.show();
+            this.titleLabel.disable();
+            this.recordButton.disable();
+            this.timerLabel.disable();
+            this.nameLabel.enable();
+            this.messageInput.enable();
         }
 
-        this.content.doLayout();
+        this.mainPanel.refreshLayout();
     }
 
     public final void commandAction(Command command, Displayable previous) {
@@ -132,8 +132,8 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
             // The send time is recorded before the text is copied, and the next send uses it to
             // work out how long the message took to write.
             this.lastSendTime = System.currentTimeMillis();
-            ScreenManager.display.setCurrent(ScreenManager.screens);
-            ScreenManager.screens.show(this);
+            Utils.display.setCurrent(Utils.mainScreen);
+            Utils.mainScreen.setScreen(this);
             String text = ChatScreen.filterMessageText(this.textBox.getString());
             this.textBox.setString("");
             // Clips to the same 200 characters that the message input and the TextBox allow.
@@ -145,25 +145,25 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
             // from the TextBox.
             this.lastText = text;
             this.messageInput.setText(text);
-            this.refreshSoftKeys();
+            this.refreshScreen();
         }
 
         if (command == this.cancelCommand) {
             this.textBox.setString("");
-            ScreenManager.display.setCurrent(ScreenManager.screens);
-            ScreenManager.screens.show(this);
+            Utils.display.setCurrent(Utils.mainScreen);
+            Utils.mainScreen.setScreen(this);
         }
 
     }
 
-    public final void onKeyPressed(int key) {
-        int mapped = this.mapKey(key);
+    public final void onSoftKey(int key) {
+        int mapped = this.mapGameAction(key);
         switch (key) {
             // Key -7 is handled on the raw key code before mapping: it cancels name editing, or
             // else stops any recording, returns to the chat screen and drops the recorded clip.
             case -7:
-                if (this.nameInput.editing) {
-                    this.nameInput.cancelEdit();
+                if (this.nameInput.expanded) {
+                    this.nameInput.collapse();
                 } else {
                     if (this.recording) {
                         // Stops the recording first so the player and capture device are closed
@@ -171,7 +171,7 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
                         this.toggleRecording(20, true);
                     }
 
-                    ScreenManager.screens.show(ChatMidlet.chatScreen);
+                    Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
                     this.recordBuffer = null;
                 }
                 return;
@@ -179,36 +179,36 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
 
         switch (mapped) {
             case 8:
-                if (this.nameInput.editing) {
-                    this.nameInput.cancelEdit();
+                if (this.nameInput.expanded) {
+                    this.nameInput.collapse();
                 } else {
                     if (this.mode == 0) {
                         // An empty, active message input opens the full-screen TextBox instead of
                         // sending anything.
-                        if (this.messageInput.isActive() && this.messageInput.text.equals("")) {
+                        if (this.messageInput.isSelected() && this.messageInput.text.equals("")) {
                             // The TextBox and its commands are built once, on first use, and then
                             // reused.
                             if (this.textBox == null) {
-                                this.textBox = new TextBox(UiResources.getLabel(7), "", 200, 0);
-                                this.sendCommand = new Command(UiResources.getLabel(85), 4, 0);
-                                this.cancelCommand = new Command(UiResources.getLabel(118), 2, 0);
+                                this.textBox = new TextBox(Messages.get(7), "", 200, 0);
+                                this.sendCommand = new Command(Messages.get(85), 4, 0);
+                                this.cancelCommand = new Command(Messages.get(118), 2, 0);
                                 this.textBox.addCommand(this.sendCommand);
                                 this.textBox.addCommand(this.cancelCommand);
                                 this.textBox.setCommandListener(this);
                             }
 
-                            ScreenManager.display.setCurrent(this.textBox);
+                            Utils.display.setCurrent(this.textBox);
                             // Marks the start of editing; the send code subtracts this from a
                             // later time to get the elapsed duration passed to sendMessage.
                             this.lastEditTime = System.currentTimeMillis();
                         } else if (!this.messageInput.text.equals("")) {
                             try {
-                                if (this.nameInput.getText().equals("")) {
-                                    this.showMessage(UiResources.getLabel(104), -10);
+                                if (this.nameInput.getSelected().equals("")) {
+                                    this.showAlert(Messages.get(104), -10);
                                     return;
                                 }
 
-                                this.savedName = this.nameInput.getText();
+                                this.savedName = this.nameInput.getSelected();
                                 // Within 15 seconds of returning from the TextBox, sendMessage is
                                 // given the time spent typing. If the text is unchanged since
                                 // then, the figure stops at the moment the TextBox closed;
@@ -217,14 +217,14 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
                                 // Later sends pass 0.
                                 if (System.currentTimeMillis() - this.lastSendTime < 15000L) {
                                     if (this.messageInput.text.equals(this.lastText)) {
-                                        ChatMidlet.chatScreen.connection.sendMessage(this.nameInput.getText(),
+                                        ChatMidlet.chatScreen.connection.sendMessage(this.nameInput.getSelected(),
                                                 this.messageInput.text, this.lastSendTime - this.lastEditTime);
                                     } else {
-                                        ChatMidlet.chatScreen.connection.sendMessage(this.nameInput.getText(),
+                                        ChatMidlet.chatScreen.connection.sendMessage(this.nameInput.getSelected(),
                                                 this.messageInput.text, System.currentTimeMillis() - this.lastEditTime);
                                     }
                                 } else {
-                                    ChatMidlet.chatScreen.connection.sendMessage(this.nameInput.getText(),
+                                    ChatMidlet.chatScreen.connection.sendMessage(this.nameInput.getSelected(),
                                             this.messageInput.text, 0L);
                                 }
 
@@ -234,7 +234,7 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
                             } catch (Exception ignore) {
                             }
 
-                            ScreenManager.screens.show(ChatMidlet.chatScreen);
+                            Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
                         }
                     } else {
                         // A live recording is stopped before sending so the clip is committed into
@@ -242,15 +242,15 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
                         if (this.recording)
                             this.toggleRecording(20, true);
 
-                        if (this.nameInput.getText().equals("")) {
-                            this.showMessage(UiResources.getLabel(104), -10);
+                        if (this.nameInput.getSelected().equals("")) {
+                            this.showAlert(Messages.get(104), -10);
                             return;
                         }
 
                         // Sending runs on its own thread through run() so the key handler is not
                         // blocked by network I/O; nothing is sent for an empty clip.
                         if (this.recordBuffer != null && this.recordBuffer.size() > 0) {
-                            this.savedName = this.nameInput.getText();
+                            this.savedName = this.nameInput.getSelected();
                             (new Thread(this)).start();
                         }
                     }
@@ -258,52 +258,52 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
                 return;
         }
 
-        super.onKeyPressed(key);
+        super.onSoftKey(key);
     }
 
     public final void run() {
-        ScreenManager.screens.show(ChatMidlet.progressScreen);
-        ChatMidlet.progressScreen.setStatus(UiResources.getLabel(97));
+        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+        ChatMidlet.progressScreen.setText(Messages.get(97));
         try {
             // The audio bytes are sent first, then sendFile names the clip with the current time,
             // for example "aud1700000000000.snd".
-            ChatMidlet.chatScreen.connection.sendAudio(this.recordBuffer.toByteArray());
-            ChatMidlet.chatScreen.connection.sendFile(this.nameInput.getText(), "aud" + System.currentTimeMillis() + ".snd");
+            ChatMidlet.chatScreen.connection.send(this.recordBuffer.toByteArray());
+            ChatMidlet.chatScreen.connection.sendFile(this.nameInput.getSelected(), "aud" + System.currentTimeMillis() + ".snd");
         } catch (Exception ignore) {
         }
 
         // The clip is dropped after the attempt whether or not sending succeeded, and any
         // exception is discarded.
         this.recordBuffer = null;
-        ScreenManager.screens.show(ChatMidlet.chatScreen);
+        Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
     }
 
-    public final void refreshSoftKeys() {
-        this.resetSoftKeys();
-        this.titleText = UiResources.getLabel(88);
-        if (this.nameInput.editing) {
-            this.leftSoftKey = UiResources.getLabel(122);
+    public final void refreshScreen() {
+        this.clearFooter();
+        this.headerText = Messages.get(88);
+        if (this.nameInput.expanded) {
+            this.footerLeft = Messages.get(122);
         } else {
             if (this.mode == 0) {
                 // In text mode the send key appears only when both the name and the message are
                 // filled in; the checks that follow may replace it.
-                this.rightSoftKey = !this.nameInput.getText().equals("") && !this.messageInput.text.equals("") ? UiResources.getLabel(85) : "";
-                if (this.messageInput.isActive()) {
+                this.footerCenter = !this.nameInput.getSelected().equals("") && !this.messageInput.text.equals("") ? Messages.get(85) : "";
+                if (this.messageInput.isSelected()) {
                     if (this.messageInput.text.equals("")) {
-                        this.rightSoftKey = "T9";
+                        this.footerCenter = "T9";
                     } else {
-                        this.leftSoftKey = UiResources.getLabel(119);
+                        this.footerLeft = Messages.get(119);
                     }
                 }
             } else {
-                this.rightSoftKey = this.recordBuffer != null && this.recordBuffer.size() > 0 ? "Send" : "";
+                this.footerCenter = this.recordBuffer != null && this.recordBuffer.size() > 0 ? "Send" : "";
                 // The left key toggles between stop and record only while the record button has
                 // focus.
-                this.leftSoftKey = ((Panel) this.content).focused == this.recordButton ? (this.recording ? UiResources.getLabel(23) : UiResources.getLabel(36)) : "";
+                this.footerLeft = ((Panel) this.mainPanel).focused == this.recordButton ? (this.recording ? Messages.get(23) : Messages.get(36)) : "";
             }
         }
 
-        this.backText = UiResources.getLabel(118);
+        this.footerRight = Messages.get(118);
     }
 
     /**
@@ -311,21 +311,21 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
      * is called after each recording toggle.
      */
     public final void updateSoftKeys() {
-        if (((Panel) this.content).focused == this.nameInput) {
-            this.leftSoftKey = UiResources.getLabel(25);
+        if (((Panel) this.mainPanel).focused == this.nameInput) {
+            this.footerLeft = Messages.get(25);
             if (this.messageInput.text.equals("")) {
-                this.rightSoftKey = "";
+                this.footerCenter = "";
             }
         } else if (this.mode == 0) {
             if (this.messageInput.text.equals("")) {
-                this.leftSoftKey = "";
-                this.rightSoftKey = "T9";
-            } else if (this.messageInput.isActive()) {
-                this.leftSoftKey = UiResources.getLabel(119);
+                this.footerLeft = "";
+                this.footerCenter = "T9";
+            } else if (this.messageInput.isSelected()) {
+                this.footerLeft = Messages.get(119);
             }
         } else {
-            this.rightSoftKey = this.recordBuffer != null && this.recordBuffer.size() > 0 ? "Send" : "";
-            this.leftSoftKey = ((Panel) this.content).focused == this.recordButton ? (this.recording ? UiResources.getLabel(23) : UiResources.getLabel(36)) : "";
+            this.footerCenter = this.recordBuffer != null && this.recordBuffer.size() > 0 ? "Send" : "";
+            this.footerLeft = ((Panel) this.mainPanel).focused == this.recordButton ? (this.recording ? Messages.get(23) : Messages.get(36)) : "";
         }
 
     }
@@ -368,7 +368,7 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
                             // The recorder is wired to the buffer before the player starts, so
                             // capture begins from the first sample.
                             this.player.start();
-                            this.recordButton.setLabel(UiResources.getLabel(23), 20);
+                            this.recordButton.setLabel(Messages.get(23), 20);
                             this.recording = true;
                             this.recordStartTime = System.currentTimeMillis();
                             break;
@@ -381,7 +381,7 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
                         }
                     }
                 } catch (Exception e) {
-                    this.showMessage("Error:" + e.toString(), -10);
+                    this.showAlert("Error:" + e.toString(), -10);
                 }
                 break;
             case 20:
@@ -398,10 +398,10 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
                     this.player.close();
                     this.player = null;
                 } catch (Exception e) {
-                    this.showMessage("Error:" + e.toString(), -10);
+                    this.showAlert("Error:" + e.toString(), -10);
                 }
 
-                this.recordButton.setLabel(UiResources.getLabel(20), 10);
+                this.recordButton.setLabel(Messages.get(20), 10);
         }
 
         this.updateSoftKeys();
@@ -425,16 +425,16 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
         }
 
         this.elapsedText = this.elapsedText + Long.toString(seconds % 60L);
-        this.timerLabel.setText(this.elapsedText);
+        this.timerLabel.replaceText(this.elapsedText);
     }
 
-    public final void onPause() {
+    public final void tick() {
         // On pause the timer label is updated to the elapsed time; the recording itself keeps
         // running.
         if (this.recording) {
             this.updateTimer();
         }
 
-        super.onPause();
+        super.tick();
     }
 }

@@ -51,16 +51,16 @@ public final class VoiceComposer extends DialogScreen
     {
         super(midlet);
         showTopBar();
-        setTitle(Strings.get(88));
+        setTitle(Messages.get(88));
         showBottomBar();
-        setRightLabel(Strings.get(118));
+        setRightLabel(Messages.get(118));
 
         mainPanel.scrollBar.disable();
         int yPos = 5;
 
         setMenu(new TextArea(5, 5,
             getCanvasHeight() - 10,
-            Utils.titleHeight, Strings.get(137)));
+            Utils.titleHeight, Messages.get(137)));
         yPos += Utils.titleHeight;
         inputField4 = new DropDown(5, yPos,
             getCanvasHeight() - 10, Utils.titleHeight);
@@ -73,25 +73,25 @@ public final class VoiceComposer extends DialogScreen
         int tmpYPos = this.mainPanel.contentHeight;
         hintLabel = new TextArea(5, yPos,
             getCanvasHeight() - 10, Utils.titleHeight,
-            Strings.get(136));
+            Messages.get(136));
         setMenu(hintLabel);
         yPos += Utils.titleHeight;
         messageField = new TextInput(5, yPos,
             getCanvasHeight() - 10, Utils.titleHeight);
-        messageField.setFlags(TextInput.FLAG_1 | TextInput.FLAG_2
-            | TextInput.FLAG_3);
+        messageField.setStyle(TextInput.SINGLE_LINE | TextInput.T9_ENABLED
+            | TextInput.BORDER);
         // Kept at 200 to match the TextBox capacity and the clip in commandAction.
         messageField.setMaxLength(200);
         setMenu(messageField);
         this.mainPanel.contentHeight = tmpYPos;
         this.mainPanel.contentHeight += Utils.titleHeight;
 
-        titleLabel = new TextArea(Strings.get(9));
+        titleLabel = new TextArea(Messages.get(9));
         setMenu(titleLabel);
         recordButton = new Button(5, this.mainPanel.contentHeight,
-            10 + DialogScreen.titleStyle.measureText(
-            Strings.get(9)), Utils.titleHeight);
-        recordButton.setLabel(Strings.get(19), 0);
+            10 + DialogScreen.titleStyle.getWidth(
+            Messages.get(9)), Utils.titleHeight);
+        recordButton.setLabel(Messages.get(19), 0);
         setMenu(recordButton);
         timerLabel = new TextArea("");
         setMenu(timerLabel);
@@ -102,7 +102,7 @@ public final class VoiceComposer extends DialogScreen
 
         dispatcher.show(this);
         layoutPanels();
-        screenState = 1;
+        super.mode = 1;
 
     }
 
@@ -118,11 +118,11 @@ public final class VoiceComposer extends DialogScreen
      */
     public final void layoutInput()
     {
-        ChatMidlet.messageStore.fillUserList(inputField4,
+        ChatMidlet.chatScreen.fillUserChoices(inputField4,
             (this.mode != 1));
         inputField4.selectItem(pendingName);
         if(mode == 1)
-            recordButton.setLabel(Strings.get(19), 10);
+            recordButton.setLabel(Messages.get(19), 10);
     }
 
     /**
@@ -204,7 +204,7 @@ public final class VoiceComposer extends DialogScreen
                         recordControl.startRecord();
                         player.start();
                         recordButton.setLabel(
-                            Strings.get(23), 20);
+                            Messages.get(23), 20);
                         // Set only once capture has started, so a failed start leaves recording
                         // false and the timer idle.
                         recording = true;
@@ -249,17 +249,17 @@ public final class VoiceComposer extends DialogScreen
                 showEditor("Error:" + e.toString(), -10);
             }
             // Restores the start label even if stopping threw.
-            recordButton.setLabel(Strings.get(20), 10);
+            recordButton.setLabel(Messages.get(20), 10);
             break;
         }
-        this.updateLayout();
+        this.refreshScreen();
     }
 
-    public final void updateLayout()
+    public final void refreshScreen()
     {
         if(this.mainPanel.getActiveChild() == inputField4)
         {
-            this.setLeftLabel(Strings.get(25));
+            this.setLeftLabel(Messages.get(25));
             if(this.messageField.getText().equals(""))
                 this.setCenterLabel("");
             return;
@@ -271,9 +271,9 @@ public final class VoiceComposer extends DialogScreen
                 this.setLeftLabel("");
                 this.setCenterLabel("T9");
             }
-            else if(this.messageField.hasFlag())
+            else if(this.messageField.isSelected())
             {
-                this.setLeftLabel(Strings.get(119));
+                this.setLeftLabel(Messages.get(119));
             }
         }
         else
@@ -291,9 +291,9 @@ public final class VoiceComposer extends DialogScreen
             if (this.mainPanel.getActiveChild() == recordButton)
             {
                 if(recording)
-                    this.setLeftLabel(Strings.get(23));
+                    this.setLeftLabel(Messages.get(23));
                 else
-                    this.setLeftLabel(Strings.get(36));
+                    this.setLeftLabel(Messages.get(36));
             }
             else
             {
@@ -305,22 +305,22 @@ public final class VoiceComposer extends DialogScreen
     public final void onUpdate()
     {
         clearLabels();
-        setTitle(Strings.get(88));
+        setTitle(Messages.get(88));
         if(inputField4.isExpanded())
-            setLeftLabel(Strings.get(122));
+            setLeftLabel(Messages.get(122));
         else if(mode == 0)
         {
             if (!inputField4.getSelectedItem().equals("")
                     && !messageField.getText().equals(""))
             {
-                setCenterLabel(Strings.get(85));
+                setCenterLabel(Messages.get(85));
             }
             else
             {
                 setCenterLabel("");
             }
 
-            if(messageField.hasFlag())
+            if(messageField.isSelected())
             {
                 if (messageField.getText().equals(""))
                 {
@@ -328,7 +328,7 @@ public final class VoiceComposer extends DialogScreen
                 }
                 else
                 {
-                    setLeftLabel(Strings.get(119));
+                    setLeftLabel(Messages.get(119));
                 }
             }
         }
@@ -346,9 +346,9 @@ public final class VoiceComposer extends DialogScreen
             if (mainPanel.getActiveChild() == recordButton)
             {
                 if(recording)
-                    setLeftLabel(Strings.get(23));
+                    setLeftLabel(Messages.get(23));
                 else
-                    setLeftLabel(Strings.get(36));
+                    setLeftLabel(Messages.get(36));
             }
             else
             {
@@ -356,7 +356,7 @@ public final class VoiceComposer extends DialogScreen
             }
         }
 
-        setRightLabel(Strings.get(118));
+        setRightLabel(Messages.get(118));
     }
 
     public final void commandAction(Command command, Displayable displayable)
@@ -365,7 +365,7 @@ public final class VoiceComposer extends DialogScreen
         {
             lastSendTime = System.currentTimeMillis();
             Utils.display.setCurrent(Utils.mainScreen);
-            Utils.mainScreen.show(this);
+            Utils.mainScreen.setScreen(this);
             // The text is filtered and clipped to 200 characters. lastText is kept so a later send
             // can tell whether the field was edited after the box closed.
             String s = ChatScreen2.filterText(textBox.getString());
@@ -380,13 +380,13 @@ public final class VoiceComposer extends DialogScreen
         {
             textBox.setString("");
             Utils.display.setCurrent(Utils.mainScreen);
-            Utils.mainScreen.show(this);
+            Utils.mainScreen.setScreen(this);
         }
     }
 
-    public final void onKeyReleased(int keyCode)
+    public final void onSoftKey(int keyCode)
     {
-        int jj = getGameKey(keyCode);
+        int jj = mapGameAction(keyCode);
         switch(keyCode)
         {
         // Back key: first closes an open dropdown; otherwise stops any capture and discards the
@@ -399,7 +399,7 @@ public final class VoiceComposer extends DialogScreen
             }
             if(recording)
                 onKeyAction(20, true);
-            Utils.mainScreen.show(ChatMidlet.messageStore);
+            Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
             recordBuffer = null;
             return;
 
@@ -414,7 +414,7 @@ public final class VoiceComposer extends DialogScreen
                 }
                 if(mode == 0)
                 {
-                    if(messageField.hasFlag())
+                    if(messageField.isSelected())
                     {
                         if(messageField.getText().equals(""))
                         {
@@ -423,12 +423,12 @@ public final class VoiceComposer extends DialogScreen
                             if(textBox == null)
                             {
                                 textBox = new TextBox(
-                                    Strings.get(7), "", 200, 0);
+                                    Messages.get(7), "", 200, 0);
                                 okCommand = new Command(
-                                    Strings.get(85),
+                                    Messages.get(85),
                                     Command.OK, 0);
                                 cancelCommand = new Command(
-                                    Strings.get(118),
+                                    Messages.get(118),
                                     Command.BACK, 0);
                                 textBox.addCommand(okCommand);
                                 textBox.addCommand(cancelCommand);
@@ -449,7 +449,7 @@ public final class VoiceComposer extends DialogScreen
                     {
                             if(inputField4.getSelectedItem().equals(""))
                             {
-                                showEditor(Strings.get(104), -10);
+                                showEditor(Messages.get(104), -10);
                                 return;
                             }
                             pendingName = inputField4.getSelectedItem();
@@ -460,18 +460,18 @@ public final class VoiceComposer extends DialogScreen
                             if(System.currentTimeMillis() - lastSendTime < 15000L)
                             {
                                 if(messageField.getText().equals(lastText))
-                                    ChatMidlet.messageStore.chatConnection.queueMessage(
+                                    ChatMidlet.chatScreen.connection.queueMessage(
                                         inputField4.getSelectedItem(),
                                         messageField.getText(),
                                         lastSendTime - lastInputTime);
                                 else
-                                    ChatMidlet.messageStore.chatConnection.queueMessage(inputField4.getSelectedItem(),
+                                    ChatMidlet.chatScreen.connection.queueMessage(inputField4.getSelectedItem(),
                                         messageField.getText(),
                                         System.currentTimeMillis() - lastInputTime);
                             }
                             else
                             {
-                                ChatMidlet.messageStore.chatConnection.queueMessage(
+                                ChatMidlet.chatScreen.connection.queueMessage(
                                     inputField4.getSelectedItem(),
                                     messageField.getText(), 0L);
                             }
@@ -480,7 +480,7 @@ public final class VoiceComposer extends DialogScreen
                     catch(Exception e) {}
                     // Returns to the message list even if queueMessage threw; the field is then
                     // not cleared.
-                    Utils.mainScreen.show(ChatMidlet.messageStore);
+                    Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
                     return;
                 }
                 // Capture is stopped and committed before the buffer size is checked, so sending
@@ -490,7 +490,7 @@ public final class VoiceComposer extends DialogScreen
                
                 if (inputField4.getSelectedItem().equals(""))
                 {
-                    showEditor(Strings.get(104), -10);
+                    showEditor(Messages.get(104), -10);
                     return;
                 }
 
@@ -504,7 +504,7 @@ public final class VoiceComposer extends DialogScreen
                 }
                 break;
             default:
-                super.onKeyReleased(keyCode);
+                super.onSoftKey(keyCode);
                 break;
             }
             break;
@@ -517,19 +517,19 @@ public final class VoiceComposer extends DialogScreen
      */
     public final void run()
     {
-        Utils.mainScreen.show(ChatMidlet.settingsScreen);
-        ChatMidlet.settingsScreen.setStatus(Strings.get(97));
+        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+        ChatMidlet.progressScreen.setText(Messages.get(97));
         try
         {
-            ChatMidlet.messageStore.chatConnection.sendAudio(
+            ChatMidlet.chatScreen.connection.sendAudio(
                 recordBuffer.toByteArray());
-            ChatMidlet.messageStore.chatConnection.sendFile(
+            ChatMidlet.chatScreen.connection.sendFile(
                 inputField4.getSelectedItem(),
                 "aud" + System.currentTimeMillis() + ".snd");
         }
         catch(Exception e) {}
         recordBuffer = null;
-        Utils.mainScreen.show(ChatMidlet.messageStore);
+        Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
     }
 
     /**
@@ -553,11 +553,11 @@ public final class VoiceComposer extends DialogScreen
     /**
      * Ticks the timer label while recording.
      */
-    public final void updateToast()
+    public final void tick()
     {
         if(recording)
             scrollForward();
-        super.updateToast();
+        super.tick();
     }
 
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class Widget
-  extends Bounds
+  extends Rect
 {
   public int visible = 1;
   public static int counter = 0;

@@ -26,25 +26,25 @@ public class WrappedText extends LayoutItem {
     public WrappedText() {
     }
     
-    public void updateLayout() {
-        super.updateLayout();
+    public void applyLayout() {
+        super.applyLayout();
         if(lines == null)
-            lines = UiUtil.wrapText(text, BaseScreen.toastFont, h);
+            lines = UiUtil.wrapText(text, BaseScreen.toastStyle, width);
         setHeight(lines.length * (font.getHeight() + 1) + 3);
     }
     
     public String replaceText(String newText) {
         String oldText = text;
         text = newText;
-        if (text != null && h != 0) {
-            lines = UiUtil.wrapText(text, BaseScreen.toastFont, h);
+        if (text != null && width != 0) {
+            lines = UiUtil.wrapText(text, BaseScreen.toastStyle, width);
         }
         return oldText;
     }
 
     public void paint(Painter painter) {
         int y = 3;
-        if (!isVisible()) {
+        if (!isEnabled()) {
             return;
         }
         
@@ -61,9 +61,9 @@ public class WrappedText extends LayoutItem {
             }
         } else {
             painter.setColor(0xffffff);
-            painter.drawText(text, 4, 4, 20);
+            painter.drawWrappedText(text, 4, 4, 20);
             painter.setColor(0);
-            painter.drawText(text, 3, 3, 20);
+            painter.drawWrappedText(text, 3, 3, 20);
         }
         
     }
