@@ -174,7 +174,7 @@ public final class CanvasHost extends Canvas implements Runnable {
         currentScreen.refreshScreen();
         currentScreen.repaintPending = true;
         if (currentScreen instanceof BaseScreen) {
-            if (((BaseScreen) currentScreen).isPromptOpen()) {
+            if (((BaseScreen) currentScreen).isDialogOpen()) {
                 ((BaseScreen) currentScreen).pauseCanvas();
             }
         }
