@@ -15,7 +15,7 @@ public class AnchoredItem extends Widget {
     }
 
     public void updateLayout() {
-        placeBelow(Utils.titleHeight);
+        placeBelow(Utils.rowHeight);
     }
 
     /**

@@ -107,7 +107,7 @@ public final class AnimatedItem extends UiComponent {
         if (self.imageName != null) {
             int iw = srcWidth;
             int ih = srcHeight;
-            Image image = self.stateManager.getImage(self.imageName, null);
+            Image image = self.stateManager.loadImage(self.imageName, null);
             if (image != null) {
                 // The source region is cropped to the image bounds, and nothing is drawn when it
                 // becomes empty.

@@ -97,7 +97,7 @@ public final class AppManager {
             platform = "";
         }
         //Check session id by record store
-        if ((sessionId = OptionsStore.sessionId) == null || sessionId.length() == 0) {
+        if ((sessionId = Storage.getInstance().readString(-1)) == null || sessionId.length() == 0) {
             //Generate new session id
             String seed = "";
             // Format: "0.<year>_<month>_<day>_<hour>_<minute>_<second>_<random>". The month is
@@ -126,17 +126,17 @@ public final class AppManager {
 
             //Save it to record store
             sessionId = seed;
-            // Saved in the options store, so later launches reuse this ID instead of making a new one.
-            OptionsStore.sessionId = sessionId;
+            // Saved in record -1, so later launches reuse this ID instead of making a new one.
+            Storage.getInstance().writeString(-1, sessionId);
         }
     }
 
     static void showMainMenu() {
         //Refresh options
-        ChatMidlet.progressScreen.setText(Messages.get(111));
-        ChatMidlet.progressScreen.layoutInput();
+        ChatMidlet.settingsScreen.setText(Texts.get(111));
+        ChatMidlet.settingsScreen.rebuild();
         //Show settings
-        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+        Utils.mainScreen.setContent(ChatMidlet.settingsScreen);
         //Show main screen
         Utils.display.setCurrent(Utils.mainScreen);
     }
@@ -165,15 +165,15 @@ public final class AppManager {
     public final void endSession() {
         System.out.println("end session");
 
-        // The session is dropped before gc so it can be collected. The options are then saved before
+        // The session is dropped before gc so it can be collected. Storage is then flushed before
         // leaving for the contact list.
         session = null;
         System.gc();
 
-        OptionsStore.save();
+        Storage.getInstance().flush();
 
         //Return to contact list
-        Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
+        Utils.mainScreen.setContent(ChatMidlet.contactList);
         Utils.display.setCurrent(Utils.mainScreen);
     }
 

@@ -55,7 +55,7 @@ public final class BitmapGraphics
 		this.graphics.setClip(x + this.offsetX, y + this.offsetY, width, height);
 	}
 
-	public void setClip(Rect clip)
+	public void setClip(ClipRect clip)
 	{
 		this.graphics.setClip(clip.x + this.offsetX, clip.y + this.offsetY, clip.width, clip.height);
 	}
@@ -74,11 +74,11 @@ public final class BitmapGraphics
 	public int offsetX = 0;
 	public int offsetY = 0;
 
-	private TextFont currentFont;
+	private TextStyle currentFont;
 
-	public static TextFont fontPlain = TextFont.create(0, 1, 0);
-	public static TextFont fontAlt = TextFont.create(0, 0, 0);
-	public static TextFont fontLarge = TextFont.create(0, 0, 8);
+	public static TextStyle fontPlain = TextStyle.create(0, 1, 0);
+	public static TextStyle fontAlt = TextStyle.create(0, 0, 0);
+	public static TextStyle fontLarge = TextStyle.create(0, 0, 8);
 	public static int currentStyle = -1;
 
 	public void resetStyle()
@@ -134,11 +134,11 @@ public final class BitmapGraphics
 	 * For bitmap styles the Graphics still gets FileExplorerScreen.headerFont's font, so plain
 	 * drawString calls keep working.
 	 */
-	public void applyTextStyle(TextFont style)
+	public void applyTextStyle(TextStyle style)
 	{
 		this.currentFont = style;
 
-		if (!style.fallbackMetrics)
+		if (!style.usesBitmapFont)
 		{
 			this.customFontActive = false;
 			this.graphics.setFont(style.font);
@@ -152,9 +152,9 @@ public final class BitmapGraphics
 	/**
 	 * Without an applied style, this wraps whatever font the Graphics currently has.
 	 */
-	public TextFont getTextStyle()
+	public TextStyle getTextStyle()
 	{
-		return this.currentFont != null ? this.currentFont : new TextFont(this.graphics.getFont());
+		return this.currentFont != null ? this.currentFont : new TextStyle(this.graphics.getFont());
 	}
 
 	public void drawImage(Image image, int x, int y, int anchor)
@@ -376,7 +376,7 @@ public final class BitmapGraphics
 		int textIndex = 0;
 		String displayText;
 
-		if (getTextStyle().getWidth(word) < maxWidth)
+		if (getTextStyle().getTextWidth(word) < maxWidth)
 		{
 			drawPlainString(word, x, y, anchor);
 		}
@@ -389,7 +389,7 @@ public final class BitmapGraphics
 				++textIndex;
 				displayText = word.substring(0, textIndex) + "...";
 			}
-			while (getTextStyle().getWidth(displayText) < maxWidth - 6 && textIndex < word.length());
+			while (getTextStyle().getTextWidth(displayText) < maxWidth - 6 && textIndex < word.length());
 
 			drawPlainString(displayText, x, y, anchor);
 		}
@@ -468,7 +468,7 @@ public final class BitmapGraphics
 			setStrokeStyle(1);
 			drawRectangle(x, y, width, height);
 
-			if (CanvasController.keyUp > 1)
+			if (KeyHandler.thickBorders)
 			{
 				drawRectangle(x + 1, y + 1, width - 2, height - 2);
 			}
@@ -493,7 +493,7 @@ public final class BitmapGraphics
 			this.graphics.setStrokeStyle(1);
 			drawRectangle(x, y, width, height);
 
-			if (CanvasController.keyUp > 1)
+			if (KeyHandler.thickBorders)
 			{
 				drawRectangle(x + 1, y + 1, width - 2, height - 2);
 			}
@@ -556,37 +556,37 @@ public final class BitmapGraphics
 		if (BitmapGraphics.glyphPixels == null)
 		{
 			// Runs only while glyphPixels is null, so the settings below are applied once per run.
-			// ChatMidlet.mainScreen must already exist. Below 208 pixels, glyphSize keeps its
+			// ChatMidlet.instance must already exist. Below 208 pixels, glyphSize keeps its
 			// KeyHandler value.
-			int screenWidth = ChatMidlet.mainScreen.getWidth();
+			int screenWidth = ChatMidlet.instance.getScreenWidth();
 
 			if (screenWidth >= 300)
 			{
-				CanvasController.fontSize = 14;
+				KeyHandler.glyphSize = 14;
 			}
 			else if (screenWidth >= 208)
 			{
-				CanvasController.fontSize = 9;
+				KeyHandler.glyphSize = 9;
 			}
 
 			if (screenWidth >= 208)
 			{
-				CanvasController.keyUp = 2;
+				KeyHandler.thickBorders = true;
 			}
 
 			if (screenWidth >= 150)
 			{
-				Utils.minSize = Utils.minSize * 3 / 2;
-				Utils.defaultSize = Utils.defaultSize * 3 / 2;
+				Utils.cacheLimit = Utils.cacheLimit * 3 / 2;
+				Utils.thumbnailSize = Utils.thumbnailSize * 3 / 2;
 			}
 
-			glyphWidth = glyphHeight = CanvasController.fontSize;
-			Image sourceImage = Utils.loadImage("/img/f" + Integer.toString(CanvasController.fontSize) + ".png");
+			glyphWidth = glyphHeight = KeyHandler.glyphSize;
+			Image sourceImage = Utils.loadImage("/img/f" + Integer.toString(KeyHandler.glyphSize) + ".png");
 			// The sheet holds 99 glyphs in one row. With 9-pixel glyphs it is 891 x 9.
 			BitmapGraphics.sheetWidth = 99 * BitmapGraphics.glyphWidth;
 			BitmapGraphics.sheetHeight = BitmapGraphics.glyphHeight;
 			BitmapGraphics.glyphPixels = new int[BitmapGraphics.sheetWidth * BitmapGraphics.sheetHeight];
-			int[] sourcePixels = Utils.readPixels(sourceImage);
+			int[] sourcePixels = Utils.getPixelsWithoutBackground(sourceImage);
 			int currentSheetX = 0;
 			int currentColumn = 0;
 			int currentColumnWidth = 0;
@@ -624,7 +624,7 @@ public final class BitmapGraphics
 				}
 			}
 
-			ContextMenu.digitIcons = Image.createRGBImage(aRGB, BitmapGraphics.glyphWidth * 10, BitmapGraphics.glyphHeight, true);
+			GlyphSheet.digitsImage = Image.createRGBImage(aRGB, BitmapGraphics.glyphWidth * 10, BitmapGraphics.glyphHeight, true);
 		}
 
 		this.graphics = g;

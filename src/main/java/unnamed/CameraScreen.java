@@ -16,11 +16,11 @@ import javax.microedition.midlet.MIDlet;
  * Camera capture screen. In send mode the shot goes to the user picked in the drop-down; in
  * receive mode it is uploaded and added to the photo list.
  */
-public final class CameraScreen extends BaseScreen implements Runnable {
+public final class CameraScreen extends FormScreen implements Runnable {
 
     private DropDown menu;
     private Widget preview;
-    private TextArea fallback;
+    private FallbackView fallback;
     private Player player;
     public VideoControl videoControl;
     private boolean playerCreated = false;
@@ -39,7 +39,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
         super(midlet);
         // Without capture support (or the force setting) construction throws, so callers get no
         // screen at all.
-        if (OptionsStore.videoSupported || "true".equals(System.getProperty("supports.video.capture"))) {
+        if (Settings.forceCamera || "true".equals(System.getProperty("supports.video.capture"))) {
             this.selected = 0;
             this.initHeader();
             this.title = Resources.label(88);
@@ -48,11 +48,11 @@ public final class CameraScreen extends BaseScreen implements Runnable {
             this.panel.clear();
             this.initLayout();
             this.topMargin = 5;
-            this.menu = new DropDown(5, 5, this.getWidth() - 10, Utils.titleHeight);
+            this.menu = new DropDown(5, 5, this.getWidth() - 10, Util.lineHeight);
             this.add(this.menu);
             // The preview starts below the drop-down with a 5 px gap; a line height of 20 gives
             // 30.
-            this.previewTop = 5 + Utils.titleHeight + 5;
+            this.previewTop = 5 + Util.lineHeight + 5;
             this.preview = new Widget(5, this.previewTop, this.getWidth() - 10, this.panel.height - this.previewTop - 10);
             this.initPlayer();
             this.ready = true;
@@ -67,7 +67,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
             this.player = Manager.createPlayer("capture://image");
             this.player.realize();
             this.videoControl = (VideoControl) ((Controllable) this.player).getControl("VideoControl");
-            this.videoControl.initDisplayMode(1, Utils.mainScreen);
+            this.videoControl.initDisplayMode(1, Util.display);
             this.playerCreated = true;
         }
     }
@@ -75,27 +75,27 @@ public final class CameraScreen extends BaseScreen implements Runnable {
     public final void refresh() {
         // Locks the user list so names and colors stay index-aligned while both arrays are built;
         // userColors must have an entry for every user.
-        synchronized (ChatMidlet.chatScreen.userNames) {
-            String[] names = new String[ChatMidlet.chatScreen.userNames.size()];
+        synchronized (ChatMidlet.chatScreen.users) {
+            String[] names = new String[ChatMidlet.chatScreen.users.size()];
 
             int i;
-            for (i = 0; i < ChatMidlet.chatScreen.userNames.size(); ++i) {
-                names[i] = ChatMidlet.chatScreen.userNames.elementAt(i).toString();
+            for (i = 0; i < ChatMidlet.chatScreen.users.size(); ++i) {
+                names[i] = ChatMidlet.chatScreen.users.elementAt(i).toString();
             }
 
             this.menu.setItems(names);
-            int[] colors = new int[ChatMidlet.chatScreen.userNames.size()];
+            int[] colors = new int[ChatMidlet.chatScreen.users.size()];
 
-            for (i = 0; i < ChatMidlet.chatScreen.userNames.size(); ++i) {
-                colors[i] = Utils.colorValue(((Integer) ChatMidlet.chatScreen.userFlags.elementAt(i)).intValue());
+            for (i = 0; i < ChatMidlet.chatScreen.users.size(); ++i) {
+                colors[i] = Util.toColor(((Integer) ChatMidlet.chatScreen.userColors.elementAt(i)).intValue());
             }
 
-            this.menu.setItemColors(colors);
+            this.menu.setColors(colors);
         }
 
         // Rebuilding the items loses the selection, so the last recipient is selected again.
         if (this.mode == MODE_SEND && !this.lastShotPath.equals("")) {
-            this.menu.selectItem(this.lastShotPath);
+            this.menu.select(this.lastShotPath);
         }
 
     }
@@ -105,7 +105,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
         this.updateView();
     }
 
-    public final void onKey(int id, boolean result) {
+    public final void onMessageClosed(int id, boolean result) {
         // Message 20 is the "select a user" prompt from onFire; closing it restarts the preview
         // that was stopped for it.
         if (id == 20) {
@@ -127,10 +127,10 @@ public final class CameraScreen extends BaseScreen implements Runnable {
             } catch (Exception e) {
             }
         } else {
-            this.fallback.enable();
+            this.fallback.show();
         }
 
-        this.requestRepaint();
+        this.markDirty();
     }
 
     /**
@@ -147,10 +147,10 @@ public final class CameraScreen extends BaseScreen implements Runnable {
             } catch (Exception e) {
             }
         } else {
-            this.fallback.enable();
+            this.fallback.show();
         }
 
-        this.requestRepaint();
+        this.markDirty();
     }
 
     private void startCapture() {
@@ -162,8 +162,8 @@ public final class CameraScreen extends BaseScreen implements Runnable {
             this.thread = new Thread(this);
             this.thread.start();
         } else {
-            this.fallback.enable();
-            this.showAlert(Resources.label(116), 10);
+            this.fallback.show();
+            this.showMessage(Resources.label(116), 10);
         }
 
     }
@@ -177,7 +177,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
             this.preview.setY(this.previewTop);
             this.preview.setWidth(this.getWidth() - 10);
             this.preview.setHeight(this.panel.height - this.previewTop - 10);
-            this.menu.enable();
+            this.menu.show();
             // The video is hidden while the list is open so the list can be seen, and shown again
             // once it closes.
             if (this.menu.expanded) {
@@ -191,8 +191,8 @@ public final class CameraScreen extends BaseScreen implements Runnable {
                     this.videoControl.setVisible(true);
                 }
 
-                this.requestRepaint();
-                if (!this.menu.getSelectedItem().equals("")) {
+                this.markDirty();
+                if (!this.menu.getSelected().equals("")) {
                     this.leftLabel = Resources.label(27);
                 }
             }
@@ -205,7 +205,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
             this.preview.setY(this.topMargin);
             this.preview.setWidth(this.getWidth() - 10);
             this.preview.setHeight(this.panel.height - this.topMargin - 10);
-            this.menu.disable();
+            this.menu.hide();
         }
 
         try {
@@ -218,7 +218,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
         } catch (Exception e) {
         }
 
-        this.requestRepaint();
+        this.markDirty();
     }
 
     private void onFire() {
@@ -230,9 +230,9 @@ public final class CameraScreen extends BaseScreen implements Runnable {
 
             // In send mode a recipient must be chosen first; the preview stops while the prompt is
             // up.
-            if (this.mode == MODE_SEND && this.menu.getSelectedItem().equals("")) {
+            if (this.mode == MODE_SEND && this.menu.getSelected().equals("")) {
                 this.stopCapture();
-                this.showAlert(Resources.label(104), 20);
+                this.showMessage(Resources.label(104), 20);
                 return;
             }
 
@@ -242,13 +242,13 @@ public final class CameraScreen extends BaseScreen implements Runnable {
                 return;
             }
         } else {
-            this.showAlert(Resources.label(116), 10);
+            this.showMessage(Resources.label(116), 10);
         }
 
     }
 
-    public final void onSoftKey(int keyCode) {
-        int action = this.mapGameAction(keyCode);
+    public final void keyPressed(int keyCode) {
+        int action = this.getAction(keyCode);
         switch (keyCode) {
             // Key -7 first closes an open list; only a second press leaves the screen.
             case -7:
@@ -259,12 +259,12 @@ public final class CameraScreen extends BaseScreen implements Runnable {
 
                 this.stopCapture();
                 if (this.returnScreen != null) {
-                    Utils.mainScreen.setScreen(this.returnScreen);
+                    Util.display.setScreen(this.returnScreen);
                     this.returnScreen = null;
                     return;
                 }
 
-                Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+                Util.display.setScreen(ChatMidlet.chatScreen);
                 return;
             default:
                 switch (action) {
@@ -273,16 +273,16 @@ public final class CameraScreen extends BaseScreen implements Runnable {
                         this.onFire();
                         return;
                     default:
-                        super.onSoftKey(keyCode);
+                        super.keyPressed(keyCode);
                 }
         }
     }
 
     public final synchronized void run() {
         try {
-            Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+            Util.display.setScreen(ChatMidlet.progressScreen);
             ChatMidlet.progressScreen.setText(Resources.label(24));
-            ChatMidlet.progressScreen.requestRepaint();
+            ChatMidlet.progressScreen.markDirty();
             Date date = new Date();
             this.videoControl.setVisible(false);
             byte[] snapshot;
@@ -305,40 +305,40 @@ public final class CameraScreen extends BaseScreen implements Runnable {
             ChatMidlet.progressScreen.setText(Resources.label(32));
             this.stopCapture();
             ChatMidlet.progressScreen.setText(Resources.label(97));
-            ChatMidlet.progressScreen.requestRepaint();
+            ChatMidlet.progressScreen.markDirty();
             ChatMidlet.chatScreen.connection.setData(snapshot);
             if (this.mode == MODE_SEND) {
                 // Remembered so refresh can select the same recipient again.
-                this.lastShotPath = this.menu.getSelectedItem();
-                ChatMidlet.chatScreen.connection.sendPhoto(this.menu.getSelectedItem(), "shot" + date.getTime() + ".jpg");
+                this.lastShotPath = this.menu.getSelected();
+                ChatMidlet.chatScreen.connection.sendPhoto(this.menu.getSelected(), "shot" + date.getTime() + ".jpg");
             } else {
                 String fileName = "s" + date.getTime() + ".jpg";
                 ChatMidlet.chatScreen.connection.uploadPhoto(fileName);
                 // Decoded locally so the new photo appears without downloading it again.
                 Image image = Image.createImage(snapshot, 0, snapshot.length);
                 System.currentTimeMillis();
-                ChatMidlet.galleryScreen.addImageEntry(image, fileName);
+                ChatMidlet.photoScreen.addPhoto(image, fileName);
             }
         } catch (Exception e) {
             // On any failure the error is shown on the chat screen, which becomes current;
             // returnScreen is left unchanged.
             this.videoControl.setVisible(false);
-            ((BaseScreen) ChatMidlet.chatScreen).showAlert(e.toString(), -10);
-            Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+            ((FormScreen) ChatMidlet.chatScreen).showMessage(e.toString(), -10);
+            Util.display.setScreen(ChatMidlet.chatScreen);
             return;
         }
 
         if (this.returnScreen != null) {
-            Utils.mainScreen.setScreen(this.returnScreen);
-            if (this.returnScreen == ChatMidlet.galleryScreen) {
-                ((BaseScreen) ChatMidlet.galleryScreen).mainPanel.refresh();
+            Util.display.setScreen(this.returnScreen);
+            if (this.returnScreen == ChatMidlet.photoScreen) {
+                ((FormScreen) ChatMidlet.photoScreen).panel.invalidate();
             }
 
             // Cleared so the next capture returns to the chat screen unless a caller sets it
             // again.
             this.returnScreen = null;
         } else {
-            Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+            Util.display.setScreen(ChatMidlet.chatScreen);
         }
 
     }

@@ -114,9 +114,9 @@ public final class ChatConnection implements Runnable
 			String phoneBrand = System.getProperty("microedition.platform");
 			if (phoneBrand == null)
 				phoneBrand = "unknown";
-			link.sendLine("HELLO " + "\"90106" + "\" \"" + phoneBrand + "\" \"" + Utils.mainScreen.screenWidth
-					+ "\" \"" + Utils.mainScreen.screenHeight + "\" \"" + OptionsStore.sessionId + "\" \""
-					+ SplashScreen.loadFlags + "\" \"" + 2 + "\" \"" + value + "\" \"" + OptionsStore.avatarCount + "\"");
+			link.sendLine("HELLO " + "\"90106" + "\" \"" + phoneBrand + "\" \"" + Utils.mainScreen.getUsername()
+					+ "\" \"" + Utils.mainScreen.getPassword() + "\" \"" + OptionsStore.sessionId + "\" \""
+					+ AppInfo.version + "\" \"" + 2 + "\" \"" + value + "\" \"" + OptionsStore.sessionLimit + "\"");
 			if ((str = link.readLine()).startsWith("REDIRECT:"))
 			{
 				str = Utils.substringAfter(str, ":");
@@ -215,9 +215,9 @@ public final class ChatConnection implements Runnable
 		}
 		listener.setMyLevel(level);
 		listener.setMySortKey(sortKey);
-		if (newPrefSendLimit > OptionsStore.avatarCount)
+		if (newPrefSendLimit > OptionsStore.sessionLimit)
 		{
-			ChatMidlet.progressScreen.setText(Messages.get(79));
+			ChatMidlet.settingsScreen.showMessage(StringTable.get(79));
 			OptionsStore.saveAvatars(newPrefSendLimit, readBytes(Integer.parseInt(link.readLine())));
 			ChatScreen.refresh();
 		}
@@ -305,7 +305,7 @@ public final class ChatConnection implements Runnable
 			}
 			if (post.charAt(0) == '5' || post.charAt(0) == '6')
 			{
-				OptionsStore.soundOn = post.charAt(0) == '5';
+				OptionsStore.levelFlag = post.charAt(0) == '5';
 				OptionsStore.save();
 				return;
 			}
@@ -837,7 +837,7 @@ public final class ChatConnection implements Runnable
 
 	public final void run()
 	{
-		Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+		Utils.mainScreen.start(ChatMidlet.messageStore);
 
 		while (true)
 		{

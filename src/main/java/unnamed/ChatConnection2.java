@@ -87,7 +87,7 @@ public final class ChatConnection2 implements Runnable {
             String platform = System.getProperty("microedition.platform");
             if (platform == null)
             	platform = "unknown";
-            socket.writeLine("HELLO \"61224\" \"" + platform + "\" \"" + UiUtil.screen.screenWidth + "\" \"" + UiUtil.screen.screenHeight + "\" \"" + ChatSettings.sessionId + "\" \"" + SplashScreen.loadFlags + "\" \"" + 2 + "\" \"" + key + "\"");
+            socket.writeLine("HELLO \"61224\" \"" + platform + "\" \"" + UiUtil.screen.clientName + "\" \"" + UiUtil.screen.clientVersion + "\" \"" + ChatSettings.sessionId + "\" \"" + SplashScreen.featureFlags + "\" \"" + 2 + "\" \"" + key + "\"");
             String redirect = socket.readLine();
             if (redirect.startsWith("REDIRECT:")) {
                 String target = UiUtil.substringAfter(redirect, ":");
@@ -830,7 +830,7 @@ public final class ChatConnection2 implements Runnable {
     }
 
     public final void run() {
-        UiUtil.screen.setScreen(ChatMidlet.chatScreen);
+        UiUtil.screen.attach(ChatMidlet.chatClient);
         while (true) {
             try {
             	if (!busy) {

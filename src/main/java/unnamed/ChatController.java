@@ -11,31 +11,31 @@ public final class ChatController implements TextListener {
     public final void onInput(String value) {
         if (currentScreen != null) {
             currentScreen.hidePanel();
-            currentScreen.restorePanel();
+            currentScreen.popPanel();
             currentScreen.hidePanel();
 
             if (currentScreen instanceof ChatScreen) {
                 
                 if (((ChatScreen)currentScreen).composing) {
                     currentScreen.hidePanel();
-                    ((ChatScreen)currentScreen).scheduleFetch(value, ((ListEntry)rootPanel.focused).entryId);
+                    ((ChatScreen)currentScreen).scheduleFetch(value, ((ListEntry)rootPanel.activeChild).entryId);
                 } else {
-                    if (currentScreen.backPanel instanceof TextInput) {
-                        ((TextInput) currentScreen.backPanel).setText(value + ":");
+                    if (currentScreen.savedScreen instanceof EditField) {
+                        ((EditField) currentScreen.savedScreen).setText(value + ":");
 
                         currentScreen.hidePanel();
-                        currentScreen.mainPanel.focusItem(currentScreen.backPanel);
+                        currentScreen.mainPanel.focusChild(currentScreen.savedScreen);
 
-                        ChatMidlet.chatScreen.roomName = value;
+                        ChatMidlet.chatClient.target = value;
 
                     }
                 }
             } else {
-                if (currentScreen.backPanel instanceof TextInput) {
-                    ((TextInput) currentScreen.backPanel).setText(value);
+                if (currentScreen.savedScreen instanceof EditField) {
+                    ((EditField) currentScreen.savedScreen).setText(value);
 
                     currentScreen.hidePanel();
-                    currentScreen.mainPanel.focusItem(currentScreen.backPanel);
+                    currentScreen.mainPanel.focusChild(currentScreen.savedScreen);
                 }
             }
         }
@@ -46,18 +46,18 @@ public final class ChatController implements TextListener {
         rootPanel = new MessageList(0, 0, UiUtil.widthLimit, UiUtil.heightLimit);
 
         rootPanel.selectable = true;
-        rootPanel.bgColor = 0x00F8F7F5;
+        rootPanel.fillColor = 0x00F8F7F5;
         rootPanel.sortOrder = 0x00D7D7D7;
-        rootPanel.drawBackground = true;
+        rootPanel.hasBackground = true;
         rootPanel.filter = this;
-        rootPanel.hasBorder = true;
+        rootPanel.bordered = true;
     }
 
     public final void setScreen(BaseScreen screen) {
         currentScreen = screen;
 
-        currentScreen.clearPanelItems();
-        currentScreen.layoutDialog();
+        currentScreen.relayoutPanel();
+        currentScreen.centerDialog();
         currentScreen.setDialogBounds(screen.getCanvasHeight() - (screen.getCanvasHeight() * 2 / 3),
                  (screen.getFooterTop() - screen.getHeaderHeight()) / 3,
                  screen.getCanvasHeight() * 2 / 3,
@@ -68,17 +68,17 @@ public final class ChatController implements TextListener {
         rootPanel.setWidth(screen.getCanvasHeight() * 2 / 3);
         rootPanel.setHeight(((screen.getFooterTop() - screen.getHeaderHeight()) * 2 / 3) - 1);
 
-        rootPanel.disable();
-        currentScreen.showPanel(rootPanel);
+        rootPanel.hide();
+        currentScreen.showScreen(rootPanel);
     }
 
     public final void showList(String[] names, int[] entryIds) {
         if (names == null) {
-            rootPanel.clear();
+            rootPanel.clearChildren();
         } else {
             rootPanel.maxMessages = names.length;
 
-            rootPanel.clear();
+            rootPanel.clearChildren();
             if (names.length > 0) {
                 for (int j = 0; j < names.length; ++j) {
                     rootPanel.addMessage(names[j], entryIds[j]);
@@ -95,12 +95,12 @@ public final class ChatController implements TextListener {
             item = (ListEntry) rootPanel.children.elementAt(j);
 
             if (item.label.toLowerCase().trim().equals(itemId.toLowerCase().trim())) {
-                rootPanel.focusItem(item);
+                rootPanel.focusChild(item);
                 return;
             }
         }
         if (rootPanel.children.size() != 0) {
-            rootPanel.selectTopmost();
+            rootPanel.focusTop();
         }
     }
 }

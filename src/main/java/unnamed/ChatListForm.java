@@ -25,55 +25,55 @@ public final class ChatListForm
     this.layoutPanels();
     this.onUpdate();
 
-    this.userIdField = new AutoCompleteField();
-    this.userIdField.setPrefix(Messages.get(127));
+    this.userIdField = new LabeledField();
+    this.userIdField.setPrefix(Strings.get(127));
     this.addChild(this.userIdField);
 
-    this.nameField = new AutoCompleteField();
-    this.nameField.setPrefix(Messages.get(128));
+    this.nameField = new LabeledField();
+    this.nameField.setPrefix(Strings.get(128));
     this.addChild(this.nameField);
 
-    this.surnameField = new AutoCompleteField();
-    this.surnameField.setPrefix(Messages.get(129));
+    this.surnameField = new LabeledField();
+    this.surnameField.setPrefix(Strings.get(129));
     this.addChild(this.surnameField);
 
-    this.birthdayField = new AutoCompleteField();
-    this.birthdayField.setPrefix(Messages.get(131));
+    this.birthdayField = new LabeledField();
+    this.birthdayField.setPrefix(Strings.get(131));
     this.addChild(this.birthdayField);
 
-    this.cityField = new AutoCompleteField();
-    this.cityField.setPrefix(Messages.get(157));
+    this.cityField = new LabeledField();
+    this.cityField.setPrefix(Strings.get(157));
     this.addChild(this.cityField);
 
-    this.countryField = new AutoCompleteField();
-    this.countryField.setPrefix(Messages.get(158));
+    this.countryField = new LabeledField();
+    this.countryField.setPrefix(Strings.get(158));
     this.addChild(this.countryField);
 
 
-    this.emailField = new AutoCompleteField();
-    this.emailField.setPrefix(Messages.get(133));
+    this.emailField = new LabeledField();
+    this.emailField.setPrefix(Strings.get(133));
     this.addChild(this.emailField);
 
-    this.phoneField = new AutoCompleteField();
-    this.phoneField.setPrefix(Messages.get(134));
+    this.phoneField = new LabeledField();
+    this.phoneField.setPrefix(Strings.get(134));
     this.addChild(this.phoneField);
 
-    this.genderField = new AutoCompleteField();
-    this.genderField.setPrefix(Messages.get(146));
+    this.genderField = new LabeledField();
+    this.genderField.setPrefix(Strings.get(146));
     this.addChild(this.genderField);
 
-    this.verifiedField = new AutoCompleteField();
-    this.verifiedField.setPrefix(Messages.get(71));
+    this.verifiedField = new LabeledField();
+    this.verifiedField.setPrefix(Strings.get(71));
     this.addChild(this.verifiedField);
 
-    this.availabilityField = new AutoCompleteField();
-    this.availabilityField.setPrefix(Messages.get(77));
+    this.availabilityField = new LabeledField();
+    this.availabilityField.setPrefix(Strings.get(77));
     this.addChild(this.availabilityField);
 
     this.mainPanel.contentHeight += Utils.titleHeight;
 
-    this.reloadButton = new Button(0, this.mainPanel.contentHeight, this.mainPanel.getWidth() - this.mainPanel.style.getWidth() - 4, Utils.titleHeight, Messages.get(105), 10);
-    this.reloadButton.setImage(Messages.fifthIcon);
+    this.reloadButton = new Button(0, this.mainPanel.contentHeight, this.mainPanel.getWidth() - this.mainPanel.style.getWidth() - 4, Utils.titleHeight, Strings.get(105), 10);
+    this.reloadButton.setImage(Strings.image);
     this.addChild(this.reloadButton);
 
     this.mainPanel.contentHeight += Utils.titleHeight;
@@ -98,12 +98,12 @@ public final class ChatListForm
 
       if (kind.equals("sms"))
       {
-        ChatMidlet.paymentScreen.send(value, this);
+        ChatMidlet.aboutScreen.open(value, this);
       }
       else
       {
-        ChatMidlet.browserScreen.optionsOpen = true;
-        ChatMidlet.browserScreen.openPage(value);
+        ChatMidlet.chatCanvas.menuOpen = true;
+        ChatMidlet.chatCanvas.navigate(value, false);
       }
     }
   }
@@ -111,9 +111,9 @@ public final class ChatListForm
   public final void onUpdate() {
     this.clearLabels();
     if ((this.mainPanel.getActiveChild() instanceof Button)) {
-      this.setLeftLabel(Messages.get(135));
+      this.setLeftLabel(Strings.get(135));
     }
-    this.setRightLabel(Messages.get(118));
+    this.setRightLabel(Strings.get(118));
   }
 
   /**
@@ -126,18 +126,18 @@ public final class ChatListForm
 
     int reloadCount = 0;
 
-    this.userIdField.replaceText("");
-    this.nameField.replaceText("");
-    this.surnameField.replaceText("");
-    this.birthdayField.replaceText("");
-    this.emailField.replaceText("");
-    this.phoneField.replaceText("");
-    this.cityField.replaceText("");
-    this.countryField.replaceText("");
-    this.verifiedField.replaceText("");
-    this.availabilityField.replaceText("");
+    this.userIdField.setText("");
+    this.nameField.setText("");
+    this.surnameField.setText("");
+    this.birthdayField.setText("");
+    this.emailField.setText("");
+    this.phoneField.setText("");
+    this.cityField.setText("");
+    this.countryField.setText("");
+    this.verifiedField.setText("");
+    this.availabilityField.setText("");
 
-    this.userIdField.replaceText(userId);
+    this.userIdField.setText(userId);
     this.mainPanel.clearChildren();
 
     if (this.resultButtons != null)
@@ -158,43 +158,43 @@ public final class ChatListForm
 
     try
     {
-      String[] lines = ChatMidlet.chatScreen.connection.readLines(userId);
+      String[] lines = ChatMidlet.messageStore.store.readLines(userId);
 
       if (lines == null)
         return;
 
       for (int j = 0; j < lines.length; j++) {
         if (lines[j].startsWith("V=")) {
-          this.verifiedField.replaceText(Utils.substringAfter(lines[j], "=").trim());
+          this.verifiedField.setText(Utils.substringAfter(lines[j], "=").trim());
           this.addChild(this.verifiedField);
         }
         if (lines[j].startsWith("AV=")) {
-          this.availabilityField.replaceText(Utils.substringAfter(lines[j], "=").trim());
+          this.availabilityField.setText(Utils.substringAfter(lines[j], "=").trim());
           this.addChild(this.availabilityField);
         }
         if (lines[j].startsWith("N=")) {
-          this.nameField.replaceText(Utils.substringAfter(lines[j], "=").trim());
+          this.nameField.setText(Utils.substringAfter(lines[j], "=").trim());
           if (!this.nameField.getText().trim().equals(""))
           {
             this.addChild(this.nameField);
           }
         }
         if (lines[j].startsWith("S=")) {
-          this.surnameField.replaceText(Utils.substringAfter(lines[j], "=").trim());
+          this.surnameField.setText(Utils.substringAfter(lines[j], "=").trim());
           if (!this.surnameField.getText().trim().equals(""))
           {
             this.addChild(this.surnameField);
           }
         }
         if (lines[j].startsWith("C=")) {
-          this.cityField.replaceText(Utils.substringAfter(lines[j], "=").trim());
+          this.cityField.setText(Utils.substringAfter(lines[j], "=").trim());
           if (!this.cityField.getText().trim().equals(""))
           {
             this.addChild(this.cityField);
           }
         }
         if (lines[j].startsWith("CO=")) {
-          this.countryField.replaceText(Utils.substringAfter(lines[j], "=").trim());
+          this.countryField.setText(Utils.substringAfter(lines[j], "=").trim());
           if (!this.countryField.getText().trim().equals(""))
           {
             this.addChild(this.countryField);
@@ -222,7 +222,7 @@ public final class ChatListForm
           }
 
           if (digitCount != zeroCount) {
-            this.birthdayField.replaceText(birthday);
+            this.birthdayField.setText(birthday);
             if (!this.birthdayField.getText().trim().equals(""))
             {
               this.addChild(this.birthdayField);
@@ -232,7 +232,7 @@ public final class ChatListForm
 
         if (lines[j].startsWith("E="))
         {
-          this.emailField.replaceText(Utils.substringAfter(lines[j], "=").trim());
+          this.emailField.setText(Utils.substringAfter(lines[j], "=").trim());
           if (!this.emailField.getText().trim().equals(""))
           {
             this.addChild(this.emailField);
@@ -245,12 +245,12 @@ public final class ChatListForm
 
           // "notset" and unknown values leave the text empty, so the field is not added.
           if (!gender.equals("notset")) {
-            this.genderField.replaceText("");
+            this.genderField.setText("");
             if (gender.equals("male")) {
-              this.genderField.replaceText(Messages.get(147));
+              this.genderField.setText(Strings.get(147));
             }
             if (gender.equals("female")) {
-              this.genderField.replaceText(Messages.get(148));
+              this.genderField.setText(Strings.get(148));
             }
             if (!this.genderField.getText().trim().equals("")) {
               this.addChild(this.genderField);
@@ -259,7 +259,7 @@ public final class ChatListForm
         }
         if (lines[j].startsWith("PH="))
         {
-          this.phoneField.replaceText(Utils.substringAfter(lines[j], "=").trim());
+          this.phoneField.setText(Utils.substringAfter(lines[j], "=").trim());
           if (!this.phoneField.getText().trim().equals(""))
           {
             this.addChild(this.phoneField);
@@ -306,7 +306,7 @@ public final class ChatListForm
       this.reloadButton.enable();
     } else {
       this.mainPanel.contentHeight += 2;
-      this.showToast(Messages.get(102));
+      this.showToast(Strings.get(102));
       this.reloadButton.disable();
     }
 
@@ -331,14 +331,14 @@ public final class ChatListForm
    * Key code -7 goes straight back to the message list. Game keys 1 and 6, Canvas UP and DOWN,
    * scroll instead of moving focus.
    */
-  public final void onSoftKey(int keyCode)
+  public final void onKeyReleased(int keyCode)
   {
     if (keyCode == -7)
     {
-      Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+      Utils.mainScreen.show(ChatMidlet.messageStore);
       return;
     }
-    int gameKey = this.mapGameAction(keyCode);
+    int gameKey = this.getGameKey(keyCode);
 
     if (gameKey == 1) {
       this.mainPanel.scrollUp();
@@ -346,7 +346,7 @@ public final class ChatListForm
     else if (gameKey == 6) {
       this.mainPanel.scrollDown();
     }
-    else super.onSoftKey(keyCode);
+    else super.onKeyReleased(keyCode);
   }
 
   /**
@@ -355,20 +355,20 @@ public final class ChatListForm
    */
   public final void run()
   {
-    Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+    Utils.mainScreen.show(ChatMidlet.settingsScreen);
     try {
-      ChatMidlet.galleryScreen.setSelectionMode(false);
-      ChatMidlet.galleryScreen.loadList(this.userIdField.getText());
+      ChatMidlet.notifier.setBusy(false);
+      ChatMidlet.notifier.show(this.userIdField.getText());
     } catch (Exception e) {
-      Utils.mainScreen.setScreen(ChatMidlet.profileViewScreen);
+      Utils.mainScreen.show(ChatMidlet.loginScreen);
 
       return;
     }
 
-    ChatMidlet.galleryScreen.returnScreen = ChatMidlet.profileViewScreen;
+    ChatMidlet.notifier.returnTo = ChatMidlet.loginScreen;
 
-    Utils.mainScreen.setScreen(ChatMidlet.galleryScreen);
-    ChatMidlet.galleryScreen.onRefresh();
+    Utils.mainScreen.show(ChatMidlet.notifier);
+    ChatMidlet.notifier.open();
   }
 
   // Throws a checked exception without declaring it
@@ -377,17 +377,17 @@ public final class ChatListForm
     throw (T) thrown;
   }
 
-  private AutoCompleteField userIdField;
-  private AutoCompleteField nameField;
-  private AutoCompleteField verifiedField;
-  private AutoCompleteField availabilityField;
-  private AutoCompleteField surnameField;
-  private AutoCompleteField birthdayField;
-  private AutoCompleteField emailField;
-  private AutoCompleteField cityField;
-  private AutoCompleteField countryField;
-  private AutoCompleteField phoneField;
-  private AutoCompleteField genderField;
+  private LabeledField userIdField;
+  private LabeledField nameField;
+  private LabeledField verifiedField;
+  private LabeledField availabilityField;
+  private LabeledField surnameField;
+  private LabeledField birthdayField;
+  private LabeledField emailField;
+  private LabeledField cityField;
+  private LabeledField countryField;
+  private LabeledField phoneField;
+  private LabeledField genderField;
   private Button reloadButton = null;
   private Button[] resultButtons = null;
   private Vector buttonLabels;

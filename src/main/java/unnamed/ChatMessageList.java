@@ -26,16 +26,16 @@ public final class ChatMessageList extends MessageList {
    }
 
    public static void setMarkerImage(Image aimg) {
-      markerSpace = Painter.glyphScale + 2;
+      markerSpace = Painter.glyphWidth + 2;
 
       // adjust the marker image for font size
-      if (CanvasController.fontSize != lastStamp) {
-         lastStamp = CanvasController.fontSize;
+      if (BaseCanvas.fontSize != lastStamp) {
+         lastStamp = BaseCanvas.fontSize;
 
          if (aimg != null) {
             // Draws the source so its bottom-right corner meets the new image's bottom-right
             // corner. A 16x16 source into 8x12 is drawn at -8,-4.
-            markerImage = Image.createImage(Painter.glyphScale, Painter.glyphHeight);
+            markerImage = Image.createImage(Painter.glyphWidth, Painter.fontHeight);
             Graphics g = markerImage.getGraphics();
             g.drawImage(aimg, -aimg.getWidth() + markerImage.getWidth(), -aimg.getHeight() + markerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             return;
@@ -104,17 +104,17 @@ public final class ChatMessageList extends MessageList {
             TextLabel2 atextlabel = (TextLabel2) messages.elementAt(messageIndex);
 
             // vertically centre the marker on the message
-            int middleY = atextlabel.getY() + (atextlabel.getHeight() - Painter.glyphHeight) / 2;
+            int middleY = atextlabel.getY() + (atextlabel.getHeight() - Painter.fontHeight) / 2;
 
             // draw only markers inside the visible area
-            if (middleY + Painter.glyphHeight >= viewTop && middleY <= phagebottom) {
+            if (middleY + Painter.fontHeight >= viewTop && middleY <= phagebottom) {
                // Centres the marker in the marker column, left of the label.
-               int markerX = atextlabel.getX() - markerSpace / 2 - Painter.glyphScale / 2;
+               int markerX = atextlabel.getX() - markerSpace / 2 - Painter.glyphWidth / 2;
 
                if (markerImage != null) {
                   painter.drawImage(markerImage, markerX, middleY, Graphics.TOP | Graphics.LEFT);
                } else {
-                  painter.drawPixelText(s,  markerX, middleY - Painter.glyphHeight + 2, Graphics.TOP | Graphics.LEFT, 0);
+                  painter.drawPixelText(s,  markerX, middleY - Painter.fontHeight + 2, Graphics.TOP | Graphics.LEFT, 0);
                }
             }
          }
@@ -136,7 +136,7 @@ public final class ChatMessageList extends MessageList {
       }
 
       // Only a label whose text equals the current user is handled further.
-      boolean isownmessage = ChatMidlet.chatScreen.connection.currentUser().equals(label.getText());
+      boolean isownmessage = ChatMidlet.messageStore.link.currentUser().equals(label.getText());
 
       if (!isownmessage) {
          return;

@@ -94,59 +94,59 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         this.tickerBarHeight = this.fontHeight + 4;
 
         // screenState is set before initScreen.
-        super.mode = 1;
+        screenState = 1;
 
         this.initScreen();
 
         this.setLeftLabel("");
-        this.setRightLabel(Messages.get(121));
+        this.setRightLabel(Strings.get(121));
 
         this.createPanel();
 
         // Message list
-        mainPanel.scrollBar.disable();
-        messageView = new MessageList(0, 0, getCanvasHeight() - 2, this.mainPanel.getHeight() - Utils.titleHeight - 2);
+        mainPanel.scrollBar.hide();
+        messageView = new MessageList(0, 0, getCanvasHeight() - 2, this.mainPanel.getPanelHeight() - Utils.titleHeight - 2);
         messageView.enableScrolling();
         messageView.setIndent(0xFFFFFF);
         messageView.enableSelection();
         this.setMenu((Widget) messageView);
 
         // Text input
-        int inputY = this.mainPanel.getHeight() - Utils.titleHeight - 1;
+        int inputY = this.mainPanel.getPanelHeight() - Utils.titleHeight - 1;
         this.messageInput = new TextInput(0, inputY - 1, getCanvasHeight() - 2, Utils.titleHeight + 1);
-        this.messageInput.setStyle(TextInput.SINGLE_LINE | TextInput.T9_ENABLED | TextInput.BORDER);
+        this.messageInput.setStyle(TextInput.FLAG_ENABLED | TextInput.FLAG_FOCUSED | TextInput.FLAG_BOLD_TEXT);
         this.messageInput.setMaxLength(100);
         this.setMenu(this.messageInput);
 
         // Main menu
         this.mainMenu = new Menu();
         this.mainMenu.owner = this;
-        this.mainMenu.append(Messages.get(74), 70);
-        this.mainMenu.append(Messages.get(91), 75);
-        this.mainMenu.append(Messages.get(26), 80);
-        this.mainMenu.append(Messages.get(87), 85);
-        this.mainMenu.append(Messages.get(109), 90);
-        this.attachItemIndex = this.mainMenu.append(Messages.get(86), 95);
-        this.mainMenu.append(Messages.get(1), 60);
-        this.mainMenu.append(Messages.get(41), 100);
-        this.toggleItemIndex = this.mainMenu.append(Messages.get(8), 115);
-        this.mainMenu.append(Messages.get(64), 120);
-        this.mainMenu.append(Messages.get(58), 10);
+        this.mainMenu.append(Strings.get(74), 70);
+        this.mainMenu.append(Strings.get(91), 75);
+        this.mainMenu.append(Strings.get(26), 80);
+        this.mainMenu.append(Strings.get(87), 85);
+        this.mainMenu.append(Strings.get(109), 90);
+        this.attachItemIndex = this.mainMenu.append(Strings.get(86), 95);
+        this.mainMenu.append(Strings.get(1), 60);
+        this.mainMenu.append(Strings.get(41), 100);
+        this.toggleItemIndex = this.mainMenu.append(Strings.get(8), 115);
+        this.mainMenu.append(Strings.get(64), 120);
+        this.mainMenu.append(Strings.get(58), 10);
         this.overlay = this.mainMenu;
 
-        this.mainPanel.selectChild(this.messageInput);
+        this.mainPanel.setFocused(this.messageInput);
 
         // Symbol picker
         this.historyView = new SymbolPicker();
         this.historyView.show(this);
         this.mainPanel.lockFocus = true;
-        this.mainPanel.notifyContentChanged();
+        this.mainPanel.relayout();
 
         this.mode = 0;
         this.pendingMessages = new Vector();
         this.scrollForward();
 
-        this.repaintPending = true;
+        this.active = true;
         new Thread(this).start();
     }
 
@@ -168,16 +168,16 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         this.userMenu = new Menu();
         this.userMenu.owner = this;
         this.userMenu.append("", 124);
-        this.userMenu.append(Messages.get(93), 125);
-        this.userMenu.append(Messages.get(87), 130);
-        this.userMenu.append(Messages.get(92), 140);
+        this.userMenu.append(Strings.get(93), 125);
+        this.userMenu.append(Strings.get(87), 130);
+        this.userMenu.append(Strings.get(92), 140);
         this.userMenu.uncheck(124);
         this.userMenu.alignment = 1;
         this.userActions.removeAllElements();
     }
 
     public final void scrollForward() {
-        this.messageView.setTextColor(Theme.palette[0][OptionsStore.colorIndex]);
+        this.messageView.setTextColor(Theme.palette[0][ClientConfig.themeIndex]);
     }
 
     public final void cancelInput() {
@@ -235,11 +235,11 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         boolean flag = body.startsWith("mbox");
         rest = Utils.substringAfter(body, ":");
         if(line.indexOf("noaud") != -1) {
-            showEditor(Messages.get(99) + user + Messages.get(100), -10);
+            showAlert(Strings.get(99) + user + Strings.get(100), -10);
             return;
         }
         if(flag) {
-            showEditor(rest, -10);
+            showAlert(rest, -10);
             return;
         }
         // An audio body starts with a one-character flag and a separator. A flag of '1' accepts at
@@ -253,15 +253,15 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         requestedUser = user;
         requestedText = rest;
         if(!audio) {
-            this.showConfirm(Messages.get(99)
-                    + user + Messages.get(2), 20);
+            this.showConfirm(Strings.get(99)
+                    + user + Strings.get(2), 20);
             this.mode = 2;
             return;
         } else if(isvip) {
             this.onKeyAction(30, true);
             return;
         } else {
-            this.showConfirm(Messages.get(99) + user + Messages.get(101), 30);
+            this.showConfirm(Strings.get(99) + user + Strings.get(101), 30);
             this.mode = 2;
             return;
         }
@@ -274,13 +274,13 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
     private void switchScreen(boolean isPrivate) {
         this.closeOverlay();
         if(isPrivate) {
-            ChatMidlet.messageScreen.setMode(1);
+            ChatMidlet.conversationView.setMode(1);
         } else {
-            ChatMidlet.messageScreen.setMode(0);
+            ChatMidlet.conversationView.setMode(0);
         }
-        Utils.mainScreen.setScreen(ChatMidlet.messageScreen);
-        ChatMidlet.messageScreen.mainPanel.refresh();
-        ChatMidlet.messageScreen.refreshInputs();
+        Utils.mainScreen.show(ChatMidlet.conversationView);
+        ChatMidlet.conversationView.mainPanel.refresh();
+        ChatMidlet.conversationView.resetMenu();
         this.mode = 3;
     }
 
@@ -337,7 +337,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
 
     /**
      * Takes "caption:url", splits it at ':' into two parts, shows the caption as menu item 105 and
-     * stores both parts in OptionsStore. An empty string removes the item and clears both. Each
+     * stores both parts in ClientConfig. An empty string removes the item and clears both. Each
      * call saves the config.
      */
     public final void setLinkUrl(String url) {
@@ -345,8 +345,8 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
             String caption = Utils.substringBefore(url, ":");
             String value = Utils.substringAfter(url, ":");
             this.linkUrl = value;
-            OptionsStore.extraB = caption;
-            OptionsStore.extraC = value;
+            ClientConfig.linkCaption = caption;
+            ClientConfig.linkUrl = value;
             if(this.mainMenu.containsId(105)) {
                 this.mainMenu.setLabel(105, caption);
             } else {
@@ -355,20 +355,20 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         } else {
             this.linkUrl = "";
             this.mainMenu.remove(105);
-            OptionsStore.extraB = "";
-            OptionsStore.extraC = "";
+            ClientConfig.linkCaption = "";
+            ClientConfig.linkUrl = "";
         }
-        OptionsStore.save();
+        ClientConfig.save();
     }
 
     private void saveSession() {
-        ConversationListController dialog = new ConversationListController(this.midlet);
-        dialog.showScreen(this);
+        UserListDialog dialog = new UserListDialog(this.midlet);
+        dialog.setOwner(this);
         synchronized(this.userNames) {
-            dialog.setItems(this.userNames, this.userValues, this.userOrder);
+            dialog.setUsers(this.userNames, this.userValues, this.userOrder);
         }
         super.showMessage();
-        dialog.selectItem(this.savedDraft);
+        dialog.open(this.savedDraft);
         this.mode = 2;
     }
 
@@ -380,22 +380,22 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         this.messageView.addMessage(user, text, level, sortKey);
         // Jump to the newest message unless the user scrolled recently
         if(System.currentTimeMillis() - this.lastActivityTime > 5000L && !this.keepOpen) {
-            this.messageView.selectBottommost();
+            this.messageView.scrollToBottom();
             this.messageView.resetSelection();
             return;
         }
         int state = this.messageView.getSelectionState();
         if(state == 1) {
-            this.messageView.selectBottommost();
+            this.messageView.scrollToBottom();
             return;
         }
         if(state == 0) {
             // The loop does not break, so the scroll offset ends at the last selectable item.
-            for(int i = 0; i < this.messageView.children.size(); i++) {
-                TextLabel2 item = (TextLabel2) this.messageView.children.elementAt(i);
+            for(int i = 0; i < this.messageView.items.size(); i++) {
+                TextLabel2 item = (TextLabel2) this.messageView.items.elementAt(i);
                 if(item.isSelectable()) {
-                    this.messageView.scrollY = item.getY();
-                    this.messageView.scrollBar.setPosition(this.messageView.scrollY);
+                    this.messageView.scrollOffset = item.getY();
+                    this.messageView.scrollBar.setPosition(this.messageView.scrollOffset);
                 }
             }
         }
@@ -430,8 +430,8 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
     }
 
     public final void onUserJoin(String name, int value, int order) {
-        if(OptionsStore.showTime) {
-            addMessage(name, new StringBuffer().append(name).append(Messages.get(145)).toString(), 0, 0);
+        if(ClientConfig.showJoins) {
+            addMessage(name, new StringBuffer().append(name).append(Strings.get(145)).toString(), 0, 0);
         }
         synchronized(this.userNames) {
             for(int i = 0; i < this.userNames.size(); i++) {
@@ -482,8 +482,8 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
     }
 
     public final void onUserLeave(String name) {
-        if(OptionsStore.showTime) {
-            addMessage(name, new StringBuffer().append(name).append(Messages.get(144)).toString(), 0, 0);
+        if(ClientConfig.showJoins) {
+            addMessage(name, new StringBuffer().append(name).append(Strings.get(144)).toString(), 0, 0);
         }
         synchronized(this.userNames) {
             for(int i = 0; i < this.userNames.size(); i++) {
@@ -507,7 +507,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         if(!line.startsWith("img") && !line.startsWith("aud")) {
             if(line.startsWith("noaud")) {
                 if(this.mode == 1) {
-                    showEditor(Messages.get(99) + user + Messages.get(100), -10);
+                    showAlert(Strings.get(99) + user + Strings.get(100), -10);
                     return;
                 }
                 this.pendingMessages.addElement("\"" + user + "\":" + line);
@@ -515,7 +515,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
             }
             if(line.startsWith("mbox")) {
                 if(this.mode == 1) {
-                    showEditor(Utils.substringAfter(line, ":"), -10);
+                    showAlert(Utils.substringAfter(line, ":"), -10);
                     return;
                 }
                 this.pendingMessages.addElement("\"" + user + "\":" + line);
@@ -530,8 +530,8 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                     }
                 }
             }
-            ChatMidlet.inboxScreen.addSystemMessage(user, text, value);
-            if(Utils.mainScreen.currentScreen != ChatMidlet.inboxScreen) {
+            ChatMidlet.inputView.addMessage(user, text, value);
+            if(Utils.mainScreen.getCurrent() != ChatMidlet.inputView) {
                 this.unreadNotice = true;
             }
             return;
@@ -559,7 +559,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         this.requestedText = body;
         if(!audio) {
             if(this.mode == 1) {
-                showConfirm(Messages.get(99) + user + Messages.get(2), 20);
+                showConfirm(Strings.get(99) + user + Strings.get(2), 20);
                 this.mode = 2;
                 return;
             }
@@ -571,7 +571,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                 onKeyAction(30, true);
                 return;
             }
-            showConfirm(Messages.get(99) + user + Messages.get(101), 30);
+            showConfirm(Strings.get(99) + user + Strings.get(101), 30);
             this.mode = 2;
             return;
         }
@@ -584,8 +584,8 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
      */
     private void logout() {
         try {
-            ChatMidlet.progressScreen.setText(Messages.get(37));
-            Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+            ChatMidlet.loginScreen.showStatus(Strings.get(37));
+            Utils.mainScreen.show(ChatMidlet.loginScreen);
             this.unreadNotice = false;
             this.messageView.clear();
             this.messageInput.setText("");
@@ -594,7 +594,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         } catch(Exception e) {
         } finally {
             this.mode = 0;
-            Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
+            Utils.mainScreen.show(ChatMidlet.contactList);
         }
     }
 
@@ -604,9 +604,9 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
      */
     private void showInputBox(String defaultText) {
         if(this.inputBox == null) {
-            this.inputBox = new TextBox(Messages.get(7), "", 100, 0);
-            this.sendCommand = new Command(Messages.get(85), Command.OK, 0);
-            this.cancelCommand = new Command(Messages.get(118), Command.BACK, 0);
+            this.inputBox = new TextBox(Strings.get(7), "", 100, 0);
+            this.sendCommand = new Command(Strings.get(85), Command.OK, 0);
+            this.cancelCommand = new Command(Strings.get(118), Command.BACK, 0);
 
             this.inputBox.addCommand(this.sendCommand);
             this.inputBox.addCommand(this.cancelCommand);
@@ -708,42 +708,42 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
      * Soft-key labels depend on the current state: overlay or message open, text typed in the
      * field, or a message with a sender focused.
      */
-    public final void refreshScreen() {
+    public final void updateLayout() {
         this.replyPending = false;
         setLeftLabel("");
         setCenterLabel("");
         if(this.isOverlayOpen() || this.isMessageOpen()) {
-            setLeftLabel(Messages.get(122));
-            setRightLabel(Messages.get(123));
+            setLeftLabel(Strings.get(122));
+            setRightLabel(Strings.get(123));
             return;
         }
-        if((this.mainPanel.getActiveChild() == this.messageInput) && (!this.messageInput
+        if((this.mainPanel.getFocused() == this.messageInput) && (!this.messageInput
                                                                   .getText().equals(""))) {
-            setLeftLabel(Messages.get(119));
-            setCenterLabel(Messages.get(120));
+            setLeftLabel(Strings.get(119));
+            setCenterLabel(Strings.get(120));
         } else {
             setCenterLabel("T9");
-            if((this.messageView.focused != null) && this.messageView.focused.canFocus()) {
-                TextLabel2 label = (TextLabel2)this.messageView.focused;
+            if((this.messageView.getFocusedItem() != null) && this.messageView.getFocusedItem().isSelectable()) {
+                TextLabel2 label = (TextLabel2)this.messageView.getFocusedItem();
                 if((label.title != null) && (!label.title.equals(""))) {
                     this.replyPending = true;
                     setLeftLabel("/\\");
                 }
             }
         }
-        setRightLabel(Messages.get(121));
+        setRightLabel(Strings.get(121));
     }
 
     public final void refreshLabels() {
         setLeftLabel("");
         setCenterLabel("");
-        if((this.mainPanel.getActiveChild() == this.messageInput) && (!this.messageInput.getText().equals(""))) {
-            setLeftLabel(Messages.get(119));
-            setCenterLabel(Messages.get(120));
+        if((this.mainPanel.getFocused() == this.messageInput) && (!this.messageInput.getText().equals(""))) {
+            setLeftLabel(Strings.get(119));
+            setCenterLabel(Strings.get(120));
         } else {
             setCenterLabel("T9");
         }
-        setRightLabel(Messages.get(121));
+        setRightLabel(Strings.get(121));
     }
 
     /**
@@ -758,7 +758,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
             if(isRepeat) {
                 logout();
                 messageView.clear();
-                Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
+                Utils.mainScreen.show(ChatMidlet.contactList);
             }
             return;
         case 20:
@@ -766,7 +766,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                 mode = 3;
                 nextAction = 2;
             } else {
-                ChatMidlet.inboxScreen.addTextMessage(requestedUser, requestedText);
+                ChatMidlet.inputView.addImageLink(requestedUser, requestedText);
                 processPendingMessage();
             }
             return;
@@ -775,7 +775,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                 mode = 3;
                 nextAction = 4;
             } else {
-                ChatMidlet.inboxScreen.addNoticeMessage(requestedUser, requestedText);
+                ChatMidlet.inputView.addAudioLink(requestedUser, requestedText);
                 processPendingMessage();
             }
             return;
@@ -788,9 +788,9 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         case 70:
             closeOverlay();
             this.unreadNotice = false;
-            Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
-            ChatMidlet.inboxScreen.mainPanel.selectBottommost();
-            ChatMidlet.inboxScreen.mainPanel.refresh();
+            Utils.mainScreen.show(ChatMidlet.inputView);
+            ChatMidlet.inputView.mainPanel.scrollToEnd();
+            ChatMidlet.inputView.mainPanel.refresh();
             mode = 3;
             return;
         case 75:
@@ -810,12 +810,12 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
             return;
         case 95:
             closeOverlay();
-            Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
-            ChatMidlet.captureScreen.setMode(0);
-            ChatMidlet.captureScreen.startPreview();
+            Utils.mainScreen.show(ChatMidlet.loginScreen);
+            ChatMidlet.networkService.setMode(0);
+            ChatMidlet.networkService.resetMenu();
             mode = 3;
-            ChatMidlet.captureScreen.showScreen();
-            Utils.mainScreen.setScreen(ChatMidlet.captureScreen);
+            ChatMidlet.networkService.loadList();
+            Utils.mainScreen.show(ChatMidlet.networkService);
             return;
         case 100:
             this.closeOverlay();
@@ -831,7 +831,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         case 120:
             closeOverlay();
             mode = 3;
-            ChatMidlet.browserScreen.openPage("/");
+            ChatMidlet.chatCanvas.navigate("/", false);
             messageView.resetScroll();
             return;
         case 125:
@@ -841,16 +841,16 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
             return;
         case 130:
             if(this.hasUser(this.selectedUser)) {
-                ChatMidlet.messageScreen.setMode(0);
-                ChatMidlet.messageScreen.refreshInputs();
+                ChatMidlet.conversationView.setMode(0);
+                ChatMidlet.conversationView.resetMenu();
                 mode = 3;
-                ChatMidlet.messageScreen.matchesName(this.selectedUser);
-                ChatMidlet.messageScreen.messageInput.setText("");
-                ChatMidlet.messageScreen.mainPanel.focusItem(
-                ChatMidlet.messageScreen.messageInput);
-                Utils.mainScreen.setScreen(ChatMidlet.messageScreen);
+                ChatMidlet.conversationView.setPartner(this.selectedUser);
+                ChatMidlet.conversationView.input.setText("");
+                ChatMidlet.conversationView.mainPanel.setFocused(
+                ChatMidlet.conversationView.input);
+                Utils.mainScreen.show(ChatMidlet.conversationView);
             } else
-                showEditor("This user left the chat.", 0);
+                showAlert("This user left the chat.", 0);
             return;
         case 140:
             targetUser = this.selectedUser;
@@ -862,7 +862,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
             if((action >= 141)
                     && (action < (141 + this.userActions.size()))) {
                 try {
-                    ChatMidlet.chatScreen.connection
+                    ChatMidlet.messageStore.chatConnection
                     .sendCommand(this.selectedUser,
                             this.userActions.elementAt(action - 141).toString(), 10000L);
                 } catch(Exception naughty) {}
@@ -879,7 +879,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
     public static String filterText(String text) {
         String text2 = "";
 
-        text = Decoder.toLowerCase(text);
+        text = TextLabel2.normalize(text);
 
         if(allowedChars == null) {
             allowedChars = "";
@@ -912,7 +912,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         if(cmd == this.sendCommand) {
             this.sendTime = System.currentTimeMillis();
             Utils.display.setCurrent(Utils.mainScreen);
-            Utils.mainScreen.setScreen(this);
+            Utils.mainScreen.show(this);
 
             text = filterText(this.inputBox.getString());
             // The limit of 100 is applied after filtering, which matches the capacity of the input
@@ -931,7 +931,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                 return;
             } catch(Exception ex) {}
 
-            addMessage(null, new StringBuffer().append(ChatMidlet.loginScreen.getUserName()).append(":").append(text).toString(), this.myLevel, this.mySortKey);
+            addMessage(null, new StringBuffer().append(ChatMidlet.contactList.getNickname()).append(":").append(text).toString(), this.myLevel, this.mySortKey);
 
             this.inputBox.setString("");
             refreshLabels();
@@ -939,7 +939,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
 
         if(cmd == this.cancelCommand) {
             Utils.display.setCurrent(Utils.mainScreen);
-            Utils.mainScreen.setScreen(this);
+            Utils.mainScreen.show(this);
         }
     }
 
@@ -947,8 +947,8 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
      * Tickers are shown one at a time. tickerIndex -1 means that no ticker is active, and the next
      * entry is then taken from the four parallel queues.
      */
-    public final void tick() {
-        super.tick();
+    public final void updateToast() {
+        super.updateToast();
 
         if(this.tickerIndex != -1) {
             // A ticker moves 2 px per update and is finished once its right edge is 100 px past
@@ -976,7 +976,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
 
             // The flag is read before it is removed. An entry that neither the flag "1" nor
             // showAllTickers allows is still dequeued, but it is never shown.
-            if(OptionsStore.enterSends
+            if(ClientConfig.showAllTickers
                || this.tickerFlags.elementAt(0).toString().equals("1")) {
                 this.tickerIndex = 0;
             }
@@ -988,15 +988,15 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
     /**
      * Only the up key records activity, which pauses the auto-scroll in addMessage.
      */
-    public final void onSoftKey(int code) {
-        int action = this.mapGameAction(code);
+    public final void onKeyReleased(int code) {
+        int action = this.getGameKey(code);
 
         switch(action) {
         case 1:
             if(!isOverlayOpen()) {
                 lastActivityTime = System.currentTimeMillis();
-                if(!((TextLabel2) this.messageView.children.elementAt(0)).isSelectable()) {
-                    this.messageView.moveUp();
+                if(!((TextLabel2) this.messageView.items.elementAt(0)).isSelectable()) {
+                    this.messageView.selectPrevious();
                 }
                 return;
             }
@@ -1004,16 +1004,16 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
 
         case 6:
             if(!isOverlayOpen()) {
-                if(!((TextLabel2) this.messageView.children.elementAt(
-                    this.messageView.children.size() - 1)).isSelectable()) {
-                    this.messageView.moveDown();
+                if(!((TextLabel2) this.messageView.items.elementAt(
+                    this.messageView.items.size() - 1)).isSelectable()) {
+                    this.messageView.selectNext();
                 }
                 return;
             }
             break;
 
         case 8:
-            if(!isOverlayOpen() && this.mainPanel.getActiveChild() == this.messageInput) {
+            if(!isOverlayOpen() && this.mainPanel.getFocused() == this.messageInput) {
                 if(!this.messageInput.getText().equals("")) {
                     try {
                         // A message sent from the inline field reports a typing time of 0.
@@ -1023,7 +1023,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                         return;
                     } catch(Exception ex1) {}
 
-                    addMessage(null, new StringBuffer().append(ChatMidlet.loginScreen.getUserName()).append(":").append(this.messageInput.getText()).toString(), this.myLevel,
+                    addMessage(null, new StringBuffer().append(ChatMidlet.contactList.getNickname()).append(":").append(this.messageInput.getText()).toString(), this.myLevel,
                       this.mySortKey);
 
                     this.messageInput.setText("");
@@ -1043,29 +1043,29 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         // Here it opens the user menu for that sender, and keepOpen stops new messages from
         // scrolling away.
         if(code == -6 && this.replyPending) {
-            if((this.messageView.focused != null)
-                    && this.messageView.focused.canFocus()) {
-                TextLabel2 label = (TextLabel2)this.messageView.focused;
+            if((this.messageView.getFocusedItem() != null)
+                    && this.messageView.getFocusedItem().isSelectable()) {
+                TextLabel2 label = (TextLabel2)this.messageView.getFocusedItem();
                 this.selectedUser = label.title;
                 this.userMenu.firstColor =
-                Painter.colorPalette[label.styleIndex];
+                TextGraphics.colorPalette[label.styleIndex];
                 this.userMenu.setLabel(124, this.selectedUser);
                 if(!this.selectedUser.equals("")) {
                     this.keepOpen = true;
                     this.mode = 2;
                     this.overlay = this.userMenu;
                     super.openOverlay();
-                    this.repaintPending = true;
+                    this.needsRepaint = true;
                 }
             }
             return;
         }
-        super.onSoftKey(code);
+        super.onKeyReleased(code);
     }
 
     public final void setMyLevel(int i) {
         myLevel = i;
-        ChatMidlet.profileEditScreen.selectAvatar(myLevel);
+        ChatMidlet.emojiPicker.setLevel(myLevel);
     }
 
     public final void setMySortKey(int i) {
@@ -1073,8 +1073,8 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
     }
 
     public final void onConnectionError(int code, String reason) {
-        Utils.mainScreen.setScreen(this);
-        showEditor(reason, 50);
+        Utils.mainScreen.show(this);
+        showAlert(reason, 50);
     }
 
     /**
@@ -1084,8 +1084,8 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         if(code <= 500) {
             return;
         }
-        Utils.mainScreen.setScreen(this);
-        showEditor(new StringBuffer().append(Messages.get(43)).append(code).append("\n").append(network).toString(),
+        Utils.mainScreen.show(this);
+        showAlert(new StringBuffer().append(Strings.get(43)).append(code).append("\n").append(network).toString(),
                 -10);
     }
 
@@ -1095,7 +1095,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
     }
 
     public final void showStartup() {
-        showEditor(Messages.get(29), 10);
+        showAlert(Strings.get(29), 10);
 
         this.mode = 0;
     }
@@ -1107,7 +1107,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         }
     }
 
-    public final void onVisibilityChanged(boolean isFocused) {
+    public final void onFocusChanged(boolean isFocused) {
         if(isFocused) {
             this.mode = 1;
             this.processPendingMessage();
@@ -1146,9 +1146,9 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
     }
 
     public final void paintContent2(Graphics g) {
-        if(OptionsStore.compact) {
+        if(ClientConfig.showClock) {
             try {
-                Font tf = DialogScreen.toastStyle.font;
+                Font tf = DialogScreen.toastStyle.getFont();
 
                 // The time is read only every 10 paints. For example, 9:05 becomes "09:05".
                 if(clockTick % 10 == 0) {
@@ -1173,7 +1173,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                 clockTick = ((clockTick + 1) % 10);
 
                 int cw = tf.stringWidth(clockText),
-                    x1 = mainPanel.getWidth() - (CanvasController.gap) - 4;
+                    x1 = mainPanel.getCanvasWidth() - (BaseCanvas.defaultSpacing) - 4;
 
                 g.setColor(0xFFFFFF);
                 g.fillRoundRect(x1 - (cw + 6), 0, cw + 6,
@@ -1183,25 +1183,25 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                 g.drawRoundRect(x1 - (cw + 6), 0, cw + 6,
                         tf.getHeight() + 4, 4, 4);
                 g.setFont(tf);
-                Painter.drawShadowed(g, clockText, x1 - (cw + 3),
+                TextGraphics.drawString(g, clockText, x1 - (cw + 3),
                         2, Graphics.LEFT | Graphics.TOP);
             } catch(Exception ignored) {}
         }
 
         if(this.unreadNotice) {
             g.setColor(0xFFFFFF);
-            Font tf = DialogScreen.toastStyle.font;
-            g.fillRoundRect(0, 0, mainPanel.getWidth()
-                            - CanvasController.gap - 4,
+            Font tf = DialogScreen.toastStyle.getFont();
+            g.fillRoundRect(0, 0, mainPanel.getCanvasWidth()
+                            - BaseCanvas.defaultSpacing - 4,
                             tf.getHeight() + 4, 4, 4);
 
             g.setColor(0x000000);
-            g.drawRoundRect(0, 0, mainPanel.getWidth()
-                            - CanvasController.gap - 4,
+            g.drawRoundRect(0, 0, mainPanel.getCanvasWidth()
+                            - BaseCanvas.defaultSpacing - 4,
                             tf.getHeight() + 4, 4, 4);
 
             g.setFont(tf);
-            Painter.drawShadowed(g, Messages.get(115),
+            TextGraphics.drawString(g, Strings.get(115),
                     2, 2, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -1223,48 +1223,48 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                     switch(this.nextAction) {
                     case 0:
                         this.nextAction = -1;
-                        if(!ChatMidlet.profileEditScreen.isUserChanged()) {
-                            Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
-                            ChatMidlet.progressScreen.setText(Messages.get(39));
+                        if(ChatMidlet.emojiPicker.isLoaded()) {
+                            Utils.mainScreen.show(ChatMidlet.loginScreen);
+                            ChatMidlet.loginScreen.showStatus(Strings.get(39));
 
                             try {
-                                ChatMidlet.profileEditScreen.loadProfile();
+                                ChatMidlet.emojiPicker.load();
                             } catch(IOException e) {
-                                Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
-                                ChatMidlet.chatScreen.showAlert(e.toString(), -10);
+                                Utils.mainScreen.show(ChatMidlet.messageStore);
+                                ChatMidlet.messageStore.showAlert(e.toString(), -10);
                                 break;
                             }
                         } else {
-                            ChatMidlet.profileEditScreen.mainPanel.select(0);
+                            ChatMidlet.emojiPicker.mainPanel.select(0);
                         }
-                        ChatMidlet.profileEditScreen.mainPanel.refresh();
-                        Utils.mainScreen.setScreen(ChatMidlet.profileEditScreen);
+                        ChatMidlet.emojiPicker.mainPanel.refresh();
+                        Utils.mainScreen.show(ChatMidlet.emojiPicker);
 
                         break;
                     case 1:
                         nextAction = -1;
-                        ChatMidlet.progressScreen.setText(Messages.get(53));
-                        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+                        ChatMidlet.loginScreen.showProgress(Strings.get(53));
+                        Utils.mainScreen.show(ChatMidlet.loginScreen);
                         try {
-                            ChatMidlet.profileViewScreen.showProfile(this.targetUser);
+                            ChatMidlet.historyView.open(this.targetUser);
                         } catch(IOException e) {
                             Utils.mainScreen
-                            .setScreen(ChatMidlet.chatScreen);
-                            ChatMidlet.chatScreen.showAlert(e.toString(), -10);
+                            .show(ChatMidlet.messageStore);
+                            ChatMidlet.messageStore.showAlert(e.toString(), -10);
                             break;
                         } catch(Exception ex) {
                             break;
                         }
-                        ChatMidlet.profileViewScreen.textColor = (
-                        Utils.colorValue(
+                        ChatMidlet.historyView.setTitleColor(
+                        Utils.levelColor(
                         this.targetIndex));
-                        Utils.mainScreen.setScreen(ChatMidlet.profileViewScreen);
-                        ChatMidlet.profileViewScreen.mainPanel.refresh();
+                        Utils.mainScreen.show(ChatMidlet.historyView);
+                        ChatMidlet.historyView.mainPanel.refresh();
                         break;
                     case 2:
                         nextAction = -1;
-                        ChatMidlet.progressScreen.setText(Messages.get(39));
-                        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+                        ChatMidlet.loginScreen.showProgress(Strings.get(39));
+                        Utils.mainScreen.show(ChatMidlet.loginScreen);
                         try {
                             byte[] serverData = this.chatConnection.download(false,
                             "\""
@@ -1274,19 +1274,19 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                             serverData,
                             0, serverData.length);
 
-                            ChatMidlet.inboxScreen.addImageMessage(
+                            ChatMidlet.inputView.addImage(
                             this.requestedUser,
                             this.requestedText, content);
-                            ChatMidlet.imageScreen.returnScreen =
-                            ChatMidlet.chatScreen;
-                            ChatMidlet.imageScreen.setImage(content);
+                            ChatMidlet.imageHandler.returnScreen =
+                            ChatMidlet.messageStore;
+                            ChatMidlet.imageHandler.setImage(content);
                             this.requestedUser = "";
                             this.requestedText = "";
 
-                            Utils.mainScreen.setScreen(ChatMidlet.imageScreen);
+                            Utils.mainScreen.show(ChatMidlet.imageHandler);
                         } catch(Exception ex) {
-                            Utils.mainScreen.setScreen(this);
-                            showEditor(Messages.get(21),
+                            Utils.mainScreen.show(this);
+                            showAlert(Strings.get(21),
                                     -10);
                         }
                         break;
@@ -1294,32 +1294,32 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                         nextAction = -1;
                         mode = 3;
                         messageView.clear();
-                        ChatMidlet.progressScreen.setText(Messages.get(3));
-                        ChatMidlet.roomListScreen.show(1);
+                        ChatMidlet.loginScreen.showStatus(Strings.get(3));
+                        ChatMidlet.roomListScreen.setMode(1);
                         break;
                     case 4:
                         nextAction = -1;
-                        ChatMidlet.progressScreen.setText(Messages.get(39));
-                        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
+                        ChatMidlet.loginScreen.showProgress(Strings.get(39));
+                        Utils.mainScreen.show(ChatMidlet.loginScreen);
                         try {
                             byte[] data = this.chatConnection.download(false,
                             "\""
                             + this.requestedUser + "\" \""
                             + this.requestedText + "\"", true);
-                            ChatMidlet.inboxScreen.addAudio(
+                            ChatMidlet.inputView.addAudio(
                             this.requestedUser,
                             this.requestedText, data,
-                            ChatMidlet.chatScreen.connection
+                            ChatMidlet.messageStore.chatConnection
                             .getContentType());
                             this.requestedUser = "";
                             this.requestedText = "";
-                            Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
-                            ChatMidlet.inboxScreen.playAudio(data,
-                                                   ChatMidlet.chatScreen.connection
+                            Utils.mainScreen.show(ChatMidlet.inputView);
+                            ChatMidlet.inputView.playAudio(data,
+                                                   ChatMidlet.messageStore.chatConnection
                                                    .getContentType());
                         } catch(Exception ex) {
-                            Utils.mainScreen.setScreen(this);
-                            showEditor(Messages.get(21),
+                            Utils.mainScreen.show(this);
+                            showAlert(Strings.get(21),
                                     -10);
                             ChatScreen.sendMessage(this.requestedUser);
                         }
@@ -1366,7 +1366,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
             if(gmIdx >= 0) {
                 items[0] =
                 this.userNames.elementAt(gmIdx).toString();
-                itemColors[0] = Utils.colorValue(
+                itemColors[0] = Utils.levelColor(
                                     ((Integer)this.userValues
                                      .elementAt(gmIdx))
                                     .intValue());
@@ -1377,7 +1377,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                     items[nextIdx] = this.userNames
                                      .elementAt(i)
                                      .toString();
-                    itemColors[nextIdx] = Utils.colorValue(
+                    itemColors[nextIdx] = Utils.levelColor(
                                               ((Integer)this.userValues
                                                .elementAt(i)).intValue());
                     nextIdx++;

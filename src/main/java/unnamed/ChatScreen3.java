@@ -22,15 +22,15 @@ public class ChatScreen3
 	
 	public ChatScreen3() {
 		lineHeight = DialogScreen.headerFont.getHeight() + 3;
-		Utils.titleHeight = lineHeight + 2;
+		Utils.rowHeight = lineHeight + 2;
 		
 		if (!"nokia60".equals("siemens") && !"nokia60".equals("nokia60")) {
-			TextInput.padding = 4;
+			MessageInput.inset = 4;
 		} else {
-			TextInput.padding = 0;
+			MessageInput.inset = 0;
 		}
 		if ("nokia60".equals("siemens")) { 
-			TextInput.padding = 2;
+			MessageInput.inset = 2;
 		}
 	}
 

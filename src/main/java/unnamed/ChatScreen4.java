@@ -17,7 +17,7 @@ public final class ChatScreen4 extends DialogScreen {
         mode = 1;
 
         rootPanel.resetScroll();
-        rootPanel.setHeight(getHeight());
+        rootPanel.setHeight(getWidth());
 
         // A 12-pixel strip centred vertically, with its top at half the panel height minus 6.
         messageField = new ScrollBackground(2, rootPanel.height / 2 - 6, rootPanel.width - 4, 12);
@@ -28,10 +28,10 @@ public final class ChatScreen4 extends DialogScreen {
         textView.updateLayout();
 
         // button labelled with the cancel text, centered at the bottom of the panel
-        int w = DialogScreen.defaultStyle.getWidth(Texts.getString(22)) + 5;
+        int w = DialogScreen.headerFont.getTextWidth(Texts.getString(22)) + 5;
         // Centred horizontally: a panel width of 176 and w of 45 give x 65. It sits 5 pixels above
         // the bottom edge, and 10 is the command onCommand reacts to.
-        sendButton = new Button((rootPanel.width - w) / 2, rootPanel.y + rootPanel.height - Utils.titleHeight - 5, w, Utils.titleHeight,
+        sendButton = new Button((rootPanel.width - w) / 2, rootPanel.y + rootPanel.height - Utils.rowHeight - 5, w, Utils.rowHeight,
                 Texts.getString(22), 10);
 
         showCommand(textView);
@@ -39,9 +39,9 @@ public final class ChatScreen4 extends DialogScreen {
         showCommand(sendButton);
     }
 
-    public void paintContent(Graphics g) {
+    public void paintCanvas(Graphics g) {
         g.setColor(0xffffff);
-        super.paintContent(g);
+        super.paintCanvas(g);
     }
 
     public void tick() {
@@ -51,8 +51,8 @@ public final class ChatScreen4 extends DialogScreen {
         }
     }
 
-    public void requestRepaint() {
-        super.requestRepaint();
+    public void markDirty() {
+        super.markDirty();
     }
     
     public void setText(String text) {
@@ -64,27 +64,27 @@ public final class ChatScreen4 extends DialogScreen {
     }
     
     public void showInput() {
-        sendButton.onFocus(true);
+        sendButton.focus();
         rootPanel.setSelected(sendButton);
     }
     
     public void hideInput() {
-        sendButton.deselect();
+        sendButton.blur();
         rootPanel.setSelected(null);
     }
 
-    public void onKeyAction(int command, boolean options) {
+    public void onCommand(int command, boolean options) {
         // The button loses focus before the midlet is re-initialised.
         if (command == 10) {
-            sendButton.deselect();
-            ChatMidlet.loginScreen.cancelSession();
+            sendButton.blur();
+            ChatMidlet.instance.init();
         }
     }
     
-    public void onSoftKey(int keyCode) {
+    public void onKeyPressed(int keyCode) {
         // Keys are ignored unless the button has focus, as set by showInput.
-        if (sendButton.isSelected()) {
-            super.onSoftKey(keyCode);
+        if (sendButton.isFocused()) {
+            super.onKeyPressed(keyCode);
         }
     }
 }

@@ -93,7 +93,7 @@ public final class ChatSession implements Runnable {
 			if (model == null) {
 				model = "unknown";
 			}
-			this.connection.write("HELLO \"60622\"" + " \"" + model + "\" \"" + Utils.mainScreen.screenWidth + "\" \"" + Utils.mainScreen.screenHeight + "\" \"" + ChatSettings.sessionId + "\" \"" + SplashScreen.loadFlags + "\" \"2\" \"" + returnedHandshake + "\"");
+			this.connection.write("HELLO \"60622\"" + " \"" + model + "\" \"" + Utils.mainScreen.screenWidth + "\" \"" + Utils.mainScreen.screenHeight + "\" \"" + ChatSettings.sessionId + "\" \"" + LoadingScreen.loadFlags + "\" \"2\" \"" + returnedHandshake + "\"");
 			if ((version = this.connection.readLine()).startsWith("REDIRECT:")) {
 				String newServer = Utils.substringAfter(version, ":");
 				if (newServer.indexOf(":") != -1) {
@@ -115,8 +115,8 @@ public final class ChatSession implements Runnable {
 			version = this.connection.readLine();
 		}
 
-		if (!ChatSettings.server.equals("")) {
-			this.connection.write("LOGIN \"" + this.user + "\" " + ChatSettings.server);
+		if (!ChatSettings.greeting.equals("")) {
+			this.connection.write("LOGIN \"" + this.user + "\" " + ChatSettings.greeting);
 		} else {
 			this.connection.write("LOGIN \"" + this.user + "\"");
 		}
@@ -252,13 +252,13 @@ public final class ChatSession implements Runnable {
 				return;
 			}
 			if (options.startsWith("5")) { 
-				ChatSettings.showJoins = true;
-				ChatSettings.saveOptions();
+				ChatSettings.soundOn = true;
+				ChatSettings.save();
 				return;
 			}
 			if (options.startsWith("6")) { 
-				ChatSettings.showJoins = false;
-				ChatSettings.saveOptions();
+				ChatSettings.soundOn = false;
+				ChatSettings.save();
 				return;
 			}
 			if ((options.startsWith("1:")) && (this.listener != null)) { 
@@ -746,7 +746,7 @@ public final class ChatSession implements Runnable {
 	}
 
 	public final void run() {
-		Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+		Utils.mainScreen.initDisplay(ChatMidlet.midlet);
 		while (true) {
 			try {
 				if (!this.busy) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ClippedSprite implements ImageObserver {
+public final class ClippedSprite implements ImageListener {
    public String name;
    public String imagePath;
    public int srcX;
@@ -50,7 +50,7 @@ public final class ClippedSprite implements ImageObserver {
       int w = hasAlt ? this.clipW : this.destX;
       int h = hasAlt ? this.clipH : this.destY;
       final Image img;
-      if ((img = Component.currentDisplay.getImage(hasAlt ? this.altImagePath : this.imagePath, (ImageObserver)null)) != null) {
+      if ((img = Component.currentDisplay.getImage(hasAlt ? this.altImagePath : this.imagePath, (ImageListener)null)) != null) {
          // The region is trimmed to the image: an image 32 wide with source x 20 and width 16
          // gives width 12. Nothing is drawn if the region ends up empty.
          if(w + sx > img.getWidth()) {
@@ -71,6 +71,6 @@ public final class ClippedSprite implements ImageObserver {
       }
    }
 
-   public final void onImageLoaded(Image image) {
+   public final void setImage(Image image) {
    }
 }

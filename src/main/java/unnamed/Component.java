@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public abstract class Component {
     public static ChatSession display = null;
 
-    public static ImageLoader currentDisplay = ImageLoader.getInstance();
+    public static Preferences currentDisplay = null;
     public static final Font smallFont = Font.getFont(0, 0, 8);
 
     public int width;

@@ -41,7 +41,7 @@ public final class ConnectScreen extends DialogScreen implements Runnable {
     rootPanel.resume();	// Resume the rootPanel
     rootPanel.setSelected(null);	// Set selected item of rootPanel to null
     rootPanel.clear();	// Clear the items in rootPanel
-    messageText = Messages.get(84); // 设置消息文本
+    messageText = UiResources.getString(84); // 设置消息文本
     layoutMessage(); // 布局消息
     try { // 尝试
       entries = ChatMidlet.chatScreen.connection.readLines(serverAddress);
@@ -71,9 +71,9 @@ public final class ConnectScreen extends DialogScreen implements Runnable {
       }
       ListEntry entry = new ListEntry(title, new Integer(entryId), hasAddress ? address : null);	// Create ListEntry object
       if (hasAddress) {
-        entry.icon = Messages.thirdIcon;	// Set icon
+        entry.icon = UiResources.icon5;	// Set icon
       } else {
-        entry.icon = Messages.fourthIcon;	// Set icon
+        entry.icon = UiResources.icon4;	// Set icon
       }
       showCommand(entry);	// Show command
       index++;
@@ -98,7 +98,7 @@ public final class ConnectScreen extends DialogScreen implements Runnable {
   }
   public final void run() {
     boolean failed = false;
-    Utils.mainScreen.setScreen(ChatMidlet.progressScreen); // 显示连接中的屏幕
+    Utils.mainScreen.showScreen(ChatMidlet.connectingScreen); // 显示连接中的屏幕
     try {	// Handle exception
       // Reading stays paused during the join and is resumed at the end on both success and failure
       // paths.
@@ -109,19 +109,19 @@ public final class ConnectScreen extends DialogScreen implements Runnable {
     } catch (Exception exception2) { // 捕获异常
     }
     if (failed) { // 如果连接失败
-      ChatMidlet.roomListScreen.show(1);
-      Utils.mainScreen.setScreen(ChatMidlet.roomListScreen);
+      ChatMidlet.errorScreen.start();
+      Utils.mainScreen.showScreen(ChatMidlet.errorScreen);
     } else { // 如果连接成功
       // Mode 1 refreshes the user list and opens the chat screen; other modes hand off to the
       // login worker.
       if (mode != 1) {
-        ChatMidlet.loginScreen.confirmDialog();	// Start the login worker
+        ChatMidlet.loginScreen.startWorker();	// Start the login worker
       } else {
         try { // 尝试
           ChatMidlet.chatScreen.connection.listUsers(); // 获取用户列表
         } catch (Exception exception3) {	// Handle exception
         }
-        Utils.mainScreen.setScreen(ChatMidlet.chatScreen); // 显示聊天屏幕
+        Utils.mainScreen.showScreen(ChatMidlet.chatScreen); // 显示聊天屏幕
       }
     }
     ChatMidlet.chatScreen.connection.resumeReading(); // 继续读取
@@ -139,7 +139,7 @@ public final class ConnectScreen extends DialogScreen implements Runnable {
       case 0:
       case 1:
 		clearTexts(); // Clear the texts
-        leftText = Messages.get(11); // Set the leftText
+        leftText = UiResources.getString(11); // Set the leftText
         break;
       default:
 
@@ -147,8 +147,8 @@ public final class ConnectScreen extends DialogScreen implements Runnable {
 
     }
   }
-  public final void onSoftKey(int keyCode) {
-    int action = mapGameAction(keyCode); // 获取游戏动作
+  public final void onKeyPressed(int keyCode) {
+    int action = getGameAction(keyCode); // 获取游戏动作
     switch (mode) {
       case 0:
       case 1:
@@ -161,6 +161,6 @@ public final class ConnectScreen extends DialogScreen implements Runnable {
       default:
 		break;
     }
-    super.onSoftKey(keyCode); // 调用父类的按键事件处理方法
+    super.onKeyPressed(keyCode); // 调用父类的按键事件处理方法
   }
 }

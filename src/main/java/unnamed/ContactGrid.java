@@ -16,10 +16,10 @@ public final class ContactGrid extends Widget {
     private int selectedColumn = 0;
     private int selectedRow = 0;
 
-    private int cellWidth = CanvasController.baseSize - 5;
-    private int cellHeight = DialogScreen.titleStyle.getHeight() + 4;
+    private int cellWidth = ChatScreen3.lineHeight - 5;
+    private int cellHeight = DialogScreen.messageFont.getHeight() + 4;
 
-    public TextListener listener = null;
+    public CellListener listener = null;
 
     private int hasIcons = 0;
     private Image icons = null;
@@ -45,24 +45,24 @@ public final class ContactGrid extends Widget {
         // The grid needs at least one row, and every row must have as many columns as the first.
         columns = grid[0].length;
 
-        TextFont font = DialogScreen.titleStyle;
+        TextFont font = DialogScreen.messageFont;
         int maxLabelWidth = 0;
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
-                int labelW = font.getWidth(grid[r][c]);
+                int labelW = font.getTextWidth(grid[r][c]);
                 if (labelW > maxLabelWidth) {
                     maxLabelWidth = labelW;
                 }
             }
         }
 
-        // In icon mode the cell size comes from Smileys plus 8 and label widths are ignored.
+        // In icon mode the cell size comes from CellMetrics plus 8 and label widths are ignored.
         // In text mode only the width changes, to the widest label plus 4 px; the height keeps its
         // initial value.
         if (hasIcons == 1) {
-            cellWidth = Smileys.imageSize + 8;
-            cellHeight = Smileys.imageHeight + 8;
+            cellWidth = CellMetrics.width + 8;
+            cellHeight = CellMetrics.height + 8;
         } else {
             cellWidth = maxLabelWidth + 4;
         }
@@ -80,7 +80,7 @@ public final class ContactGrid extends Widget {
         try {
             g.setColor(0);
             g.drawRectangle(0, 0, columns * cellWidth, rows * cellHeight);
-            g.applyTextStyle(DialogScreen.titleStyle);
+            g.applyTextStyle(DialogScreen.messageFont);
             if (cells != null) {
                 for (int c = 0; c < columns; c++) {
                     for (int r = 0; r < rows; r++) {
@@ -96,7 +96,7 @@ public final class ContactGrid extends Widget {
                         }
                         if (hasIcons == 0) {
                             g.drawPlainString(cells[r][c],
-                                    0 + c * cellWidth + (cellWidth - g.getTextStyle().getWidth(cells[r][c])) / 2,
+                                    0 + c * cellWidth + (cellWidth - g.getTextStyle().getTextWidth(cells[r][c])) / 2,
                                     0 + r * cellHeight + (cellHeight - g.getTextStyle().getHeight()) / 2 + 1,
                                     20);
                         }
@@ -164,7 +164,7 @@ public final class ContactGrid extends Widget {
                 return;
             case 8:
                 if (listener != null && cells != null) {
-                    listener.onInput(cells[selectedRow][selectedColumn]);
+                    listener.onCellSelected(cells[selectedRow][selectedColumn]);
                 }
                 return;
         }
@@ -174,7 +174,7 @@ public final class ContactGrid extends Widget {
         switch (code) {
             case -6:
                 if (listener != null && cells != null) {
-                    listener.onInput(cells[selectedRow][selectedColumn]);
+                    listener.onCellSelected(cells[selectedRow][selectedColumn]);
                     ((ScrollList2) owner).resume();
                 }
                 break;

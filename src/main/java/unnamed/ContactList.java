@@ -25,7 +25,7 @@ public final class ContactList extends BaseScreen implements Runnable {
         this.loaded = false;
         showHeader();
         showFooter();
-        updateLayers();
+        layoutHeader();
         this.mainPanel.load();
     }
 
@@ -52,10 +52,10 @@ public final class ContactList extends BaseScreen implements Runnable {
         this.mainPanel.setSelectedItem((Widget) null);
         this.mainPanel.refreshTexts();
         this.headerText = UiStrings.getLabel(84);
-        updateLayers();
+        layoutHeader();
         String[] fetchList = null;
         try {
-            fetchList = ChatMidlet.chatScreen.connection.fetchList(this.entryName);
+            fetchList = ChatMidlet.chatClient.connection.fetchList(this.entryName);
         } catch (Exception ex) {}
         if (fetchList == null) {
             return;
@@ -121,13 +121,13 @@ public final class ContactList extends BaseScreen implements Runnable {
     public final void run() {
         boolean b = false;
         // The settings screen is shown while login is in progress.
-        UiUtil.screen.setScreen(ChatMidlet.progressScreen);
+        UiUtil.screen.setScreen(ChatMidlet.settings);
         try {
-            ChatMidlet.chatScreen.connection.pause();
+            ChatMidlet.chatClient.connection.pause();
             // The selected item's label is the login name, and it is kept in entryName even when
             // login returns false.
             final String entryName = ((ImageLabelItem)this.mainPanel.selectedItem).label;
-            if (!ChatMidlet.chatScreen.connection.login(entryName)) {
+            if (!ChatMidlet.chatClient.connection.login(entryName)) {
                 b = true;
             }
             this.entryName = entryName;
@@ -135,23 +135,23 @@ public final class ContactList extends BaseScreen implements Runnable {
         catch (Exception ex) {}
         if (!b) {
             if (this.state != 1) {
-                ChatMidlet.loginScreen.confirmDialog();
+                ChatMidlet.chatScreen.confirmDialog();
             }
             else {
                 try {
-                    ChatMidlet.chatScreen.connection.disconnect();
+                    ChatMidlet.chatClient.connection.disconnect();
                 }
                 catch (Exception ex2) {}
-                UiUtil.screen.setScreen(ChatMidlet.chatScreen);
+                UiUtil.screen.setScreen(ChatMidlet.chatClient);
             }
         }
         else {
             // A refused login reloads the shared contact list and shows it again.
-            ChatMidlet.roomListScreen.show(0);
-            UiUtil.screen.setScreen(ChatMidlet.roomListScreen);
+            ChatMidlet.contactList.confirmDialog();
+            UiUtil.screen.setScreen(ChatMidlet.contactList);
         }
         // Reached on every path, so each pause above is paired with a resume.
-        ChatMidlet.chatScreen.connection.resume();
+        ChatMidlet.chatClient.connection.resume();
     }
 
     public final void onVisibilityChanged(final boolean b) {
@@ -165,14 +165,14 @@ public final class ContactList extends BaseScreen implements Runnable {
             case 0:
             case 1: {
                 resetSoftKeys();
-                this.footerLeft = UiStrings.getLabel(11);
+                this.leftSoftText = UiStrings.getLabel(11);
                 break;
             }
         }
     }
 
     @Override public final void onSoftKey(final int n) {
-        final int mapKey = mapGameAction(n);
+        final int mapKey = mapKey(n);
         switch (this.state) {
             case 0:
             case 1: {

@@ -1211,7 +1211,7 @@ public class Container extends Component {
         for (int storedIdx = 0; storedIdx < storedChildren.size(); storedIdx++) {
             Component c = (Component) storedChildren.elementAt(storedIdx);
             // A text label with an action is handed to action.bindTo instead of append, and the
-            // later pieces that share the action (labels, or images whose action is the
+            // later pieces that share the action (labels, or images whose captionLayout is the
             // action) are not appended.
             if (c.getKind() == 3 && ((TextLabel2) c).action != null) {
                 ((TextLabel2) c).action.bindTo(c);
@@ -1221,7 +1221,7 @@ public class Container extends Component {
                     storedIdx++;
                 } while (storedIdx < storedChildren.size() && ((tc = (Component) storedChildren.elementAt(storedIdx)).getKind() == 3
                         ? ((TextLabel2) tc).action == ((TextLabel2) c).action
-                        : tc.getKind() == 1 && ((ImageWidget) tc).action == ((TextLabel2) c).action));
+                        : tc.getKind() == 1 && ((ImageWidget) tc).captionLayout == ((TextLabel2) c).action));
                 storedIdx--;
                 continue;
             }
@@ -1263,7 +1263,7 @@ public class Container extends Component {
 
     /**
      * Swaps oldChild for newChild, or removes it when newChild is null, then lays out again. A
-     * text label with an action, or an image with a action, is removed together with every
+     * text label with an action, or an image with a captionLayout, is removed together with every
      * following piece of the same action.
      */
     public final synchronized void replaceItem(Component oldChild, Component newChild) {
@@ -1290,8 +1290,8 @@ public class Container extends Component {
         if (foundIndex < 0) {
             return;
         }
-        if (oldChild.getKind() == 3 || oldChild.getKind() == 1 && ((ImageWidget) oldChild).action != null) {
-            Action action = oldChild.getKind() == 3 ? ((TextLabel2) oldChild).action : ((ImageWidget) oldChild).action;
+        if (oldChild.getKind() == 3 || oldChild.getKind() == 1 && ((ImageWidget) oldChild).captionLayout != null) {
+            Action action = oldChild.getKind() == 3 ? ((TextLabel2) oldChild).action : ((ImageWidget) oldChild).captionLayout;
             int startRow = foundRow;
             int startIdx = foundIndex;
             int ri = foundRow;
@@ -1312,7 +1312,7 @@ public class Container extends Component {
                         contAdvance = false;
                     }
                 } else if (tc.getKind() == 1) {
-                    if (((ImageWidget) tc).action == action) {
+                    if (((ImageWidget) tc).captionLayout == action) {
                         row.children.removeElementAt(childIdx);
                     } else {
                         contAdvance = false;
@@ -1417,14 +1417,14 @@ public class Container extends Component {
         }
         Vector trailing = new Vector();
         Vector stored = new Vector();
-        // A text label with an action, or an image with a action, is removed together with
+        // A text label with an action, or an image with a captionLayout, is removed together with
         // the pieces of that action that follow it.
-        if (item.getKind() == 3 || item.getKind() == 1 && ((ImageWidget) item).action != null) {
-            Action itemAction = item.getKind() == 3 ? ((TextLabel2) item).action : ((ImageWidget) item).action;
+        if (item.getKind() == 3 || item.getKind() == 1 && ((ImageWidget) item).captionLayout != null) {
+            Action itemAction = item.getKind() == 3 ? ((TextLabel2) item).action : ((ImageWidget) item).captionLayout;
             // If the focus is any piece of the same action, it is released before pieces are
             // removed.
             if (this.focused != null && (this.focused.getKind() == 3 ? ((TextLabel2) this.focused).action == itemAction
-                    : this.focused.getKind() == 1 && ((ImageWidget) this.focused).action == itemAction)) {
+                    : this.focused.getKind() == 1 && ((ImageWidget) this.focused).captionLayout == itemAction)) {
                 this.setFocus(null, (byte) 0);
             }
             int startRow = foundRow;
@@ -1455,7 +1455,7 @@ public class Container extends Component {
                         contAdvance = false;
                     }
                 } else if (tc.getKind() == 1) {
-                    if (((ImageWidget) tc).action == itemAction) {
+                    if (((ImageWidget) tc).captionLayout == itemAction) {
                         row.children.removeElementAt(childIdx);
                     } else {
                         contAdvance = false;

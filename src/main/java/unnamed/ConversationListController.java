@@ -6,11 +6,11 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class ConversationListController implements TextListener {
+public final class ConversationListController implements ChatListener {
     private DialogScreen currentScreen = null;
     private ChatMessageList list = null;
 
-    public final void onInput(String text) {
+    public final void submitText(String text) {
         // Nothing happens until showScreen has set a target screen.
         if (this.currentScreen != null) {
             this.currentScreen.hideMessage();
@@ -27,7 +27,7 @@ public final class ConversationListController implements TextListener {
                     ((TextInput)this.currentScreen.previousMenu).setText(new StringBuffer().append(text).append(":").toString());
                     this.currentScreen.hideMessage();
                     this.currentScreen.mainPanel.selectChild(this.currentScreen.previousMenu);
-                    ChatMidlet.chatScreen.roomName = text;
+                    ChatMidlet.messageStore.savedDraft = text;
                 }
 
             } else {
@@ -89,7 +89,7 @@ public final class ConversationListController implements TextListener {
         TextLabel2 active;
         // With no match, if the refreshed focus lands on the user's own name, focus moves to the
         // second child, or is cleared when no other child exists.
-        if ((active = (TextLabel2)this.list.getActiveChild()) != null && (isOwnName = active.getText().equals(ChatMidlet.chatScreen.connection.getUserName()))) {
+        if ((active = (TextLabel2)this.list.getActiveChild()) != null && (isOwnName = active.getText().equals(ChatMidlet.messageStore.chatConnection.getUserName()))) {
             if (this.list.children.size() > 1) {
                 this.list.selectChild((Control)this.list.children.elementAt(1));
             } else {

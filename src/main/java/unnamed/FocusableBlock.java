@@ -16,7 +16,7 @@ public class FocusableBlock extends Container {
     public FocusableBlock(Theme theme, int width, int height, int gap) {
         // The inner width is reduced by the small font's horizontal padding so that the padding
         // added back in getPreferredWidth gives the requested outer width.
-        super(theme, width - (theme.fontSmall == null ? 0 : theme.fontSmall.getLeftWidth() + theme.fontSmall.getRightWidth()), height, gap, false);
+        super(theme, width - (theme.fontSmall == null ? 0 : theme.fontSmall.getLeftPad() + theme.fontSmall.getRightPad()), height, gap, false);
         this.borderWidth = 0;
         this.frameStyle = 0;
     }
@@ -31,7 +31,7 @@ public class FocusableBlock extends Container {
 
     public final int getPreferredWidth() {
         if (this.frameStyle == 0) {
-            return this.style.fontSmall == null ? super.getPreferredWidth() : super.getPreferredWidth() + this.style.fontSmall.getLeftWidth() + this.style.fontSmall.getRightWidth();
+            return this.style.fontSmall == null ? super.getPreferredWidth() : super.getPreferredWidth() + this.style.fontSmall.getLeftPad() + this.style.fontSmall.getRightPad();
         } else {
             return super.getPreferredWidth() + 4;
         }
@@ -41,7 +41,7 @@ public class FocusableBlock extends Container {
         if (this.frameStyle == 0) {
             // The extra pixel gives room for the frame, which paint draws one pixel shorter than
             // the preferred height.
-            return this.style.fontSmall == null ? super.getPreferredHeight() : super.getPreferredHeight() + this.style.fontSmall.getTopInset() + this.style.fontSmall.getBottomHeight() + 1;
+            return this.style.fontSmall == null ? super.getPreferredHeight() : super.getPreferredHeight() + this.style.fontSmall.getTopPad() + this.style.fontSmall.getBottomPad() + 1;
         } else {
             return super.getPreferredHeight() + 4;
         }
@@ -55,8 +55,8 @@ public class FocusableBlock extends Container {
         if (this.frameStyle == 0) {
             if (this.style.fontSmall != null) {
                 this.style.fontSmall.draw(g, x, y, this.getPreferredWidth(), this.getPreferredHeight() - 1);
-                x += this.style.fontSmall.getLeftWidth();
-                y += this.style.fontSmall.getTopInset();
+                x += this.style.fontSmall.getLeftPad();
+                y += this.style.fontSmall.getTopPad();
             }
         } else {
             if (this.borderWidth > 0) {
@@ -105,7 +105,7 @@ public class FocusableBlock extends Container {
                         below += ((LayoutRow) this.children.elementAt(next)).maxHeight();
                     }
 
-                    return below + (this.style.fontSmall != null ? this.style.fontSmall.getBottomHeight() : 0);
+                    return below + (this.style.fontSmall != null ? this.style.fontSmall.getBottomPad() : 0);
                 }
             }
         }
@@ -128,7 +128,7 @@ public class FocusableBlock extends Container {
             for (int k = items.size() - 1; k >= 0; --k) {
                 Component item = (Component) items.elementAt(k);
                 if (item.isFocused()) {
-                    return below + item.getCenterY() + (this.style.fontSmall != null ? this.style.fontSmall.getBottomHeight() : 0);
+                    return below + item.getCenterY() + (this.style.fontSmall != null ? this.style.fontSmall.getBottomPad() : 0);
                 }
             }
 
@@ -467,10 +467,10 @@ public class FocusableBlock extends Container {
             int bottom = 0;
             if (this.frameStyle == 0) {
                 if (this.style.fontSmall != null) {
-                    left = this.style.fontSmall.getLeftWidth();
-                    right = this.style.fontSmall.getRightWidth();
-                    top = this.style.fontSmall.getTopInset();
-                    bottom = this.style.fontSmall.getBottomHeight();
+                    left = this.style.fontSmall.getLeftPad();
+                    right = this.style.fontSmall.getRightPad();
+                    top = this.style.fontSmall.getTopPad();
+                    bottom = this.style.fontSmall.getBottomPad();
                 }
             } else {
                 left = 2;
@@ -496,8 +496,8 @@ public class FocusableBlock extends Container {
         int top = 0;
         if (this.frameStyle == 0) {
             if (this.style.fontSmall != null) {
-                left = this.style.fontSmall.getLeftWidth();
-                top = this.style.fontSmall.getTopInset();
+                left = this.style.fontSmall.getLeftPad();
+                top = this.style.fontSmall.getTopPad();
             }
         } else {
             left = 2;

@@ -36,7 +36,7 @@ public final class FontSpec {
 	private static final Hashtable instances = new Hashtable(10);
 
 	/**
-	 * Key passed to Component.currentDisplay.getImage on every uncached draw; a null key makes
+	 * Key passed to Component.currentDisplay.get on every uncached draw; a null key makes
 	 * drawFrame draw nothing.
 	 */
 	private final String imageKey;
@@ -140,7 +140,7 @@ public final class FontSpec {
 		}
 
 		// Looked up on every call; a missing image draws nothing and leaves the clip untouched.
-		final Image image = Component.currentDisplay.getImage(this.imageKey, null);
+		final Image image = Component.currentDisplay.get(this.imageKey, null);
 		if (image == null) {
 			return;
 		}

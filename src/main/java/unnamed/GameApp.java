@@ -38,10 +38,10 @@ public final class GameApp
 
     public GameApp()
     {
-	this.midlet = ChatMidlet.midlet;
+	this.midlet = ChatMidlet.instance;
 	this.session = null;
 	GameApp.instance = this;
-	GameApp.display = Utils.display;
+	GameApp.display = ScreenManager.display;
 	GameApp.strings = new String[24];
 	// The text is read as one modified-UTF-8 string. If the resource can't be read, the string is
 	// empty and every entry of strings ends up as "".
@@ -85,22 +85,22 @@ public final class GameApp
 	{
 	    GameApp.platform = "";
 	}
-	// The id is kept as the options session id and reused across runs. A new one is made only when nothing,
+	// The id is stored under key -1 and reused across runs. A new one is made only when nothing,
 	// or an empty string, is stored.
-	GameApp.deviceId = OptionsStore.sessionId;
+	GameApp.deviceId = Preferences.getInstance().readString(-1);
 	if (GameApp.deviceId == null || GameApp.deviceId.length() == 0)
 	{
 	    GameApp.deviceId = generateDeviceId();
-	    OptionsStore.sessionId = GameApp.deviceId;
+	    Preferences.getInstance().writeString(-1, GameApp.deviceId);
 	}
     }
 
     public static void showStartScreen()
     {
-	ChatMidlet.progressScreen.setText(Messages.get(111));
-	ChatMidlet.progressScreen.layoutInput();
-	Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
-	Utils.display.setCurrent(Utils.mainScreen);
+	ChatMidlet.startScreen.setCaption(UiResources.getLabel(111));
+	ChatMidlet.startScreen.reset();
+	ScreenManager.canvas.setScreen(ChatMidlet.startScreen);
+	ScreenManager.display.setCurrent(ScreenManager.canvas);
     }
 
     public final boolean isInSession()
@@ -125,11 +125,11 @@ public final class GameApp
     {
 	System.out.println("end session");
 	this.session = null;
-	// Drops the session before saving the options and going back to the menu screen.
+	// Drops the session before saving preferences and going back to the menu screen.
 	System.gc();
-	OptionsStore.save();
-	Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
-	Utils.display.setCurrent(Utils.mainScreen);
+	Preferences.getInstance().save();
+	ScreenManager.canvas.setScreen(ChatMidlet.menuScreen);
+	ScreenManager.display.setCurrent(ScreenManager.canvas);
     }
 
     /**

@@ -10,8 +10,8 @@ public final class GridMenu extends Widget {
 	private int selRow = 0;
 	private int focusCol = 0;
 	private int focusRow = 0;
-	private int cellWidth = CanvasController.baseSize - 5;
-	private int cellHeight = CanvasController.baseSize + 5;
+	private int cellWidth = ChatScreen3.lineHeight - 5;
+	private int cellHeight = ChatScreen3.lineHeight + 5;
 
 	public GridMenu(int px, int py, int w, int h) {
 		super(px, py, w, h);
@@ -47,7 +47,7 @@ public final class GridMenu extends Widget {
 		if (focused) {
 			g.setColor(3355647);
 			g.drawRectangle(x, y, w, h);
-			if (CanvasController.keyUp > 1) {
+			if (ChatScreen3.dirty) {
 				g.drawRectangle(x + 1, y + 1, w - 2, h - 2);
 			}
 		}
@@ -58,7 +58,7 @@ public final class GridMenu extends Widget {
 			g.setColor(0);
 			g.setStrokeStyle(1);
 			g.drawRectangle(x, y, w, h);
-			if (CanvasController.keyUp > 1) {
+			if (ChatScreen3.dirty) {
 				g.drawRectangle(x + 1, y + 1, w - 2, h - 2);
 			}
 			g.setStrokeStyle(0);

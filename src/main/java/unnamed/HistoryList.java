@@ -60,7 +60,7 @@ public final class HistoryList
 
         // Each new item is stamped with a strictly increasing counter.
         int c = ++counter;
-        UiComponent item = cell.getItem();
+        Item item = cell.getItem();
         item.setFlags(c);
         if(tmp != null)
         {

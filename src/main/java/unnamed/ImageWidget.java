@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageWidget extends Component
-		implements ImageObserver {
+		implements ImageListener {
 
 	private String imagePath;
 
@@ -47,10 +47,10 @@ public final class ImageWidget extends Component
 
 		this.imagePath = imagePath;
 		
-		Image img = ImageLoader.load(imagePath, this);
+		Image img = ImageCache.load(imagePath, this);
 		if (img == null) {
 			// Uses the placeholder's size until onImageLoaded supplies the real dimensions.
-			img = ImageLoader.placeholder();
+			img = ImageCache.placeholder();
 		}
 
 		width = img.getWidth();
@@ -76,7 +76,7 @@ public final class ImageWidget extends Component
 	}
 
 	public final void draw(Graphics g, int x, int y, byte focused) {
-		Image ir = ImageLoader.load(imagePath, this);
+		Image ir = ImageCache.load(imagePath, this);
 
 		if (ir != null) {
 			int w = width;
@@ -93,7 +93,7 @@ public final class ImageWidget extends Component
 			}
 		} else {
 			// not loaded yet: draw the placeholder centred
-			Image img = ImageLoader.placeholder();
+			Image img = ImageCache.placeholder();
 			int sx = 0;
 			int sy = 0;
 			int sw = img.getWidth();

@@ -60,7 +60,7 @@ public final class ItemGrid extends Widget {
 
         if (this.isPressed() && highlight) {
             g.setColor(0);
-            g.setStrokeStyle(1);
+            g.setStroke(1);
             g.drawRect(x, y, w, h);
             if (CanvasController.keyUp > 1) {
                 g.drawRect(x + 1, y + 1, w - 2, h - 2);
@@ -70,7 +70,7 @@ public final class ItemGrid extends Widget {
                 g.drawRect(x + 2, y + 2, w - 4, h - 4);
             }
 
-            g.setStrokeStyle(0);
+            g.setStroke(0);
         }
 
     }

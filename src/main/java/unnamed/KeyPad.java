@@ -14,7 +14,7 @@ public final class KeyPad extends Widget
     private int         cursorCol = 0;
     private int         cursorRow = 0;
     private int         cellWidth  = CanvasController.baseSize - 5;
-    private int         cellHeight = BaseScreen.smallStyle.getHeight() + 4;
+    private int         cellHeight = BaseScreen.largeFont.getHeight() + 4;
 
     public  TextListener  listener = null;
 
@@ -48,22 +48,22 @@ public final class KeyPad extends Widget
         this.cells = cells;
         rows = cells.length;
         columns = cells[0].length;
-        TextFont f = BaseScreen.smallStyle;
+        TextFont f = BaseScreen.largeFont;
         int mw = 0;
         int w;
         for (int row = 0; row < rows; row++)
         {
             for (int column = 0; column < columns; column++)
             {
-                w = f.getWidth(cells[row][column]);
+                w = f.textWidth(cells[row][column]);
                 if (w > mw) mw = w;
             }
         }
         if (displayMode == 0) cellWidth = mw + 4;
         else
         {
-            cellWidth = Smileys.imageSize + 8;
-            cellHeight = Smileys.imageHeight + 8;
+            cellWidth = Smileys.spriteIndex + 8;
+            cellHeight = Smileys.spriteBase + 8;
         }
     }
 
@@ -84,7 +84,7 @@ public final class KeyPad extends Widget
         {
             g.setColor(0x000000);
             g.drawRect(0, 0, columns * cellWidth, rows * cellHeight);         //standard border
-            g.setFont(BaseScreen.smallStyle);
+            g.setTextFont(BaseScreen.largeFont);
             if (cells == null)
             {
                 return;
@@ -102,9 +102,9 @@ public final class KeyPad extends Widget
                     }
                     if (displayMode == 0)
                     {
-                        x = column * cellWidth + mx + (cellWidth - g.getFont().getWidth(cells[row][column])) / 2;
-                        y = row * cellHeight + my + (cellHeight - g.getFont().getHeight()) / 2 + 1;
-                        g.drawString(cells[row][column], x, y, Graphics.TOP | Graphics.LEFT);
+                        x = column * cellWidth + mx + (cellWidth - g.getTextFont().textWidth(cells[row][column])) / 2;
+                        y = row * cellHeight + my + (cellHeight - g.getTextFont().getHeight()) / 2 + 1;
+                        g.drawStringRaw(cells[row][column], x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     int offset;
                     if (displayMode == 1 && ((offset = row * columns + column) * imageCellWidth < image.getWidth()))

@@ -372,7 +372,7 @@ public final class ListBox extends Component
                 // Type 3 children carry their label in action; any other child is treated as an
                 // ImageWidget. The label is moved into a new Container of the new width so it lays
                 // out again.
-                Action label = child.getTypeId() == 3 ? ((TextLabel2) child).action : ((ImageWidget) child).action;
+                Action label = child.getTypeId() == 3 ? ((LabelWidget) child).action : ((ImageWidget) child).captionLayout;
                 label.detach();
                 label.attach(newContainer);
                 items.setElementAt(newContainer, i);
@@ -396,7 +396,7 @@ public final class ListBox extends Component
             Component child = item.getChild();
             if (child != null)
             {
-                Action label = child.getTypeId() == 3 ? ((TextLabel2) child).action : ((ImageWidget) child).action;
+                Action label = child.getTypeId() == 3 ? ((LabelWidget) child).action : ((ImageWidget) child).captionLayout;
                 int labelW = label.getPreferredWidth();
                 maxLabelW = Math.max(maxLabelW, labelW);
             }

@@ -122,7 +122,7 @@ public final class ListEntry extends Widget
 		for (s = new StringBuffer().append(s).append('\n').toString(); s.indexOf('\n', i) != -1; i = s.indexOf('\n', i) + 1)
 		{
 			lines.addElement(s.substring(i, s.indexOf('\n', i)));
-			j += Painter.glyphHeight + 1;
+			j += Painter.charHeight + 1;
 		}
 		setHeight(j);
 	}
@@ -162,21 +162,21 @@ public final class ListEntry extends Widget
 		int lineCount = 0;
 		boolean firstLine = true;
 		String normalized = "";
-		normalized = normalize(Smileys.encodeSmileys(s));
+		normalized = normalize(Smileys.normalizeSmileys(s));
 		if (indent < 0 || indent > 32) indent = 0;
 		// The first line starts with the prefix width, plus the icon width when indented. Indents
 		// outside 0–32 are reset to 0.
-		spaceWidth = prefix.length() * Painter.glyphScale + (indent == 0 ? 0 : indentWidth);
+		spaceWidth = prefix.length() * Painter.charWidth + (indent == 0 ? 0 : indentWidth);
 		for (int idx = 0; idx < normalized.length(); ++idx)
 		{
 			// Characters below space are smiley codes and take the sprite width plus 2 pixels.
-			glyphScale = normalized.charAt(idx) < ' ' ? Smileys.imageSize + 2 : Painter.glyphScale;
+			charWidth = normalized.charAt(idx) < ' ' ? Smileys.spriteIndex + 2 : Painter.charWidth;
 			// When the next character would reach width−1, the pending text becomes a line and
 			// that character starts the next one.
 			if (spaceWidth + charWidth >= width - 1)
 			{
 				String lineText = normalized.substring(startPos, idx);
-				lineHeight = Smileys.containsSmiley(lineText) ? Smileys.imageHeight : Painter.glyphHeight;
+				lineHeight = Smileys.hasSpecialChars(lineText) ? Smileys.spriteBase : Painter.charHeight;
 				// The first line of an indented row is at least minWidth tall so the icon fits.
 				if (firstLine && indent != 0 && minWidth > lineHeight)
 				{
@@ -194,7 +194,7 @@ public final class ListEntry extends Widget
 		if (startPos < normalized.length())
 		{
 			String lineText = normalized.substring(startPos, normalized.length());
-			lineHeight = Smileys.containsSmiley(lineText) ? (Smileys.imageHeight > Painter.glyphHeight ? Smileys.imageHeight : Painter.glyphHeight) : Painter.glyphHeight;
+			lineHeight = Smileys.hasSpecialChars(lineText) ? (Smileys.spriteBase > Painter.charHeight ? Smileys.spriteBase : Painter.charHeight) : Painter.charHeight;
 			if (firstLine && indent != 0 && minWidth > lineHeight)
 			{
 				lineHeight = minWidth;
@@ -209,13 +209,13 @@ public final class ListEntry extends Widget
 	private void renderLines()
 	{
 		int xOffset = 0;
-		if (Painter.glyphPixels == null)
+		if (Painter.glyphs == null)
 		{
 			Painter.loadGlyphs();
 		}
-		int glyphRowWidth = Painter.glyphRowWidth;
-		int spriteStride = Smileys.imageWidth;
-		int textColor = Painter.colorPalette[scrollPos];
+		int glyphStride = Painter.glyphStride;
+		int spriteStride = Smileys.spriteWidth;
+		int textColor = Painter.colorTable[scrollPos];
 		lineImages = null;
 		lineImages = new Image[lines.size()];
 		lineWidths = new int[lines.size()];
@@ -226,7 +226,7 @@ public final class ListEntry extends Widget
 			// Each image is one pixel wider than the widget, and its height matches the line
 			// height that wrapText counted.
 			int imgWidth = width + 1;
-			int imgHeight = Smileys.containsSmiley(lineText) ? (Smileys.imageHeight > Painter.glyphHeight ? Smileys.imageHeight : Painter.glyphHeight) : Painter.glyphHeight;
+			int imgHeight = Smileys.hasSpecialChars(lineText) ? (Smileys.spriteBase > Painter.charHeight ? Smileys.spriteBase : Painter.charHeight) : Painter.charHeight;
 			if (lineIdx == 0 && indent != 0)
 			{
 				xOffset += indentWidth;
@@ -266,28 +266,28 @@ public final class ListEntry extends Widget
 						// Code 0x1F is drawn with sprite column 13.
 						smileyIdx = '\r';
 					}
-					for (int sy = 0; sy < Smileys.imageHeight; ++sy)
+					for (int sy = 0; sy < Smileys.spriteBase; ++sy)
 					{
-						for (int sx = 0; sx < Smileys.imageSize; ++sx)
+						for (int sx = 0; sx < Smileys.spriteIndex; ++sx)
 						{
-							if (Smileys.imagePixels[sy * spriteStride + smileyIdx * Smileys.imageSize + sx] != 0)
+							if (Smileys.spritePixels[sy * spriteStride + smileyIdx * Smileys.spriteIndex + sx] != 0)
 							{
 								// Sprites sit at the bottom of the line after a 2-pixel gap. Only
 								// non-zero pixels are copied, so the rest stays transparent.
-								pixelBuffer[(imgHeight - Smileys.imageHeight + sy) * imgWidth + xOffset + 1 + sx] = Smileys.imagePixels[sy * spriteStride + smileyIdx * Smileys.imageSize + sx];
+								pixelBuffer[(imgHeight - Smileys.spriteBase + sy) * imgWidth + xOffset + 1 + sx] = Smileys.spritePixels[sy * spriteStride + smileyIdx * Smileys.spriteIndex + sx];
 							}
 						}
 					}
-					xOffset += Smileys.imageSize;
+					xOffset += Smileys.spriteIndex;
 				}
 				else
 				{
 					int glyphIdx = Painter.glyphIndex(lineText.charAt(charIdx));
-					for (int py = 0; py < Painter.glyphHeight; ++py)
+					for (int py = 0; py < Painter.charHeight; ++py)
 					{
-						for (int px = 0; px < Painter.glyphScale; ++px)
+						for (int px = 0; px < Painter.charWidth; ++px)
 						{
-							int pixelPos = (imgHeight - Painter.glyphHeight + py) * imgWidth + xOffset + 1 + px;
+							int pixelPos = (imgHeight - Painter.charHeight + py) * imgWidth + xOffset + 1 + px;
 							// Only opaque black glyph pixels (0xFF000000) are painted, in the
 							// row's colour.
 							if (pixelPos < pixelBuffer.length && Painter.glyphPixels[glyphStride * py + px + glyphIdx] == -16777216)
@@ -296,7 +296,7 @@ public final class ListEntry extends Widget
 							}
 						}
 					}
-					xOffset += Painter.glyphScale;
+					xOffset += Painter.charWidth;
 				}
 			}
 			if (lineIdx == 0 && indent != 0)

@@ -67,7 +67,7 @@ public final class ListItem extends AnchoredItem {
 		if (this.selected) {
 			g.setColor(0xff0000);
 			g.setFont(boldFont);
-			g.drawPlainString(Messages.get(124),
+			g.drawPlainString(UiResources.getString(124),
 					statusX, statusY, 20);
 			statusX = textX;
 			statusY += g.getTextStyle().getHeight();
@@ -75,7 +75,7 @@ public final class ListItem extends AnchoredItem {
 		if (this.visible) {
 			g.setColor(0);
 			g.setFont(boldFont);
-			g.drawPlainString(Messages.get(70),
+			g.drawPlainString(UiResources.getString(70),
 					statusX, statusY, 20);
 			statusY += g.getTextStyle().getHeight();
 		}
@@ -141,6 +141,6 @@ public final class ListItem extends AnchoredItem {
 	 * Three header-font rows fit the hint and up to two status lines.
 	 */
 	public final void updateLayout() {
-		setHeight(3 * DialogScreen.defaultStyle.getHeight());
+		setHeight(3 * DialogScreen.headerFont.getHeight());
 	}
 }

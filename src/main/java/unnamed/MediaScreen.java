@@ -23,20 +23,20 @@ public final class MediaScreen extends BaseScreen implements TextListener, Runna
         this.showHeader();
         this.headerText = UiStrings.getLabel(88);
         this.showFooter();
-        this.footerRight = UiStrings.getLabel(118);
+        this.rightSoftText = UiStrings.getLabel(118);
         this.layoutHeader();
         this.mainPanel.refresh2();
         this.chatView = new MessageList(0, 0, this.getCanvasHeight() - 2, this.mainPanel.height - 2);
         this.chatView.sortOrder = 16777215;
-        this.chatView.refresh();
+        this.chatView.markDirty();
         this.chatView.newestFirst = true;
-        this.showPanel(this.chatView);
+        this.showScreen(this.chatView);
         this.layoutHeader();
         this.chatView.viewWidth = this.mainPanel.viewWidth;
         this.chatView.adjust(this.mainPanel.forceLayout);
         this.chatView.setWidth(this.mainPanel.width);
         this.chatView.setHeight(this.mainPanel.height);
-        this.mainPanel.focusItem(this.chatView);
+        this.mainPanel.focusChild(this.chatView);
         this.chatView.filter = this;
     }
 
@@ -60,7 +60,7 @@ public final class MediaScreen extends BaseScreen implements TextListener, Runna
         this.chatView.addSoundMessage(path, inline, (byte[]) null, "");
     }
 
-    public final void onKey(int index, boolean active) {
+    public final void onSelect(int index, boolean active) {
         if (index == 10 && active) {
             Thread t = new Thread(this);
             downloadMode = 1;
@@ -79,7 +79,7 @@ public final class MediaScreen extends BaseScreen implements TextListener, Runna
         this.mapGameAction(gameKey);
         switch (gameKey) {
             case -7:
-                UiUtil.screen.setScreen(ChatMidlet.chatScreen);
+                UiUtil.screen.show(ChatMidlet.chatClient);
                 this.chatView.updateAll();
                 return;
             default:
@@ -89,7 +89,7 @@ public final class MediaScreen extends BaseScreen implements TextListener, Runna
 
     public final void onVisibilityChanged(boolean visible) {
         if (visible && this.pendingReturn) {
-            this.mainPanel.focusItem(this.chatView);
+            this.mainPanel.focusChild(this.chatView);
             this.mainPanel.onLoad();
         }
 
@@ -98,64 +98,64 @@ public final class MediaScreen extends BaseScreen implements TextListener, Runna
 
     public final void refreshScreen() {
         Widget w;
-        if ((w = this.chatView.focused) instanceof ListEntry) {
+        if ((w = this.chatView.activeChild) instanceof ListEntry) {
             if (((ListEntry) w).kind == 0) {
-                this.footerLeft = UiStrings.getLabel(0);
-                this.footerCenter = "";
+                this.leftSoftText = UiStrings.getLabel(0);
+                this.centerText = "";
             }
 
             if (((ListEntry) w).kind == 1) {
-                this.footerLeft = "";
-                this.footerCenter = UiStrings.getLabel(83);
+                this.leftSoftText = "";
+                this.centerText = UiStrings.getLabel(83);
             }
 
             if (((ListEntry) w).kind == 2) {
-                this.footerLeft = "";
-                this.footerCenter = UiStrings.getLabel(31);
+                this.leftSoftText = "";
+                this.centerText = UiStrings.getLabel(31);
             }
         }
 
     }
 
     public final void onInput(String value) {
-        if (this.chatView.focused instanceof ListEntry) {
-            if (((ListEntry) this.chatView.focused).kind == 1) {
-                if (((ListEntry) this.chatView.focused).image == null) {
+        if (this.chatView.activeChild instanceof ListEntry) {
+            if (((ListEntry) this.chatView.activeChild).kind == 1) {
+                if (((ListEntry) this.chatView.activeChild).image == null) {
                     this.showDialog(UiStrings.getLabel(49), 10);
                     return;
                 }
 
                 if (value == null) {
-                    ChatMidlet.imageScreen.returnScreen = ChatMidlet.chatScreen;
+                    ChatMidlet.notifier.returnScreen = ChatMidlet.chatClient;
                 }
 
-                ChatMidlet.imageScreen.setImage(((ListEntry) this.chatView.focused).image);
-                UiUtil.screen.setScreen(ChatMidlet.imageScreen);
+                ChatMidlet.notifier.setImage(((ListEntry) this.chatView.activeChild).image);
+                UiUtil.screen.show(ChatMidlet.notifier);
                 this.pendingReturn = true;
-            } else if (((ListEntry) this.chatView.focused).kind == 2) {
-                if (((ListEntry) this.chatView.focused).media == null) {
+            } else if (((ListEntry) this.chatView.activeChild).kind == 2) {
+                if (((ListEntry) this.chatView.activeChild).media == null) {
                     this.showDialog(UiStrings.getLabel(34), 20);
                     return;
                 }
 
                 try {
-                    this.playMedia(((ListEntry) this.chatView.focused).media, ((ListEntry) this.chatView.focused).inline);
+                    this.playMedia(((ListEntry) this.chatView.activeChild).media, ((ListEntry) this.chatView.activeChild).inline);
                 } catch (Exception e) {
-                    this.showAlert("Error:" + e.toString(), -10);
-                    sendCommand(((ListEntry) this.chatView.focused).path);
+                    this.showWarning("Error:" + e.toString(), -10);
+                    sendCommand(((ListEntry) this.chatView.activeChild).path);
                 }
             } else {
-                ListEntry peer = (ListEntry) this.chatView.focused;
-                ChatMidlet.chatScreen.closePopup();
-                ChatMidlet.chatScreen.refreshScreen();
-                if (!ChatMidlet.chatScreen.isUserInChat(peer.userId)) {
-                    this.showAlert("This user left the chat.", 0);
+                ListEntry peer = (ListEntry) this.chatView.activeChild;
+                ChatMidlet.mainMenu.selectIndex(0);
+                ChatMidlet.mainMenu.resetView();
+                if (!ChatMidlet.mainMenu.openChat(peer.userId)) {
+                    this.showWarning("This user left the chat.", 0);
                 } else {
-                    ChatMidlet.chatScreen.inputField.replaceText("");
-                    ((BaseScreen) ChatMidlet.chatScreen).mainPanel.focusItem(ChatMidlet.chatScreen.inputField);
-                    UiUtil.screen.setScreen(ChatMidlet.chatScreen);
+                    ChatMidlet.mainMenu.inputField.replaceText("");
+                    ((BaseScreen) ChatMidlet.mainMenu).mainPanel.focusChild(ChatMidlet.mainMenu.inputField);
+                    UiUtil.screen.show(ChatMidlet.mainMenu);
                     this.chatView.updateAll();
-                    ChatMidlet.chatScreen.requestRepaint();
+                    ChatMidlet.mainMenu.requestRepaint();
                 }
             }
 
@@ -199,7 +199,7 @@ public final class MediaScreen extends BaseScreen implements TextListener, Runna
 
     public static void sendCommand(String path) {
         try {
-            ChatMidlet.chatScreen.connection.deleteItem(path);
+            ChatMidlet.chatClient.connection.deleteItem(path);
         } catch (Exception e) {
             ;
         }
@@ -207,31 +207,31 @@ public final class MediaScreen extends BaseScreen implements TextListener, Runna
     }
 
     public final void run() {
-        ChatMidlet.progressScreen.setText(UiStrings.getLabel(54));
-        UiUtil.screen.setScreen(ChatMidlet.progressScreen);
+        ChatMidlet.settings.setMessage(UiStrings.getLabel(54));
+        UiUtil.screen.show(ChatMidlet.settings);
         switch (downloadMode) {
             case 1:
                 try {
-                    byte[] imageData = ChatMidlet.chatScreen.connection.download(false, "\"" + ((ListEntry) this.chatView.focused).path + "\" \"" + ((ListEntry) this.chatView.focused).fileName + "\"", false);
+                    byte[] imageData = ChatMidlet.chatClient.connection.download(false, "\"" + ((ListEntry) this.chatView.activeChild).path + "\" \"" + ((ListEntry) this.chatView.activeChild).fileName + "\"", false);
                     Image img = Image.createImage(imageData, 0, imageData.length);
-                    ((ListEntry) this.chatView.focused).image = img;
-                    ChatMidlet.imageScreen.setImage(img);
-                    UiUtil.screen.setScreen(ChatMidlet.imageScreen);
+                    ((ListEntry) this.chatView.activeChild).image = img;
+                    ChatMidlet.notifier.setImage(img);
+                    UiUtil.screen.show(ChatMidlet.notifier);
                 } catch (Exception e) {
-                    UiUtil.screen.setScreen(ChatMidlet.inboxScreen);
-                    this.showAlert(e.toString(), -10);
+                    UiUtil.screen.show(ChatMidlet.storage);
+                    this.showWarning(e.toString(), -10);
                 }
                 break;
             case 2:
                 try {
-                    byte[] mediaFile = ChatMidlet.chatScreen.connection.download(false, "\"" + ((ListEntry) this.chatView.focused).path + "\" \"" + ((ListEntry) this.chatView.focused).fileName + "\"", true);
-                    String mimeType = ChatMidlet.chatScreen.connection.getLastMessage();
+                    byte[] mediaFile = ChatMidlet.chatClient.connection.download(false, "\"" + ((ListEntry) this.chatView.activeChild).path + "\" \"" + ((ListEntry) this.chatView.activeChild).fileName + "\"", true);
+                    String mimeType = ChatMidlet.chatClient.connection.getLastMessage();
                     this.playMedia(mediaFile, mimeType);
-                    UiUtil.screen.setScreen(ChatMidlet.inboxScreen);
+                    UiUtil.screen.show(ChatMidlet.storage);
                 } catch (Exception e) {
-                    UiUtil.screen.setScreen(ChatMidlet.inboxScreen);
-                    this.showAlert(e.toString(), -10);
-                    sendCommand(((ListEntry) this.chatView.focused).path);
+                    UiUtil.screen.show(ChatMidlet.storage);
+                    this.showWarning(e.toString(), -10);
+                    sendCommand(((ListEntry) this.chatView.activeChild).path);
                 }
         }
 

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Owns the popup menu list that is shown inside a DialogScreen.
  */
-public final class MenuController implements TextListener {
+public final class MenuController implements CellListener {
   public DialogScreen currentScreen = null;
 
   public MessageList menu = null;
@@ -15,7 +15,7 @@ public final class MenuController implements TextListener {
   /**
    * In a selecting ChatScreen2, the chosen menu entry must be a WrappedText for its lineIndex.
    */
-  public final void onInput(String userInput) {
+  public final void sendInput(String userInput) {
     if (currentScreen != null) {
       currentScreen.closePanel();
 
@@ -35,16 +35,16 @@ public final class MenuController implements TextListener {
         }
 
         // Update the message input field with the user input
-        if (currentScreen.savedMenu instanceof TextInput) {
-          ((TextInput)currentScreen.savedMenu).setText(userInput + ":");
+        if (currentScreen.savedMenu instanceof MessageInput) {
+          ((MessageInput)currentScreen.savedMenu).setText(userInput + ":");
           currentScreen.closePanel();
           ((DialogScreen)currentScreen).rootPanel.setSelected(currentScreen.savedMenu);
-          ChatMidlet.chatScreen.roomName = userInput;
+          ChatMidlet.chatScreen.message = userInput;
         }
       } else {
         // Update the message input field with the user input
-        if (currentScreen.savedMenu instanceof TextInput) {
-          ((TextInput)currentScreen.savedMenu).setText(userInput);
+        if (currentScreen.savedMenu instanceof MessageInput) {
+          ((MessageInput)currentScreen.savedMenu).setText(userInput);
           currentScreen.closePanel();
           ((DialogScreen)currentScreen).rootPanel.setSelected(currentScreen.savedMenu);
         }
@@ -53,13 +53,13 @@ public final class MenuController implements TextListener {
   }
 
   public MenuController(MIDlet parentMidlet) {
-    this.menu = new MessageList(0, 0, Utils.minSize, Utils.defaultSize);
-    this.menu.selectable = true;
-    this.menu.bgColor = 0xF8F7F5;
+    this.menu = new MessageList(0, 0, Utils.cacheLimit, Utils.thumbnailSize);
+    this.menu.focusable = true;
+    this.menu.backgroundColor = 0xF8F7F5;
     this.menu.senderColor = 0xD7D7D7;
     this.menu.drawBackground = true;
     this.menu.owner = this;
-    this.menu.hasBorder = true;
+    this.menu.drawBorder = true;
   }
 
   public final void showScreen(DialogScreen screen) {

@@ -31,10 +31,10 @@ public final class MessageItem extends Component {
         int v_pad = 9;
         if (theme.fontNormal != null && theme.fontBold != null) {
             h_pad = Math.max(
-                    theme.fontNormal.getLeftWidth() + theme.fontNormal.getRightWidth(),
-                    theme.fontBold.getLeftWidth() + theme.fontBold.getRightWidth());
-            v_pad = Math.max(theme.fontNormal.getTopInset() + theme.fontNormal.getBottomHeight(),
-                    theme.fontBold.getTopInset() + theme.fontBold.getBottomHeight());
+                    theme.fontNormal.getPaddingLeft() + theme.fontNormal.getPaddingRight(),
+                    theme.fontBold.getPaddingLeft() + theme.fontBold.getPaddingRight());
+            v_pad = Math.max(theme.fontNormal.getPaddingTop() + theme.fontNormal.getPaddingBottom(),
+                    theme.fontBold.getPaddingTop() + theme.fontBold.getPaddingBottom());
         }
         // 4 extra pixels across for the frame and focus box.
         h_pad += 4;
@@ -88,8 +88,8 @@ public final class MessageItem extends Component {
             // Using font image bordered by element physical dimensions
             font_spec = (selected) ? theme.fontBold : theme.fontNormal;
             font_spec.draw(g, _x, _y, w, h);
-            textX = _x + 2 + font_spec.getLeftWidth();
-            textY = _y + font_spec.getTopInset() - 1;
+            textX = _x + 2 + font_spec.getPaddingLeft();
+            textY = _y + font_spec.getPaddingTop() - 1;
         } else {
             // Drawing the background colors.
             int colorNormal = (selected) ? theme.colorText : theme.version;
@@ -143,8 +143,8 @@ public final class MessageItem extends Component {
         if (c == textLayout) {
             int v_pad = 10;
             if (style.fontNormal != null && style.fontBold != null) {
-                v_pad = Math.max(style.fontNormal.getTopInset() + style.fontNormal.getBottomHeight(),
-                        style.fontBold.getTopInset() + style.fontBold.getBottomHeight());
+                v_pad = Math.max(style.fontNormal.getPaddingTop() + style.fontNormal.getPaddingBottom(),
+                        style.fontBold.getPaddingTop() + style.fontBold.getPaddingBottom());
             }
             height = textLayout.getContentHeight() + v_pad;
         }
@@ -180,7 +180,7 @@ public final class MessageItem extends Component {
             if (childType == 3) {
                 focused = ((TextLabel2) child).action;
             } else {
-                focused = ((ImageWidget) child).action;
+                focused = ((ImageWidget) child).captionLayout;
             }
             // The action is detached and re-attached to the new layout so its content is flowed at
             // the new width.
@@ -208,7 +208,7 @@ public final class MessageItem extends Component {
             if (childType == 3) {
                 focused = ((TextLabel2) child).action;
             } else {
-                focused = ((ImageWidget) child).action;
+                focused = ((ImageWidget) child).captionLayout;
             }
             return wPadding + focused.getLayoutWidth();
         }

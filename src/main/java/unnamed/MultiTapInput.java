@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Shows a KeyPad over a dialog and writes the chosen text into its current TextInput.
+ * Shows a SymbolKeyboard over a dialog and writes the chosen text into its current MessageInput.
  */
-public final class MultiTapInput implements TextListener
+public final class MultiTapInput implements CellListener
 {
 	/**
 	 * keyMap is static, and every constructor overwrites it, so the last instance built sets the
@@ -38,20 +38,20 @@ public final class MultiTapInput implements TextListener
 		}
 	};
 	public DialogScreen screen = null;
-	public KeyPad keyboard = null;
+	public SymbolKeyboard keyboard = null;
 
-	public final void onInput(String text)
+	public final void commitText(String text)
 	{
 		if (this.screen != null)
 		{
-			this.screen.hideMessage();
-			// The text is applied only when the current panel is a TextInput; the message panel is
-			// closed either way.
-			if (this.screen.previousMenu instanceof TextInput)
+			this.screen.markPending();
+			// The text is applied only when the current panel is a MessageInput; the screen is
+			// marked pending either way.
+			if (this.screen.currentPanel instanceof MessageInput)
 			{
-				((TextInput) this.screen.previousMenu).insertText(text);
-				this.screen.mainPanel.selectChild(this.screen.previousMenu);
-				this.screen.hideMessage();
+				((MessageInput) this.screen.currentPanel).setText(text);
+				this.screen.rootPanel.select(this.screen.currentPanel);
+				this.screen.markPending();
 			}
 		}
 	}
@@ -59,31 +59,31 @@ public final class MultiTapInput implements TextListener
 	public MultiTapInput(MIDlet midlet)
 	{
 		MultiTapInput.keyMap = defaultKeyMap;
-		this.keyboard = new KeyPad(2, 2, Utils.minSize - 4, Utils.defaultSize - 4);
-		this.keyboard.setCells(MultiTapInput.keyMap);
-		this.keyboard.listener = this;
+		this.keyboard = new SymbolKeyboard(2, 2, Utils.rowHeight - 4, Utils.thumbnailSize - 4);
+		this.keyboard.setKeyMap(MultiTapInput.keyMap);
+		this.keyboard.host = this;
 	}
 
 	public MultiTapInput(MIDlet midlet, String[][] keyMap, Image image, int offsetX, int offsetY)
 	{
 		MultiTapInput.keyMap = keyMap;
-		this.keyboard = new KeyPad(2, 2, Utils.minSize - 4, Utils.defaultSize - 4);
+		this.keyboard = new SymbolKeyboard(2, 2, Utils.rowHeight - 4, Utils.thumbnailSize - 4);
 		this.keyboard.setImage(image, offsetX, offsetY);
-		this.keyboard.setCells(MultiTapInput.keyMap);
-		this.keyboard.listener = this;
+		this.keyboard.setKeyMap(MultiTapInput.keyMap);
+		this.keyboard.host = this;
 	}
 
 	public final void showOn(DialogScreen screen)
 	{
 		this.screen = screen;
-		screen.centerMessagePanel();
-		screen.refreshMessage();
-		screen.setMessageContent(this.keyboard);
-		this.keyboard.fitToCells();
+		screen.clearOverlay();
+		screen.dim();
+		screen.addCommand2(this.keyboard);
+		this.keyboard.resetState();
 		int width = this.keyboard.width + 3;
 		int height = this.keyboard.height + 3;
 		// Pads the keyboard by 3 and sets the origin to half the difference from
-		// the canvas size; 176 and a padded width of 100 give 38.
-		screen.setActiveBounds((screen.getCanvasHeight() - width) / 2, (screen.getCanvasWidth() - height) / 2, width, height);
+		// getPanelX/getPanelY; 176 and a padded width of 100 give 38.
+		screen.setPanelBounds((screen.getPanelX() - width) / 2, (screen.getPanelY() - height) / 2, width, height);
 	}
 }

@@ -18,37 +18,37 @@ public final class ProfileForm
   {
     super(midlet);
 
-    this.mode = 1;
+    this.screenState = 1;
 
     this.showBottomBar();
     this.showTopBar();
-    this.setTitle(Messages.get(42));
+    this.setTitle(Strings.get(42));
     this.layoutPanels();
 
     this.mainPanel.marginLeft = 5;
     this.mainPanel.marginTop = 5;
     this.mainPanel.marginRight = 0;
 
-    this.addChild(new TextArea(Messages.get(128)));
+    this.addChild(new TextArea(Strings.get(128)));
 
     this.nameField = new TextInput();
     this.addChild(this.nameField);
 
-    this.addChild(new TextArea(Messages.get(129)));
+    this.addChild(new TextArea(Strings.get(129)));
 
     this.surnameField = new TextInput();
     this.addChild(this.surnameField);
 
-    this.showToast(Messages.get(146));
+    this.showToast(Strings.get(146));
 
     // The gender list goes at the current contentHeight, so it must be created after the fields
     // above it are added.
-    this.genderChoice = new DropDown(5, this.mainPanel.contentHeight, this.mainPanel.getWidth() - CanvasController.gap - 10, Utils.titleHeight);
+    this.genderChoice = new DropDown(5, this.mainPanel.contentHeight, this.mainPanel.getWidth() - DialogScreen.defaultSpacing - 10, Utils.titleHeight);
     this.genderChoice.setItems(new String[]
                                {
-                               Messages.get(149),
-                               Messages.get(147),
-                               Messages.get(148)});
+                               Strings.get(149),
+                               Strings.get(147),
+                               Strings.get(148)});
 
     this.addChild(this.genderChoice);
 
@@ -56,15 +56,15 @@ public final class ProfileForm
     this.mainPanel.contentHeight += 5;
 
 
-    this.showToast(Messages.get(138));
+    this.showToast(Strings.get(138));
 
-    this.statusChoice = new MenuGrid(5, this.mainPanel.contentHeight, this.getCanvasHeight() - CanvasController.gap - 12, Utils.titleHeight * 2);
+    this.statusChoice = new MenuGrid(5, this.mainPanel.contentHeight, this.getCanvasHeight() - DialogScreen.defaultSpacing - 12, Utils.titleHeight * 2);
     this.statusChoice.setCells(MenuGrid.labels, MenuGrid.colorIds);
     this.addChild(this.statusChoice);
 
     this.mainPanel.contentHeight += 5;
 
-    this.showToast(Messages.get(131));
+    this.showToast(Strings.get(131));
 
 
     // Splits the row into three columns for day, month and year. For example, a width of 240 and a
@@ -72,7 +72,7 @@ public final class ProfileForm
     int columnWidth = (this.mainPanel.getWidth() - 10 - this.mainPanel.style.getWidth() - 2) / 3;
 
     // Narrow screens get a smaller day field and a wider month field
-    if (DialogScreen.titleStyle.getWidth("WWW") * 6 + 30 >= this.getCanvasHeight())
+    if (DialogScreen.titleStyle.stringWidth("WWW") * 6 + 30 >= this.getCanvasHeight())
     {
       this.dayField = new TextInput(5, this.mainPanel.contentHeight, columnWidth - 10, Utils.titleHeight);
       // The month takes the 10 pixels removed from the day, so the year column starts at 5 + 2 *
@@ -102,25 +102,25 @@ public final class ProfileForm
     // Day, month and year share one row, so the height of two of them is taken back.
     this.mainPanel.contentHeight -= 2 * Utils.titleHeight;
 
-    this.showToast(Messages.get(133));
+    this.showToast(Strings.get(133));
 
     this.emailField = new TextInput();
     this.emailField.setMaxLength(64);
     this.addChild(this.emailField);
 
-    this.showToast(Messages.get(134));
+    this.showToast(Strings.get(134));
     this.phoneField = new TextInput();
     this.addChild(this.phoneField);
 
-    this.showToast(Messages.get(157));
+    this.showToast(Strings.get(157));
     this.cityField = new TextInput();
     this.cityField.setMaxLength(32);
     this.addChild(this.cityField);
 
-    // Messages.fifthIcon must be loaded before the button below uses it.
-    if (Messages.fifthIcon == null)
+    // Strings.image must be loaded before the button below uses it.
+    if (Strings.image == null)
     {
-      Messages.loadIcons();
+      Strings.load();
     }
 
     this.mainPanel.contentHeight += Utils.titleHeight;
@@ -128,16 +128,16 @@ public final class ProfileForm
     // Action 40 makes the worker thread open the notifier for the current user.
     Button button = new Button(0, this.mainPanel.contentHeight,
                                this.mainPanel.getWidth() - this.mainPanel.style.getWidth() - 2, Utils.titleHeight,
-                               Messages.get(63), 40);
-    button.setImage(Messages.fifthIcon);
+                               Strings.get(63), 40);
+    button.setImage(Strings.image);
     this.addChild(button);
 
     this.profileLoader = new SymbolPicker();
     this.profileLoader.show(this);
 
     // Overlay actions: 50 saves the profile and 60 restores the cached values.
-    this.overlay.setLabel(Messages.get(125), 50);
-    this.overlay.setLabel(Messages.get(118), 60);
+    this.overlay.setLabel(Strings.get(125), 50);
+    this.overlay.setLabel(Strings.get(118), 60);
 
     this.onUpdate();
     // This thread never ends, and it polls pendingAction.
@@ -149,7 +149,7 @@ public final class ProfileForm
    */
   public final boolean isUserChanged()
   {
-    if (this.loadedUser.equals(ChatMidlet.loginScreen.getUserName()))
+    if (this.loadedUser.equals(ChatMidlet.contactList.getCurrentUser()))
     {
       return false;
     }
@@ -163,46 +163,46 @@ public final class ProfileForm
    */
   public final void onUpdate() {
     this.clearLabels();
-    this.setTitle(Messages.get(42));
-    this.setRightLabel(Messages.get(121));
+    this.setTitle(Strings.get(42));
+    this.setRightLabel(Strings.get(121));
 
     if (this.mainPanel.getActiveChild() instanceof TextInput)
     {
-      this.setLeftLabel(Messages.get(119));
+      this.setLeftLabel(Strings.get(119));
     }
 
     if (this.mainPanel.getActiveChild() instanceof DropDown)
     {
       if (((DropDown)this.mainPanel.getActiveChild()).isExpanded())
       {
-        this.setLeftLabel(Messages.get(122));
+        this.setLeftLabel(Strings.get(122));
       }
       else
       {
-        this.setLeftLabel(Messages.get(25));
+        this.setLeftLabel(Strings.get(25));
       }
     }
 
     if (this.isOverlayOpen() || this.isMessageOpen())
     {
-      this.setLeftLabel(Messages.get(122));
-      this.setRightLabel(Messages.get(123));
+      this.setLeftLabel(Strings.get(122));
+      this.setRightLabel(Strings.get(123));
     }
 
     if (this.mainPanel.getActiveChild() instanceof MenuGrid)
     {
-      this.setLeftLabel(Messages.get(122));
+      this.setLeftLabel(Strings.get(122));
     }
   }
 
-  public final void refreshScreen()
+  public final void updateLayout()
   {
     this.onUpdate();
   }
 
   private static void showMessages()
   {
-    Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+    Utils.mainScreen.show(ChatMidlet.messageStore);
   }
 
   public final void selectStatus(int index) {
@@ -212,9 +212,9 @@ public final class ProfileForm
   /**
    * Runs whatever the value of focused.
    */
-  public final void onVisibilityChanged(boolean focused) {
+  public final void onFocusChanged(boolean focused) {
     this.monthChoice.collapse();
-    ChatMidlet.chatScreen.mode = 3;
+    ChatMidlet.messageStore.mode = 3;
   }
 
   /**
@@ -224,8 +224,8 @@ public final class ProfileForm
    */
   private boolean saveProfile()
   {
-    Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
-    ChatMidlet.progressScreen.setText(Messages.get(97));
+    Utils.mainScreen.show(ChatMidlet.settingsScreen);
+    ChatMidlet.settingsScreen.setStatus(Strings.get(97));
 
     String changes = "";
     int i = 0;
@@ -247,8 +247,8 @@ public final class ProfileForm
     }
     catch (Exception e)
     {
-      Utils.mainScreen.setScreen(this);
-      this.showEditor(Messages.get(14), 20);
+      Utils.mainScreen.show(this);
+      this.showEditor(Strings.get(14), 20);
       return false;
     }
 
@@ -268,8 +268,8 @@ public final class ProfileForm
     }
     catch (Exception e)
     {
-      Utils.mainScreen.setScreen(this);
-      this.showEditor(Messages.get(15), 30);
+      Utils.mainScreen.show(this);
+      this.showEditor(Strings.get(15), 30);
       return false;
     }
 
@@ -307,11 +307,11 @@ public final class ProfileForm
     String gender = "notset";
 
     // Maps the display label to the stored token. Any other label stays "notset".
-    if (genderLabel.equals(Messages.get(147)))
+    if (genderLabel.equals(Strings.get(147)))
     {
       gender = "male";
     }
-    if (genderLabel.equals(Messages.get(148)))
+    if (genderLabel.equals(Strings.get(148)))
     {
       gender = "female";
     }
@@ -330,20 +330,20 @@ public final class ProfileForm
     }
 
     // This is set before the store is written, so it takes effect even if the write fails.
-    ChatMidlet.chatScreen.setFontSize(Utils.indexOfIgnoreCase(Utils.colorNames, this.statusChoice.getSelectedLabel()));
+    ChatMidlet.messageStore.setStatusIndex(Utils.indexOfIgnoreCase(Utils.colorNames, this.statusChoice.getSelectedLabel()));
 
     try
     {
       if (changes.length() > 0)
       {
-        ChatMidlet.chatScreen.connection.append(SocketLink.toBytes(changes));
-        ChatMidlet.chatScreen.connection.flush();
+        ChatMidlet.messageStore.store.append(SocketLink.toBytes(changes));
+        ChatMidlet.messageStore.store.flush();
       }
 
       // Presence is sent on its own, and only when the status label changed.
       if (!cached[8].equals(this.statusChoice.getSelectedLabel()))
       {
-        ChatMidlet.chatScreen.connection.setPresence(this.statusChoice.getSelectedLabel());
+        ChatMidlet.messageStore.store.setPresence(this.statusChoice.getSelectedLabel());
       }
     } catch (Exception e) {
       return false;
@@ -375,12 +375,12 @@ public final class ProfileForm
     String genderLabel = this.genderChoice.getSelectedItem();
     String gender = "notset";
 
-    if (genderLabel.equals(Messages.get(147)))
+    if (genderLabel.equals(Strings.get(147)))
     {
       gender = "male";
     }
 
-    if (genderLabel.equals(Messages.get(148)))
+    if (genderLabel.equals(Strings.get(148)))
     {
       gender = "female";
     }
@@ -398,7 +398,7 @@ public final class ProfileForm
     if (!this.isUserChanged()) return;
 
     // Set before reading, so a failed read is not retried for the same user.
-    this.loadedUser = ChatMidlet.loginScreen.getUserName();
+    this.loadedUser = ChatMidlet.contactList.getCurrentUser();
 
     this.nameField.setText("");
     this.surnameField.setText("");
@@ -412,11 +412,11 @@ public final class ProfileForm
     this.cityField.setText("");
     this.phoneField.setText("");
 
-    this.genderChoice.selectItem(Messages.get(149));
+    this.genderChoice.selectItem(Strings.get(149));
 
     try
     {
-      String[] lines = ChatMidlet.chatScreen.connection.readLines(ChatMidlet.loginScreen.getUserName());
+      String[] lines = ChatMidlet.messageStore.store.readLines(ChatMidlet.contactList.getCurrentUser());
 
       if (lines == null)
         return;
@@ -449,18 +449,18 @@ public final class ProfileForm
         {
           rawGender = Utils.substringAfter(lines[j], "=");
           // Only the gender text goes through TextConverter before it is compared.
-          convertedGender = Decoder.toLowerCase(rawGender);
+          convertedGender = TextConverter.convert(rawGender);
           gender = convertedGender.trim();
 
           if (gender.equals("male"))
           {
-            this.genderChoice.selectItem(Messages.get(147));
+            this.genderChoice.selectItem(Strings.get(147));
           }
           else if (gender.equals("female"))
           {
-            this.genderChoice.selectItem(Messages.get(148));
+            this.genderChoice.selectItem(Strings.get(148));
           } else {
-            this.genderChoice.selectItem(Messages.get(149));
+            this.genderChoice.selectItem(Strings.get(149));
           }
         }
 
@@ -542,9 +542,9 @@ public final class ProfileForm
    * In the day and year fields, game key 2 at the start of the text moves focus up and 5 at the
    * end moves down. In MIDP Canvas these are LEFT and RIGHT. Elsewhere in the text they edit it.
    */
-  public final void onSoftKey(int keyCode)
+  public final void onKeyReleased(int keyCode)
   {
-    int gameKey = this.mapGameAction(keyCode);
+    int gameKey = this.getGameKey(keyCode);
 
     if ((this.mainPanel.getActiveChild() == this.dayField) || (this.mainPanel.getActiveChild() == this.yearField))
     {
@@ -580,7 +580,7 @@ public final class ProfileForm
       break;
     }
 
-    super.onSoftKey(keyCode);
+    super.onKeyReleased(keyCode);
   }
 
   public final void onPaused()
@@ -619,16 +619,16 @@ public final class ProfileForm
       this.emailField.setText(values[9]);
 
       // Starts from "not set" so an unknown cached gender leaves that choice.
-      this.genderChoice.selectItem(Messages.get(149));
+      this.genderChoice.selectItem(Strings.get(149));
 
       if (values[10].equals("male"))
       {
-        this.genderChoice.selectItem(Messages.get(147));
+        this.genderChoice.selectItem(Strings.get(147));
       }
 
       if (values[10].equals("female"))
       {
-        this.genderChoice.selectItem(Messages.get(148));
+        this.genderChoice.selectItem(Strings.get(148));
       }
 
       showMessages();
@@ -674,8 +674,8 @@ public final class ProfileForm
           break;
         case 0:
           this.pendingAction = -1;
-          ChatMidlet.galleryScreen.setSelectionMode(true);
-          ChatMidlet.galleryScreen.loadList(ChatMidlet.loginScreen.getUserName());
+          ChatMidlet.notifier.setBusy(true);
+          ChatMidlet.notifier.show(ChatMidlet.contactList.getCurrentUser());
 
 
           break;
@@ -722,7 +722,7 @@ public final class ProfileForm
   /**
    * The order sets the month numbers. Index + 1 is written and number - 1 is read back.
    */
-  private String[] monthNames = { Messages.get(50), Messages.get(46), Messages.get(61), Messages.get(12), Messages.get(62), Messages.get(52), Messages.get(51), Messages.get(13), Messages.get(90), Messages.get(67), Messages.get(66), Messages.get(35) };
+  private String[] monthNames = { Strings.get(50), Strings.get(46), Strings.get(61), Strings.get(12), Strings.get(62), Strings.get(52), Strings.get(51), Strings.get(13), Strings.get(90), Strings.get(67), Strings.get(66), Strings.get(35) };
 
   /**
    * -1 idle, 0 open notifier, 1 save.

@@ -13,14 +13,14 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 	 * The name and surname entry fields come first on the scrolling form, and validateAndSave
 	 * compares their text against stored values 0 and 1.
 	 */
-	private TextInput nameField, surnameField;
+	private MessageInput nameField, surnameField;
 	private GridMenu colorChoice;
-	private TextInput dayField;
+	private MessageInput dayField;
 
-	private DropDown monthChoice;
-	private DropDown genderChoice;
-	private TextInput yearField;
-	private TextInput emailField, phoneField, cityField;
+	private ScrollList3 monthChoice;
+	private ScrollList3 genderChoice;
+	private MessageInput yearField;
+	private MessageInput emailField, phoneField, cityField;
 	private MultiTapInput connection;
 
 	/**
@@ -30,10 +30,10 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 	private String loadedUser = "";
 
 	// list of month names
-	private String[] monthNames = { Messages.get(50), Messages.get(46), Messages.get(61),
-			Messages.get(12), Messages.get(62), Messages.get(52),
-			Messages.get(51), Messages.get(13), Messages.get(90),
-			Messages.get(67), Messages.get(66), Messages.get(35) };
+	private String[] monthNames = { UiResources.getString(50), UiResources.getString(46), UiResources.getString(61),
+			UiResources.getString(12), UiResources.getString(62), UiResources.getString(52),
+			UiResources.getString(51), UiResources.getString(13), UiResources.getString(90),
+			UiResources.getString(67), UiResources.getString(66), UiResources.getString(35) };
 
 	private Thread worker;
 	/**
@@ -50,29 +50,29 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 		showTitle();
 		showOverlay();
 
-		messageText = Messages.get(42);
+		messageText = UiResources.getString(42);
 		layoutMessage();
 
 		rootPanel.padding = 5;
 		rootPanel.itemIndex = 5;
 		rootPanel.itemSpacing = 0;
 
-		showCommand(new TextItem(Messages.get(128)));
-		nameField = new TextInput();
+		showCommand(new TextItem(UiResources.getString(128)));
+		nameField = new MessageInput();
 		showCommand(nameField);
 
-		showCommand(new TextItem(Messages.get(129)));
-		surnameField = new TextInput();
+		showCommand(new TextItem(UiResources.getString(129)));
+		surnameField = new MessageInput();
 		showCommand(surnameField);
 
-		showText(Messages.get(146));
-		genderChoice = new DropDown(rootPanel.totalWidth + 5, rootPanel.totalHeight, rootPanel.width - CanvasController.gap - 10,
-				Utils.titleHeight);
-		genderChoice.setItems(new String[] { Messages.get(149), Messages.get(147),
-				Messages.get(148) });
+		showText(UiResources.getString(146));
+		genderChoice = new ScrollList3(rootPanel.totalWidth + 5, rootPanel.totalHeight, rootPanel.width - ChatScreen3.padding - 10,
+				Utils.rowHeight);
+		genderChoice.setItems(new String[] { UiResources.getString(149), UiResources.getString(147),
+				UiResources.getString(148) });
 		showCommand(genderChoice);
 		rootPanel.totalHeight += 5;
-		showText(Messages.get(138));
+		showText(UiResources.getString(138));
 		// Split the first ten palette entries into two rows of five to match the label grid: entry
 		// i goes to row i/5, column i%5, so entry 7 lands at [1][2].
 		int[][] colorValues = new int[2][5];
@@ -80,81 +80,81 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 			colorValues[i / 5][i % 5] = BitmapGraphics.colorPalette[i];
 
 		colorChoice = new GridMenu(5, rootPanel.totalHeight,
-				getWidth() - CanvasController.gap - 12, Utils.titleHeight * 2);
+				getHeight() - ChatScreen3.padding - 12, Utils.rowHeight * 2);
 		colorChoice.setGrid(new String[][] {
-				new String[] { Messages.get(16), Messages.get(80), Messages.get(47),
-						Messages.get(17), Messages.get(68) },
-				new String[] { Messages.get(59), Messages.get(72), Messages.get(113),
-						Messages.get(18), Messages.get(48) } }, colorValues);
+				new String[] { UiResources.getString(16), UiResources.getString(80), UiResources.getString(47),
+						UiResources.getString(17), UiResources.getString(68) },
+				new String[] { UiResources.getString(59), UiResources.getString(72), UiResources.getString(113),
+						UiResources.getString(18), UiResources.getString(48) } }, colorValues);
 		showCommand(colorChoice);
 		rootPanel.totalHeight += 5;
-		showText(Messages.get(131));
+		showText(UiResources.getString(131));
 
 		// compute widths for the birth date fields
 		int w = (rootPanel.width - 10 - ((ScrollList)rootPanel).scrollBar.width - 2) / 3;
 
 		// on a narrow screen the month choice takes some of the day field's width
-		if (30 + DialogScreen.titleStyle.getWidth("WWW") * 6 >= getWidth()) {
-			dayField = new TextInput(5 + rootPanel.totalWidth, rootPanel.totalHeight, w - 10,
-					Utils.titleHeight);
-			monthChoice = new DropDown(5 + rootPanel.totalWidth + (w - 10) + 1, rootPanel.totalHeight,
-					w + 10, Utils.titleHeight);
-			yearField = new TextInput(5 + rootPanel.totalWidth + 2 * w + 2, rootPanel.totalHeight, w,
-					Utils.titleHeight);
+		if (30 + DialogScreen.messageFont.getTextWidth("WWW") * 6 >= getHeight()) {
+			dayField = new MessageInput(5 + rootPanel.totalWidth, rootPanel.totalHeight, w - 10,
+					Utils.rowHeight);
+			monthChoice = new ScrollList3(5 + rootPanel.totalWidth + (w - 10) + 1, rootPanel.totalHeight,
+					w + 10, Utils.rowHeight);
+			yearField = new MessageInput(5 + rootPanel.totalWidth + 2 * w + 2, rootPanel.totalHeight, w,
+					Utils.rowHeight);
 		} else {
-			dayField = new TextInput(5 + rootPanel.totalWidth, rootPanel.totalHeight, w, Utils.titleHeight);
-			monthChoice = new DropDown(5 + rootPanel.totalWidth + w + 1, rootPanel.totalHeight, w,
-					Utils.titleHeight);
-			yearField = new TextInput(5 + rootPanel.totalWidth + 2 * w + 2, rootPanel.totalHeight, w,
-					Utils.titleHeight);
+			dayField = new MessageInput(5 + rootPanel.totalWidth, rootPanel.totalHeight, w, Utils.rowHeight);
+			monthChoice = new ScrollList3(5 + rootPanel.totalWidth + w + 1, rootPanel.totalHeight, w,
+					Utils.rowHeight);
+			yearField = new MessageInput(5 + rootPanel.totalWidth + 2 * w + 2, rootPanel.totalHeight, w,
+					Utils.rowHeight);
 		}
 
-		yearField.setInputMode(1);
+		yearField.setInputType(1);
 		// These length limits match the range checks in validateAndSave: a year of 1900 to 2100
 		// and a day of at most 31.
 		yearField.setMaxLength(4);
 
 		monthChoice.setItems(monthNames);
 
-		dayField.setInputMode(1);
+		dayField.setInputType(1);
 		dayField.setMaxLength(2);
 		showCommand(dayField);
 		showCommand(monthChoice);
 		showCommand(yearField);
 		// The three date fields share one row, so this takes back the height of the two extra
 		// rows.
-		rootPanel.totalHeight -= 2 * Utils.titleHeight;
+		rootPanel.totalHeight -= 2 * Utils.rowHeight;
 
-		showText(Messages.get(133));
-		emailField = new TextInput();
+		showText(UiResources.getString(133));
+		emailField = new MessageInput();
 		emailField.setMaxLength(64);
 		showCommand(emailField);
 
-		showText(Messages.get(134));
-		phoneField = new TextInput();
+		showText(UiResources.getString(134));
+		phoneField = new MessageInput();
 		showCommand(phoneField);
 
-		showText(Messages.get(157));
-		cityField = new TextInput();
+		showText(UiResources.getString(157));
+		cityField = new MessageInput();
 		cityField.setMaxLength(32);
 		showCommand(cityField);
 
-		// The button below needs Messages.fifthIcon, so the images are loaded on first use.
-		if (Messages.fifthIcon == null)
-			Messages.loadIcons();
+		// The button below needs icon3, so the images are loaded on first use.
+		if (UiResources.icon3 == null)
+			UiResources.initImages();
 
-		rootPanel.totalHeight += Utils.titleHeight;
+		rootPanel.totalHeight += Utils.rowHeight;
 		Button btn = new Button(rootPanel.totalWidth, rootPanel.totalHeight,
-				rootPanel.width - ((ScrollList)rootPanel).scrollBar.width - 2, Utils.titleHeight,
-				Messages.get(63), 40);
-		btn.setImage(Messages.fifthIcon);
+				rootPanel.width - ((ScrollList)rootPanel).scrollBar.width - 2, Utils.rowHeight,
+				UiResources.getString(63), 40);
+		btn.icon = UiResources.icon3;
 		showCommand(btn);
 
 		connection = new MultiTapInput(midlet);
 		connection.showOn(this);
 
-		popupMenu.addItem(Messages.get(125), 50);
-		popupMenu.addItem(Messages.get(118), 60);
+		popupMenu.addItem(UiResources.getString(125), 50);
+		popupMenu.addItem(UiResources.getString(118), 60);
 		
 		// Set the soft key labels for the initial focus before the worker starts.
 		onUpdate();
@@ -164,7 +164,7 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 	}
 
 	public boolean hasUserChanged() {
-		if (loadedUser.equals(ChatMidlet.loginScreen.getUserName()))
+		if (loadedUser.equals(ChatMidlet.session.getUsername()))
 			return false;
 
 		return true;
@@ -176,24 +176,24 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 	 */
 	public void onUpdate() {
 		clearTexts();
-		messageText = Messages.get(42);
-		rightText = Messages.get(121);
+		messageText = UiResources.getString(42);
+		rightText = UiResources.getString(121);
 
-		if (rootPanel.selected instanceof TextInput)
-			leftText = Messages.get(119);
-		if (rootPanel.selected instanceof DropDown) {
-			if (((DropDown)rootPanel.selected).isExpanded())
-				leftText = Messages.get(122);
+		if (rootPanel.selected instanceof MessageInput)
+			leftText = UiResources.getString(119);
+		if (rootPanel.selected instanceof ScrollList3) {
+			if (((ScrollList3)rootPanel.selected).active)
+				leftText = UiResources.getString(122);
 			else
-				leftText = Messages.get(25);
+				leftText = UiResources.getString(25);
 		}
 
 		if (isPopupShown() || isPanelShown()) {
-			leftText = Messages.get(122);
-			rightText = Messages.get(123);
+			leftText = UiResources.getString(122);
+			rightText = UiResources.getString(123);
 		}
 		if (rootPanel.selected instanceof GridMenu)
-			leftText = Messages.get(122);
+			leftText = UiResources.getString(122);
 	}
 
 	public void relayout() {
@@ -209,7 +209,7 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 	}
 
 	public void onRefresh(boolean first) {
-		monthChoice.deselect();
+		monthChoice.deactivate();
 		ChatMidlet.chatScreen.mode = 3;
 	}
 
@@ -218,8 +218,8 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 	 * whose command (20 or 30) focuses the bad field in onCommand.
 	 */
 	private boolean validateAndSave() {
-		Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
-		ChatMidlet.progressScreen.setText(Messages.get(97));
+		Utils.mainScreen.setScreen(ChatMidlet.waitScreen);
+		ChatMidlet.waitScreen.setMessage(UiResources.getString(97));
 
 		String data = "";
 		int sendCount = 0, updateCount = 0;
@@ -234,7 +234,7 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 				throw new Exception();
 		} catch (Exception e) {
 			Utils.mainScreen.setScreen(this);
-			showEditor(Messages.get(14), 20);
+			showAlert(UiResources.getString(14), 20);
 			return false;
 		}
 		try {
@@ -245,13 +245,13 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 				throw new Exception();
 		} catch (Exception e) {
 			Utils.mainScreen.setScreen(this);
-			showEditor(Messages.get(15), 30);
+			showAlert(UiResources.getString(15), 30);
 			return false;
 		}
 
 		// Stored value slots: 0 name, 1 surname, 2 city, 3 phone, 5 year, 6 month name, 7 day, 8
 		// color label, 9 email, 10 gender.
-		String[] values = OptionsStore.getCachedValues();
+		String[] values = ChatSettings.getValues();
 
 		// Only fields that differ from the stored values are sent, one "Key=value" line each.
 		if (!((TextItem)nameField).text.equals(values[0])) {
@@ -273,9 +273,9 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 
 		String genderValue = genderChoice.getSelectedItem();
 		String gender = "notset";
-		if (genderValue.equals(Messages.get(147)))
+		if (genderValue.equals(UiResources.getString(147)))
 			gender = "male";
-		if (genderValue.equals(Messages.get(148)))
+		if (genderValue.equals(UiResources.getString(148)))
 			gender = "female";
 
 		if (!gender.equals(values[10])) {
@@ -292,7 +292,7 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 		}
 
 		// indexOfIgnoreCase returns 0 when nothing matches, so an unknown label selects mode 0.
-		ChatMidlet.chatScreen.setFontSize(Utils.indexOfIgnoreCase(Utils.colorNames, colorChoice.getSelectedLabel()));
+		ChatMidlet.chatScreen.setMode(Utils.indexOfIgnoreCase(Utils.colorNames, colorChoice.getSelectedLabel()));
 
 		// used when a fatal error occurs in connection
 		boolean connectErrorOccured = false;
@@ -300,7 +300,7 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 		try {
 			// send updated data
 			if (data.length() > 0) {
-				ChatMidlet.chatScreen.connection.send(TextEncoder.normalizeCase(data));
+				ChatMidlet.chatScreen.connection.send(TextEncoder.encode(data));
 				ChatMidlet.chatScreen.connection.flush();
 			}
 
@@ -333,7 +333,7 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 		emailField.setText("");
 		cityField.setText("");
 		phoneField.setText("");
-		genderChoice.selectItem(Messages.get(149));
+		genderChoice.selectItem(UiResources.getString(149));
 	}
 
 	public void storeFields() {
@@ -350,13 +350,13 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 
 		String genderValue = genderChoice.getSelectedItem();
 		String gender = "notset";
-		if (genderValue.equals(Messages.get(147)))
+		if (genderValue.equals(UiResources.getString(147)))
 			gender = "male";
-		if (genderValue.equals(Messages.get(148)))
+		if (genderValue.equals(UiResources.getString(148)))
 			gender = "female";
 		values[10] = gender;
 
-		OptionsStore.setCachedValues(values);
+		ChatSettings.setValues(values);
 	}
 
 	/**
@@ -364,7 +364,7 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 	 * to the first choice unless "male" or "female" is stored.
 	 */
 	public void restoreFields() {
-		String[] values = OptionsStore.getCachedValues();
+		String[] values = ChatSettings.getValues();
 
 		nameField.setText(values[0]);
 		surnameField.setText(values[1]);
@@ -377,11 +377,11 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 		colorChoice.selectLabel(values[8]);
 		emailField.setText(values[9]);
 
-		genderChoice.selectItem(Messages.get(149));
+		genderChoice.selectItem(UiResources.getString(149));
 		if (values[10].equals("male"))
-			genderChoice.selectItem(Messages.get(147));
+			genderChoice.selectItem(UiResources.getString(147));
 		if (values[10].equals("female"))
-			genderChoice.selectItem(Messages.get(148));
+			genderChoice.selectItem(UiResources.getString(148));
 	}
 
 	/**
@@ -393,13 +393,13 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 		if (!hasUserChanged())
 			return;
 
-		loadedUser = ChatMidlet.loginScreen.getUserName();
+		loadedUser = ChatMidlet.session.getUsername();
 
 		// clear the fields before completion
 		clearFields();
 
 		try {
-			String[] lines = ChatMidlet.chatScreen.connection.readRecord(ChatMidlet.loginScreen.getUserName());
+			String[] lines = ChatMidlet.chatScreen.connection.readRecord(ChatMidlet.session.getUsername());
 			if (lines == null)
 				return;
 
@@ -415,20 +415,20 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 
 				if (lines[i].startsWith("G=")) {
 					String genderValue = Utils.substringAfter(lines[i], "=");
-					genderValue = Decoder.toLowerCase(genderValue);
+					genderValue = WrappedText.normalize(genderValue);
 					genderValue = genderValue.trim();
 					if (genderValue.equals("male")) {
-						genderChoice.selectItem(Messages.get(147));
+						genderChoice.selectItem(UiResources.getString(147));
 						// The remaining prefix checks cannot match a "G=" line, so they are
 						// skipped.
 						continue;
 					}
 
 					if (genderValue.equals("female")) {
-						genderChoice.selectItem(Messages.get(148));
+						genderChoice.selectItem(UiResources.getString(148));
 						continue;
 					}
-					genderChoice.selectItem(Messages.get(149));
+					genderChoice.selectItem(UiResources.getString(149));
 				}
 
 				if (lines[i].startsWith("B=")) {
@@ -498,31 +498,31 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 	 */
 	private boolean canGoBack() {
 
-		if (rootPanel.selected instanceof TextInput) {
-			if (((TextInput)rootPanel.selected).cursor == 0)
+		if (rootPanel.selected instanceof MessageInput) {
+			if (((MessageInput)rootPanel.selected).cursorPosition == 0)
 				return true;
 		}
 
-		if (rootPanel.selected instanceof DropDown)
+		if (rootPanel.selected instanceof ScrollList3)
 			return true;
 		return false;
 	}
 
 	private boolean canGoForward() {
-		if (rootPanel.selected instanceof TextInput) {
-			TextInput i = (TextInput)rootPanel.selected;
-			if (i.cursor >= ((TextItem)i).text.length())
+		if (rootPanel.selected instanceof MessageInput) {
+			MessageInput i = (MessageInput)rootPanel.selected;
+			if (i.cursorPosition >= ((TextItem)i).text.length())
 				return true;
 		}
 
-		if (rootPanel.selected instanceof DropDown)
+		if (rootPanel.selected instanceof ScrollList3)
 			return true;
 
 		return false;
 	}
 
-	public void onSoftKey(int key) {
-		int action = mapGameAction(key);
+	public void onKeyPressed(int key) {
+		int action = getGameAction(key);
 
 		// LEFT and RIGHT move between fields only from the day and year fields; elsewhere they go
 		// to the default handling.
@@ -546,7 +546,7 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 				onUpdate();
 				break;
 			default:
-				super.onSoftKey(key);
+				super.onKeyPressed(key);
 		}
 	}
 	
@@ -555,7 +555,7 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 		openPanel();
 	}
 
-	public void onKeyAction(int command, boolean fromPopup) {
+	public void onCommand(int command, boolean fromPopup) {
 		switch (command) {
 			case 10 :
 				// resume is called only when focus really moves.
@@ -600,8 +600,8 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 				switch (pendingAction) {
 					case 0:
 						pendingAction = -1;
-						ChatMidlet.galleryScreen.setSelectionMode(true);
-						ChatMidlet.galleryScreen.loadList(ChatMidlet.loginScreen.getUserName());
+						ChatMidlet.loader.setLoading(true);
+						ChatMidlet.loader.loadChat(ChatMidlet.session.getUsername());
 						break;
 					case 1:
 						pendingAction = -1;

@@ -36,15 +36,15 @@ public final class Resources {
      * numbers.
      */
     public static void loadIcons() {
-        Image sprites = Utils.loadImage("/img/ip.png");
+        Image sprites = Util.loadImage("/img/ip.png");
         // Each crop begins where the previous ends: 0, 18, 36, 53, 71. The last icon is 18 px
         // tall, the others 17.
-        icon1 = UiUtil.cropImage(sprites, 0, 0, 18, 17);
-        icon2 = UiUtil.cropImage(sprites, 18, 0, 18, 17);
-        icon3 = UiUtil.cropImage(sprites, 36, 0, 17, 17);
-        icon4 = UiUtil.cropImage(sprites, 53, 0, 18, 17);
-        icon5 = UiUtil.cropImage(sprites, 71, 0, 18, 18);
+        icon1 = Util.cropImage(sprites, 0, 0, 18, 17);
+        icon2 = Util.cropImage(sprites, 18, 0, 18, 17);
+        icon3 = Util.cropImage(sprites, 36, 0, 17, 17);
+        icon4 = Util.cropImage(sprites, 53, 0, 18, 17);
+        icon5 = Util.cropImage(sprites, 71, 0, 18, 18);
         // Begins at x 90, one pixel past the end of the previous icon at 89.
-        ListItem.defaultIcon = UiUtil.cropImage(sprites, 90, 0, 17, 16);
+        ListItem.icon = Util.cropImage(sprites, 90, 0, 17, 16);
     }
 }

@@ -12,8 +12,8 @@ public final class RoomMenu extends DialogScreen
     public RoomMenu(MIDlet midlet)
     {
         super(midlet);
-        mode = 1;
-        mainPanel.addChild(new TextArea(0, 10, getCanvasHeight() - CanvasController.gap, Utils.titleHeight, Messages.get(138)));
+        screenState = 1;
+        mainPanel.add(new TextArea(0, 10, getCanvasHeight() - BaseCanvas.defaultSpacing, Utils.titleHeight, Strings.get(138)));
         int y = 10 + Utils.titleHeight;
         int colors[][] = MenuGrid.colorIds;
         int commandKey = 0;
@@ -25,7 +25,7 @@ public final class RoomMenu extends DialogScreen
                 // onKeyAction walks the grid in the same order, so both loops must stay in step.
                 commandKey++;
                 Button button;
-                (button = new Button(5, y, getCanvasHeight() - CanvasController.gap - 10, Utils.titleHeight)).setCommandKey(commandKey);
+                (button = new Button(5, y, getCanvasHeight() - BaseCanvas.defaultSpacing - 10, Utils.titleHeight)).setCommandKey(commandKey);
                 button.setHighlightColor(colors[row][col]);
                 addChild(button);
                 y += Utils.titleHeight;
@@ -33,27 +33,27 @@ public final class RoomMenu extends DialogScreen
         }
         mainPanel.pack();
         showTopBar();
-        setTitle(Messages.get(140));
+        setTitle(Strings.get(140));
         showBottomBar();
-        setLeftLabel(Messages.get(122));
-        setRightLabel(Messages.get(118));
+        setLeftLabel(Strings.get(122));
+        setRightLabel(Strings.get(118));
         layoutPanels();
         mainPanel.refresh();
     }
 
-    public final void onSoftKey(int keyCode)
+    public final void onKeyReleased(int keyCode)
     {
-        super.onSoftKey(keyCode);
+        super.onKeyReleased(keyCode);
         // On key code -7, any pending join is cancelled, a failing cancel is ignored, and the
         // contact list is shown.
         if(keyCode == -7)
         {
             try
             {
-                ChatMidlet.chatScreen.connection.cancel();
+                ChatMidlet.messageStore.rememberBox.cancel();
             }
             catch(Exception exception) { }
-            Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
+            Utils.mainScreen.show(ChatMidlet.contactList);
         }
     }
 
@@ -82,15 +82,15 @@ public final class RoomMenu extends DialogScreen
         String room = roomName;
         try
         {
-            ChatMidlet.chatScreen.connection.join(room);
+            ChatMidlet.messageStore.rememberBox.join(room);
         }
         catch(Exception exception)
         {
             // If the join fails, the contact list is shown and no room is set.
-            Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
+            Utils.mainScreen.show(ChatMidlet.contactList);
             return;
         }
-        ChatMidlet.chatScreen.setFontSize(Utils.indexOfIgnoreCase(Utils.colorNames, room));
+        ChatMidlet.messageStore.setRoom(Utils.indexOfIgnoreCase(Utils.colorNames, room));
         LoginScreen.scrollForward();
     }
 }

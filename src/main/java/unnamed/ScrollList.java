@@ -267,7 +267,7 @@ public final class ScrollList extends Component {
             if(entryContent.getKind() == 3) {
                oldAction = ((TextLabel2)entryContent).action;
             } else {
-               oldAction = ((ImageWidget)entryContent).action;
+               oldAction = ((ImageWidget)entryContent).captionLayout;
             }
 
             oldAction.reset();
@@ -289,7 +289,7 @@ public final class ScrollList extends Component {
             if(entryContent.getKind() == 3) {
                act = ((TextLabel2)entryContent).action;
             } else {
-               act = ((ImageWidget)entryContent).action;
+               act = ((ImageWidget)entryContent).captionLayout;
             }
 
             maxWidth = Math.max(maxWidth, act.getPreferredWidth());

@@ -107,7 +107,7 @@ public class ScrollList2 extends Widget {
 
 	public void updateScreen() {
 		if (screen != null) {
-			screen.refreshScreen();
+			screen.relayout();
 		}
 	}
 
@@ -216,9 +216,9 @@ public class ScrollList2 extends Widget {
 			tmpRect.height = height;
 
 			// clip to item bounds
-			tmpRect.clipTo(item.x + super.x, item.y + super.y, item.width,
+			tmpRect.clip(item.x + super.x, item.y + super.y, item.width,
 					item.height);
-			tmpRect.grow();
+			tmpRect.inflate();
 			tmpRect.moveY(-scrollY);
 
 			// For an item crossing the bottom edge, the clip is cut by one pixel.
@@ -597,7 +597,7 @@ public class ScrollList2 extends Widget {
 
 	public final void flushScreen() {
 		if (screen != null) {
-			screen.requestRepaint();
+			screen.flushScreen();
 		}
 	}
 
@@ -682,7 +682,7 @@ public class ScrollList2 extends Widget {
 	}
 
 	/**
-	 * Forwards up to the root list, which passes the value to its screen's onKeyAction.
+	 * Forwards up to the root list, which passes the value to its screen's onCommand.
 	 */
 	public final void setColor(final int color) {
 		if (parent != null) {
@@ -690,7 +690,7 @@ public class ScrollList2 extends Widget {
 			return;
 		}
 		if (screen != null) {
-			screen.onKeyAction(color, true);
+			screen.onCommand(color, true);
 			return;
 		}
 		return;

@@ -28,26 +28,26 @@ public final class SettingsScreen extends DialogScreen
 	public SettingsScreen(MIDlet midlet2)
 	{
 		super(midlet2);
-		mode = 1;
+		screenState = 1;
 		showTopBar();
 		showBottomBar();
-		setRightLabel(Messages.get(125));
-		setLeftLabel(Messages.get(25));
-		setTitle(Messages.get(38));
-		mainPanel.addText(Messages.get(44));
-		fontList = new DropDown(5, mainPanel.contentHeight , mainPanel.contentWidth - CanvasController.gap - 10, Utils.titleHeight);
-		String[] list = new String[CanvasController.fontSizes.length];
-		for(int i = 0; i < CanvasController.fontSizes.length; i++)
+		setRightLabel(Strings.get(125));
+		setLeftLabel(Strings.get(25));
+		setTitle(Strings.get(38));
+		mainPanel.addText(Strings.get(44));
+		fontList = new DropDown(5, mainPanel.contentHeight , mainPanel.getInnerWidth() - BaseCanvas.defaultSpacing - 10, Utils.titleHeight);
+		String[] list = new String[BaseCanvas.softKeyCodes.length];
+		for(int i = 0; i < BaseCanvas.softKeyCodes.length; i++)
 		{
-			list[i] = Integer.toString(CanvasController.fontSizes[i]);
+			list[i] = Integer.toString(BaseCanvas.softKeyCodes[i]);
 		}
 		fontList.setItems(list);
 		
 		// Matches by text, so the stored fontSize is preselected only if it equals one of the
 		// softKeyCodes values; line 79 parses the chosen entry back with Integer.parseInt.
-		fontList.selectItem(Integer.toString(OptionsStore.fontIndex));
+		fontList.selectItem(Integer.toString(OptionsStore.fontSize));
 		setMenu(fontList);
-		mainPanel.addText(Messages.get(40));
+		mainPanel.addText(Strings.get(40));
 		
 		String tmp[][] = new String[1][data[0].length];
 		for(int i = 0; i < data[0].length; i++)
@@ -55,7 +55,7 @@ public final class SettingsScreen extends DialogScreen
 			tmp[0][i] = Integer.toString(i);
 		}
 		
-		iconGrid = new MenuGrid(5, mainPanel.contentHeight, getCanvasHeight() - CanvasController.gap - 12, Utils.titleHeight);
+		iconGrid = new MenuGrid(5, mainPanel.contentHeight, getCanvasHeight() - BaseCanvas.defaultSpacing - 12, Utils.titleHeight);
 		iconGrid.setCells(tmp, data);
 		// Selection is by label but saving uses getSelCol(); the two agree only because the labels
 		// are column indices in a single row.
@@ -66,47 +66,47 @@ public final class SettingsScreen extends DialogScreen
 		int addx = 3 + Utils.titleHeight + 2;
 		int addy = mainPanel.contentHeight + 2;
 		useChat = new CheckBox(3, addy, Utils.titleHeight, Utils.titleHeight);
-		useChat.setChecked(OptionsStore.compact);
+		useChat.setChecked(OptionsStore.useName);
 		setMenu(useChat);
-		setMenu(new TextArea(addx, addy, getCanvasHeight() - (5 + Utils.titleHeight), Utils.titleHeight, Messages.get(45)));
+		setMenu(new TextArea(addx, addy, getCanvasHeight() - (5 + Utils.titleHeight), Utils.titleHeight, Strings.get(45)));
 		addy += Utils.titleHeight + 2;
 		useSender = new CheckBox(3, addy, Utils.titleHeight, Utils.titleHeight);
-		useSender.setChecked(OptionsStore.showTime);
+		useSender.setChecked(OptionsStore.usePort);
 		setMenu(useSender);
-		setMenu(new TextArea(addx, addy, getCanvasHeight() - (5 + Utils.titleHeight), Utils.titleHeight,Messages.get(56)));
+		setMenu(new TextArea(addx, addy, getCanvasHeight() - (5 + Utils.titleHeight), Utils.titleHeight,Strings.get(56)));
 		addy += Utils.titleHeight + 2;
 		useSuffix = new CheckBox(3, addy, Utils.titleHeight, Utils.titleHeight);
-		useSuffix.setChecked(OptionsStore.enterSends);
+		useSuffix.setChecked(OptionsStore.useHost);
 		setMenu(useSuffix);
-		setMenu(new TextArea(addx, addy, getCanvasHeight() - (5 + Utils.titleHeight), Utils.titleHeight,Messages.get(78)));
+		setMenu(new TextArea(addx, addy, getCanvasHeight() - (5 + Utils.titleHeight), Utils.titleHeight,Strings.get(78)));
 		layoutPanels();
 		mainPanel.focusTopmost();
 		
 	}
 
-	public final void onSoftKey(int i)
+	public final void onKeyReleased(int i)
 	{
-		mapGameAction(i);
-		// Returning here skips the superclass handler for this key.
+		handleKey(i);
+		// handleKey has already run; returning here skips the superclass handler for this key.
 		if(i == -7)
 		{
-			OptionsStore.fontIndex = Integer.parseInt(fontList.getSelectedItem());
+			OptionsStore.fontSize = Integer.parseInt(fontList.getSelectedItem());
 			OptionsStore.colorIndex = iconGrid.getSelCol();
-			OptionsStore.compact = useChat.isChecked();
-			OptionsStore.showTime = useSender.isChecked();
-			OptionsStore.enterSends = useSuffix.isChecked();
+			OptionsStore.useName = useChat.isChecked();
+			OptionsStore.usePort = useSender.isChecked();
+			OptionsStore.useHost = useSuffix.isChecked();
 			// Glyphs are rebuilt from the new settings before message layout is refreshed and the
 			// settings are saved.
 			Painter.loadGlyphs();
 			Painter.initGlyphMap();
 			
-			ChatMidlet.chatScreen.applyColorScheme();
+			ChatMidlet.messageStore.refreshLayout();
 			
 			OptionsStore.save();
-			ChatMidlet.progressScreen.layoutInput();
-			Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
+			ChatMidlet.inputView.layoutInput();
+			Utils.mainScreen.show(ChatMidlet.contactList);
 			return;
 		}
-		super.onSoftKey(i);
+		super.onKeyReleased(i);
 	}
 }

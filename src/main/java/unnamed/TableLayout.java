@@ -295,7 +295,7 @@ public final class TableLayout {
       for (j = 0; j < cellCount; ++j) {
         Cell cell = (Cell) items.elementAt(j);
         int align = cell.getAlign();
-        FocusableBlock item;
+        Item item;
         if (align == 3) {
           // bottom
           topPadding = (currentRowHeight - cell.measuredHeight);

@@ -153,7 +153,7 @@ final class TextElement implements ImageObserver {
 	 * Does nothing; the image is looked up when painting
 	 * @param img The retrieved image from the resource manager
 	 */
-	public final void onImageLoaded(Image img) {
+	public final void setImage(Image img) {
 	}
 
 	/**

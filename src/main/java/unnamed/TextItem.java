@@ -30,7 +30,7 @@ public class TextItem extends AnchoredItem {
 
         if (lines == null) {
             // Wraps here only when setText could not, because width was still 0.
-            lines = Utils.wrapText(text, DialogScreen.toastStyle, width);
+            lines = Utils.wrapText(text, DialogScreen.menuFont, width);
         }
 
         // Each line gets a one-pixel gap, plus 3 overall: three lines at font height 12 give
@@ -44,7 +44,7 @@ public class TextItem extends AnchoredItem {
         // With no width yet, lines keep their earlier value. Returns the text it replaced.
         if (this.text != null && (width) != 0) {
             lines = Utils.wrapText(this.text,
-                    DialogScreen.toastStyle, width);
+                    DialogScreen.menuFont, width);
         }
         return oldText;
     }

@@ -9,14 +9,14 @@ public final class TextList extends TextItem {
 	private int normalColor = 3;
 
 	public final void setText2(String heading) {
-		this.prefix = Decoder.toLowerCase(heading);
+		this.prefix = WrappedText.normalize(heading);
 	}
 
 	public final void updateLayout() {
 		// With no wrapped lines yet, one standard row is reserved; otherwise, e.g. 3 lines of 10
 		// px glyphs give 33.
 		if ((this.lines == null)) {
-			this.setHeight(Utils.titleHeight);
+			this.setHeight(Utils.rowHeight);
 		} else {
 			this.setHeight(this.lines.length * BitmapGraphics.glyphHeight + 3);
 		}
@@ -67,7 +67,7 @@ public final class TextList extends TextItem {
 		// The prefix is wrapped together with the text so the first line starts with it and paint
 		// can highlight it; empty text keeps the old lines.
 		if (text.length() > 0) {
-			String[] wrappedLines = Utils.wrapText(Decoder.toLowerCase((this.prefix + text)), new TextFont(), this.width);
+			String[] wrappedLines = Utils.wrapText(WrappedText.normalize((this.prefix + text)), new TextMetrics(), this.width);
 
 			this.lines = wrappedLines;
 		}

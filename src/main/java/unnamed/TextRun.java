@@ -50,16 +50,16 @@ public final class TextRun {
         // The url is the cache key, so later runs of the same url reuse the frame size without
         // loading again. An entry without an image gives a 10 by 10 placeholder.
         if (cache.containsKey(url)) {
-            CachedImage entry = (CachedImage) cache.get(url);
+            ImageCacheEntry entry = (ImageCacheEntry) cache.get(url);
             if (entry.image == null) {
                 this.baseline = 10;
                 this.width = 10;
             } else {
-                this.width = entry.width;
-                this.baseline = entry.height;
+                this.width = entry.frameWidth;
+                this.baseline = entry.frameHeight;
             }
         } else {
-            CachedImage entry = new CachedImage();
+            ImageCacheEntry entry = new ImageCacheEntry();
             String spriteSheetKey = url;
             Image image;
             // The form is "l:<sheet>:<frame>:<columns>:...", and the part after the columns is
@@ -68,14 +68,14 @@ public final class TextRun {
             if (url.startsWith("l:")) {
                 String subKey = url.substring(2);
                 String imageKey = subKey.substring(0, subKey.indexOf(":"));
-                // Sheet "s" is stored and loaded under "s" followed by CanvasController.spriteSize.
+                // Sheet "s" is stored and loaded under "s" followed by BaseCanvas.maxItems.
                 if (imageKey.equals("s")) {
-                    imageKey = new StringBuffer().append(imageKey).append(Integer.toString(CanvasController.spriteSize)).toString();
+                    imageKey = new StringBuffer().append(imageKey).append(Integer.toString(BaseCanvas.maxItems)).toString();
                 }
                 // The sheet image is cached under its sheet key, apart from the frame entry stored
                 // under the url.
                 if (cache.containsKey(imageKey)) {
-                    image = ((CachedImage) cache.get(imageKey)).image;
+                    image = ((ImageCacheEntry) cache.get(imageKey)).image;
                 } else {
                     if (imageKey.equals("a")) {
                         image = Smileys.loadSmileyImage();
@@ -91,20 +91,20 @@ public final class TextRun {
                 int colCount = Integer.parseInt(dimsStr.substring(0, dimsStr.indexOf(":")));
                 entry.offsetX = frameIndex * image.getWidth() / colCount;
                 entry.offsetY = 0;
-                entry.width = image.getWidth() / colCount;
-                entry.height = image.getHeight();
+                entry.frameWidth = image.getWidth() / colCount;
+                entry.frameHeight = image.getHeight();
             } else {
                 image = BrowserScreen.loadImage(url);
                 entry.offsetX = 0;
                 entry.offsetY = 0;
-                entry.width = image.getWidth();
-                entry.height = image.getHeight();
+                entry.frameWidth = image.getWidth();
+                entry.frameHeight = image.getHeight();
             }
             entry.image = image;
-            entry.pinned = animated;
+            entry.animated = animated;
             if (image != null) {
-                this.width = entry.width;
-                this.baseline = entry.height;
+                this.width = entry.frameWidth;
+                this.baseline = entry.frameHeight;
             } else {
                 this.baseline = 10;
                 this.width = 10;

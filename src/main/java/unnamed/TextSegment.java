@@ -58,11 +58,11 @@ public final class TextSegment
         str = str.substring(2);
         String group = str.substring(0, str.indexOf(":"));
         if (group.equals("a")) group = group + Integer.toString(15);
-        else if (group.equals("s")) group = group+ Integer.toString(CanvasController.spriteSize);
+        else if (group.equals("s")) group = group+ Integer.toString(CanvasController.spriteSet);
         if (cache.containsKey(group)) image = ((IconSpec) cache.get(group)).image;
         else
         {
-          image = Utils.loadImage("/img/" + group + ".png");
+          image = ImageLoader.loadImage("/img/" + group + ".png");
           spec.image = (image);
           cache.put(group, spec);
         }

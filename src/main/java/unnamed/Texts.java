@@ -199,15 +199,15 @@ public final class Texts {
         Image img = Utils.loadImage("/img/ip.png");
         // The cuts lie side by side along the top row, each x being the previous x plus its width:
         // 0+18=18, 18+18=36, 36+17=53, 53+18=71.
-        ipIcon = UiUtil.cropImage(img, 0, 0, 18, 17);
-        icon2 = UiUtil.cropImage(img, 18, 0, 18, 17);
+        ipIcon = Utils.cropImage(img, 0, 0, 18, 17);
+        icon2 = Utils.cropImage(img, 18, 0, 18, 17);
         // Assigned in strip order, so icon5 is cut before icon4.
-        icon5 = UiUtil.cropImage(img, 36, 0, 17, 17);
-        icon4 = UiUtil.cropImage(img, 53, 0, 18, 17);
-        icon3 = UiUtil.cropImage(img, 71, 0, 18, 18);
+        icon5 = Utils.cropImage(img, 36, 0, 17, 17);
+        icon4 = Utils.cropImage(img, 53, 0, 18, 17);
+        icon3 = Utils.cropImage(img, 71, 0, 18, 18);
         // Starts at 90, one pixel past the end of the 71+18 cut. Cut heights vary between 16 and
         // 18.
-        ListItem.defaultIcon = UiUtil.cropImage(img, 90, 0, 17, 16);
+        ListItem.defaultIcon = Utils.cropImage(img, 90, 0, 17, 16);
     }
 
 }

@@ -30,12 +30,12 @@ public final class Theme {
    public int colorHover = 12040058;
    public int colorTitle = 15395501;
    public int colorIcon = 8684615;
-   public FontSpec fontNormal = null;
-   public FontSpec fontBold = null;
-   public FontSpec fontSmall = null;
-   public FontSpec fontLarge = null;
-   public FontSpec fontHeader = null;
-   public FontSpec fontMono = null;
+   public ThemeFont fontNormal = null;
+   public ThemeFont fontBold = null;
+   public ThemeFont fontSmall = null;
+   public ThemeFont fontLarge = null;
+   public ThemeFont fontHeader = null;
+   public ThemeFont fontMono = null;
    public int padding = 0;
    public int opacity = 100;
 

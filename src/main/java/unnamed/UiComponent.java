@@ -14,7 +14,7 @@ public abstract class UiComponent {
      */
     public static GameSession display = null;
 
-    public static ImageLoader stateManager = ImageLoader.getInstance();
+    public static Settings stateManager = null;
 
     /** Shared font reused by text-capable components. */
     public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -104,7 +104,7 @@ public abstract class UiComponent {
         // A registered listener takes the event alone; the parent chain sees it only when no
         // listener is set. With neither, the event is dropped.
         if (this.listener != null) {
-            this.listener.onSelect(event);
+            this.listener.onItemEvent(event);
         } else if (this.parent != null) {
             this.parent.dispatchEvent(event);
         }

@@ -183,6 +183,6 @@ public final class UiStrings {
 		iconAway=UiUtil.cropImage(img,36,0,17,17);
 		iconInvisible=UiUtil.cropImage(img,53,0,18,17);
 		iconMuted=UiUtil.cropImage(img,71,0,18,18);
-		ListItem.defaultIcon=UiUtil.cropImage(img,90,0,17,16);
+		MessageItem.defaultIcon=UiUtil.cropImage(img,90,0,17,16);
 	}
 }

@@ -51,16 +51,16 @@ public final class VoiceComposer extends DialogScreen
     {
         super(midlet);
         showTopBar();
-        setTitle(Messages.get(88));
+        setTitle(Strings.get(88));
         showBottomBar();
-        setRightLabel(Messages.get(118));
+        setRightLabel(Strings.get(118));
 
         mainPanel.scrollBar.disable();
         int yPos = 5;
 
         setMenu(new TextArea(5, 5,
             getCanvasHeight() - 10,
-            Utils.titleHeight, Messages.get(137)));
+            Utils.titleHeight, Strings.get(137)));
         yPos += Utils.titleHeight;
         inputField4 = new DropDown(5, yPos,
             getCanvasHeight() - 10, Utils.titleHeight);
@@ -73,25 +73,25 @@ public final class VoiceComposer extends DialogScreen
         int tmpYPos = this.mainPanel.contentHeight;
         hintLabel = new TextArea(5, yPos,
             getCanvasHeight() - 10, Utils.titleHeight,
-            Messages.get(136));
+            Strings.get(136));
         setMenu(hintLabel);
         yPos += Utils.titleHeight;
         messageField = new TextInput(5, yPos,
             getCanvasHeight() - 10, Utils.titleHeight);
-        messageField.setStyle(TextInput.SINGLE_LINE | TextInput.T9_ENABLED
-            | TextInput.BORDER);
+        messageField.setFlags(TextInput.FLAG_1 | TextInput.FLAG_2
+            | TextInput.FLAG_3);
         // Kept at 200 to match the TextBox capacity and the clip in commandAction.
         messageField.setMaxLength(200);
         setMenu(messageField);
         this.mainPanel.contentHeight = tmpYPos;
         this.mainPanel.contentHeight += Utils.titleHeight;
 
-        titleLabel = new TextArea(Messages.get(9));
+        titleLabel = new TextArea(Strings.get(9));
         setMenu(titleLabel);
         recordButton = new Button(5, this.mainPanel.contentHeight,
-            10 + DialogScreen.titleStyle.getWidth(
-            Messages.get(9)), Utils.titleHeight);
-        recordButton.setLabel(Messages.get(19), 0);
+            10 + DialogScreen.titleStyle.measureText(
+            Strings.get(9)), Utils.titleHeight);
+        recordButton.setLabel(Strings.get(19), 0);
         setMenu(recordButton);
         timerLabel = new TextArea("");
         setMenu(timerLabel);
@@ -102,7 +102,7 @@ public final class VoiceComposer extends DialogScreen
 
         dispatcher.show(this);
         layoutPanels();
-        super.mode = 1;
+        screenState = 1;
 
     }
 
@@ -118,11 +118,11 @@ public final class VoiceComposer extends DialogScreen
      */
     public final void layoutInput()
     {
-        ChatMidlet.chatScreen.fillUserChoices(inputField4,
+        ChatMidlet.messageStore.fillUserList(inputField4,
             (this.mode != 1));
         inputField4.selectItem(pendingName);
         if(mode == 1)
-            recordButton.setLabel(Messages.get(19), 10);
+            recordButton.setLabel(Strings.get(19), 10);
     }
 
     /**
@@ -204,7 +204,7 @@ public final class VoiceComposer extends DialogScreen
                         recordControl.startRecord();
                         player.start();
                         recordButton.setLabel(
-                            Messages.get(23), 20);
+                            Strings.get(23), 20);
                         // Set only once capture has started, so a failed start leaves recording
                         // false and the timer idle.
                         recording = true;
@@ -249,17 +249,17 @@ public final class VoiceComposer extends DialogScreen
                 showEditor("Error:" + e.toString(), -10);
             }
             // Restores the start label even if stopping threw.
-            recordButton.setLabel(Messages.get(20), 10);
+            recordButton.setLabel(Strings.get(20), 10);
             break;
         }
-        this.refreshScreen();
+        this.updateLayout();
     }
 
-    public final void refreshScreen()
+    public final void updateLayout()
     {
         if(this.mainPanel.getActiveChild() == inputField4)
         {
-            this.setLeftLabel(Messages.get(25));
+            this.setLeftLabel(Strings.get(25));
             if(this.messageField.getText().equals(""))
                 this.setCenterLabel("");
             return;
@@ -271,9 +271,9 @@ public final class VoiceComposer extends DialogScreen
                 this.setLeftLabel("");
                 this.setCenterLabel("T9");
             }
-            else if(this.messageField.isSelected())
+            else if(this.messageField.hasFlag())
             {
-                this.setLeftLabel(Messages.get(119));
+                this.setLeftLabel(Strings.get(119));
             }
         }
         else
@@ -291,9 +291,9 @@ public final class VoiceComposer extends DialogScreen
             if (this.mainPanel.getActiveChild() == recordButton)
             {
                 if(recording)
-                    this.setLeftLabel(Messages.get(23));
+                    this.setLeftLabel(Strings.get(23));
                 else
-                    this.setLeftLabel(Messages.get(36));
+                    this.setLeftLabel(Strings.get(36));
             }
             else
             {
@@ -305,22 +305,22 @@ public final class VoiceComposer extends DialogScreen
     public final void onUpdate()
     {
         clearLabels();
-        setTitle(Messages.get(88));
+        setTitle(Strings.get(88));
         if(inputField4.isExpanded())
-            setLeftLabel(Messages.get(122));
+            setLeftLabel(Strings.get(122));
         else if(mode == 0)
         {
             if (!inputField4.getSelectedItem().equals("")
                     && !messageField.getText().equals(""))
             {
-                setCenterLabel(Messages.get(85));
+                setCenterLabel(Strings.get(85));
             }
             else
             {
                 setCenterLabel("");
             }
 
-            if(messageField.isSelected())
+            if(messageField.hasFlag())
             {
                 if (messageField.getText().equals(""))
                 {
@@ -328,7 +328,7 @@ public final class VoiceComposer extends DialogScreen
                 }
                 else
                 {
-                    setLeftLabel(Messages.get(119));
+                    setLeftLabel(Strings.get(119));
                 }
             }
         }
@@ -346,9 +346,9 @@ public final class VoiceComposer extends DialogScreen
             if (mainPanel.getActiveChild() == recordButton)
             {
                 if(recording)
-                    setLeftLabel(Messages.get(23));
+                    setLeftLabel(Strings.get(23));
                 else
-                    setLeftLabel(Messages.get(36));
+                    setLeftLabel(Strings.get(36));
             }
             else
             {
@@ -356,7 +356,7 @@ public final class VoiceComposer extends DialogScreen
             }
         }
 
-        setRightLabel(Messages.get(118));
+        setRightLabel(Strings.get(118));
     }
 
     public final void commandAction(Command command, Displayable displayable)
@@ -365,7 +365,7 @@ public final class VoiceComposer extends DialogScreen
         {
             lastSendTime = System.currentTimeMillis();
             Utils.display.setCurrent(Utils.mainScreen);
-            Utils.mainScreen.setScreen(this);
+            Utils.mainScreen.show(this);
             // The text is filtered and clipped to 200 characters. lastText is kept so a later send
             // can tell whether the field was edited after the box closed.
             String s = ChatScreen2.filterText(textBox.getString());
@@ -380,13 +380,13 @@ public final class VoiceComposer extends DialogScreen
         {
             textBox.setString("");
             Utils.display.setCurrent(Utils.mainScreen);
-            Utils.mainScreen.setScreen(this);
+            Utils.mainScreen.show(this);
         }
     }
 
-    public final void onSoftKey(int keyCode)
+    public final void onKeyReleased(int keyCode)
     {
-        int jj = mapGameAction(keyCode);
+        int jj = getGameKey(keyCode);
         switch(keyCode)
         {
         // Back key: first closes an open dropdown; otherwise stops any capture and discards the
@@ -399,7 +399,7 @@ public final class VoiceComposer extends DialogScreen
             }
             if(recording)
                 onKeyAction(20, true);
-            Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+            Utils.mainScreen.show(ChatMidlet.messageStore);
             recordBuffer = null;
             return;
 
@@ -414,7 +414,7 @@ public final class VoiceComposer extends DialogScreen
                 }
                 if(mode == 0)
                 {
-                    if(messageField.isSelected())
+                    if(messageField.hasFlag())
                     {
                         if(messageField.getText().equals(""))
                         {
@@ -423,12 +423,12 @@ public final class VoiceComposer extends DialogScreen
                             if(textBox == null)
                             {
                                 textBox = new TextBox(
-                                    Messages.get(7), "", 200, 0);
+                                    Strings.get(7), "", 200, 0);
                                 okCommand = new Command(
-                                    Messages.get(85),
+                                    Strings.get(85),
                                     Command.OK, 0);
                                 cancelCommand = new Command(
-                                    Messages.get(118),
+                                    Strings.get(118),
                                     Command.BACK, 0);
                                 textBox.addCommand(okCommand);
                                 textBox.addCommand(cancelCommand);
@@ -449,7 +449,7 @@ public final class VoiceComposer extends DialogScreen
                     {
                             if(inputField4.getSelectedItem().equals(""))
                             {
-                                showEditor(Messages.get(104), -10);
+                                showEditor(Strings.get(104), -10);
                                 return;
                             }
                             pendingName = inputField4.getSelectedItem();
@@ -460,18 +460,18 @@ public final class VoiceComposer extends DialogScreen
                             if(System.currentTimeMillis() - lastSendTime < 15000L)
                             {
                                 if(messageField.getText().equals(lastText))
-                                    ChatMidlet.chatScreen.connection.queueMessage(
+                                    ChatMidlet.messageStore.chatConnection.queueMessage(
                                         inputField4.getSelectedItem(),
                                         messageField.getText(),
                                         lastSendTime - lastInputTime);
                                 else
-                                    ChatMidlet.chatScreen.connection.queueMessage(inputField4.getSelectedItem(),
+                                    ChatMidlet.messageStore.chatConnection.queueMessage(inputField4.getSelectedItem(),
                                         messageField.getText(),
                                         System.currentTimeMillis() - lastInputTime);
                             }
                             else
                             {
-                                ChatMidlet.chatScreen.connection.queueMessage(
+                                ChatMidlet.messageStore.chatConnection.queueMessage(
                                     inputField4.getSelectedItem(),
                                     messageField.getText(), 0L);
                             }
@@ -480,7 +480,7 @@ public final class VoiceComposer extends DialogScreen
                     catch(Exception e) {}
                     // Returns to the message list even if queueMessage threw; the field is then
                     // not cleared.
-                    Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+                    Utils.mainScreen.show(ChatMidlet.messageStore);
                     return;
                 }
                 // Capture is stopped and committed before the buffer size is checked, so sending
@@ -490,7 +490,7 @@ public final class VoiceComposer extends DialogScreen
                
                 if (inputField4.getSelectedItem().equals(""))
                 {
-                    showEditor(Messages.get(104), -10);
+                    showEditor(Strings.get(104), -10);
                     return;
                 }
 
@@ -504,7 +504,7 @@ public final class VoiceComposer extends DialogScreen
                 }
                 break;
             default:
-                super.onSoftKey(keyCode);
+                super.onKeyReleased(keyCode);
                 break;
             }
             break;
@@ -517,19 +517,19 @@ public final class VoiceComposer extends DialogScreen
      */
     public final void run()
     {
-        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
-        ChatMidlet.progressScreen.setText(Messages.get(97));
+        Utils.mainScreen.show(ChatMidlet.settingsScreen);
+        ChatMidlet.settingsScreen.setStatus(Strings.get(97));
         try
         {
-            ChatMidlet.chatScreen.connection.sendAudio(
+            ChatMidlet.messageStore.chatConnection.sendAudio(
                 recordBuffer.toByteArray());
-            ChatMidlet.chatScreen.connection.sendFile(
+            ChatMidlet.messageStore.chatConnection.sendFile(
                 inputField4.getSelectedItem(),
                 "aud" + System.currentTimeMillis() + ".snd");
         }
         catch(Exception e) {}
         recordBuffer = null;
-        Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+        Utils.mainScreen.show(ChatMidlet.messageStore);
     }
 
     /**
@@ -553,11 +553,11 @@ public final class VoiceComposer extends DialogScreen
     /**
      * Ticks the timer label while recording.
      */
-    public final void tick()
+    public final void updateToast()
     {
         if(recording)
             scrollForward();
-        super.tick();
+        super.updateToast();
     }
 
 }

@@ -24,8 +24,8 @@ public final class VoiceNoteScreen extends DialogScreen
     private Command cancelCommand = null;
     private Command sendCommand = null;
 
-    private DropDown recipientList;
-    public TextInput messageInput;
+    private ScrollList3 recipientList;
+    public MessageInput messageInput;
     private Button modeButton;
 
     public String lastRecipient = "";
@@ -44,49 +44,49 @@ public final class VoiceNoteScreen extends DialogScreen
     public VoiceNoteScreen(MIDlet midlet) {
         super(midlet);
 
-        pauseCanvas();
-        super.messageText = Messages.get(88);
+        prepareDialog();
+        super.messageText = UiResources.getString(88);
         showMessage();
 
-        super.rightText = Messages.get(118);
+        super.rightText = UiResources.getString(118);
         super.rootPanel.markDirty();
 
-        TextItem recipientHeader = new TextItem(5, 5, getWidth() - 10,
-                Utils.titleHeight, Messages.get(137));
+        TextItem recipientHeader = new TextItem(5, 5, getHeight() - 10,
+                Utils.rowHeight, UiResources.getString(137));
         showCommand(recipientHeader);
-        int y = 5 + Utils.titleHeight;
+        int y = 5 + Utils.rowHeight;
 
-        recipientList = new DropDown(5, y, getWidth() - 10,
-                Utils.titleHeight);
+        recipientList = new ScrollList3(5, y, getHeight() - 10,
+                Utils.rowHeight);
         showCommand(recipientList);
-        y += Utils.titleHeight;
+        y += Utils.rowHeight;
 
         // Saves the panel position before the text-mode rows, so the voice widgets can be placed
         // over them.
         int savedY = super.rootPanel.panelY;
 
-        modeHint = new TextItem(5, y, getWidth() - 10,
-                Utils.titleHeight, Messages.get(136));
+        modeHint = new TextItem(5, y, getHeight() - 10,
+                Utils.rowHeight, UiResources.getString(136));
         showCommand(modeHint);
-        y += Utils.titleHeight;
+        y += Utils.rowHeight;
 
-        messageInput = new TextInput(5, y, getWidth() - 10,
-                Utils.titleHeight);
+        messageInput = new MessageInput(5, y, getHeight() - 10,
+                Utils.rowHeight);
         messageInput.setMaxLength(200);
         showCommand(messageInput);
 
         // Voice-mode widgets reuse the rows of the text-mode widgets.
         super.rootPanel.panelY = savedY;
         // The voice widgets start one row below the saved position.
-        super.rootPanel.panelY += Utils.titleHeight;
+        super.rootPanel.panelY += Utils.rowHeight;
 
-        recordingLabel = new TextItem(Messages.get(9));
+        recordingLabel = new TextItem(UiResources.getString(9));
         showCommand(recordingLabel);
 
         modeButton = new Button(5, super.rootPanel.panelY,
-                10 + DialogScreen.titleStyle.getWidth(Messages.get(9)),
-                Utils.titleHeight);
-        modeButton.setLabel(Messages.get(19), 0);
+                10 + DialogScreen.messageFont.getTextWidth(UiResources.getString(9)),
+                Utils.rowHeight);
+        modeButton.setLabel(UiResources.getString(19), 0);
         showCommand(modeButton);
 
         durationLabel = new TextItem("");
@@ -99,19 +99,19 @@ public final class VoiceNoteScreen extends DialogScreen
     // ---------- Refresh contacts from ChatScreen ----------
 
     public final void refreshContacts() {
-        recipientList.setItems(ChatMidlet.chatScreen.userNames);
+        recipientList.setItems(ChatMidlet.chatScreen.nicknames);
         // Colours run parallel to nicknames, one per entry, so nickLevels must be at least as long
         // as nicknames.
-        int[] colors = new int[ChatMidlet.chatScreen.userNames.length];
-        for (int i = 0; i < ChatMidlet.chatScreen.userNames.length; i++) {
-            colors[i] = Utils.colorValue(ChatMidlet.chatScreen.userFlags[i]);
+        int[] colors = new int[ChatMidlet.chatScreen.nicknames.length];
+        for (int i = 0; i < ChatMidlet.chatScreen.nicknames.length; i++) {
+            colors[i] = Utils.getLookupValue(ChatMidlet.chatScreen.nickLevels[i]);
         }
-        recipientList.setItemColors(colors);
+        recipientList.setColors(colors);
         // Reselects the last recipient used for a send. Before any send this is the empty string.
         recipientList.selectItem(lastRecipient);
 
         if (state == 1) {
-            modeButton.setLabel(Messages.get(19), 10);
+            modeButton.setLabel(UiResources.getString(19), 10);
         }
     }
 
@@ -121,8 +121,8 @@ public final class VoiceNoteScreen extends DialogScreen
      */
     public final boolean matchesRecipient(String name) {
         recipientList.selectItem(name);
-        String selected = Decoder.toLowerCase(recipientList.getSelectedItem().trim());
-        String target   = Decoder.toLowerCase(name);
+        String selected = NickUtil.normalize(recipientList.getSelectedItem().trim());
+        String target   = NickUtil.normalize(name);
         return selected.equals(target);
     }
 
@@ -134,24 +134,24 @@ public final class VoiceNoteScreen extends DialogScreen
         // duration label. Any other value does the reverse.
         if (state == 1) {
             recordingLabel.hide();
-            modeButton.disable();
+            modeButton.hide();
             durationLabel.hide();
             durationLabel.setText("");
             modeHint.show();
-            messageInput.enable();
+            messageInput.show();
         } else {
             recordingLabel.show();
-            modeButton.enable();
+            modeButton.show();
             durationLabel.show();
             modeHint.hide();
-            messageInput.disable();
+            messageInput.hide();
         }
         super.rootPanel.flushRepaints();
     }
 
     // ---------- Record commands ----------
 
-    public final void onKeyAction(int commandId, boolean push) {
+    public final void onCommand(int commandId, boolean push) {
         switch (commandId) {
             // Stop: recording is cleared and the label updated before stopping, so the final
             // duration stays on screen and tick() no longer changes it. commit() finalises the
@@ -166,10 +166,10 @@ public final class VoiceNoteScreen extends DialogScreen
                     player.close();
                     player = null;
                 } catch (Exception e) {
-                    showEditor("Error:" + e.toString(), -10);
+                    showAlert("Error:" + e.toString(), -10);
                 }
                 // The button now carries command 10, so the next press starts a fresh recording.
-                modeButton.setLabel(Messages.get(20), 10);
+                modeButton.setLabel(UiResources.getString(20), 10);
                 break;
 
             // Start: each start replaces recordingBytes, so a previous unsent recording is
@@ -206,7 +206,7 @@ public final class VoiceNoteScreen extends DialogScreen
                             player.start();
                             // The button now carries command 20, so pressing it again stops the
                             // recording.
-                            modeButton.setLabel(Messages.get(23), 20);
+                            modeButton.setLabel(UiResources.getString(23), 20);
                             recording = true;
                             recordStartMillis = System.currentTimeMillis();
                             ok = true;
@@ -219,7 +219,7 @@ public final class VoiceNoteScreen extends DialogScreen
                         }
                     }
                 } catch (Exception e) {
-                    showEditor("Error:" + e.toString(), -10);
+                    showAlert("Error:" + e.toString(), -10);
                 }
                 break;
         }
@@ -230,7 +230,7 @@ public final class VoiceNoteScreen extends DialogScreen
     public final void relayout() {
         Widget focus = super.rootPanel.focused;
         if (focus == recipientList) {
-            super.leftText = Messages.get(25);
+            super.leftText = UiResources.getString(25);
             // With the recipient list focused, the centre label is cleared only while the message
             // is empty.
             if (messageInput.text.equals("")) {
@@ -241,8 +241,8 @@ public final class VoiceNoteScreen extends DialogScreen
             if (messageInput.text.equals("")) {
                 super.leftText = "";
                 super.centerText = "T9";
-            } else if (messageInput.isSelected()) {
-                super.leftText = Messages.get(119);
+            } else if (messageInput.isPredictive()) {
+                super.leftText = UiResources.getString(119);
             }
         } else {
             // Voice mode — the centre soft key flips to "Send" once
@@ -255,9 +255,9 @@ public final class VoiceNoteScreen extends DialogScreen
             }
             if (super.rootPanel.focused == modeButton) {
                 if (recording) {
-                    super.leftText = Messages.get(23);
+                    super.leftText = UiResources.getString(23);
                 } else {
-                    super.leftText = Messages.get(36);
+                    super.leftText = UiResources.getString(36);
                 }
             } else {
                 super.leftText = "";
@@ -268,10 +268,10 @@ public final class VoiceNoteScreen extends DialogScreen
     public final void onUpdate() {
         // All soft key labels are rebuilt from scratch. The right key always gets the same label.
         clearTexts();
-        super.messageText = Messages.get(88);
+        super.messageText = UiResources.getString(88);
 
-        if (recipientList.isExpanded()) {
-            super.leftText = Messages.get(122);
+        if (recipientList.active) {
+            super.leftText = UiResources.getString(122);
         } else if (state == 0) {
             // The send label needs both a selected recipient and non-empty text. An empty
             // predictive input then overrides the centre label with "T9".
@@ -279,13 +279,13 @@ public final class VoiceNoteScreen extends DialogScreen
              || messageInput.text.equals("")) {
                 super.centerText = "";
             } else {
-                super.centerText = Messages.get(85);
+                super.centerText = UiResources.getString(85);
             }
-            if (messageInput.isSelected()) {
+            if (messageInput.isPredictive()) {
                 if (messageInput.text.equals("")) {
                     super.centerText = "T9";
                 } else {
-                    super.leftText = Messages.get(119);
+                    super.leftText = UiResources.getString(119);
                 }
             }
         } else {
@@ -296,15 +296,15 @@ public final class VoiceNoteScreen extends DialogScreen
             }
             if (super.rootPanel.focused == modeButton) {
                 if (recording) {
-                    super.leftText = Messages.get(23);
+                    super.leftText = UiResources.getString(23);
                 } else {
-                    super.leftText = Messages.get(36);
+                    super.leftText = UiResources.getString(36);
                 }
             } else {
                 super.leftText = "";
             }
         }
-        super.rightText = Messages.get(118);
+        super.rightText = UiResources.getString(118);
     }
 
     // ---------- TextBox callbacks ----------
@@ -312,7 +312,7 @@ public final class VoiceNoteScreen extends DialogScreen
     public final void commandAction(Command command, Displayable displayable) {
         if (command == sendCommand) {
             Utils.display.setCurrent(Utils.mainScreen);
-            Utils.mainScreen.setScreen(this);
+            Utils.mainScreen.show(this);
 
             // The text typed in the native TextBox is filtered and
             // copied into the message input.
@@ -331,28 +331,28 @@ public final class VoiceNoteScreen extends DialogScreen
             // Cancel discards the typed text and leaves messageInput unchanged.
             inputBox.setString("");
             Utils.display.setCurrent(Utils.mainScreen);
-            Utils.mainScreen.setScreen(this);
+            Utils.mainScreen.show(this);
         }
     }
 
     // ---------- Key handlers ----------
 
-    public final void onSoftKey(int code) {
-        int gameAction = mapGameAction(code);
+    public final void onKeyPressed(int code) {
+        int gameAction = getGameAction2(code);
 
         switch (code) {
             // The raw key code -7 is checked before any game action. An open recipient list is
             // closed first. Otherwise any recording is stopped so the player is released, and the
             // recorded bytes are dropped on leaving.
             case -7:
-                if (recipientList.isExpanded()) {
-                    recipientList.deselect();
+                if (recipientList.active) {
+                    recipientList.deactivate();
                     return;
                 }
                 if (recording) {
-                    onKeyAction(20, true);
+                    onCommand(20, true);
                 }
-                Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+                Utils.mainScreen.show(ChatMidlet.chatScreen);
                 recordingBytes = null;
                 return;
         }
@@ -360,18 +360,18 @@ public final class VoiceNoteScreen extends DialogScreen
         switch (gameAction) {
             // 8 is the value of Canvas.FIRE.
             case 8:
-                if (recipientList.isExpanded()) {
-                    recipientList.deselect();
+                if (recipientList.active) {
+                    recipientList.deactivate();
                     return;
                 }
                 if (state == 0) {
-                    if (messageInput.isSelected() && messageInput.text.equals("")) {
+                    if (messageInput.isPredictive() && messageInput.text.equals("")) {
                         // The native TextBox and its commands are built once, on first use, and
                         // then reused. Its capacity is 100 characters.
                         if (inputBox == null) {
-                            inputBox = new TextBox(Messages.get(7), "", 100, 0);
-                            sendCommand   = new Command(Messages.get(85),   Command.OK,   0);
-                            cancelCommand = new Command(Messages.get(118), Command.BACK, 0);
+                            inputBox = new TextBox(UiResources.getString(7), "", 100, 0);
+                            sendCommand   = new Command(UiResources.getString(85),   Command.OK,   0);
+                            cancelCommand = new Command(UiResources.getString(118), Command.BACK, 0);
                             inputBox.addCommand(sendCommand);
                             inputBox.addCommand(cancelCommand);
                             inputBox.setCommandListener(this);
@@ -386,7 +386,7 @@ public final class VoiceNoteScreen extends DialogScreen
                     // text is kept because clearing happens only after a successful call.
                     try {
                         if (recipientList.getSelectedItem().equals("")) {
-                            showEditor(Messages.get(104), -10);
+                            showAlert(UiResources.getString(104), -10);
                             return;
                         }
                         lastRecipient = recipientList.getSelectedItem();
@@ -395,7 +395,7 @@ public final class VoiceNoteScreen extends DialogScreen
                         messageInput.setText("");
                     } catch (Exception e) {
                     }
-                    Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+                    Utils.mainScreen.show(ChatMidlet.chatScreen);
                     return;
                 }
 
@@ -404,10 +404,10 @@ public final class VoiceNoteScreen extends DialogScreen
                 if (recording) {
                     // Stopping first commits the captured audio, so recordingBytes is complete
                     // before the size check below.
-                    onKeyAction(20, true);
+                    onCommand(20, true);
                 }
                 if (recipientList.getSelectedItem().equals("")) {
-                    showEditor(Messages.get(104), -10);
+                    showAlert(UiResources.getString(104), -10);
                     return;
                 }
                 if (recordingBytes == null || recordingBytes.size() <= 0) {
@@ -418,14 +418,14 @@ public final class VoiceNoteScreen extends DialogScreen
                 return;
         }
 
-        super.onSoftKey(code);
+        super.onKeyPressed(code);
     }
 
     // ---------- Upload + send (runs on background Thread) ----------
 
     public final void run() {
-        Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
-        ChatMidlet.progressScreen.setText(Messages.get(97));
+        Utils.mainScreen.show(ChatMidlet.waitScreen);
+        ChatMidlet.waitScreen.showStatus(UiResources.getString(97));
 
         try {
             byte[] bytes = recordingBytes.toByteArray();
@@ -440,7 +440,7 @@ public final class VoiceNoteScreen extends DialogScreen
         // The bytes are dropped whether or not the upload succeeded, because errors are swallowed
         // above.
         recordingBytes = null;
-        Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+        Utils.mainScreen.show(ChatMidlet.chatScreen);
     }
 
     // ---------- Recording timer ----------

@@ -20,8 +20,8 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
   private TextBox textBox = null;
   private Command cancelCommand = null;
   private Command sendCommand = null;
-  private DropDown recipientField;
-  public TextInput messageField;
+  private ChoiceField recipientField;
+  public EditField messageField;
   private Button recordItem;
   public String recipient = "";
   private boolean recording = false;
@@ -33,7 +33,7 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
   private RecordControl recordControl = null;
   private ByteArrayOutputStream recordBuffer = null;
   private long recordStartTime = 0L;
-  private SymbolPopup listener;
+  private KeyboardHandler listener;
   private String elapsedText;
 
   public VoiceRecordScreen(MIDlet midlet) {
@@ -41,33 +41,33 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
     this.showHeader();
     this.headerText = UiStrings.getLabel(88);
     this.showFooter();
-    this.footerRight = UiStrings.getLabel(118);
-    this.mainPanel.refreshLayout();
+    this.rightSoftText = UiStrings.getLabel(118);
+    this.mainPanel.resetLayout();
     final WrappedText titleLabel = new WrappedText(5, 5, this.getCanvasHeight() - 10, UiUtil.lineSpacing, UiStrings.getLabel(137));
-    this.showPanel(titleLabel);
+    this.showScreen(titleLabel);
     final int fieldY = 5 + UiUtil.lineSpacing;
-    this.recipientField = new DropDown(5, fieldY, this.getCanvasHeight() - 10, UiUtil.lineSpacing);
-    this.showPanel(this.recipientField);
+    this.recipientField = new ChoiceField(5, fieldY, this.getCanvasHeight() - 10, UiUtil.lineSpacing);
+    this.showScreen(this.recipientField);
     int rowY = fieldY + UiUtil.lineSpacing;
     int savedY = this.mainPanel.y;
     this.recipientLabel = new WrappedText(5, rowY, this.getCanvasHeight() - 10, UiUtil.lineSpacing, UiStrings.getLabel(136));
-    this.showPanel(this.recipientLabel);
+    this.showScreen(this.recipientLabel);
     rowY += UiUtil.lineSpacing;
-    this.messageField = new TextInput(5, rowY, this.getCanvasHeight() - 10, UiUtil.lineSpacing);
+    this.messageField = new EditField(5, rowY, this.getCanvasHeight() - 10, UiUtil.lineSpacing);
     this.messageField.setMaxLength(200);
-    this.showPanel(this.messageField);
+    this.showScreen(this.messageField);
     // the voice controls share the rows of the text controls
     this.mainPanel.y = savedY;
     this.mainPanel.y += UiUtil.lineSpacing;
     this.headerLabel = new WrappedText(UiStrings.getLabel(9));
-    this.showPanel(this.headerLabel);
-    this.recordItem = new Button(5, this.mainPanel.y, 10 + BaseScreen.smallStyle.getWidth(UiStrings.getLabel(9)), UiUtil.lineSpacing);
-    this.recordItem.setLabel(UiStrings.getLabel(19), 0);
-    this.showPanel(this.recordItem);
+    this.showScreen(this.headerLabel);
+    this.recordItem = new Button(5, this.mainPanel.y, 10 + BaseScreen.largeFont.textWidth(UiStrings.getLabel(9)), UiUtil.lineSpacing);
+    this.recordItem.setCaption(UiStrings.getLabel(19), 0);
+    this.showScreen(this.recordItem);
     this.timerLabel = new WrappedText("");
-    this.showPanel(this.timerLabel);
+    this.showScreen(this.timerLabel);
     this.allowCancel = true;
-    this.listener = new SymbolPopup();
+    this.listener = new KeyboardHandler();
     this.listener.show(this);
     this.layoutHeader();
     this.mode = 1;
@@ -75,50 +75,50 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
 
   public final void onStart() {
     this.listener.show(this);
-    this.showPrompt();
+    this.showPanel();
   }
 
   public final void createHeaderImages() {
-    this.recipientField.setItems(ChatMidlet.chatScreen.userNames);
-    int[] values = new int[ChatMidlet.chatScreen.userNames.length];
+    this.recipientField.setItems(ChatMidlet.chatClient.userNames);
+    int[] values = new int[ChatMidlet.chatClient.userNames.length];
 
-    for (int index = 0; index < ChatMidlet.chatScreen.userNames.length; ++index) {
-      values[index] = UiUtil.getLookupValue(ChatMidlet.chatScreen.userFlags[index]);
+    for (int index = 0; index < ChatMidlet.chatClient.userNames.length; ++index) {
+      values[index] = UiUtil.getLookupValue(ChatMidlet.chatClient.userStates[index]);
     }
 
-    this.recipientField.setItemColors(values);
-    this.recipientField.selectItem(this.recipient);
+    this.recipientField.setItemValues(values);
+    this.recipientField.select(this.recipient);
     if (this.inputMode == 1) {
-      this.recordItem.setLabel(UiStrings.getLabel(19), 10);
+      this.recordItem.setCaption(UiStrings.getLabel(19), 10);
     }
   }
 
   public final boolean checkRecipient(String name) {
-    this.recipientField.selectItem(name);
-    return Decoder.toLowerCase(this.recipientField.getSelectedItem().trim()).equals(Decoder.toLowerCase(name));
+    this.recipientField.select(name);
+    return ListEntry.normalizeName(this.recipientField.getSelectedText().trim()).equals(ListEntry.normalizeName(name));
   }
 
   public final void setMode(int mode) {
     this.inputMode = mode;
     if (this.inputMode == 1) {
-      this.headerLabel.enable();
-      this.recordItem.enable();
-      this.timerLabel.enable();
+      this.headerLabel.show();
+      this.recordItem.show();
+      this.timerLabel.show();
       this.timerLabel.replaceText("");
-      this.recipientLabel.disable();
-      this.messageField.disable();
+      this.recipientLabel.hide();
+      this.messageField.hide();
     } else {
-      this.headerLabel.disable();
-      this.recordItem.disable();
-      this.timerLabel.disable();
-      this.recipientLabel.enable();
-      this.messageField.enable();
+      this.headerLabel.hide();
+      this.recordItem.hide();
+      this.timerLabel.hide();
+      this.recipientLabel.show();
+      this.messageField.show();
     }
 
-    this.mainPanel.refreshLayout();
+    this.mainPanel.relayout();
   }
 
-  public final void onKey(int action, boolean fromUser) {
+  public final void onSelect(int action, boolean fromUser) {
     switch (action) {
       case 10:
         try {
@@ -140,7 +140,7 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
               this.recordControl.setRecordStream(this.recordBuffer);
               this.recordControl.startRecord();
               this.player.start();
-              this.recordItem.setLabel(UiStrings.getLabel(23), 20);
+              this.recordItem.setCaption(UiStrings.getLabel(23), 20);
               this.recording = true;
               this.recordStartTime = System.currentTimeMillis();
               break;
@@ -154,7 +154,7 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
             }
           }
         } catch (Exception e) {
-          this.showAlert("Error:" + e.toString(), -10);
+          this.showWarning("Error:" + e.toString(), -10);
         }
         break;
       case 20:
@@ -167,10 +167,10 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
           this.player.close();
           this.player = null;
         } catch (Exception e) {
-          this.showAlert("Error:" + e.toString(), -10);
+          this.showWarning("Error:" + e.toString(), -10);
         }
 
-        this.recordItem.setLabel(UiStrings.getLabel(20), 10);
+        this.recordItem.setCaption(UiStrings.getLabel(20), 10);
         break;
       default:
         break;
@@ -180,24 +180,24 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
   }
 
   public final void refreshScreen() {
-    if (this.mainPanel.focused == this.recipientField) {
-      this.footerLeft = UiStrings.getLabel(25);
-      if (this.messageField.text.equals("")) {
-        this.footerCenter = "";
+    if (this.mainPanel.focusedItem == this.recipientField) {
+      this.leftSoftText = UiStrings.getLabel(25);
+      if (((WrappedText) this.messageField).text.equals("")) {
+        this.centerText = "";
       }
     } else if (this.inputMode == 0) {
-      if (this.messageField.text.equals("")) {
-        this.footerLeft = "";
-        this.footerCenter = "T9";
-      } else if (this.messageField.isSelected()) {
-        this.footerLeft = UiStrings.getLabel(119);
+      if (((WrappedText) this.messageField).text.equals("")) {
+        this.leftSoftText = "";
+        this.centerText = "T9";
+      } else if (this.messageField.isFocused()) {
+        this.leftSoftText = UiStrings.getLabel(119);
       }
     } else {
-      this.footerCenter = this.recordBuffer != null && this.recordBuffer.size() > 0 ? "Send" : "";
-      if (this.mainPanel.focused == this.recordItem) {
-        this.footerLeft = this.recording ? UiStrings.getLabel(23) : UiStrings.getLabel(36);
+      this.centerText = this.recordBuffer != null && this.recordBuffer.size() > 0 ? "Send" : "";
+      if (this.mainPanel.focusedItem == this.recordItem) {
+        this.leftSoftText = this.recording ? UiStrings.getLabel(23) : UiStrings.getLabel(36);
       } else {
-        this.footerLeft = "";
+        this.leftSoftText = "";
       }
     }
   }
@@ -205,34 +205,34 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
   public final void refreshTexts() {
     this.clearTexts();
     this.headerText = UiStrings.getLabel(88);
-    if (this.recipientField.isExpanded()) {
-      this.footerLeft = UiStrings.getLabel(122);
+    if (this.recipientField.popupOpen) {
+      this.leftSoftText = UiStrings.getLabel(122);
     } else if (this.inputMode == 0) {
-      this.footerCenter = !this.recipientField.getSelectedItem().equals("") && !this.messageField.text.equals("") ? UiStrings.getLabel(85) : "";
-      if (this.messageField.isSelected()) {
-        if (this.messageField.text.equals("")) {
-          this.footerCenter = "T9";
+      this.centerText = !this.recipientField.getSelectedText().equals("") && !((WrappedText) this.messageField).text.equals("") ? UiStrings.getLabel(85) : "";
+      if (this.messageField.isFocused()) {
+        if (((WrappedText) this.messageField).text.equals("")) {
+          this.centerText = "T9";
         } else {
-          this.footerLeft = UiStrings.getLabel(119);
+          this.leftSoftText = UiStrings.getLabel(119);
         }
       }
     } else {
-      this.footerCenter = this.recordBuffer != null && this.recordBuffer.size() > 0 ? "Send" : "";
-      if (this.mainPanel.focused == this.recordItem) {
-        this.footerLeft = this.recording ? UiStrings.getLabel(23) : UiStrings.getLabel(36);
+      this.centerText = this.recordBuffer != null && this.recordBuffer.size() > 0 ? "Send" : "";
+      if (this.mainPanel.focusedItem == this.recordItem) {
+        this.leftSoftText = this.recording ? UiStrings.getLabel(23) : UiStrings.getLabel(36);
       } else {
-        this.footerLeft = "";
+        this.leftSoftText = "";
       }
     }
 
-    this.footerRight = UiStrings.getLabel(118);
+    this.rightSoftText = UiStrings.getLabel(118);
   }
 
   public final void commandAction(Command command, Displayable displayable) {
     if (command == this.sendCommand) {
       this.lastCommandTime = System.currentTimeMillis();
       UiUtil.display.setCurrent(UiUtil.screen);
-      UiUtil.screen.setScreen(this);
+      UiUtil.screen.setActiveScreen(this);
       String text = ChatScreen.sanitize(this.textBox.getString());
       this.textBox.setString("");
       if (text.length() > 200) {
@@ -240,14 +240,14 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
       }
 
       this.pendingText = text;
-      this.messageField.setText(text);
+      this.messageField.replaceText(text);
       this.refreshTexts();
     }
 
     if (command == this.cancelCommand) {
       this.textBox.setString("");
       UiUtil.display.setCurrent(UiUtil.screen);
-      UiUtil.screen.setScreen(this);
+      UiUtil.screen.setActiveScreen(this);
     }
   }
 
@@ -256,14 +256,14 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
 
     switch (keyCode) {
       case -7:
-        if (this.recipientField.isExpanded()) {
-          this.recipientField.collapse();
+        if (this.recipientField.popupOpen) {
+          this.recipientField.closePopup();
         } else {
           if (this.recording) {
-            this.onKey(20, true);
+            this.onSelect(20, true);
           }
 
-          UiUtil.screen.setScreen(ChatMidlet.chatScreen);
+          UiUtil.screen.setActiveScreen(ChatMidlet.chatClient);
           this.recordBuffer = null;
         }
 
@@ -271,13 +271,13 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
       default:
         switch (action) {
           case 8:
-            if (this.recipientField.isExpanded()) {
-              this.recipientField.collapse();
+            if (this.recipientField.popupOpen) {
+              this.recipientField.closePopup();
               return;
             }
 
             if (this.inputMode == 0) {
-              if (this.messageField.isSelected() && this.messageField.text.equals("")) {
+              if (this.messageField.isFocused() && ((WrappedText) this.messageField).text.equals("")) {
                 if (this.textBox == null) {
                   this.textBox = new TextBox(UiStrings.getLabel(7), "", 200, 0);
                   this.sendCommand = new Command(UiStrings.getLabel(85), 4, 0);
@@ -292,43 +292,43 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
                 return;
               }
 
-              if (!this.messageField.text.equals("")) {
+              if (!((WrappedText) this.messageField).text.equals("")) {
                 try {
-                  if (this.recipientField.getSelectedItem().equals("")) {
-                    this.showAlert(UiStrings.getLabel(104), -10);
+                  if (this.recipientField.getSelectedText().equals("")) {
+                    this.showWarning(UiStrings.getLabel(104), -10);
                     return;
                   }
 
-                  this.recipient = this.recipientField.getSelectedItem();
+                  this.recipient = this.recipientField.getSelectedText();
                   // typing time is only reported when the text was entered shortly before sending
                   if (System.currentTimeMillis() - this.lastCommandTime < 15000L) {
-                    if (this.messageField.text.equals(this.pendingText)) {
-                      ChatMidlet.chatScreen.connection.sendWithLatency(this.recipientField.getSelectedItem(), this.messageField.text, this.lastCommandTime - this.textBoxOpenedAt);
+                    if (((WrappedText) this.messageField).text.equals(this.pendingText)) {
+                      ChatMidlet.chatClient.network.sendWithLatency(this.recipientField.getSelectedText(), ((WrappedText) this.messageField).text, this.lastCommandTime - this.textBoxOpenedAt);
                     } else {
-                      ChatMidlet.chatScreen.connection.sendWithLatency(this.recipientField.getSelectedItem(), this.messageField.text, System.currentTimeMillis() - this.textBoxOpenedAt);
+                      ChatMidlet.chatClient.network.sendWithLatency(this.recipientField.getSelectedText(), ((WrappedText) this.messageField).text, System.currentTimeMillis() - this.textBoxOpenedAt);
                     }
                   } else {
-                    ChatMidlet.chatScreen.connection.sendWithLatency(this.recipientField.getSelectedItem(), this.messageField.text, 0L);
+                    ChatMidlet.chatClient.network.sendWithLatency(this.recipientField.getSelectedText(), ((WrappedText) this.messageField).text, 0L);
                   }
 
-                  this.messageField.setText("");
+                  this.messageField.replaceText("");
                 } catch (Exception e) {
                 }
 
-                UiUtil.screen.setScreen(ChatMidlet.chatScreen);
+                UiUtil.screen.setActiveScreen(ChatMidlet.chatClient);
               }
             } else {
               if (this.recording) {
-                this.onKey(20, true);
+                this.onSelect(20, true);
               }
 
-              if (this.recipientField.getSelectedItem().equals("")) {
-                this.showAlert(UiStrings.getLabel(104), -10);
+              if (this.recipientField.getSelectedText().equals("")) {
+                this.showWarning(UiStrings.getLabel(104), -10);
                 return;
               }
 
               if (this.recordBuffer != null && this.recordBuffer.size() > 0) {
-                this.recipient = this.recipientField.getSelectedItem();
+                this.recipient = this.recipientField.getSelectedText();
                 (new Thread(this)).start();
               }
             }
@@ -341,16 +341,16 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
   }
 
   public final void run() {
-    UiUtil.screen.setScreen(ChatMidlet.progressScreen);
-    ChatMidlet.progressScreen.setText(UiStrings.getLabel(97));
+    UiUtil.screen.setActiveScreen(ChatMidlet.settings);
+    ChatMidlet.settings.setStatusText(UiStrings.getLabel(97));
     try {
-      ChatMidlet.chatScreen.connection.sendBytes(this.recordBuffer.toByteArray());
-      ChatMidlet.chatScreen.connection.rename(this.recipientField.getSelectedItem(), "aud" + System.currentTimeMillis() + ".snd");
+      ChatMidlet.chatClient.network.sendBytes(this.recordBuffer.toByteArray());
+      ChatMidlet.chatClient.network.rename(this.recipientField.getSelectedText(), "aud" + System.currentTimeMillis() + ".snd");
     } catch (Exception e) {
     }
 
     this.recordBuffer = null;
-    UiUtil.screen.setScreen(ChatMidlet.chatScreen);
+    UiUtil.screen.setActiveScreen(ChatMidlet.chatClient);
   }
 
   private void confirmDialog() {
@@ -370,11 +370,11 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
     this.timerLabel.replaceText(this.elapsedText);
   }
 
-  public final void tick() {
+  public final void tickToast() {
     if (this.recording) {
       this.confirmDialog();
     }
 
-    super.tick();
+    super.tickToast();
   }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class Widget
-  extends Rect
+  extends Bounds
 {
   public int visible = 1;
   public static int counter = 0;

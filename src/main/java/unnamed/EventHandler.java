@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Receives the events a Component forwards up its parent chain.
- */
-public interface EventHandler {
-    public void handleEvent(Component source);
-}
