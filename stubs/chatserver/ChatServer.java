@@ -1,5 +1,6 @@
 package chatserver;
 
+import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,6 +30,7 @@ import java.util.Properties;
  *
  * Run: java -cp CLASSES chatserver.ChatServer PORT [DIR] [--redirect HOST:PORT]
  * (DIR defaults to stubs/chatserver). In a test: ChatServer.start(port, dir), then close().
+ * Each line "nick line" typed on its input is pushed to that user, as the service sends its notices.
  */
 public final class ChatServer implements Closeable {
 
@@ -125,6 +127,14 @@ public final class ChatServer implements Closeable {
         server.setRedirect(redirectTo);
         System.out.println("listening on 127.0.0.1:" + server.getPort());
         System.out.flush();
+        // Each line typed here, "nick line", is pushed to that user (for example "ann :S:3:http://x/").
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = console.readLine()) != null;) {
+            int sp = line.indexOf(' ');
+            if (sp > 0) {
+                server.push(line.substring(0, sp), line.substring(sp + 1));
+            }
+        }
         Thread.currentThread().join();
     }
 
@@ -209,6 +219,14 @@ public final class ChatServer implements Closeable {
 
     synchronized Session online(String nick) {
         return online.get(nick.toLowerCase());
+    }
+
+    /** Sends a line to a logged-in user as the service does (":S:3:url", ":S:8:..." and so on). */
+    public void push(String nick, String line) {
+        Session s = online(nick);
+        if (s != null) {
+            s.send(line);
+        }
     }
 
     // ---- data files ---------------------------------------------------------------------------

@@ -735,6 +735,9 @@ public class BaseScreen extends CanvasController {
         this.mainPanel.setHeight(this.getFooterTop() - this.getHeaderHeight());
     }
 
-    public void onDestroy() {
+    /**
+     * '*' in a text field: screens with a symbol grid open it here.
+     */
+    public void onResume() {
     }
 }

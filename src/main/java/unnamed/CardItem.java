@@ -124,6 +124,6 @@ public final class CardItem extends LayoutItem {
     }
 
     public final void applyLayout() {
-        setHeight(3 * BaseScreen.defaultStyle.getHeight());
+        layoutChildren(3 * BaseScreen.defaultStyle.getHeight());
     }
 }

@@ -66,7 +66,7 @@ public final class ChatFormController implements TextListener {
         this.messageList.setWidth(currentScreen.getWidth() * 2 / 3);
         this.messageList.setHeight((currentScreen.getFooterTop() - currentScreen.getHeaderHeight()) * 2 / 3 - 1);
         this.messageList.clear();
-        currentScreen.showPanel(this.messageList);
+        currentScreen.bindPanel(this.messageList);
     }
 
     /**

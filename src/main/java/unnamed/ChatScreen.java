@@ -113,14 +113,14 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         fontHeight = smallFont.getHeight();
         bannerHeight = fontHeight + 4;
         mode = 1;
-        Painter.initGlyphMap();
+        showFooter();
         footerLeft = "";
         footerRight = Messages.get(121);
         updateLayers();
         mainPanel.clear();
         messageList = new MessageList(0, 0, getWidth() - 2, mainPanel.height - Utils.titleHeight - 2);
         messageList.scrollable = true;
-        messageList.bgColor = 0xffffff;
+        messageList.sequence = 0xffffff;
         messageList.requestRelayout();
         showPanel((Control) messageList);
         int n2 = mainPanel.height - Utils.titleHeight - 1;
@@ -150,7 +150,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         state = 0;
         pendingMessages = new Vector();
         applyColorScheme();
-        repaintPending = true;
+        allowPrompt = true;
         new Thread(this).start();
     }
 
@@ -1133,8 +1133,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         }
     }
 
-    public final void paintContent2(final Graphics graphics) {
-        super.paintContent2(graphics);
+    public final void paintContent(final Graphics graphics) {
+        super.paintContent(graphics);
         // The box is clamped to start at x = -1 and to end at screen width + 1, so no side border
         // shows off-screen, but the text still scrolls from the real bannerX.
         if ((bannerState != -1 && bannerX + bannerTextWidth + 6 >= 0)) {
@@ -1164,7 +1164,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
      * The clock text is rebuilt every 10th paint from the calendar (fields 11 and 12 are hour of
      * day and minute), zero-padded to "HH:MM"; other paints reuse the cached text.
      */
-    public final void paintClock(final Graphics graphics) {
+    public final void paintContent2(final Graphics graphics) {
         if (OptionsStore.compact) {
             try {
                 final Font font = BaseScreen.defaultStyle.font;
@@ -1294,10 +1294,10 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                         try {
                             final byte[] audio = connection.download(false, new StringBuffer().append("\"").append(pendingImageUser).append("\" \"").append(pendingImageParam).append("\"").toString(), true);
                             ChatMidlet.inboxScreen.addSoundMessage(pendingImageUser, pendingImageParam, audio, ChatMidlet.chatScreen.connection.getMediaType());
-                            pendingImageUser = "";
-                            pendingImageParam = "";
                             Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
                             ChatMidlet.inboxScreen.playMedia(audio, ChatMidlet.chatScreen.connection.getMediaType());
+                            pendingImageUser = "";
+                            pendingImageParam = "";
                         }
                         catch (Exception ex5) {
                             Utils.mainScreen.setScreen(this);

@@ -31,7 +31,7 @@ public final class ChoiceInput extends LayoutItem {
     private void initLayout() {
         boxWidth = width;
         boxHeight = height;
-        anchorY = x;
+        anchorY = y;
         listHeight = height * 4;
         listWidth = width * 4;
         selectable = true;
@@ -312,7 +312,7 @@ public final class ChoiceInput extends LayoutItem {
      * When collapsed or empty the key moves focus in the panel. On the last item the selection
      * stays and focus moves down.
      */
-    public final void scrollDown() {
+    public final void moveDown() {
         if ((items == null) || !expanded) {
             if (parent instanceof Panel) {
                 ((Panel) parent).resume();
@@ -340,7 +340,7 @@ public final class ChoiceInput extends LayoutItem {
         }
     }
 
-    public final void scrollUp() {
+    public final void moveUp() {
         if ((items == null) || !expanded) {
             if (parent instanceof Panel) {
                 ((Panel) parent).resume();

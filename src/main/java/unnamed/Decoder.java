@@ -30,7 +30,7 @@ public final class Decoder extends Control {
     public String tooltip = null;
     public byte[] imageData = null;
     public String caption = null;
-    // Message data: kind (0 text, 1 photo, 2 sound), sender, media and server keys
+    // Message data: kind (0 text, 1 photo, 2 sound), sender, item name (senderName) and media
     public int state = 0;
     public String sender = null;
     public String senderName = null;
@@ -38,8 +38,6 @@ public final class Decoder extends Control {
     public int timeOffset = 0;
     public byte[] sound = null;
     public String mediaType = null;
-    public String chatId = null;
-    public String serverId = null;
     public int targetId = 0;
     public boolean relayoutPending = false;
     private static StringBuffer lowerBuffer = null;

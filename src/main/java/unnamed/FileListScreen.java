@@ -104,7 +104,7 @@ public final class FileListScreen extends BaseScreen implements Runnable
 			if (this.mainPanel.children.elementAt(i) instanceof CardItem)
 			{
 				CardItem listItem;
-				(listItem = (CardItem) this.mainPanel.children.elementAt(i)).applyLayout();
+				(listItem = (CardItem) this.mainPanel.children.elementAt(i)).setHeight(3 * BaseScreen.defaultStyle.getHeight());
 			}
 		}
 	}

@@ -105,7 +105,7 @@ public final class ImageViewScreen extends BaseScreen implements Scrollable
     }
 
     public final void onSoftKey(final int keyCode) {
-        // -7 is the back key: returns to the pending screen once, else to the main screen, and
+        // -7 is the back key: returns to the pending screen once, else to the mailbox, and
         // drops the image.
         if (keyCode == -7) {
             if (this.returnScreen != null) {
@@ -113,7 +113,7 @@ public final class ImageViewScreen extends BaseScreen implements Scrollable
                 this.returnScreen = null;
             }
             else {
-                Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+                Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
             }
             this.mainPanel.clear();
         }

@@ -110,6 +110,7 @@ class LoginScreen extends BaseScreen
         ChatMidlet.progressScreen.setText(Messages.get(111));
         UiUtil.screen.setScreen(ChatMidlet.progressScreen);
         ChatMidlet.chatScreen.clearChatView();
+        ChatMidlet.chatScreen.buildChatMenu();
         if (aborted) {
             return;
         }

@@ -40,7 +40,7 @@ public final class MediaChatScreen extends BaseScreen
     messageList.setY(mainPanel.y);
     messageList.setWidth(mainPanel.width);
     messageList.setHeight(mainPanel.height);
-    mainPanel.add(messageList);
+    mainPanel.focusItem(messageList);
     messageList.owner = this;
   }
 
@@ -121,15 +121,15 @@ public final class MediaChatScreen extends BaseScreen
   }
 
   public final void onVisibilityChanged(boolean isShowing) {
-    // The list is re-added only when returning from the image view opened here.
+    // The list is refocused only when returning from the image view opened here.
     if ((isShowing) && (awaitingResult)) {
-      mainPanel.add(messageList);
+      mainPanel.focusItem(messageList);
       mainPanel.enable();
     }
     awaitingResult = false;
   }
 
-  public final void updateStatusLabels() {
+  public final void refreshScreen() {
     Panel panel = (Panel)messageList;
     Control focusedItem = panel.focused;
     if (focusedItem != null) {
@@ -179,18 +179,18 @@ public final class MediaChatScreen extends BaseScreen
             new StringBuffer().append("Error:").append(e.toString()).toString(), 
             -10);
           // After a playback error the chat id is sent back to the server.
-          sendMessage(item.chatId);
+          sendMessage(item.sender);
         }
         return;
       }if (item.userId != null) {
-        ChatMidlet.chatScreen.closePopup();
-        ChatMidlet.chatScreen.refreshScreen();
-        if (ChatMidlet.chatScreen.isUserInChat(item.userId)) {
-          ChatMidlet.chatScreen.inputField.setText("");
-          ChatMidlet.chatScreen.mainPanel.add(ChatMidlet.chatScreen.inputField);
-          Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+        ChatMidlet.messageScreen.setMode(0);
+        ChatMidlet.messageScreen.refreshInputs();
+        if (ChatMidlet.messageScreen.matchesName(item.userId)) {
+          ChatMidlet.messageScreen.messageInput.setText("");
+          ChatMidlet.messageScreen.mainPanel.focusItem(ChatMidlet.messageScreen.messageInput);
+          Utils.mainScreen.setScreen(ChatMidlet.messageScreen);
           messageList.refreshItems();
-          ChatMidlet.chatScreen.refreshScreen();
+          ChatMidlet.messageScreen.refreshScreen();
           return;
         }
       }
@@ -251,8 +251,8 @@ public final class MediaChatScreen extends BaseScreen
         // on the item so a later selection skips the download.
         Image img = Image.createImage(fileData = 
           ChatMidlet.chatScreen.connection.download(false, 
-          new StringBuffer().append("\"").append(((Decoder)((Panel)messageList).focused).chatId).append("\" \"")
-          .append(((Decoder)((Panel)messageList).focused).serverId).append("\"").toString(), false), 0, fileData.length);
+          new StringBuffer().append("\"").append(((Decoder)((Panel)messageList).focused).sender).append("\" \"")
+          .append(((Decoder)((Panel)messageList).focused).senderName).append("\"").toString(), false), 0, fileData.length);
         ((Decoder)((Panel)messageList).focused).image = img;
         ChatMidlet.imageScreen.setImage(img);
 
@@ -268,8 +268,8 @@ public final class MediaChatScreen extends BaseScreen
       // download and play the sound of the focused message
       try {
         playMedia(ChatMidlet.chatScreen.connection.download(false, 
-          new StringBuffer().append("\"").append(((Decoder)((Panel)messageList).focused).chatId).append("\" \"")
-          .append(((Decoder)((Panel)messageList).focused).serverId).append("\"").toString(), true), 
+          new StringBuffer().append("\"").append(((Decoder)((Panel)messageList).focused).sender).append("\" \"")
+          .append(((Decoder)((Panel)messageList).focused).senderName).append("\"").toString(), true), 
           ChatMidlet.chatScreen.connection.getMediaType());
         // Even after a successful playback start the error screen is shown.
         Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
@@ -278,7 +278,7 @@ public final class MediaChatScreen extends BaseScreen
         Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
         showAlert(e.toString(), -10);
         // If the sound download or playback fails, the chat id is sent back to the server.
-        sendMessage(((Decoder)((Panel)messageList).focused).chatId);
+        sendMessage(((Decoder)((Panel)messageList).focused).sender);
       }
     }
   }

@@ -62,7 +62,7 @@ public class MessageList extends ScrollableList {
                         if (this.newestFirst == true) {
                                 removeAt(children.size()-1);
                         } else {
-                                boolean last = ((Decoder) children.elementAt(0)).canFocus();
+                                boolean last = isFlagged((Decoder) children.elementAt(0));
                                 // Selection is recomputed here only when the head is dropped in
                                 // oldest-first mode; the tail trim and the photo and sound paths
                                 // never call it.
@@ -83,16 +83,24 @@ public class MessageList extends ScrollableList {
                 }
         }
         
+        /**
+         * A message is flagged while it lies wholly in the view, so the view is at the top when the
+         * first message is flagged and at the bottom when the last one is.
+         */
+        private boolean isFlagged(Control item) {
+                return item.y >= scrollY && item.y + item.height <= scrollY + height;
+        }
+
         public final boolean isFirstFlagged() {
                 // Throws on an empty list.
                 Decoder item = (Decoder) children.elementAt(0);
-                return item.canFocus();
+                return isFlagged(item);
         }
 
         public final boolean isLastFlagged() {
                 // Throws on an empty list.
                 Decoder item = (Decoder) children.elementAt(children.size()-1);
-                return item.canFocus();
+                return isFlagged(item);
         }
         
         public final synchronized void addPhotoMessage(String senderId, String senderName, Image photo) {
@@ -125,7 +133,7 @@ public class MessageList extends ScrollableList {
 
                 if (this.newestFirst == true) {
                         children.insertElementAt(msg, 0);
-                        removeAt(children.size() - 1);
+                        children.removeElementAt(children.size() - 1); // the same msg: removeAt would drop its photo
                 }
 
                 if (owner != null) msg.listener = owner;
@@ -227,7 +235,7 @@ public class MessageList extends ScrollableList {
                 // The loop keeps going after a match, so it ends on the last flagged message.
                 for (i=0; i<children.size(); i++) {
                         msg = (Decoder) children.elementAt(i);
-                        if (msg.canFocus()) {
+                        if (isFlagged(msg)) {
                                 scrollY = msg.y;
                                 scrollBar.setPosition(scrollY);
                         }
@@ -243,7 +251,7 @@ public class MessageList extends ScrollableList {
                 Decoder msg = null;
                 for (i=0; i<children.size(); i++) {
                         msg = (Decoder) children.elementAt(i);
-                        if (msg.canFocus()) {
+                        if (isFlagged(msg)) {
                                 if (msg.y >= scrollBar.range
                                                 && msg.y < scrollBar.range + height)
                                         return 1;

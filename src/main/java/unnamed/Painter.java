@@ -234,7 +234,7 @@ public final class Painter {
 	public final void setFont(final Font font) {
 		currentFont = null;
 		useImageFont = false;
-		graphics.setFont(font);
+		graphics.setFont(font == null ? Font.getDefaultFont() : font); // MIDP: null is the default font
 		currentStyle = -1;
 	}
 

@@ -113,7 +113,6 @@ public class Panel extends Control
 	// A y of -1 means "auto place": the child goes 5 pixels below the bottom of the last child
 	// added.
 	if (child.y == -1) child.setY(this.nextY + 5);
-	this.nextY = child.height + child.y;
 	if (child instanceof LayoutItem) {
 	    ((LayoutItem)child).applyLayout();
 	    // LayoutItem children are measured first, so their height is current. They get no itemSpacing;
@@ -123,6 +122,7 @@ public class Panel extends Control
 	else {
 	    this.contentHeight += child.height + this.itemSpacing;
 	}
+	this.nextY = child.height + child.y;
 	// The first and last selectable children are worked out again after every add, so wrap-around
 	// focus stays correct.
 	this.children.addElement(child);

@@ -85,9 +85,9 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
         showPanel(this.dayField);
         showPanel(this.monthField);
         showPanel(this.yearField);
-        // The date row was added as three controls on one line, and each add advanced nextY, so
+        // The date row was added as three controls on one line, and each add advanced contentHeight, so
         // two line heights are taken back to keep the next label under the single row.
-        this.mainPanel.nextY -= 2 * Utils.titleHeight;
+        this.mainPanel.contentHeight -= 2 * Utils.titleHeight;
         mainPanel.addText(Messages.get(133));
         this.emailField = new TextInput();
         this.emailField.setMaxLength(64);

@@ -49,7 +49,7 @@ class SmsPaymentScreen extends BaseScreen implements Runnable {
         setRecipientAndText(split < 0 ? target : target.substring(0, split),
                 split < 0 ? "" : target.substring(split + 1));
         setMessageText(smsText);
-        pendingReply = null;
+        pendingReply = successMessage = errorMessage = null; // no payment texts from an earlier 522
         returnScreen = screen;
         UiUtil.screen.setScreen(this);
     }

@@ -79,6 +79,7 @@ public class TextInput extends TextArea {
         cursor = text.length();
         lastKey = -1;
         scrollX = 0;
+        changed();
     }
 
     public void setMaxLength(int length) {
@@ -100,6 +101,16 @@ public class TextInput extends TextArea {
     public void insertText(String s) {
         lastKey = -1;
         insert(s);
+        changed();
+    }
+
+    /**
+     * Tells the screen, which sets its soft key labels from the text (for example Erase and Send).
+     */
+    private void changed() {
+        if (parent != null) {
+            notifyParent();
+        }
     }
 
     private boolean insert(String s) {
@@ -141,8 +152,8 @@ public class TextInput extends TextArea {
     }
 
     /**
-     * Keys 0-9 type, '#' changes the character set, -6 and -8 erase, and game actions 2 and 5
-     * move the cursor left and right.
+     * Keys 0-9 type, '#' changes the character set, '*' asks the screen for its symbol grid, -6
+     * and -8 erase, and game actions 2 and 5 move the cursor left and right.
      */
     public void onKey(int keyCode, int action) {
         if (keyCode >= 48 && keyCode <= 57) {
@@ -154,6 +165,10 @@ public class TextInput extends TextArea {
             }
         } else if (keyCode == -6 || keyCode == -8) {
             erase();
+        } else if (keyCode == 42) {
+            if (parent instanceof Panel && ((Panel) parent).listener != null) {
+                ((Panel) parent).listener.onResume();
+            }
         } else if (action == 2) {
             lastKey = -1;
             if (cursor > 0) {
@@ -165,6 +180,7 @@ public class TextInput extends TextArea {
                 ++cursor;
             }
         }
+        changed();
     }
 
     /**

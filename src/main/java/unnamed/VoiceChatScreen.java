@@ -168,7 +168,7 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
                     if (this.recording) {
                         // Stops the recording first so the player and capture device are closed
                         // before the clip is dropped.
-                        this.toggleRecording(20, true);
+                        this.onKey(20, true);
                     }
 
                     Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
@@ -240,7 +240,7 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
                         // A live recording is stopped before sending so the clip is committed into
                         // recordBuffer.
                         if (this.recording)
-                            this.toggleRecording(20, true);
+                            this.onKey(20, true);
 
                         if (this.nameInput.getSelected().equals("")) {
                             this.showAlert(Messages.get(104), -10);
@@ -334,7 +334,7 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
      * Key 10 starts recording and key 20 stops it; any other value only refreshes the soft keys.
      * The userAction flag is not read.
      */
-    public final void toggleRecording(int key, boolean userAction) {
+    public final void onKey(int key, boolean userAction) {
         switch (key) {
             case 10:
                 try {

@@ -1,0 +1,46 @@
+package chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.CanvasController;
+import unnamed.ColorScheme;
+import unnamed.MessageList;
+import unnamed.OptionsStore;
+
+/** Properties on the login screen: Save applies the font and chat colour and stores all in CHAT_OPTS, which a start reads back. */
+public class SettingsTest {
+    @Test
+    public void savesAndAppliesSettings() throws Exception {
+        Phone.startAtLogin();
+        Phone.press(Phone.FIRE); // closes the first-run hint
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE); // Properties
+        Phone.waitForScreen(ChatMidlet.settingsScreen);
+        int[] keys = {Phone.FIRE, Phone.DOWN, Phone.FIRE, // font size 9
+            Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, // background colour 2
+            Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, // clock on, enter/leave and scrolling off
+            Phone.RIGHT_SOFT}; // Save
+        for (int key : keys) {
+            Phone.press(key);
+        }
+        Phone.waitForScreen(ChatMidlet.loginScreen);
+        assertEquals(9, CanvasController.fontSize);
+        assertEquals(ColorScheme.colorPalette[0][2], ((MessageList) ChatMidlet.chatScreen.mainPanel.children.firstElement()).bgColor);
+
+        OptionsStore.fontIndex = OptionsStore.colorIndex = 0; // as at a new start, before the store is read
+        OptionsStore.compact = false;
+        OptionsStore.showTime = OptionsStore.enterSends = true;
+        OptionsStore.load();
+        assertEquals(9, OptionsStore.fontIndex);
+        assertEquals(2, OptionsStore.colorIndex);
+        assertTrue(OptionsStore.compact);
+        assertFalse(OptionsStore.showTime);
+        assertFalse(OptionsStore.enterSends);
+    }
+}
