@@ -14,18 +14,7 @@ public class AlbumTest {
     public void deleteAndNewPhotoAreSaved() throws Exception {
         Phone.startAtLogin();
         Phone.login("ann", "annpass"); // her album: garden.png, street.png
-        Phone.waitForScreen(ChatMidlet.roomListScreen);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.LEFT_SOFT); // Lobby
-        Phone.waitForScreen(ChatMidlet.chatScreen);
-        Phone.press(Phone.RIGHT_SOFT); // Menu
-        Phone.press('8'); // My profile
-        Phone.waitForScreen(ChatMidlet.profileEditScreen);
-        for (int i = 0; i < 12; i++) {
-            Phone.press(Phone.DOWN); // down to "My photos"
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(ChatMidlet.galleryScreen);
+        Phone.openOwnAlbum();
         assertTrue(Phone.server.log.contains("ann> FDT \"ann\" \"street.png\""));
         java.util.Vector rows = ChatMidlet.galleryScreen.mainPanel.children;
         unnamed.Rect first = (unnamed.Rect) rows.elementAt(0), second = (unnamed.Rect) rows.elementAt(1);

@@ -12,11 +12,7 @@ public class ChattersTest {
         Phone.login("cat", "catpass");
         Phone.waitForChat("cat");
         new Phone.Peer("bob", "bobpass", "Lobby");
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return ChatMidlet.chatScreen.isUserInChat("bob");
-            }
-        }, "bob in the user list");
+        Phone.waitForChat("bob");
         Phone.press(Phone.RIGHT_SOFT); // Menu
         Phone.press('3'); // Chatters: cat's own nick is passed over
         Phone.press(Phone.FIRE);

@@ -15,18 +15,7 @@ public class ImageViewTest {
     public void arrowsPanTheLargePhoto() throws Exception {
         Phone.startAtLogin();
         Phone.login("ann", "annpass");
-        Phone.waitForScreen(ChatMidlet.roomListScreen);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.LEFT_SOFT); // Lobby
-        Phone.waitForScreen(ChatMidlet.chatScreen);
-        Phone.press(Phone.RIGHT_SOFT); // Menu
-        Phone.press('8'); // My profile
-        Phone.waitForScreen(ChatMidlet.profileEditScreen);
-        for (int i = 0; i < 12; i++) {
-            Phone.press(Phone.DOWN); // down to "My photos"
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(ChatMidlet.galleryScreen);
+        Phone.openOwnAlbum();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN); // street.png, 320x240
         Phone.press(Phone.FIRE); // Show

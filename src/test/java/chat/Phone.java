@@ -110,6 +110,22 @@ final class Phone {
         Thread.sleep(300);
     }
 
+    /** From the room list after login: joins the Lobby and opens one's own album ("My photos" in "My profile"). */
+    static void openOwnAlbum() throws Exception {
+        waitForScreen(ChatMidlet.roomListScreen);
+        press(DOWN);
+        press(LEFT_SOFT); // Lobby
+        waitForScreen(ChatMidlet.chatScreen);
+        press(RIGHT_SOFT); // Menu
+        press('8'); // My profile
+        waitForScreen(ChatMidlet.profileEditScreen);
+        for (int i = 0; i < 12; i++) {
+            press(DOWN); // down to "My photos"
+        }
+        press(FIRE);
+        waitForScreen(ChatMidlet.galleryScreen);
+    }
+
     static CanvasController screen() {
         return Utils.mainScreen == null ? null : Utils.mainScreen.currentScreen;
     }

@@ -22,11 +22,7 @@ public class PhotoTest {
         Phone.waitForScreen(ChatMidlet.chatScreen);
 
         Phone.Peer bob = new Phone.Peer("bob", "bobpass", "Lobby");
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return ChatMidlet.chatScreen.isUserInChat("bob");
-            }
-        }, "bob in the user list");
+        Phone.waitForChat("bob");
         openCamera();
         Phone.press(Phone.FIRE); // Photo
         String offer = bob.expect("p:\"cat\":img:shot");

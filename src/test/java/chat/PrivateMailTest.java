@@ -21,11 +21,7 @@ public class PrivateMailTest {
         Phone.waitForScreen(ChatMidlet.chatScreen);
 
         Phone.Peer bob = new Phone.Peer("bob", "bobpass", "Lobby");
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return ChatMidlet.chatScreen.isUserInChat("bob");
-            }
-        }, "bob in the user list");
+        Phone.waitForChat("bob");
         openComposerAndType(""); // the draft "hi" is still there
         Phone.waitForScreen(ChatMidlet.chatScreen);
         bob.expect("p:\"cat\":hi");

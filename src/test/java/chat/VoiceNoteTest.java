@@ -20,11 +20,7 @@ public class VoiceNoteTest {
         Phone.login("cat", "catpass");
         Phone.waitForScreen(ChatMidlet.chatScreen);
         Phone.Peer bob = new Phone.Peer("bob", "bobpass", "Lobby");
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return ChatMidlet.chatScreen.isUserInChat("bob");
-            }
-        }, "bob in the user list");
+        Phone.waitForChat("bob");
         Phone.press(Phone.RIGHT_SOFT); // Menu
         Phone.press('9'); // Send voice
         Phone.waitForScreen(ChatMidlet.messageScreen);
