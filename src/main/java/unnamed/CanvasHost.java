@@ -47,7 +47,7 @@ public final class CanvasHost extends Canvas implements Runnable {
                 while (queueHead != queueTail) {
                     if (keyStates[queueHead]) {
                         keyDown = true;
-                        handleKey(keyQueue[queueHead]);
+                        try { handleKey(keyQueue[queueHead]); } catch (Exception ex) {} // a key whose handler throws is dropped
                     } else {
                         keyDown = false;
                     }

@@ -75,7 +75,7 @@ public final class SplashScreen extends CanvasController implements Runnable{
       Utils.initSeparators();
       TextInput.reset();
       Smileys.loadImages();
-      Panel.tileImage = Utils.loadImage("/img/t.png");
+      Container2.tileImage = Panel.tileImage = Utils.loadImage("/img/t.png");
       ChatInputScreen.cancelInput();
       ScrollBar.thumbImage = Utils.loadImage("/img/d.png");
       Painter.tileImage = Utils.loadImage("/img/st.png");

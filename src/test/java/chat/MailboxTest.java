@@ -12,7 +12,7 @@ import unnamed.Messages;
 
 /**
  * Job 13: the mailbox holds a text, a photo and a voice entry (offers turned down in chat file a
- * link). Play downloads the clip and plays it, or tells the sender it cannot (pnoaud). Show downloads
+ * link). Play downloads the clip and plays it to its end. Show downloads
  * the photo into the viewer, and Reply answers the text.
  */
 public class MailboxTest {
@@ -38,10 +38,7 @@ public class MailboxTest {
         Phone.press(Phone.FIRE); // Play
         Phone.waitForDialog(Messages.get(34));
         Phone.press(Phone.FIRE); // Ok: download
-        Phone.waitForPlayback("cat> pnoaud \"bob\""); // this machine has no sound device: bob is told
-        if (!Phone.canPlay()) {
-            Phone.press(Phone.FIRE); // the player's error
-        }
+        Phone.waitForPlayback();
 
         focusEntry(Messages.get(83)); // the photo link
         Phone.press(Phone.FIRE); // Show

@@ -45,6 +45,6 @@ public class OffersTest {
         Phone.press(Phone.RIGHT_SOFT); // Back
         Phone.waitForDialog(Messages.get(99) + "bob" + Messages.get(101));
         Phone.press(Phone.LEFT_SOFT); // Ok
-        Phone.waitForPlayback("cat> pnoaud \"bob\""); // this machine has no sound device: bob is told
+        Phone.waitForPlayback();
     }
 }

@@ -220,18 +220,21 @@ final class Phone {
         return wav.toByteArray();
     }
 
-    /** Whether this machine has a sound device the emulator's WAV player can open. */
-    static boolean canPlay() {
-        return javax.sound.sampled.AudioSystem.isLineSupported(new javax.sound.sampled.DataLine.Info(javax.sound.sampled.Clip.class, PCM));
-    }
-
-    /** Waits until the mailbox player has the clip, or, with no sound device, the refusal line (pnoaud) went out. */
-    static void waitForPlayback(final String pnoaud) throws Exception {
+    /** Waits until the mailbox player has the clip and has played it to its end, with no error and no pnoaud. */
+    static void waitForPlayback() throws Exception {
         waitFor(new Check() {
             public boolean ok() {
-                return canPlay() ? ChatMidlet.inboxScreen.mediaStream != null && dialogText() == null : server.log.contains(pnoaud);
+                return ChatMidlet.inboxScreen.mediaStream != null && dialogText() == null;
             }
-        }, canPlay() ? "the clip playing" : pnoaud);
+        }, "the clip playing");
+        waitFor(new Check() {
+            public boolean ok() {
+                return ChatMidlet.inboxScreen.mediaStream == null;
+            }
+        }, "the end of the clip");
+        if (dialogText() != null || server.log.toString().contains("pnoaud")) {
+            throw new AssertionError("playback failed: " + dialogText());
+        }
     }
 
     static DisplayAccess display() {

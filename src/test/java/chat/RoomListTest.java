@@ -4,13 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the room list after login and from "Change room": a category, back, and a room. */
+/** Job 6: the room list after login and from "Change room": a category, back, and a room. A soft key with no
+ *  room chosen yet does nothing, and the keys after it still work. */
 public class RoomListTest {
     @Test
     public void categoryBackAndJoin() throws Exception {
         Phone.startAtLogin();
         Phone.login("ann", "annpass");
-        Phone.waitForScreen(ChatMidlet.roomListScreen);
+        waitForList("ann> lsroom", 1);
+        Phone.press(Phone.LEFT_SOFT); // no row has the focus yet
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN); // Lobby, Music, Cities

@@ -5,6 +5,8 @@
  * Everything else is the emulator's own behaviour, kept as it is: other locators still give null,
  * createPlayer(InputStream, type) hands playback to the emulator's own SampledAudioPlayer
  * (audio/x-wav, audio/basic, audio/mpeg) and MidiAudioPlayer (audio/midi), playTone to its PCTone.
+ * Where the machine has no audio output line, those sampled types get the speaker stand-in,
+ * SpeakerPlayer (stubs/), in place of SampledAudioPlayer.
  *
  * It must stand AHEAD of microemu-midp on the class path (Maven's target/classes is; for a run by
  * hand put the stubs' classes first) and be loaded by the same class loader as microemu-midp, since
@@ -15,6 +17,8 @@ package javax.microedition.media;
 
 import java.io.IOException;
 import java.io.InputStream;
+
+import javax.sound.sampled.AudioSystem;
 
 import org.microemu.MIDletBridge;
 import org.microemu.midp.media.audio.PCTone;
@@ -47,6 +51,11 @@ public final class Manager {
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
         if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
+            if (!AudioSystem.isLineSupported(SpeakerPlayer.OUTPUT)) {
+                Player speaker = new SpeakerPlayer(stream, type);
+                MIDletBridge.addMediaPlayer(speaker);
+                return speaker;
+            }
             SampledAudioPlayer player = new SampledAudioPlayer();
             player.open(stream, type);
             MIDletBridge.addMediaPlayer(player);
