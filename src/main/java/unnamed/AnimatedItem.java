@@ -135,7 +135,7 @@ public final class AnimatedItem extends UiComponent {
                     pd_x = (pd_w - width) / 2;
                     pd_w = width;
                 }
-                if (pd_y > height) {
+                if (pdh > height) {
                     pd_y = (pdh - height) / 2;
                     pdh = height;
                 }
