@@ -21,7 +21,7 @@ public final class AutoCompleteField extends TextArea
 
 	public final void paint(Painter g)
 	{
-		if (isEnabled())
+		if (isEnabled() && lines != null)
 		{
 			int i = 0;
 			int j = -Painter.glyphHeight + 2;
