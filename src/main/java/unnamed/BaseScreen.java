@@ -672,7 +672,9 @@ public class BaseScreen extends CanvasController {
         this.backPanel = ((ScrollableList) this.mainPanel).focused;
         this.activePanel.enable();
         this.mainPanel.focusItem((Control) this.activePanel);
-        this.backPanel.onFocus(true);
+        if (this.backPanel != null) {
+            this.backPanel.onFocus(true);
+        }
         this.activePanel.selectTopmost();
         this.mainPanel.refresh();
     }
