@@ -62,12 +62,12 @@ public final class BitmapGraphics
 
 	public int getClipLeft()
 	{
-		return this.offsetX + this.graphics.getClipX();
+		return this.graphics.getClipX() - this.offsetX;
 	}
 
 	public int getClipTop()
 	{
-		return this.offsetY + this.graphics.getClipY();
+		return this.graphics.getClipY() - this.offsetY;
 	}
 
 	public Graphics graphics = null;
@@ -291,6 +291,12 @@ public final class BitmapGraphics
 		// Width is the longest line times glyphWidth. For example, "ab\ncde" with 7-pixel glyphs
 		// gives 21 x 14 pixels, or 294 ints.
 		bitmapIdx = maxcharCountInLine * BitmapGraphics.glyphWidth;
+
+		if (bitmapIdx == 0)
+		{
+			return;
+		}
+
 		int[] bitmapData = new int[totalLineCount * BitmapGraphics.glyphHeight * bitmapIdx];
 
 		for (bitmapIndex = 0; bitmapIndex < bitmapIdx * (totalLineCount * BitmapGraphics.glyphHeight); bitmapIndex++)
