@@ -170,7 +170,7 @@ public final class BubbleItem extends UiComponent
 	{
 		if(item == textLayout)
 		{
-			int bottom = 10;
+			int bottom = 9;
 			if(style.softKeyLeft != null && style.softKeyRight != null)
 			{
 				bottom = Math.max(style.softKeyLeft.getHeight() + style.softKeyLeft.getMargin(), style.softKeyRight.getHeight() + style.softKeyRight.getMargin());
@@ -201,6 +201,7 @@ public final class BubbleItem extends UiComponent
 		}
 		int up = height - textLayout.getHeight();
 		Container nlyt = new Container(style, mw, 0, 2, false);
+		nlyt.setParent(this);
 		CellElement cell;
 		UiComponent last;
 		if((last = textLayout.getLastItem()) != null)
