@@ -125,6 +125,7 @@ public final class CameraScreen extends FormScreen implements Runnable {
                 this.player.start();
                 this.videoControl.setVisible(true);
             } catch (Exception e) {
+                this.showMessage(Resources.label(116), 10);
             }
         } else {
             this.fallback.show();
@@ -322,7 +323,7 @@ public final class CameraScreen extends FormScreen implements Runnable {
         } catch (Exception e) {
             // On any failure the error is shown on the chat screen, which becomes current;
             // returnScreen is left unchanged.
-            this.videoControl.setVisible(false);
+            this.stopCapture();
             ((FormScreen) ChatMidlet.chatScreen).showMessage(e.toString(), -10);
             Util.display.setScreen(ChatMidlet.chatScreen);
             return;
