@@ -25,7 +25,7 @@ public final class CardItem extends LayoutItem {
         int tx = 0;
         // Text start. With an icon it is width + 3 + border 2 + 8, so a 32-pixel icon gives 45.
         // Without one, defaultIcon must already be set.
-        tx = ((icon != null) ? (icon.getWidth() + 3 + bw) : defaultIcon.getWidth()) + 8;
+        tx = ((icon != null) ? (icon.getWidth() + 3 + bw) : (defaultIcon.getWidth() + 3 + bw)) + 8;
 
         Font titleFont = Font.getFont(64, 0, Font.SIZE_SMALL);
         Font boldFont = Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_SMALL);
