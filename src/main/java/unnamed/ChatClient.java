@@ -50,7 +50,7 @@ public final class ChatClient implements Runnable {
         }
     }
 
-    private void beginOperation() {
+    private synchronized void beginOperation() {
         if (this.locked) {
             return;
         }
@@ -104,8 +104,10 @@ public final class ChatClient implements Runnable {
             this.connection.writeLine("SPINFO");
             parseResponse(readReply());
         } catch (IOException ex) {
+            endOperation();
             throw new IOException(ex.getMessage());
         } catch (Exception ex2) {
+            endOperation();
             throw new ChatException(ex2.getMessage());
         }
         endOperation();
@@ -410,6 +412,8 @@ public final class ChatClient implements Runnable {
 
     public final void disconnect() throws IOException, ChatException {
         if (this.connection != null && !this.connection.isOpen()) {
+            this.needsHello = true;
+            this.connection = null;
             return;
         }
         if (this.connection != null) {
@@ -429,6 +433,7 @@ public final class ChatClient implements Runnable {
         this.connection.writeLine("CHROOM " + roomName);
         parseResponse(readReply());
         if (this.responseCode > 500) {
+            endOperation();
             throw new ChatException(this.responseText);
         }
         endOperation();
@@ -448,6 +453,7 @@ public final class ChatClient implements Runnable {
         readReply();
         String[] list = readStringList();
         if (list == null) {
+            endOperation();
             throw new ChatException("Can't get rooms");
         }
         endOperation();
@@ -503,11 +509,14 @@ public final class ChatClient implements Runnable {
         if (responseLine.charAt(0) >= '0' && responseLine.charAt(0) <= '9') {
             if (responseLine.indexOf(32) > 0) {
                 int index = 0;
-                while (responseLine.charAt(index) != '-' && index < responseLine.length()) {
+                while (index < responseLine.length() && responseLine.charAt(index) != '-') {
                     index++;
                 }
+                if (index == responseLine.length()) {
+                    index = responseLine.indexOf(' ') + 1;
+                }
                 code = responseLine.substring(0, index - 1);
-                while (responseLine.charAt(index) != ' ' && index < responseLine.length()) {
+                while (index < responseLine.length() && responseLine.charAt(index) != ' ') {
                     index++;
                 }
                 int codeValue = Integer.parseInt(code);
@@ -555,8 +564,10 @@ public final class ChatClient implements Runnable {
             }
             parseResponse(readReply());
         } catch (IOException ex) {
+            endOperation();
             throw new IOException(ex.getMessage());
         } catch (Exception ex2) {
+            endOperation();
             throw new ChatException(ex2.getMessage());
         }
         endOperation();
@@ -571,6 +582,9 @@ public final class ChatClient implements Runnable {
         int read = 0;
         while (read < size) {
             if (this.connection.available() == 0) {
+                if (!this.connection.isOpen()) {
+                    throw new IOException("Connection dropped.");
+                }
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
@@ -626,13 +640,13 @@ public final class ChatClient implements Runnable {
                 this.connection.writeLine("FDT " + id);
             }
             parseResponse(readReply());
-            if (this.responseCode != 200) {
-                endOperation();
-                return null;
-            }
             if (this.responseCode == 520) {
                 endOperation();
                 throw new ChatException(this.responseText);
+            }
+            if (this.responseCode != 200) {
+                endOperation();
+                return null;
             }
             // The size follows the last ':' of the line
             String fileSize = this.connection.readLine();
@@ -672,6 +686,7 @@ public final class ChatClient implements Runnable {
             this.connection.writeLine("GPINFO \"" + username + "\"");
             parseResponse(readReply());
             if (this.responseCode != 200) {
+                endOperation();
                 return null;
             }
             String[] temp = readStringList();
@@ -681,6 +696,7 @@ public final class ChatClient implements Runnable {
             endOperation();
             throw new IOException(ex.getMessage());
         } catch (Exception ex2) {
+            endOperation();
             throw new ChatException(ex2.getMessage());
         }
     }
