@@ -388,7 +388,11 @@ public final class ChatConnection implements Runnable
 	public final void disconnect()
 	{
 		if (link != null && !link.isOpen())
+		{
+			needsHandshake = true;
+			link = null;
 			return;
+		}
 		if (link != null)
 		{
 			try
@@ -421,7 +425,10 @@ public final class ChatConnection implements Runnable
 		link.sendLine("CHROOM " + code);
 		parseResponse(readResponseBlock());
 		if (responseCode > 500)
+		{
+			busy = false;
 			throw new ProtocolException(responseText);
+		}
 		busy = false;
 		if (responseCode == 204)
 			return false;
@@ -438,7 +445,10 @@ public final class ChatConnection implements Runnable
 		readResponseBlock();
 		String list[] = readList();
 		if (list == null)
+		{
+			busy = false;
 			throw new ProtocolException("Can't get rooms");
+		}
 		busy = false;
 		return list;
 	}
@@ -519,9 +529,11 @@ public final class ChatConnection implements Runnable
 			}
 			else
 			{
-				for (i = 0; line.charAt(i) != '-' && i < line.length(); i++);
+				for (i = 0; i < line.length() && line.charAt(i) != '-'; i++);
+				if (i == line.length())
+					i = line.indexOf(' ') + 1;
 				String code = line.substring(0, i - 1);
-				for (; line.charAt(i) != ' ' && i < line.length(); i++);
+				for (; i < line.length() && line.charAt(i) != ' '; i++);
 				int codeNum = Integer.parseInt(code);
 				if (i < line.length())
 					line = line.substring(i);
@@ -566,6 +578,7 @@ public final class ChatConnection implements Runnable
 		}
 		catch (Exception e)
 		{
+			busy = false;
 			throw new ProtocolException(e.getMessage());
 		}
 		busy = false;
@@ -666,7 +679,7 @@ public final class ChatConnection implements Runnable
 			else
 				link.sendLine("FDT " + isThumb);
 			parseResponse(readResponseBlock());
-			if (responseCode != 200)
+			if (responseCode != 200 && responseCode != 520)
 			{
 				busy = false;
 				return null;
@@ -723,7 +736,7 @@ public final class ChatConnection implements Runnable
 		link.sendLine("pnoaud \"" + user + "\"");
 	}
 
-	private void markBusy()
+	private synchronized void markBusy()
 	{
 		if (busy)
 			return;
@@ -763,6 +776,7 @@ public final class ChatConnection implements Runnable
 		}
 		catch (Exception e)
 		{
+			busy = false;
 			throw new ProtocolException(e.getMessage());
 		}
 		busy = false;
@@ -783,6 +797,7 @@ public final class ChatConnection implements Runnable
 				parseResponse(readResponseBlock());
 				if (responseCode != 200)
 				{
+					busy = false;
 					ret = null;
 					return ret;
 				}
@@ -797,6 +812,7 @@ public final class ChatConnection implements Runnable
 			}
 			catch (Exception e)
 			{
+				busy = false;
 				throw new ProtocolException(e.getMessage());
 			}
 		}
