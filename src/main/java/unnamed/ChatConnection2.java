@@ -13,7 +13,7 @@ public final class ChatConnection2 implements Runnable {
     private String password;
     public boolean disconnecting = false;
     private boolean needsHandshake = true;
-    private boolean busy = false;
+    private volatile boolean busy = false;
     public int errorCode;
     private String errorMessage;
     public String lastHeader;
@@ -317,6 +317,8 @@ public final class ChatConnection2 implements Runnable {
 
     public final void disconnect() throws IOException, ChatException {
         if (socket != null && !socket.isOpen()) {
+            needsHandshake = true;
+            socket = null;
             return;
         }
         if (worker != null) {
@@ -343,6 +345,7 @@ public final class ChatConnection2 implements Runnable {
             if (UiUtil.startsWithDigit(line)) {
                 parseStatus(line);
                 if (errorCode > 500) {
+                    endCommand();
                     throw new ChatException(errorMessage);
                 }
                 break;
@@ -371,6 +374,7 @@ public final class ChatConnection2 implements Runnable {
             if (UiUtil.startsWithDigit(line)) {
                 rooms = readStringList(false, ":");
                 if (rooms == null) {
+                    endCommand();
                     throw new ChatException("Can't get rooms");
                 }
                 break;
@@ -469,11 +473,13 @@ public final class ChatConnection2 implements Runnable {
         }
         if (line.charAt(0) >= '0' && line.charAt(0) <= '9') {
             int i = 0;
-            for (i = 0; line.charAt(i) != '-' && i < line.length(); i++) {
+            for (i = 0; i < line.length() && line.charAt(i) != '-'; i++) {
                 ;
             }
+            if (i == line.length())
+                i = line.indexOf(' ') + 1;
             String topStr = line.substring(0, i - 1);
-            for (; line.charAt(i) != ' ' && i < line.length(); i++) {
+            for (; i < line.length() && line.charAt(i) != ' '; i++) {
                 ;
             }
             errorCode = Integer.parseInt(topStr);
@@ -524,8 +530,10 @@ public final class ChatConnection2 implements Runnable {
                 }
             }
         } catch (IOException e) {
+            endCommand();
             throw new IOException(e.getMessage());
         } catch (Exception e) {
+            endCommand();
             throw new ChatException(e.getMessage());
         }
         endCommand();
@@ -571,6 +579,8 @@ public final class ChatConnection2 implements Runnable {
             int bytesRead = 0;
             while (true) {
                 if (socket.available() == 0) {
+                    if (!socket.isOpen())
+                        throw new IOException("Connection closed");
                     try {
                         Thread.sleep(100L);
                     } catch (Exception e) {
@@ -583,10 +593,7 @@ public final class ChatConnection2 implements Runnable {
                         len = size - bytesRead;
                     int r = socket.read(chunk, 0, len);
                     if (r == -1) {
-                        try {
-                            Thread.sleep(200L);
-                        } catch (Exception e) {
-                        }
+                        throw new IOException("Connection closed");
                     } else {
                         output.write(chunk, 0, r);
                         bytesRead += r;
@@ -624,11 +631,11 @@ public final class ChatConnection2 implements Runnable {
                     handleLine(line);
                 }
             }
+            if (errorCode == 520) {
+                endCommand();
+                throw new ChatException(errorMessage);
+            }
             if (errorCode == 200) {
-                if (errorCode == 520) {
-                    endCommand();
-                    throw new ChatException(errorMessage);
-                }
                 String response = socket.readLine();
                 int i = response.length() - 1;
                 while (response.charAt(i) != ':' && i > 0) {
@@ -659,6 +666,8 @@ public final class ChatConnection2 implements Runnable {
                 int bytesRead = 0;
                 while (true) {
                     if (socket.available() == 0) {
+                        if (!socket.isOpen())
+                            throw new IOException("Connection closed");
                         try {
                             Thread.sleep(100L);
                         } catch (Exception e) {
@@ -701,7 +710,7 @@ public final class ChatConnection2 implements Runnable {
         socket.writeLine("pnoaud \"" + user + "\"");
     }
 
-    private void beginCommand() {
+    private synchronized void beginCommand() {
         if (lockHeld) {
             return;
         }
@@ -710,7 +719,7 @@ public final class ChatConnection2 implements Runnable {
         busy = true;
     }
 
-    private void endCommand() {
+    private synchronized void endCommand() {
         if (lockHeld) {
             return;
         }
@@ -740,8 +749,10 @@ public final class ChatConnection2 implements Runnable {
                 }
             }
         } catch (IOException e) {
+            endCommand();
             throw new IOException(e.getMessage());
         } catch (Exception e) {
+            endCommand();
             throw new ChatException(e.getMessage());
         }
         endCommand();
@@ -762,13 +773,16 @@ public final class ChatConnection2 implements Runnable {
                     handleLine(line);
                 }
             }
-            if (errorCode != 200)
+            if (errorCode != 200) {
+                endCommand();
                 return null;
+            }
             strings = readStringList(false, ":");
         } catch (IOException e) {
             endCommand();
             throw new IOException(e.getMessage());
         } catch (Exception e) {
+            endCommand();
             throw new ChatException(e.getMessage());
         }
         endCommand();
