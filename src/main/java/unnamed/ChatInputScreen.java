@@ -141,7 +141,7 @@ public final class ChatInputScreen extends DialogScreen {
 		tileImage = Utils.loadImage("/img/p.png");
 		// This must run before any ScrollBar or ChatInputScreen paints, since both read these
 		// statics.
-		tileHeight = tileImage.getWidth() * 5;
+		tileHeight = tileImage.getHeight() * 5;
 		tileBuffer = Image.createImage(tileImage.getWidth(), tileHeight);
 		Graphics g = tileBuffer.getGraphics();
 		for (int x = 0; x < 5; x++) {
