@@ -149,6 +149,7 @@ public final class ChatListForm
         this.resultButtons[i].disable();
         this.resultButtons[i] = null;
       }
+      this.resultButtons = null;
     }
 
     this.buttonLabels = null;
