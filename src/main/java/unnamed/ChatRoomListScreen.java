@@ -86,6 +86,8 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 					currentPath = null;
 					success = false;
 				}
+			} catch (ChatException e) {
+				success = false;
 			} catch (Exception e) {}
 		if (success) {
 			// Mode 0 opens the contact list on success. Any other mode loads storage and shows the
@@ -127,6 +129,9 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 		int ga = mapGameAction(key);
 		// Key -6 or game action 8 (FIRE) opens the focused entry. Key -7 goes back one path.
 		if (key == -6 || ga == 8) {
+			if (mainPanel.getActiveChild() == null) {
+				return;
+			}
 			pendingPath = ((MarqueeItem) mainPanel.getActiveChild()).hint;
 			// The path is pushed before the worker starts, so back returns here. The null root is
 			// pushed too.
