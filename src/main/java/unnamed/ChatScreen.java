@@ -45,6 +45,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     public Vector userNames;
     public Vector userFlags;
     public Vector userPriorities;
+    private final Object userLock = new Object();
     private boolean showNewMessageBanner;
     private int fontSizeSetting;
     public int colorSetting;
@@ -257,8 +258,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             mediaType = Utils.substringAfter(params, ":");
             systemMessage = mediaType.startsWith("mbox");
             mediaType = Utils.substringAfter(mediaType, ":");
-            // "noaud" is tested before "aud" because "noaud" also contains "aud".
-            audioNotice = (s2.indexOf("noaud") != -1);
+            audioNotice = params.startsWith(":noaud");
             if (audioNotice) {
                 showAlert(new StringBuffer().append(Messages.get(99)).append(user).append(Messages.get(100)).toString(), -10);
                 return;
@@ -269,7 +269,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             }
             // Reuses audioNotice: it now holds the auto-play flag, the character before the first
             // comma-like separator of the argument.
-            audio = s2.indexOf("aud") != -1;
+            audio = params.startsWith(":aud");
             audioNotice = false;
             if (audio) {
                 // For audio the argument is "<flag><sep><param>"; a '1' flag plays at once through
@@ -400,7 +400,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     private void saveChat() {
         final ChatFormController chatFormController = new ChatFormController(midlet);
         chatFormController.showScreen(this);
-        synchronized (userNames) {
+        synchronized (userLock) {
             chatFormController.fillList(userNames, userFlags, userPriorities);
         }
         showPrompt();
@@ -488,10 +488,10 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         if (OptionsStore.showTime) {
             addMessage(s, new StringBuffer().append(s).append(Messages.get(145)).toString(), 0, 0);
         }
-        // The lock is on the vector object itself; setUsers swaps the fields, so code that locked
-        // an older vector does not exclude code locking the new one.
-        final Vector userNames = this.userNames;
-        synchronized (userNames) {
+        // The lock is one object shared by all users of the three vectors, including setUsers,
+        // which swaps the fields.
+        synchronized (userLock) {
+            final Vector userNames = this.userNames;
             for (int i = 0; i < this.userNames.size(); ++i) {
                 if (this.userNames.elementAt(i).toString().equals(s)) {
                     userFlags.setElementAt(new Integer(n), i);
@@ -511,8 +511,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     }
 
     public final void updateUserPriority(final String s, final int n) {
-        final Vector userNames = this.userNames;
-        synchronized (userNames) {
+        synchronized (userLock) {
+            final Vector userNames = this.userNames;
             boolean b = false;
             for (int i = 0, size = this.userNames.size(); i < size; ++i) {
                 if (this.userNames.elementAt(i).equals(s)) {
@@ -540,7 +540,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         if (OptionsStore.showTime) {
             addMessage(s, new StringBuffer().append(s).append(Messages.get(144)).toString(), 0, 0);
         }
-        synchronized (userNames) {
+        synchronized (userLock) {
             for (int i = 0; i < this.userNames.size(); ++i) {
                 if (this.userNames.elementAt(i).toString().equals(s)) {
                     userNames.removeElementAt(i);
@@ -621,7 +621,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             }
             else {
                 int intValue = 0;
-                synchronized (userNames) {
+                synchronized (userLock) {
                     for (int i = 0; i < userNames.size(); ++i) {
                         if (userNames.elementAt(i).toString().equals(s)) {
                             // Sender flag defaults to 0 when the sender is not in the current user
@@ -673,7 +673,10 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             catch (IOException exception) {
                 return;
             }
-            catch (Exception ex) {}
+            catch (Exception ex) {
+                showAlert(ex.toString(), -10);
+                return;
+            }
             addMessage(null, new StringBuffer().append(ChatMidlet.loginScreen.getUserName()).append(":").append(inputField.text).toString(), fontSizeSetting, colorSetting);
             inputField.setText("");
         }
@@ -731,7 +734,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             index2 = body.indexOf(":");
             n2 = Integer.parseInt(body.substring(0, index2));
             body = body.substring(index2 + 1);
-            synchronized (userNames) {
+            synchronized (userLock) {
                 for (int i = 0; i < this.userNames.size(); ++i) {
                     if (s2.equals(this.userNames.elementAt(i).toString())) {
                         userFlags.setElementAt(new Integer(n), i);
@@ -754,7 +757,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
      * equal length with Integer flags and priorities.
      */
     public final void setUsers(final Vector names, final Vector flags, final Vector priorities) {
-        synchronized (userNames) {
+        synchronized (userLock) {
             userNames = null;
             userFlags = null;
             userPriorities = null;
@@ -766,7 +769,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     }
 
     public boolean isUserInChat(final String s) {
-        synchronized (userNames) {
+        synchronized (userLock) {
             for (int i = 0; i < this.userNames.size(); ++i) {
                 if (this.userNames.elementAt(i).toString().equals(s)) {
                     return true;
@@ -998,7 +1001,10 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             catch (IOException exception) {
                 return;
             }
-            catch (Exception ex) {}
+            catch (Exception ex) {
+                showAlert(ex.toString(), -10);
+                return;
+            }
             addMessage(null, new StringBuffer().append(ChatMidlet.loginScreen.getUserName()).append(":").append(substring).toString(), fontSizeSetting, colorSetting);
             inputBox.setString("");
             refreshSoftKeys();
@@ -1057,7 +1063,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                     // Only scrolling up records activity, which pauses auto-scroll in addMessage
                     // for 5 seconds.
                     lastActivityTime = System.currentTimeMillis();
-                    if (!messageList.isFirstFlagged()) {
+                    if (messageList.children.size() > 0 && !messageList.isFirstFlagged()) {
                         messageList.scrollUp();
                     }
                     return;
@@ -1066,7 +1072,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             }
             case 6: {
                 if (!isMenuOpen()) {
-                    if (!messageList.isLastFlagged()) {
+                    if (messageList.children.size() > 0 && !messageList.isLastFlagged()) {
                         messageList.scrollDown();
                     }
                     return;
@@ -1250,6 +1256,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                             break;
                         }
                         catch (Exception ex3) {
+                            Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
+                            ChatMidlet.chatScreen.showAlert(ex3.toString(), -10);
                             break;
                         }
                         ChatMidlet.profileViewScreen.textColor = Utils.colorValue(pendingType);
@@ -1324,7 +1332,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     }
 
     public final void fillUserChoices(final ChoiceInput choiceInput, final boolean b) {
-        synchronized (userNames) {
+        synchronized (userLock) {
             final int index = userNames.indexOf(connection.getRemoteDirectory());
             final int size = userNames.size();
             final String[] array;

@@ -2,6 +2,7 @@ package chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,5 +47,20 @@ public class OffersTest {
         Phone.waitForDialog(Messages.get(99) + "bob" + Messages.get(101));
         Phone.press(Phone.LEFT_SOFT); // Ok
         Phone.waitForPlayback();
+
+        // A photo offer that waits, its name holding "aud", is still a photo offer.
+        Phone.press(Phone.RIGHT_SOFT); // Back
+        Phone.waitForScreen(ChatMidlet.chatScreen);
+        Phone.press(Phone.RIGHT_SOFT); // Menu
+        Phone.press('1'); // Read private mail
+        Phone.waitForScreen(ChatMidlet.inboxScreen);
+        bob.upload(Files.readAllBytes(new File("stubs/chatserver/data/ann-street.png").toPath()));
+        bob.send("PIMG \"cat\" \"audio.png\"");
+        Thread.sleep(1000);
+        Phone.press(Phone.RIGHT_SOFT); // Back
+        Phone.waitForDialog(Messages.get(99) + "bob" + Messages.get(2));
+        Phone.press(Phone.LEFT_SOFT); // Ok
+        Phone.waitForScreen(ChatMidlet.imageScreen);
+        assertTrue(Phone.server.log.contains("cat> FD \"bob\" \"audio.png\""));
     }
 }
