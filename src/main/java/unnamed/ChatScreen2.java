@@ -50,6 +50,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
     private Vector userNames = new Vector(100);
     private Vector userValues = new Vector(100);
     private Vector userOrder = new Vector(100);
+    private final Object userLock = new Object();
     private boolean unreadNotice = false;
 
     private int myLevel = 2;
@@ -234,7 +235,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         body = Utils.substringAfter(line.substring(pos1 + 1, line.length()), ":");
         boolean flag = body.startsWith("mbox");
         rest = Utils.substringAfter(body, ":");
-        if(line.indexOf("noaud") != -1) {
+        if(body.startsWith("noaud")) {
             showAlert(Strings.get(99) + user + Strings.get(100), -10);
             return;
         }
@@ -244,7 +245,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         }
         // An audio body starts with a one-character flag and a separator. A flag of '1' accepts at
         // once without asking, and substring(2) drops both characters.
-        boolean audio = line.indexOf("aud") != -1;
+        boolean audio = body.startsWith("aud");
         boolean isvip = false;
         if(audio) {
             isvip = rest.charAt(0) == '1';
@@ -364,7 +365,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
     private void saveSession() {
         UserListDialog dialog = new UserListDialog(this.midlet);
         dialog.setOwner(this);
-        synchronized(this.userNames) {
+        synchronized(this.userLock) {
             dialog.setUsers(this.userNames, this.userValues, this.userOrder);
         }
         super.showMessage();
@@ -433,7 +434,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         if(ClientConfig.showJoins) {
             addMessage(name, new StringBuffer().append(name).append(Strings.get(145)).toString(), 0, 0);
         }
-        synchronized(this.userNames) {
+        synchronized(this.userLock) {
             for(int i = 0; i < this.userNames.size(); i++) {
                 if(this.userNames.elementAt(i).toString().equals(name)) {
                     this.userValues.setElementAt(new Integer(value), i);
@@ -455,7 +456,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
     }
 
     public final void updateUserOrder(String name, int order) {
-        synchronized(this.userNames) {
+        synchronized(this.userLock) {
             boolean found = false;
             int size = this.userNames.size();
             for(int i = 0; i < size; i++) {
@@ -485,7 +486,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         if(ClientConfig.showJoins) {
             addMessage(name, new StringBuffer().append(name).append(Strings.get(144)).toString(), 0, 0);
         }
-        synchronized(this.userNames) {
+        synchronized(this.userLock) {
             for(int i = 0; i < this.userNames.size(); i++) {
                 if(this.userNames.elementAt(i).toString().equals(name)) {
                     this.userNames.removeElementAt(i);
@@ -522,7 +523,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                 return;
             }
             int value = 0;
-            synchronized(this.userNames) {
+            synchronized(this.userLock) {
                 for(int i = 0; i < this.userNames.size(); i++) {
                     if(this.userNames.elementAt(i).toString().equals(user)) {
                         value = ((Integer) this.userValues.elementAt(i)).intValue();
@@ -655,7 +656,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
             sortOrder = Integer.parseInt(line.substring(0, idx1));
             line = line.substring(idx1 + 1);
 
-            synchronized(this.userNames) {
+            synchronized(this.userLock) {
                 for(n = 0; n < this.userNames.size(); n++) {
                     if(user.equals(this.userNames.elementAt(n).toString())) {
                         // Keeps the stored level of a listed user in step with the level of each
@@ -679,7 +680,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
      * as it is.
      */
     public final void loadUserLists(Vector names, Vector powerC, Vector sortOrder) {
-        synchronized(this.userNames) {
+        synchronized(this.userLock) {
             this.userNames = null;
             this.userValues = null;
             this.userOrder = null;
@@ -694,7 +695,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
     }
 
     private boolean hasUser(String name) {
-        synchronized(this.userNames) {
+        synchronized(this.userLock) {
             for(int i = 0; i < this.userNames.size(); i++) {
                 if(this.userNames.elementAt(i).toString().equals(name)) {
                     return true;
@@ -929,7 +930,10 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                         this.sendTime - this.lastInputTime);
             } catch(IOException e) {
                 return;
-            } catch(Exception ex) {}
+            } catch(Exception ex) {
+                showAlert(ex.toString(), -10);
+                return;
+            }
 
             addMessage(null, new StringBuffer().append(ChatMidlet.contactList.getNickname()).append(":").append(text).toString(), this.myLevel, this.mySortKey);
 
@@ -995,7 +999,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         case 1:
             if(!isOverlayOpen()) {
                 lastActivityTime = System.currentTimeMillis();
-                if(!((TextLabel2) this.messageView.items.elementAt(0)).isSelectable()) {
+                if(this.messageView.items.size() > 0 && !((TextLabel2) this.messageView.items.elementAt(0)).isSelectable()) {
                     this.messageView.selectPrevious();
                 }
                 return;
@@ -1004,7 +1008,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
 
         case 6:
             if(!isOverlayOpen()) {
-                if(!((TextLabel2) this.messageView.items.elementAt(
+                if(this.messageView.items.size() > 0 && !((TextLabel2) this.messageView.items.elementAt(
                     this.messageView.items.size() - 1)).isSelectable()) {
                     this.messageView.selectNext();
                 }
@@ -1021,7 +1025,10 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                                                  .getText(), 0L);
                     } catch(IOException ex) {
                         return;
-                    } catch(Exception ex1) {}
+                    } catch(Exception ex1) {
+                        showAlert(ex1.toString(), -10);
+                        return;
+                    }
 
                     addMessage(null, new StringBuffer().append(ChatMidlet.contactList.getNickname()).append(":").append(this.messageInput.getText()).toString(), this.myLevel,
                       this.mySortKey);
@@ -1223,7 +1230,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                     switch(this.nextAction) {
                     case 0:
                         this.nextAction = -1;
-                        if(ChatMidlet.emojiPicker.isLoaded()) {
+                        if(!ChatMidlet.emojiPicker.isLoaded()) {
                             Utils.mainScreen.show(ChatMidlet.loginScreen);
                             ChatMidlet.loginScreen.showStatus(Strings.get(39));
 
@@ -1351,7 +1358,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         int[] itemColors;
         int gmIdx, meIdx, nextIdx;
 
-        synchronized(this.userNames) {
+        synchronized(this.userLock) {
             meIdx = this.userNames.indexOf(chatConnection.getNick());
             int size = this.userNames.size();
             // The array is one shorter when the own nick is present, which keeps every slot
