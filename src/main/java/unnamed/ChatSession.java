@@ -13,7 +13,7 @@ public final class ChatSession implements Runnable {
 	public boolean closing = false;
 	private boolean needsHandshake = true;
 	
-	private boolean busy = false;
+	private volatile boolean busy = false;
 	public int statusCode;
 	private String message;
 	public String fileTag;
@@ -338,6 +338,9 @@ public final class ChatSession implements Runnable {
 
 	public final void disconnect() throws IOException, ChatException {
 		if (this.connection != null && !this.connection.isConnected()) {
+			this.connection.close();
+			this.connection = null;
+			this.needsHandshake = true;
 			return;
 		}
 		if (this.thread != null) {
@@ -364,6 +367,7 @@ public final class ChatSession implements Runnable {
 		}
 		parseStatus(response);
 		if (this.statusCode > 500) {
+			endCommand();
 			throw new ChatException(this.message);
 		}
 		endCommand();
@@ -386,6 +390,7 @@ public final class ChatSession implements Runnable {
 		}
 		labels = readList(false, ":");
 		if (labels == null) {
+			endCommand();
 			throw new ChatException("Can't get rooms");
 		}
 		endCommand();
@@ -478,9 +483,11 @@ public final class ChatSession implements Runnable {
 			return;
 		}
 		int i = 0;
-		for (; (line.charAt(i) != '-') && (i < line.length()); i++);
+		for (; (i < line.length()) && (line.charAt(i) != '-'); i++);
+		if (i == line.length())
+			i = line.indexOf(' ') + 1;
 		String code = line.substring(0, i - 1);
-		for (; (line.charAt(i) != ' ') && (i < line.length()); i++);
+		for (; (i < line.length()) && (line.charAt(i) != ' '); i++);
 		int statusCode = Integer.parseInt(code);
 		if (i < line.length()) {
 			line = line.substring(i);
@@ -518,8 +525,10 @@ public final class ChatSession implements Runnable {
 			parseStatus(status);
 		}
 		catch (IOException e) {
+			endCommand();
 			throw new IOException(e.getMessage());
 		} catch (Exception e) {
+			endCommand();
 			throw new ChatException(e.getMessage());
 		}
 		endCommand();
@@ -559,13 +568,13 @@ public final class ChatSession implements Runnable {
 				handleLine(response);
 			}
 			parseStatus(response);
-			if (this.statusCode != 200) {
-				endCommand();
-				return null;
-			}
 			if (this.statusCode == 520) {
 				endCommand();
 				throw new ChatException(this.message);
+			}
+			if (this.statusCode != 200) {
+				endCommand();
+				return null;
 			}
 			response = this.connection.readLine();
 			int i = response.length() - 1;
@@ -602,15 +611,16 @@ public final class ChatSession implements Runnable {
 			}
 			do {
 				if (this.connection.available() == 0) {
+					if (!this.connection.isConnected()) {
+						throw new IOException("Connection closed");
+					}
 					try {
 						Thread.sleep(100L);
 					} catch (Exception e) {}
 				} else {
-					int mod = this.connection.read(buffer, offset, this.connection.available() > 1024 ? 1024 : this.connection.available());
+					int mod = this.connection.read(buffer, offset, Math.min(length - offset, Math.min(1024, this.connection.available())));
 					if (mod == -1) {
-						try {
-							Thread.sleep(200L);
-						} catch (Exception e) {}
+						throw new IOException("Connection closed");
 					} else {
 						offset += mod;
 					}
@@ -631,7 +641,7 @@ public final class ChatSession implements Runnable {
 		this.connection.write("pnoaud \"" + user + "\"");
 	}
 
-	private void beginCommand() {
+	private synchronized void beginCommand() {
 		if (this.locked) {
 			return;
 		}
@@ -667,8 +677,10 @@ public final class ChatSession implements Runnable {
 			parseStatus(status);
 		}
 		catch (IOException e) {
+			endCommand();
 			throw new IOException(e.getMessage());
 		} catch (Exception e) {
+			endCommand();
 			throw new ChatException(e.getMessage());
 		}
 		endCommand();
@@ -685,6 +697,7 @@ public final class ChatSession implements Runnable {
 			}
 			parseStatus(status);
 			if (this.statusCode != 200) {
+				endCommand();
 				return null;
 			}
 			result = readList(false, ":");
@@ -692,6 +705,7 @@ public final class ChatSession implements Runnable {
 			endCommand();
 			throw new IOException(e.getMessage());
 		} catch (Exception e) {
+			endCommand();
 			throw new ChatException(e.getMessage());
 		}
 		endCommand();
