@@ -89,6 +89,13 @@ public final class ChatSettings {
             store = null;
         } // Catched RMS exceptions are suppressed, this do not care
         catch (Exception excIO) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
+                store = null;
+            }
         }
     }
 
@@ -177,6 +184,13 @@ public final class ChatSettings {
             store = null;
         } // Catched RMS exeptions are suppressed, this do not care
         catch (Exception exc) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
+                store = null;
+            }
         }
         if (nickname != null) {
             ChatMidlet.loginScreen.setUserName(nickname);
