@@ -136,7 +136,7 @@ public final class CheckBox extends Component {
 
 	public final void setChildSync(Component ch) {
 		if (ch == label)
-                        height = label.getHeight() + 2;
+                        height = Math.max(label.getHeight(), boxSize + 1) + 2;
 	}
 
 	public final void setWidth(int targetWidth) {
