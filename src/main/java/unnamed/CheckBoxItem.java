@@ -149,7 +149,7 @@ public final class CheckBoxItem extends UiComponent {
 
     public final void onFocusChanged(UiComponent source) {
         if (source == label) {
-            height = label.getHeight() + 2;
+            height = Math.max(label.getHeight(), boxSize + 1) + 2;
         }
     }
 
