@@ -267,9 +267,8 @@ public final class ChoiceInput extends LayoutItem {
 
         if (parent instanceof Panel) {
             ((Panel) parent).refreshLayout();
+            ((Panel) parent).markPending();
         }
-
-        ((Panel) parent).markPending();
     }
 
     /**
@@ -288,9 +287,8 @@ public final class ChoiceInput extends LayoutItem {
 
         if (parent instanceof Panel) {
             ((Panel) parent).refreshLayout();
+            ((Panel) parent).markPending();
         }
-
-        ((Panel) parent).markPending();
     }
 
     public final void onFocus(boolean receivedFocus) {
@@ -404,7 +402,12 @@ public final class ChoiceInput extends LayoutItem {
      */
     public final void setItems(String[] items) {
         selectedIndex = 0;
+        scrollOffset = 0;
         this.items = items;
+
+        if ((itemColors != null) && ((items == null) || (itemColors.length != items.length))) {
+            itemColors = null;
+        }
     }
 
     public final String getSelected() {
