@@ -107,6 +107,7 @@ public final class ConnectScreen extends DialogScreen implements Runnable {
       failed = !ChatMidlet.chatScreen.connection.joinRoom(roomName);	// Check if joining room is successful
       serverAddress = roomName;
     } catch (Exception exception2) { // 捕获异常
+      failed = true;
     }
     if (failed) { // 如果连接失败
       ChatMidlet.errorScreen.start();
