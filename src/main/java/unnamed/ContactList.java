@@ -132,7 +132,9 @@ public final class ContactList extends BaseScreen implements Runnable {
             }
             this.entryName = entryName;
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            b = true;
+        }
         if (!b) {
             if (this.state != 1) {
                 ChatMidlet.chatScreen.confirmDialog();
