@@ -592,6 +592,12 @@ public class Container extends Component {
         if (this.bordered) {
             y -= 2;
         }
+        for (int i = 0; i < rowCount; i++) {
+            LayoutRow row;
+            if (!(row = (LayoutRow) this.rows.elementAt(i)).isVisible()) {
+                y -= row.maxHeight();
+            }
+        }
         if (this.focused != null) {
             for (int i = rowCount - 1; i >= 0; i--) {
                 LayoutRow row;
@@ -1290,7 +1296,7 @@ public class Container extends Component {
         if (foundIndex < 0) {
             return;
         }
-        if (oldChild.getKind() == 3 || oldChild.getKind() == 1 && ((ImageWidget) oldChild).captionLayout != null) {
+        if (oldChild.getKind() == 3 && ((TextLabel2) oldChild).action != null || oldChild.getKind() == 1 && ((ImageWidget) oldChild).captionLayout != null) {
             Action action = oldChild.getKind() == 3 ? ((TextLabel2) oldChild).action : ((ImageWidget) oldChild).captionLayout;
             int startRow = foundRow;
             int startIdx = foundIndex;
@@ -1304,6 +1310,10 @@ public class Container extends Component {
                     continue;
                 }
                 LayoutRow row = (LayoutRow) this.rows.elementAt(ri);
+                if (row.children.size() == 0) {
+                    contAdvance = false;
+                    continue;
+                }
                 Component tc = (Component) row.children.elementAt(childIdx);
                 if (tc.getKind() == 3) {
                     if (((TextLabel2) tc).action == action) {
@@ -1369,7 +1379,7 @@ public class Container extends Component {
                         row.useFontHeight = row.useFontHeight || mode;
                     }
                 } else {
-                    this.setChildSync((Component) row.children.elementAt(foundIndex));
+                    this.setChildSync((Component) row.children.elementAt(Math.min(foundIndex, row.children.size() - 1)));
                 }
             } else {
                 row.children.setElementAt(newChild, foundIndex);
@@ -1419,7 +1429,7 @@ public class Container extends Component {
         Vector stored = new Vector();
         // A text label with an action, or an image with a captionLayout, is removed together with
         // the pieces of that action that follow it.
-        if (item.getKind() == 3 || item.getKind() == 1 && ((ImageWidget) item).captionLayout != null) {
+        if (item.getKind() == 3 && ((TextLabel2) item).action != null || item.getKind() == 1 && ((ImageWidget) item).captionLayout != null) {
             Action itemAction = item.getKind() == 3 ? ((TextLabel2) item).action : ((ImageWidget) item).captionLayout;
             // If the focus is any piece of the same action, it is released before pieces are
             // removed.
