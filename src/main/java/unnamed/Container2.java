@@ -179,6 +179,7 @@ public class Container2 extends Control {
         children.setSize(0);
         contentWidth = 0;
         contentHeight = 0;
+        nextY = 0;
     }
 
     public final void requestRepaint() {
@@ -532,9 +533,9 @@ public class Container2 extends Control {
             index = children.size();
 
 
-            // Runs once and checks only child 0.
-            for (int i = 0; i >= 0; i--) {
-                control = (Control) children.elementAt(0);
+            // Selects the last child that can take focus.
+            for (int i = index - 1; i >= 0; i--) {
+                control = (Control) children.elementAt(i);
                 if (control.canFocus()) {
                     setActiveChild(control, true);
                     notifyParent();
@@ -623,7 +624,7 @@ public class Container2 extends Control {
             }
 
             //Wrap around to the first child
-            if (index == (children.size() - 1)) {
+            if (index == children.size()) {
 
                 for (int i = 0; i < children.size(); i++) {
                     control = (Control) children.elementAt(i);
