@@ -111,12 +111,15 @@ public final class ContextMenu {
       } else {
          if(index == this.focusIndex) {
             this.focusIndex = 0;
+         } else if(index < this.focusIndex) {
+            --this.focusIndex;
          }
 
          this.labels.removeElementAt(index);
          this.ids.removeElementAt(index);
          this.enabled.removeElementAt(index);
          this.itemCount = this.labels.size();
+         this.updateNoneEnabled();
          this.menuHeight = this.rowHeight * this.itemCount;
          int maxWidth = 0;
 

@@ -36,6 +36,17 @@ public class ServerLinkTest {
         Phone.press(Phone.UP); // the link item, just above Exit
         Phone.press(Phone.FIRE);
         waitForRequest("http://example.org/weather");
+
+        Phone.press(Phone.RIGHT_SOFT); // Menu
+        Phone.press(Phone.UP); // Exit
+        Phone.server.push("cat", ":S:4:"); // drops the link item above Exit while the menu is open
+        Phone.waitFor(new Phone.Check() {
+            public boolean ok() {
+                return unnamed.OptionsStore.extraB.equals("");
+            }
+        }, "the link item gone");
+        Phone.press(Phone.FIRE); // still Exit
+        Phone.waitForScreen(ChatMidlet.loginScreen);
     }
 
     private static void waitForRequest(final String url) throws Exception {
