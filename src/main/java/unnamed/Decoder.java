@@ -106,6 +106,7 @@ public final class Decoder extends Control {
      */
     public final void setText(String text) {
         alignment = 0;
+        imagesReady = false;
         this.text = text;
         lines = new Vector();
 
@@ -126,6 +127,7 @@ public final class Decoder extends Control {
     }
 
     public final void setTextWithIndent(String text, int alignment) {
+        imagesReady = false;
         this.text = text;
         lines = new Vector();
         wrapText(toLowerCase(text));
@@ -160,7 +162,7 @@ public final class Decoder extends Control {
             // The new line starts with the overflowing character, already counted.
             if (lineWidth + cw >= (width + 1)) {
                 String line = s.substring(i, ix);
-                h = Smileys.containsSmiley(line) ? Smileys.imageHeight : Painter.glyphHeight;
+                h = Smileys.containsSmiley(line) ? (Smileys.imageHeight > Painter.glyphHeight ? Smileys.imageHeight : Painter.glyphHeight) : Painter.glyphHeight;
 
                 if (firstLine && (indent != 0) && (indentLimit > h)) {
                     h = indentLimit;
