@@ -237,7 +237,6 @@ public class DialogScreen extends CanvasController {
 		previousMenu = mainPanel.activeChild;
 		if (previousMenu != null) {
 			previousMenu.submit();
-			mainPanel.activeChild.submit();
 		}
 		refreshScreen();
 		mainPanel.onEnter();
@@ -418,7 +417,7 @@ public class DialogScreen extends CanvasController {
 		// Centres the icon vertically in the area above the buttons.
 		dialogImage.setY((okButton.getY() - 10 - dialogImage.getHeight()) / 2 + 5);
 		inputField.setX(dialogImage.getRight() + 5);
-		inputField.setWidth(inputPanel.getWidth() - 10 - dialogImage.getWidth());
+		inputField.setWidth(inputPanel.getWidth() - 15 - dialogImage.getWidth());
 	}
 
 	/**
@@ -712,9 +711,9 @@ public class DialogScreen extends CanvasController {
 		previousMenu = mainPanel.activeChild;
 		activePanel.enable();
 		mainPanel.selectChild(activePanel);
-		// Requires mainPanel to have an active child here, because previousMenu is used without a
-		// null check.
-		previousMenu.onFocus(true);
+		if (previousMenu != null) {
+			previousMenu.onFocus(true);
+		}
 		activePanel.focusTopmost();
 		mainPanel.onEnter();
 	}
