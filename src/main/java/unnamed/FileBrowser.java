@@ -162,6 +162,7 @@ public final class FileBrowser extends UiComponent implements ItemListener, Runn
 				if ((index = this.list.getSelectedIndex()) >= 0) {
 					String entry;
 					if ((entry = (String) this.entries.elementAt(index)).endsWith("/") || entry.equals("../")) {
+						this.ready = false;
 						this.pendingDir = entry;
 						(new Thread(this)).start();
 						return;
@@ -256,18 +257,22 @@ public final class FileBrowser extends UiComponent implements ItemListener, Runn
 		if (this.openFile != null) {
 			return null;
 		} else {
+			FileConnection connection = null;
 			try {
-				FileConnection connection;
 				if (!(connection = (FileConnection) Connector.open("file://localhost/" + this.selectedPath)).exists()) {
+					closeQuietly(connection);
 					return null;
 				} else if (connection.isDirectory()) {
+					closeQuietly(connection);
 					return null;
 				} else {
-					this.openFile = connection;
 					this.fileSize = connection.fileSize();
-					return connection.openInputStream();
+					InputStream in = connection.openInputStream();
+					this.openFile = connection;
+					return in;
 				}
 			} catch (Exception e) {
+				closeQuietly(connection);
 				return null;
 			}
 		}
@@ -283,15 +288,17 @@ public final class FileBrowser extends UiComponent implements ItemListener, Runn
 		} else {
 			name = this.selectedPath + name;
 
+			FileConnection connection = null;
 			try {
-				FileConnection connection;
 				if (!(connection = (FileConnection) Connector.open("file://localhost/" + name)).exists()) {
 					connection.create();
 				}
 
+				OutputStream out = connection.openOutputStream();
 				this.openFile = connection;
-				return connection.openOutputStream();
+				return out;
 			} catch (Exception e) {
+				closeQuietly(connection);
 				return null;
 			}
 		}
@@ -307,6 +314,15 @@ public final class FileBrowser extends UiComponent implements ItemListener, Runn
 			}
 
 			this.openFile = null;
+		}
+	}
+
+	private static void closeQuietly(FileConnection connection) {
+		if (connection != null) {
+			try {
+				connection.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -414,6 +430,7 @@ public final class FileBrowser extends UiComponent implements ItemListener, Runn
 					connection.close();
 				}
 			} catch (Exception e) {
+				closeQuietly(connection);
 			}
 
 			// Keeps the list non-empty, for example when listing fails or there are no roots.
@@ -439,7 +456,7 @@ public final class FileBrowser extends UiComponent implements ItemListener, Runn
 		int pointerY = UiComponent.display.pointerY;
 		int labelHeight = labelFont.getHeight();
 		int listWidth = this.list.getWidth2();
-		int listHeight = this.list.getWidth2();
+		int listHeight = this.list.getHeight();
 		int listX = (SocketLink.decodeTable - listWidth) / 2;
 		int listY = (SocketLink.readPos - listHeight - labelHeight) / 2 + labelHeight - 1;
 		// Action 2 is always passed on. Outside the list box a press (action 1) closes the popup,
