@@ -403,7 +403,7 @@ public final class FileListScreen extends BaseScreen implements Runnable
 				return;
 			}
 
-			// Send errors are ignored; the screen goes back either way.
+			// On a send error the list stays shown with an alert; otherwise the screen goes back.
 			try
 			{
 				ChatMidlet.chatScreen.connection.send(changes.getBytes());
@@ -411,6 +411,9 @@ public final class FileListScreen extends BaseScreen implements Runnable
 			}
 			catch (Exception e)
 			{
+				Utils.mainScreen.setScreen(this);
+				this.showAlert("Error: " + e.toString(), -10);
+				return;
 			}
 
 			this.goBack();
