@@ -61,9 +61,9 @@ public class FocusableBlock extends Container {
         } else {
             if (this.borderWidth > 0) {
                 g.setColor(this.style.colorText);
-                // The outline is drawn at the full preferred size, which already includes the
-                // 4-pixel inset.
-                g.drawRect(x, y, this.getPreferredWidth(), this.getPreferredHeight());
+                // The outline covers the full preferred size, which already includes the
+                // 4-pixel inset; drawRect adds one pixel, so one is taken off each dimension.
+                g.drawRect(x, y, this.getPreferredWidth() - 1, this.getPreferredHeight() - 1);
             }
 
             x += 2;
@@ -479,9 +479,9 @@ public class FocusableBlock extends Container {
                 bottom = 2;
             }
 
-            // The right and bottom limits subtract both paddings, even though the left and top
-            // limits already start after one padding.
-            if (x < left || x > this.getPreferredWidth() - left - right || y < top || y > this.getPreferredHeight() - top - bottom) {
+            // The right and bottom limits subtract their own padding, matching the left and top
+            // limits.
+            if (x < left || x > this.getPreferredWidth() - right || y < top || y > this.getPreferredHeight() - bottom) {
                 return false;
             }
 
