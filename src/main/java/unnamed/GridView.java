@@ -23,7 +23,7 @@ public final class GridView extends Control
 	
 	public GridView(int start_x, int start_y, int width, int height) 
 	{
-		super(2, 2, width, height);
+		super(start_x, start_y, width, height);
 		handler = null;
 		image = null;
         cells = null;
