@@ -120,7 +120,7 @@ public final class HtmlText {
                   break;
                }
             } else {
-               matched[entity] = 0;
+               matched[entity] = ch == entityCharArrays[entity][0] ? 1 : 0;
             }
          }
       }
