@@ -59,7 +59,7 @@ public final class HtmlTextView extends Panel {
         g.fillRect(0, 0, this.viewWidth, this.viewHeight + 1);
         // Moves firstLine forward past lines above the scroll offset, keeping scrolledPixels as
         // the summed height of skipped lines, but never past the selected line.
-        for (; ((Slice) this.lines.elementAt(this.firstLine)).left < this.scrollOffset - this.scrolledPixels && this.selectedLine != this.firstLine; this.firstLine += 1) {
+        for (; this.firstLine < this.lines.size() && ((Slice) this.lines.elementAt(this.firstLine)).left < this.scrollOffset - this.scrolledPixels && this.selectedLine != this.firstLine; this.firstLine += 1) {
             this.scrolledPixels += ((Slice) this.lines.elementAt(this.firstLine)).left;
         }
         // Moves back when the offset went above firstLine or the selected line is earlier; stops
@@ -149,7 +149,10 @@ public final class HtmlTextView extends Panel {
             labelIndex = this.selectedFragment;
             selectedLinkKey = ((TextLabel) ((Slice) this.lines.elementAt(lineIndex)).items.elementAt(labelIndex)).key;
         } else {
-            // With no selection lines must not be empty, or elementAt(-1) throws.
+            // With no selection and no lines there is nothing to select.
+            if (this.lineCount == 0) {
+                return;
+            }
             lineIndex = this.lineCount - 1;
             labelIndex = ((Slice) this.lines.elementAt(lineIndex)).items.size() - 1;
             selectedLinkKey = "";
@@ -276,8 +279,8 @@ public final class HtmlTextView extends Panel {
         this.lines.removeAllElements();
         this.scrollOffset = 0;
         this.totalHeight = 0;
-        // Entities are decoded first, except &lt; and &gt;, which are handled per character so
-        // they do not open or close tags.
+        // Entities are decoded first, except &lt; and &gt; and an &amp; before them, which are
+        // handled per character so they do not open or close tags.
         text = HtmlTextView.decodeEntities(text);
         boolean newTag = false;
         StringBuffer sentence = new StringBuffer();
@@ -318,6 +321,8 @@ public final class HtmlTextView extends Panel {
                         } else if (text.startsWith("gt;", character + 1)) {
                             character += 3;
                             readChar = '>';
+                        } else if (text.startsWith("amp;lt;", character + 1) || text.startsWith("amp;gt;", character + 1)) {
+                            character += 4;
                         }
                     }
                     sentence.append(readChar);
@@ -419,12 +424,16 @@ public final class HtmlTextView extends Panel {
                         }
                         currentFontStyle |= 4;
                         // a link colour may follow the quoted address as six hex digits
-                        if (lowerTag.endsWith("\"")) {
+                        if (lowerTag.endsWith("\"") || lowerTag.length() < 6) {
                             color = 0xFF;
                         } else {
                             // Expects exactly six hex digits at the tag's end; anything else
-                            // throws NumberFormatException out of setText.
-                            color = Integer.parseInt(lowerTag.substring(lowerTag.length() - 6), 16);
+                            // keeps the link colour 0xFF.
+                            try {
+                                color = Integer.parseInt(lowerTag.substring(lowerTag.length() - 6), 16);
+                            } catch (NumberFormatException e) {
+                                color = 0xFF;
+                            }
                         }
                         // Links push a kind 4 span so closing a nested font restores the link
                         // colour 0xFF.
@@ -496,7 +505,7 @@ public final class HtmlTextView extends Panel {
                             String colorString = new String();
                             boolean foundSize = false;
                             // Reads the first run of lowercase hex digits after "color"; if none,
-                            // parseInt of an empty string throws.
+                            // the colour is left as it was.
                             for (int j = sizePosition + 6 - 1; j < lowerTag.length(); j++) {
                                 if (lowerTag.charAt(j) >= '0' && lowerTag.charAt(j) <= '9' || lowerTag.charAt(j) >= 'a' && lowerTag.charAt(j) <= 'f') {
                                     StringBuffer buf = new StringBuffer();
@@ -508,8 +517,10 @@ public final class HtmlTextView extends Panel {
                                     break;
                                 }
                             }
-                            color = Integer.parseInt(colorString, 16);
-                            spanColor = color;
+                            if (foundSize) {
+                                color = Integer.parseInt(colorString, 16);
+                                spanColor = color;
+                            }
                         }
                         fontSizes.addElement(new StyleSpan(0, spanSize, spanColor));
                     } else if (lowerTag.length() >= 3 && lowerTag.startsWith("img")) {
@@ -642,10 +653,12 @@ public final class HtmlTextView extends Panel {
         // One pass only: three spaces become two, four become two.
         string = HtmlTextView.replaceAll(string, "  ", " ");
         string = HtmlTextView.replaceAll(string, "&nbsp;", " ");
-        string = HtmlTextView.replaceAll(string, "&amp;", "&");
+        string = HtmlTextView.replaceAll(string, "&amp;lt;", "&amp;amp;lt;");
+        string = HtmlTextView.replaceAll(string, "&amp;gt;", "&amp;amp;gt;");
         string = HtmlTextView.replaceAll(string, "&quot;", "\"");
         string = HtmlTextView.replaceAll(string, "&copy;", "©");
-        return HtmlTextView.replaceAll(string, "&reg;", "®");
+        string = HtmlTextView.replaceAll(string, "&reg;", "®");
+        return HtmlTextView.replaceAll(string, "&amp;", "&");
     }
 
     /**
