@@ -94,7 +94,7 @@ public final class ImageItem extends UiComponent implements ImageObserver {
                 srcX = (srcW - width) / 2;
                 srcW = width;
             }
-            if (0 > height) {
+            if (srcH > height) {
                 srcY = (srcH - height) / 2;
                 srcH = height;
             }
