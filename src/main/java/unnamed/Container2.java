@@ -39,7 +39,6 @@ public class Container2 extends Control {
     private int anchor = 0x00;
     private Control pendingChild = null;
     public int contentWidth = 0;
-    public int marginRight = 0;
     public int marginBottom = 0;
 
     public Container2(int x, int y, int width, int height) {

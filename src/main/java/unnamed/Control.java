@@ -16,6 +16,7 @@ public class Control extends Rect {
 	public int contentHeight = 0;
 	public int marginLeft = 0;
 	public int marginTop = 0;
+	public int marginRight = 0;
 	public int layoutMode = 0;
 
 	public Control(int x, int y, int width, int height) {

@@ -25,7 +25,7 @@ public class LayoutItem extends Control {
         if (!placed) {
             return;
         }
-        int iReserved = parent.marginLeft + parent.marginTop;
+        int iReserved = parent.marginLeft + parent.marginRight;
 
         setX(0 + parent.marginLeft);
         setY(parent.contentHeight);

@@ -36,7 +36,6 @@ public class Panel extends Control
 
     // Layout fields
     public int itemSpacing;
-    public int marginRight;
 
     public void setScrollY(final int scrollY) {
 	this.scrollY = scrollY;
