@@ -214,10 +214,12 @@ public final class ListBox extends Component
 
     /**
      * Adjusts scrollOffset by the smallest amount that brings the selected item fully into the
-     * popup viewport. Requires selectedIndex to be a valid index.
+     * popup viewport. Does nothing when no item is selected, as in an empty list.
      */
     private void ensureSelectedVisible()
     {
+        if (selectedIndex < 0 || selectedIndex >= items.size())
+            return;
         int y = -scrollOffset;
 
         for (int i = 0; i < selectedIndex; ++i)
@@ -244,8 +246,7 @@ public final class ListBox extends Component
         {
             case 5:
                 // Up wraps from the first item to the last; down below wraps from the last to the
-                // first. On an empty list both leave an index that ensureSelectedVisible cannot
-                // read.
+                // first.
                 selectedIndex = selectedIndex > 0 ? selectedIndex - 1 : items.size() - 1;
                 ensureSelectedVisible();
                 break;
@@ -365,7 +366,7 @@ public final class ListBox extends Component
         for (int i = 0; i < cnt; ++i)
         {
             Container oldContainer = (Container) items.elementAt(i);
-            Container newContainer = new Container(style, contentWidth, 0, 0, false);
+            Container newContainer = new Container(style, contentWidth - 2 - 2, 0, 0, false);
             Component child = oldContainer.getChild();
             if (child != null)
             {
