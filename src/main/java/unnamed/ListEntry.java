@@ -115,6 +115,7 @@ public final class ListEntry extends Widget
 		int j = 0;
 		scrollPos = 0;
 		text = s;
+		releaseImages();
 		lines = new Vector();
 		prefix = "";
 		// The appended newline makes the last segment count as a line. "a\nb" gives lines "a" and
@@ -130,6 +131,7 @@ public final class ListEntry extends Widget
 	public final void setTextWithPrefix(String text, int colorIdx)
 	{
 		this.text = text;
+		releaseImages();
 		lines = new Vector();
 		int i = 0;
 		prefix = "";
@@ -176,7 +178,7 @@ public final class ListEntry extends Widget
 			if (spaceWidth + charWidth >= width - 1)
 			{
 				String lineText = normalized.substring(startPos, idx);
-				lineHeight = Smileys.hasSpecialChars(lineText) ? Smileys.spriteBase : Painter.charHeight;
+				lineHeight = Smileys.hasSpecialChars(lineText) ? (Smileys.spriteBase > Painter.charHeight ? Smileys.spriteBase : Painter.charHeight) : Painter.charHeight;
 				// The first line of an indented row is at least minWidth tall so the icon fits.
 				if (firstLine && indent != 0 && minWidth > lineHeight)
 				{
