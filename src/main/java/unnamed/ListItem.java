@@ -33,7 +33,7 @@ public final class ListItem extends AnchoredItem {
 		if (this.icon != null) {
 			textX = 3 + this.icon.getWidth() + 2 + 8;
 		} else {
-			textX = ListItem.defaultIcon.getWidth() + 2 + 6;
+			textX = 3 + ListItem.defaultIcon.getWidth() + 2 + 8;
 		}
 		// The white focus fill is drawn before the border so the border stays visible on top of
 		// it.
