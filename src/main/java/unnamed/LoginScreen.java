@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 public final
 class LoginScreen extends BaseScreen
         implements ErrorListener, Runnable, CommandListener {
-    public static boolean aborted = false;
+    public static volatile boolean aborted = false;
     private TextField smsNumber = null;
     private TextField smsText = null;
     public int state3 = 0;
@@ -222,7 +222,6 @@ class LoginScreen extends BaseScreen
             System.gc();
         } catch (Exception _ex) {
         }
-        aborted = false;
         UiUtil.screen.setScreen(this);
     }
 
@@ -328,6 +327,7 @@ class LoginScreen extends BaseScreen
         hideDialog();
         ChatMidlet.chatScreen.hideDialog();
         state3 = 0;
+        aborted = false;
         openThread = new Thread(this);
         openThread.start();
     }
