@@ -15,8 +15,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         // ring buffer of key events: code and pressed (true) / released (false)
         private int[] keyCodes = new int[100];
         private boolean[] keyStates = new boolean[100];
-        private int readPos = 0;
-        private int writePos = 0;
+        private volatile int readPos = 0;
+        private volatile int writePos = 0;
 
         private boolean stopped = false;
 
@@ -179,6 +179,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         ((BaseScreen) interfaceState).onLeave();
                         ((BaseScreen) interfaceState).root.reset();
                         ((BaseScreen) interfaceState).setActive(false);
+                }
+                if (iface instanceof BaseScreen) {
                         ((BaseScreen) iface).setActive(true);
                 }
                 
