@@ -34,7 +34,7 @@ public final class MarqueeItem extends LayoutItem {
             return;
          }
 
-         this.scrollX += this.scrollX > 0 ? -1 : 0;
+         this.scrollX += this.scrollX > 0 ? -1 : 1;
       }
 
    }
