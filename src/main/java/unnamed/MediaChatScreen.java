@@ -199,9 +199,9 @@ public final class MediaChatScreen extends BaseScreen
   }
 
   public final void playerUpdate(Player player, String event, Object eventData) {
-    // Player and stream are freed only at end of media; until then mediaPlaying blocks any new
-    // playback.
-    if (event.equals("endOfMedia")) {
+    // Player and stream are freed at end of media or on a player error; until then mediaPlaying
+    // blocks any new playback.
+    if (event.equals("endOfMedia") || event.equals(PlayerListener.ERROR)) {
       mediaPlaying = false;
       try {
         mediaPlayer.close();
@@ -223,10 +223,20 @@ public final class MediaChatScreen extends BaseScreen
       return;
     }
     mediaStream = new ByteArrayInputStream(soundData);
-    mediaPlayer = Manager.createPlayer(mediaStream, contentType);
-    mediaPlayer.addPlayerListener(this);
-    mediaPlayer.realize();
-    mediaPlayer.start();
+    try {
+      mediaPlayer = Manager.createPlayer(mediaStream, contentType);
+      mediaPlayer.addPlayerListener(this);
+      mediaPlayer.realize();
+      mediaPlayer.start();
+    } catch (Exception e) {
+      if (mediaPlayer != null) {
+        mediaPlayer.close();
+      }
+      mediaPlayer = null;
+      mediaStream.close();
+      mediaStream = null;
+      throw e;
+    }
     mediaPlaying = true;
   }
 
