@@ -163,7 +163,7 @@ public final class MediaScreen extends BaseScreen implements TextListener, Runna
     }
 
     public final void playerUpdate(Player player, String event, Object value) {
-        if (event.equals("endOfMedia")) {
+        if (event.equals("endOfMedia") || event.equals(PlayerListener.ERROR)) {
             this.playing = false;
 
             try {
@@ -190,8 +190,20 @@ public final class MediaScreen extends BaseScreen implements TextListener, Runna
             this.mediaStream = new ByteArrayInputStream(content);
             this.player = Manager.createPlayer(this.mediaStream, inline);
             this.player.addPlayerListener(this);
-            this.player.realize();
-            this.player.start();
+            try {
+                this.player.realize();
+                this.player.start();
+            } catch (Exception e) {
+                this.player.close();
+                this.player = null;
+                try {
+                    this.mediaStream.close();
+                } catch (Exception ignored) {
+                    ;
+                }
+                this.mediaStream = null;
+                throw e;
+            }
             this.playing = true;
         }
 
