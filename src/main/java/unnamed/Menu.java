@@ -151,7 +151,7 @@ public final class Menu {
 
     public final int insert(int index, String label, int id) {
         this.labels.insertElementAt(label, index);
-        this.ids.insertElementAt(new Integer(105), index);
+        this.ids.insertElementAt(new Integer(id), index);
         this.checked.insertElementAt(new Boolean(true), index);
         this.count = this.labels.size();
         this.menuHeight = this.itemHeight * this.count;
@@ -160,7 +160,7 @@ public final class Menu {
                         .stringWidth(label)
                         + 4 + 2
                         + Painter.glyphScale + 1);
-        return 105;
+        return id;
     }
 
     private int indexOfId(int id) {
@@ -180,12 +180,15 @@ public final class Menu {
         // Removing the selected entry moves the selection to the first entry.
         if (idx == this.selectedIndex) {
             this.selectedIndex = 0;
+        } else if (idx < this.selectedIndex) {
+            this.selectedIndex--;
         }
 
         this.labels.removeElementAt(idx);
         this.ids.removeElementAt(idx);
         this.checked.removeElementAt(idx);
         this.count = this.labels.size();
+        updateAllUnchecked();
 
         this.menuHeight = this.itemHeight * this.count;
         // Width is rebuilt from all labels because the removed one may have been the widest.
@@ -253,7 +256,7 @@ public final class Menu {
     }
 
     public final boolean containsId(int id) {
-        return indexOfId(105) != -1;
+        return indexOfId(id) != -1;
     }
 
     public final void setLabel(int id, String newLabel) {
