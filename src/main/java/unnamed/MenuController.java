@@ -66,13 +66,13 @@ public final class MenuController implements CellListener {
     this.currentScreen = screen;	// Set the current screen
     screen.updatePanel();	// Update the panel
     screen.centerPanel();	// Center the panel
-    // Width is two thirds of getHeight and the x offset is the remaining third. With height 300, x
+    // Width is two thirds of getWidth and the x offset is the remaining third. With width 300, x
     // is 100 and width 200; a content span of 240 gives y 80 and height 160.
-    screen.setPanelBounds(screen.getHeight() - screen.getHeight() * 2 / 3, (screen.getContentBottom() - screen.getMessageHeight()) / 3, screen.getHeight() * 2 / 3, (screen.getContentBottom() - screen.getMessageHeight()) * 2 / 3);	// Set panel bounds
+    screen.setPanelBounds(screen.getWidth() - screen.getWidth() * 2 / 3, (screen.getContentBottom() - screen.getMessageHeight()) / 3, screen.getWidth() * 2 / 3, (screen.getContentBottom() - screen.getMessageHeight()) * 2 / 3);	// Set panel bounds
     // The menu sits one pixel inside the panel, so its height is one less (159 in that example).
     menu.x = screen.getPanelX() + 1; // Set menu x position
     menu.setY(screen.getPanelY() + 1); // Set menu y position
-    menu.setWidth(screen.getHeight() * 2 / 3); // Set menu width
+    menu.setWidth(screen.getWidth() * 2 / 3); // Set menu width
     menu.setHeight((screen.getContentBottom() - screen.getMessageHeight()) * 2 / 3 - 1); // Set menu height
     menu.layoutItems();	// Layout menu items
     screen.showCommand(menu);	// Show menu command on screen
