@@ -141,7 +141,7 @@ public final class MessageItem extends Component {
 
         // The MessageItem has only one child i.e. textLayout
         if (c == textLayout) {
-            int v_pad = 10;
+            int v_pad = 9;
             if (style.fontNormal != null && style.fontBold != null) {
                 v_pad = Math.max(style.fontNormal.getPaddingTop() + style.fontNormal.getPaddingBottom(),
                         style.fontBold.getPaddingTop() + style.fontBold.getPaddingBottom());
