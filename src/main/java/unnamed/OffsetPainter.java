@@ -153,13 +153,13 @@ public final class OffsetPainter {
   }
 
   public final int getLocalClipX() {
-    // The returned clip position adds the offset to the device clip, whereas setClip subtracts
-    // nothing; the two are not inverses.
-    return offsetX + graphics.getClipX();
+    // The returned clip position subtracts the offset from the device clip, the inverse of what
+    // setClip adds.
+    return graphics.getClipX() - offsetX;
   }
 
   public final int getLocalClipY() {
-    return offsetY + graphics.getClipY();
+    return graphics.getClipY() - offsetY;
   }
 
   public final int getClipWidth() {
@@ -341,9 +341,11 @@ public final class OffsetPainter {
     if (currentLineLength > maxWidth) {
       maxWidth = currentLineLength;
     }
+    if (maxWidth == 0) {
+      return;
+    }
     int imageWidth = maxWidth * glyphWidthUnit;
     int imageHeight = maxX * glyphHeightUnit;
-    // An empty string gives a zero-size pixel array.
     int[] pixels = new int[imageWidth * imageHeight];
     for (int i = 0; i < imageWidth * imageHeight; i++) {
       pixels[i] = 0;
