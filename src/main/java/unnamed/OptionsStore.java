@@ -86,6 +86,7 @@ public final class OptionsStore {
             recordStore.addRecord(bytes, 0, bytes.length);
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            closeQuietly();
         }
          // Cleared even when open or add failed, so no stale handle remains.
          recordStore = null;
@@ -132,6 +133,7 @@ public final class OptionsStore {
             recordStore.closeRecordStore();
             recordStore = null;
         } catch (Exception ignore) {
+            closeQuietly();
         }
         if (userName != null) {
             ChatMidlet.loginScreen.setUserName(userName);
@@ -205,8 +207,16 @@ public final class OptionsStore {
             avatarCount = count;
             recordStore.closeRecordStore();
         } catch (Exception ignore) {
+            closeQuietly();
         }
         recordStore = null;
+    }
+
+    private static void closeQuietly() {
+        try {
+            if (recordStore != null) recordStore.closeRecordStore();
+        } catch (Exception ignore) {
+        }
     }
 
     /**
@@ -227,6 +237,7 @@ public final class OptionsStore {
                 } catch (Exception ignore) {
                 }
             } catch (Exception e) {
+                closeQuietly();
                 avatarCount = 0;
                 result = null;
             }
