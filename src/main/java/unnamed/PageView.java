@@ -44,7 +44,7 @@ public final class PageView extends Container {
         g.setColor(0xffffff);
         g.fillRect(0, 0, width, height+1);
         // Scroll text view ########################################################################
-        while(((VectorSlice)lines.elementAt(firstLine)).kindId < scrollY2-firstLineOffset && selectedLine != firstLine) {
+        while(firstLine < lines.size() && ((VectorSlice)lines.elementAt(firstLine)).kindId < scrollY2-firstLineOffset && selectedLine != firstLine) {
             firstLineOffset += ((VectorSlice)lines.elementAt(firstLine)).kindId;
             firstLine++;
         }
@@ -145,6 +145,7 @@ public final class PageView extends Container {
         int startLine, startSegment;
         String eManager;
         if (selectedLine == -1) {
+            if (lineCount == 0) return;
             startLine = lineCount-1;
             startSegment = ((VectorSlice)lines.elementAt(startLine)).items.size() - 1;
             eManager = "";
@@ -397,8 +398,14 @@ public final class PageView extends Container {
                         tag = (quoteStart == -1 || quoteEnd == -1 )
                               ? "about:blank" : (tagBuffer.substring(quoteStart+1,quoteEnd));
                         style |= Font.STYLE_UNDERLINED;
-                        currentFontIndex = tagName.endsWith("\"") ? 0xff
-                               : Integer.parseInt(tagName.substring(tagName.length()-6), 16);
+                        currentFontIndex = 0xff;
+                        if (!tagName.endsWith("\"") && tagName.length() >= 6) {
+                            try {
+                                currentFontIndex = Integer.parseInt(tagName.substring(tagName.length()-6), 16);
+                            } catch (NumberFormatException e) {
+                                currentFontIndex = 0xff;
+                            }
+                        }
                         fontProperties.addElement(new StyleSpan(4, 0, 0)); // Link style
                     }
                     // BR
@@ -479,7 +486,8 @@ public final class PageView extends Container {
                                     break;
                                 charPos++;
                             }
-                            color = currentFontIndex = Integer.parseInt(hexColor, 16);
+                            if (hexFound)
+                                color = currentFontIndex = Integer.parseInt(hexColor, 16);
                         }
                         fontProperties.addElement(new StyleSpan(0, size2, color)); // Font style
                     }
@@ -600,10 +608,10 @@ public final class PageView extends Container {
     private static String decodeEntities(String s) {
         s = replaceAll(s, "  ", " "); // this is not entity, it is just multiple spaces
         s = replaceAll(s, "&nbsp;", " ");
-        s = replaceAll(s, "&amp;", "&");
         s = replaceAll(s, "&quot;", "\"");
         s = replaceAll(s, "&copy;", "\u00A9");
         s = replaceAll(s, "&reg;", "\u00AE");
+        s = replaceAll(s, "&amp;", "&");
         return s;
     }
 
