@@ -204,6 +204,8 @@ public class Panel extends Control
 	this.children.setSize(0);
 	this.viewOffset = 0;
 	this.contentHeight = 0;
+	this.nextY = 0;
+	this.highlighted = null;
     }
 
     public final void refreshLayout() {
@@ -497,16 +499,17 @@ public class Panel extends Control
 	    }
 	    return;
 	}
-	// With no focus, a nested panel hands movement to its parent. A root panel tries only child 0.
+	// With no focus, a nested panel hands movement to its parent. A root panel tries its children
+	// from the last one upward.
 	if (this.parent != null) {
 	    ((Panel)this.parent).resume();
 	    ((Panel)this.parent).moveDown();
 	    this.refresh();
 	    return;
 	}
-	this.children.size();
+	n = this.children.size() - 1;
 	while (n >= 0) {
-	    chatPanel = (Control)this.children.elementAt(0);
+	    chatPanel = (Control)this.children.elementAt(n);
 	    if (chatPanel.canFocus()) {
 		b2 = true;
 		break;
@@ -577,7 +580,7 @@ public class Panel extends Control
 		}
 		++selectable;
 	    }
-	    if (!b && selectable == this.children.size() - 1) {
+	    if (!b && selectable == this.children.size()) {
 		for (selectable = 0; selectable < this.children.size(); ++selectable) {
 		    chatPanel = (Control)this.children.elementAt(selectable);
 		    if (chatPanel.canFocus()) {

@@ -1,5 +1,6 @@
 package chat;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,6 +13,16 @@ public class PrivateMailTest {
     public void mailReachesTheChosenUser() throws Exception {
         Phone.startAtLogin();
         Phone.login("cat", "catpass"); // cat's home room is the Lobby
+        Phone.waitForScreen(ChatMidlet.chatScreen);
+        Phone.press(Phone.RIGHT_SOFT); // Menu
+        Phone.press('4'); // Send private mail
+        Phone.waitForScreen(ChatMidlet.messageScreen);
+        Phone.press(Phone.UP); // nothing focused yet: the last field, Message:
+        assertSame(ChatMidlet.messageScreen.messageInput, ChatMidlet.messageScreen.mainPanel.focused);
+        Phone.press(Phone.DOWN); // wraps to To:
+        assertTrue(ChatMidlet.messageScreen.mainPanel.focused instanceof unnamed.ChoiceInput);
+        Phone.press(Phone.DOWN); // Message: again
+        Phone.press(Phone.RIGHT_SOFT); // Back
         Phone.waitForScreen(ChatMidlet.chatScreen);
         // Alone in the room: no one to choose, so sending asks to select a user.
         openComposerAndType("hi");
