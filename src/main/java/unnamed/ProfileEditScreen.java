@@ -276,6 +276,11 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
                 ChatMidlet.chatScreen.connection.sendAvatar(this.avatarPicker.getSelectedLabel());
             }
         } catch (Exception e) {
+            // An I/O error was already reported by the error listener, which left this screen.
+            if (Utils.mainScreen.currentScreen == ChatMidlet.progressScreen) {
+                Utils.mainScreen.setScreen(this);
+                this.showAlert(e.toString(), 0);
+            }
             return false;
         }
 
@@ -359,8 +364,6 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
             return;
         }
 
-        // Recorded before the fetch, so a failed fetch is not retried for the same login.
-        this.lastUserId = ChatMidlet.loginScreen.getUserName();
         this.clearFields();
 
         try {
@@ -368,6 +371,8 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
             if ((lines = ChatMidlet.chatScreen.connection.fetchProfile(ChatMidlet.loginScreen.getUserName())) == null) {
                 return;
             }
+            // Recorded once the fetch succeeded, so a failed fetch is retried for the same login.
+            this.lastUserId = ChatMidlet.loginScreen.getUserName();
 
             for (int i = 0; i < lines.length; ++i) {
                 if (lines[i].startsWith("N=")) {
