@@ -310,6 +310,8 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 
 		} catch (Exception e) {
 			connectErrorOccured = true;
+			Utils.mainScreen.setScreen(this);
+			showAlert(e.toString(), 0);
 		}
 
 		if (connectErrorOccured)
@@ -393,8 +395,6 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 		if (!hasUserChanged())
 			return;
 
-		loadedUser = ChatMidlet.session.getUsername();
-
 		// clear the fields before completion
 		clearFields();
 
@@ -402,6 +402,8 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 			String[] lines = ChatMidlet.chatScreen.connection.readRecord(ChatMidlet.session.getUsername());
 			if (lines == null)
 				return;
+
+			loadedUser = ChatMidlet.session.getUsername();
 
 			for (int i = 0; i < lines.length; i++) {
 				if (lines[i].startsWith("N="))
