@@ -138,6 +138,7 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
                 this.buttonItems[i].disable();
                 this.buttonItems[i] = null;
             }
+            this.buttonItems = null;
         }
 
         this.buttonTitles = null;
