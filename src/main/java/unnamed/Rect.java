@@ -22,6 +22,8 @@ public class Rect {
         y = 0;
         width = 0;
         height = 0;
+        width = _w;
+        height = _h;
     }
 
     public final int getX() {
