@@ -18,7 +18,7 @@ public final class ScrollBackground extends AnchoredItem {
     public static final void loadTiles() {
         // This must run before any paint(), because image is shared by all instances.
         image = Utils.loadImage("/img/p.png");
-        tileHeight = image.getWidth() * 5;
+        tileHeight = image.getHeight() * 5;
         tiledImage = Image.createImage(image.getWidth(), tileHeight);
         Graphics gc = tiledImage.getGraphics();
         // Stacks five copies vertically. Anchor 20 is Graphics.TOP | Graphics.LEFT.
