@@ -121,9 +121,13 @@ public final class ScrollList extends Component {
    /**
     * Moves scrollOffset by the least amount that brings the selected row fully into view. For
     * example, with row tops 0, 20, 40 and 20 pixel rows in a 30 pixel view, selecting index 1
-    * scrolls by 10. This needs selected to be a valid index; an empty list would fail here.
+    * scrolls by 10. With no selection (an empty list) nothing moves.
     */
    private void scrollToSelected() {
+      if(this.selected < 0) {
+         return;
+      }
+
       int visibleHeight = this.height - 4 - 2;
       int pos = -this.scrollOffset;
 
@@ -196,8 +200,8 @@ public final class ScrollList extends Component {
    }
 
    /**
-    * Out of range indices are clamped to the ends; on an empty list this gives -1 and then fails
-    * while scrolling.
+    * Out of range indices are clamped to the ends; on an empty list this gives -1 and nothing
+    * scrolls.
     */
    public final void setSelected(int index) {
       if(index < 0) {
@@ -253,7 +257,7 @@ public final class ScrollList extends Component {
          return;
       }
 
-      int entryWidth = availableWidth - 10;
+      int entryWidth = availableWidth - 6 - 2 - 2 - 4;
       if(entryWidth <= 0) {
          return;
       }
