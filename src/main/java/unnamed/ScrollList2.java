@@ -506,8 +506,8 @@ public class ScrollList2 extends Widget {
 				flushScreen();
 				return;
 			}
-			// This loop runs once, checking only item 0.
-			for (i = 0; i >= 0; --i) {
+			// Selects the last item that can take focus.
+			for (i = items.size() - 1; i >= 0; --i) {
 				w = (Widget) items.elementAt(i);
 				if (w.isSelectable()) {
 					setSelected(w);
@@ -571,7 +571,7 @@ public class ScrollList2 extends Widget {
 				}
 				++i;
 			}
-			if (i == items.size() - 1) {
+			if (i == items.size()) {
 				for (i = 0; i < items.size(); ++i) {
 					w = (Widget) items.elementAt(i);
 					if (w.isSelectable()) {
