@@ -343,7 +343,7 @@ public final class ScrollMenu {
 		final int boxWidth = getItemWidth() + 4;
 		int sx;
 		if (alignment == 1) {
-			sx = 3;
+			sx = 1;
 		} else if (needBar) {
 			// One pixel left of paint's box x, matching its border.
 			sx = menuRight - boxWidth - 6 - 1;
