@@ -88,10 +88,10 @@ public class SelectableGroup extends Container
             if (borderWidth > 0)
             {
                 g.setColor(style.colorText);
-                // Graphics.drawRect covers width+1 by height+1 pixels, so the border reaches one
-                // pixel past the preferred size.
-                g.drawRect(x, y, getPreferredWidth(),
-                        getPreferredHeight());
+                // Graphics.drawRect covers width+1 by height+1 pixels, so one is taken off each
+                // dimension to keep the border within the preferred size.
+                g.drawRect(x, y, getPreferredWidth() - 1,
+                        getPreferredHeight() - 1);
             }
 
             x += 2;
@@ -591,9 +591,9 @@ public class SelectableGroup extends Container
                 bottomInset += 2;
             }
             if (x < leftInset
-                || x > this.getPreferredWidth() - leftInset - rightInset
+                || x > this.getPreferredWidth() - rightInset
                 || y < topInset
-                || y > this.getPreferredHeight() - topInset
+                || y > this.getPreferredHeight()
                 - bottomInset)
             {
                 return false;
