@@ -15,13 +15,13 @@ public final class SocketLink implements Runnable {
      * Set by close(), by the reader thread on stream end or read failure, and polled by the
      * blocking read methods.
      */
-    private boolean closed = false;
+    private volatile boolean closed = false;
     /**
      * Bytes in buffer[readPos, available) are unread. The thread only appends while there is free
      * room, and both counters go back to 0 once the reader has consumed the whole buffer.
      */
-    private int available = 0;
-    private int readPos = 0;
+    private volatile int available = 0;
+    private volatile int readPos = 0;
 
     private byte[] buffer = new byte[1024];
 
@@ -68,7 +68,18 @@ public final class SocketLink implements Runnable {
             {(char)252, '\u044c'}, {(char)253, '\u044d'}, {(char)254, '\u044e'}, {(char)255, '\u044f'}
     };
 
-    private static char[] decodeTable = null;
+    private static char[] decodeTable = buildDecodeTable();
+
+    private static char[] buildDecodeTable() {
+        char[] table = new char[256];
+        for (int i = 0; i < 256; i++) {
+            table[i] = (char) i;
+        }
+        for (int i = 0; i < charMap.length; i++) {
+            table[charMap[i][0]] = charMap[i][1];
+        }
+        return table;
+    }
 
     private byte[] lineBuffer = new byte[1024];
     private StringBuffer lineBuilder = null;
@@ -91,8 +102,13 @@ public final class SocketLink implements Runnable {
         // The final false passed to Connector.open requests no timeout exceptions.
         socket = (SocketConnection) Connector.open(protocol + "://" + urlstring + ":" + port, Connector.READ_WRITE, false);
 
-        input = socket.openInputStream();
-        output = socket.openOutputStream();
+        try {
+            input = socket.openInputStream();
+            output = socket.openOutputStream();
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
         
         // The reader thread starts only after both streams are open.
         new Thread(this).start();
@@ -182,13 +198,14 @@ public final class SocketLink implements Runnable {
      * @throws java.io.IOException
      */
     protected final void writeBytes(byte[] b, int offset, int len) throws IOException {
-        if (output == null) {
+        OutputStream out = output;
+        if (out == null) {
             throw new IOException("Connection closed");
         }
 
-        output.write(b, offset, len);
+        out.write(b, offset, len);
 
-        output.flush();
+        out.flush();
     }
 
     public final boolean isOpen() {
