@@ -57,9 +57,12 @@ public final class SplashScreen extends CanvasController implements Runnable{
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
       graphics.setColor(0);
-      graphics.drawImage(SplashScreen.splashImage,
-            this.getWidth() / 2,
-            this.getHeight() / 2, 3);
+      final Image image = SplashScreen.splashImage;
+      if (image != null) {
+         graphics.drawImage(image,
+               this.getWidth() / 2,
+               this.getHeight() / 2, 3);
+      }
       graphics.setFont(this.labelFont);
       // Anchor 24 is TOP|RIGHT, pinning the version to the top-right corner.
       graphics.drawString("Version: " +
