@@ -181,7 +181,7 @@ public final class TextEncoder extends Control
 			{
 				// Extract line text
 				lineText = processed.substring(lineStart, i);
-				int height = Smileys.containsSmiley(lineText) ? Smileys.imageHeight : Painter.glyphHeight;
+				int height = Smileys.containsSmiley(lineText) ? Smileys.imageHeight > Painter.glyphHeight ? Smileys.imageHeight : Painter.glyphHeight : Painter.glyphHeight;
 				
 				// Apply indentation height adjustment
 				if (lineNumber != 0 && indent != 0 && headerRows > height)
