@@ -189,6 +189,7 @@ public class TextInput extends TextArea {
     public void onTouch(int keyCode, int action) {
         if (keyCode == -6 || keyCode == -8) {
             erase();
+            changed();
         }
     }
 

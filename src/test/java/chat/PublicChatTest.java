@@ -1,6 +1,7 @@
 package chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.TextBox;
@@ -36,6 +37,14 @@ public class PublicChatTest {
         assertTrue(list.getScrollY() < bottom);
         Phone.press(Phone.DOWN);
         assertTrue(list.getScrollY() == bottom);
+
+        Phone.type("ab");
+        Phone.display().keyPressed(Phone.LEFT_SOFT); // Erase, held until the field is empty
+        Thread.sleep(1500);
+        Phone.display().keyReleased(Phone.LEFT_SOFT);
+        Thread.sleep(300);
+        assertEquals("", ChatMidlet.chatScreen.inputField.getText());
+        assertFalse(Messages.get(119).equals(ChatMidlet.chatScreen.footerLeft));
 
         Phone.press(Phone.FIRE); // the field is empty: the phone's text box opens
         Phone.waitFor(new Phone.Check() {
