@@ -98,6 +98,9 @@ public final class TextInputItem extends UiComponent
 
     public final void setText(String c) {
         text = c;
+        if (text.length() > maxLength) {
+            text = text.substring(0, maxLength);
+        }
         updateDisplayText();
     }
 
