@@ -84,17 +84,17 @@ public final class TextLabel {
             int index = Integer.parseInt(cell.substring(0, cell.indexOf(":")));
             String dim = cell.substring(cell.indexOf(":") + 1, cell.length());
             int cols = Integer.parseInt(dim.substring(0, dim.indexOf(":")));
-            entry.offsetX = index * img.getWidth() / cols;
+            entry.offsetX = img == null ? 0 : index * img.getWidth() / cols;
             entry.offsetY = 0;
-            entry.width = img.getWidth() / cols;
+            entry.width = img == null ? 0 : img.getWidth() / cols;
          } else {
             img = BrowserScreen.loadImage(src);
             entry.offsetX = 0;
             entry.offsetY = 0;
-            entry.width = img.getWidth();
+            entry.width = img == null ? 0 : img.getWidth();
          }
 
-         entry.height = img.getHeight();
+         entry.height = img == null ? 0 : img.getHeight();
          entry.image = img;
          entry.pinned = pinned;
          if(img != null) {
