@@ -89,16 +89,20 @@ public final class TextRun {
                 int frameIndex = Integer.parseInt(rest.substring(0, rest.indexOf(":")));
                 String dimsStr = rest.substring(rest.indexOf(":") + 1, rest.length());
                 int colCount = Integer.parseInt(dimsStr.substring(0, dimsStr.indexOf(":")));
-                entry.offsetX = frameIndex * image.getWidth() / colCount;
-                entry.offsetY = 0;
-                entry.frameWidth = image.getWidth() / colCount;
-                entry.frameHeight = image.getHeight();
+                if (image != null) {
+                    entry.offsetX = frameIndex * image.getWidth() / colCount;
+                    entry.offsetY = 0;
+                    entry.frameWidth = image.getWidth() / colCount;
+                    entry.frameHeight = image.getHeight();
+                }
             } else {
                 image = BrowserScreen.loadImage(url);
                 entry.offsetX = 0;
                 entry.offsetY = 0;
-                entry.frameWidth = image.getWidth();
-                entry.frameHeight = image.getHeight();
+                if (image != null) {
+                    entry.frameWidth = image.getWidth();
+                    entry.frameHeight = image.getHeight();
+                }
             }
             entry.image = image;
             entry.animated = animated;
