@@ -70,18 +70,24 @@ public final class TextSegment
         int frames = Integer.parseInt(group.substring(0, group.indexOf(":")));
         group = group.substring(group.indexOf(":") + 1, group.length());
         int imageCount = Integer.parseInt(group.substring(0, group.indexOf(":")));
-        spec.index = (frames * image.getWidth() / imageCount);
-        spec.marginLeft = 0;
-        spec.marginTop = (image.getWidth() / imageCount);
-        spec.marginRight = (image.getHeight());
+        if (image != null)
+        {
+          spec.index = (frames * image.getWidth() / imageCount);
+          spec.marginLeft = 0;
+          spec.marginTop = (image.getWidth() / imageCount);
+          spec.marginRight = (image.getHeight());
+        }
       }
       else
       {
         image = BrowserScreen.loadImage(str);
         spec.index = 0;
         spec.marginLeft = 0;
-        spec.marginTop = (image.getWidth());
-        spec.marginRight = (image.getHeight());
+        if (image != null)
+        {
+          spec.marginTop = (image.getWidth());
+          spec.marginRight = (image.getHeight());
+        }
       }
       spec.image = (image);
       spec.focused = focused;
