@@ -81,8 +81,9 @@ public final class Theme {
     * missing resource, the fields read so far are kept and the rest stay at their initial values.
     */
    private Theme(boolean isDefault) {
+      InputStream is = null;
       try {
-         InputStream is = this.getClass().getResourceAsStream("/c.dat");
+         is = this.getClass().getResourceAsStream("/c.dat");
          DataInputStream dis = new DataInputStream(is);
          this.version = dis.readInt();
          this.colorBackground = dis.readInt();
@@ -108,6 +109,13 @@ public final class Theme {
          this.padding = dis.readByte();
          this.opacity = dis.readByte();
       } catch (Exception e) {
-      }  
+      } finally {
+         if(is != null) {
+            try {
+               is.close();
+            } catch (Exception e) {
+            }
+         }
+      }
    }
 }
