@@ -11,7 +11,7 @@ public final class TiledBackground extends LayoutItem {
 
   public static final void createTiles() {
     tileImage = UiUtil.loadImage("/img/p.png");
-    stripHeight = tileImage.getWidth() * 5;
+    stripHeight = tileImage.getHeight() * 5;
     tileStrip = Image.createImage(tileImage.getWidth(), stripHeight);
     Graphics graphics = tileStrip.getGraphics();
 
