@@ -233,7 +233,7 @@ public final class UiUtil
           lines.addElement(line);
           line = "";
         }
-        line = new StringBuffer().append(line).append(text.charAt(i)).toString();
+        if (i < text.length()) line = new StringBuffer().append(line).append(text.charAt(i)).toString();
       }
       lines.addElement(line);
       String[] ret = new String[lines.size()];
