@@ -152,7 +152,7 @@ public final class Utils {
 
 	public static Image copyRegion(Image src, int x_src, int y_src, int width,
                                    int height) {
-		return transformImage(src, x_src, 0, width, height, Sprite.TRANS_NONE);
+		return transformImage(src, x_src, y_src, width, height, Sprite.TRANS_NONE);
 	}
 
 
@@ -356,7 +356,7 @@ public final class Utils {
 					} else i++;  // Skip the EOL manually
 
 					v.addElement(part);
-					part = "" + originalString.charAt(i++);  
+					part = i < originalString.length() ? "" + originalString.charAt(i++) : "";
 				}
 			}
 
