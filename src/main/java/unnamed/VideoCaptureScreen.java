@@ -112,7 +112,9 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
                 this.player.start();
                 this.videoControl.setVisible(true);
             }
-            catch (final Exception ex) {}
+            catch (final Exception ex) {
+                super.showAlert(Messages.get(116), 10);
+            }
         }
         else {
             this.errorHandler.refresh();
@@ -199,6 +201,9 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
         }
         catch (final Exception ex) {}
         this.refreshScreen();
+        if (this.mode == VideoCaptureScreen.MODE_PREVIEW && this.previewBox.expanded) {
+            super.footerLeft = Messages.get(122);
+        }
     }
 
     /**
@@ -305,6 +310,7 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
         }
         catch (final Exception ex) {
             this.videoControl.setVisible(false);
+            this.stopPreview();
             ChatMidlet.chatScreen.showAlert(ex.toString(), -10);
             Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
             return;
