@@ -373,6 +373,11 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
                             this.recordStartTime = System.currentTimeMillis();
                             break;
                         } catch (Exception e) {
+                            this.recordControl = null;
+                            if (this.player != null) {
+                                this.player.close();
+                                this.player = null;
+                            }
                             if (useAmr) {
                                 useAmr = false;
                                 continue;
@@ -398,6 +403,11 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
                     this.player.close();
                     this.player = null;
                 } catch (Exception e) {
+                    this.recordControl = null;
+                    if (this.player != null) {
+                        this.player.close();
+                        this.player = null;
+                    }
                     this.showAlert("Error:" + e.toString(), -10);
                 }
 
