@@ -213,6 +213,10 @@ public final class VoiceComposer extends DialogScreen
                     }
                     catch(Exception e)
                     {
+                        if(player != null)
+                            player.close();
+                        player = null;
+                        recordControl = null;
                         // AMR failed: retry once with plain PCM capture
                         if(flag1)
                         {
@@ -246,6 +250,10 @@ public final class VoiceComposer extends DialogScreen
             }
             catch(Exception e)
             {
+                if(player != null)
+                    player.close();
+                player = null;
+                recordControl = null;
                 showEditor("Error:" + e.toString(), -10);
             }
             // Restores the start label even if stopping threw.
