@@ -130,9 +130,9 @@ public final class VoiceNoteScreen extends DialogScreen
 
     public final void setMode(int newState) {
         state = newState;
-        // State 1 shows the hint and message input and hides the recording label, mode button and
+        // State 0 shows the hint and message input and hides the recording label, mode button and
         // duration label. Any other value does the reverse.
-        if (state == 1) {
+        if (state == 0) {
             recordingLabel.hide();
             modeButton.hide();
             durationLabel.hide();
@@ -166,6 +166,11 @@ public final class VoiceNoteScreen extends DialogScreen
                     player.close();
                     player = null;
                 } catch (Exception e) {
+                    recordControl = null;
+                    if (player != null) {
+                        player.close();
+                        player = null;
+                    }
                     showAlert("Error:" + e.toString(), -10);
                 }
                 // The button now carries command 10, so the next press starts a fresh recording.
@@ -211,6 +216,11 @@ public final class VoiceNoteScreen extends DialogScreen
                             recordStartMillis = System.currentTimeMillis();
                             ok = true;
                         } catch (Exception e) {
+                            if (player != null) {
+                                player.close();
+                                player = null;
+                            }
+                            recordControl = null;
                             if (usingAmr) {
                                 usingAmr = false;
                             } else {
