@@ -145,6 +145,10 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
               this.recordStartTime = System.currentTimeMillis();
               break;
             } catch (Exception e) {
+              if (this.player != null) {
+                this.player.close();
+                this.player = null;
+              }
               // AMR capture failed: try once more with plain PCM
               if (useAmr) {
                 useAmr = false;
@@ -167,6 +171,10 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
           this.player.close();
           this.player = null;
         } catch (Exception e) {
+          if (this.player != null) {
+            this.player.close();
+            this.player = null;
+          }
           this.showWarning("Error:" + e.toString(), -10);
         }
 
