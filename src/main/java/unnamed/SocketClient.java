@@ -14,9 +14,9 @@ public final class SocketClient implements Runnable
   private OutputStream output;
   private InputStream input;
   
-  private boolean closed = false;
-  private int writePos = 0;
-  private int readPos = 0;
+  private volatile boolean closed = false;
+  private volatile int writePos = 0;
+  private volatile int readPos = 0;
   private byte[] buffer = new byte[1024];
   private static final byte[] lineEnding = new byte[] { 13, 10 };
   private byte[] lineBytes = new byte[1024];
@@ -32,8 +32,16 @@ public final class SocketClient implements Runnable
     socket= (SocketConnection) Connector.open(ssl + "socket://" + server + ":" + port);
     socket.setSocketOption(SocketConnection.LINGER, 5);
     socket.setSocketOption(SocketConnection.KEEPALIVE, 5);
-    input = socket.openInputStream();
-    output = socket.openOutputStream();
+    try
+    {
+      input = socket.openInputStream();
+      output = socket.openOutputStream();
+    }
+    catch (IOException e)
+    {
+      disconnect();
+      throw e;
+    }
     reader = new Thread(this);
     reader.start();
   }
@@ -86,9 +94,10 @@ public final class SocketClient implements Runnable
   public final void write(byte[] data, int offset, int length)
     throws IOException
   {
-    if (output == null) throw new IOException("Connection closed");
-    output.write(data, offset, length);
-    output.flush();
+    OutputStream out = output;
+    if (out == null) throw new IOException("Connection closed");
+    out.write(data, offset, length);
+    out.flush();
   }
   
   public final boolean isOpen()
@@ -176,17 +185,19 @@ public final class SocketClient implements Runnable
     return buf;
   }
   
-  private static char[] decodeTable = null;
+  private static char[] decodeTable = buildDecodeTable();
+  
+  private static char[] buildDecodeTable()
+  {
+    char[] decodeTable = new char[256];
+    for (int i = 0; i < decodeTable.length; i++) decodeTable[i] = ((char) i);
+    for (int i = 0; i < charTable.length; i++) decodeTable[charTable[i][0]] = charTable[i][1];
+    return decodeTable;
+  }
   
   public final synchronized String readLine()
     throws IOException
   {
-    if (decodeTable == null)
-    {
-      decodeTable = new char[256];
-      for (int i = 0; i < decodeTable.length; i++) decodeTable[i] = ((char) i);
-      for (int i = 0; i < charTable.length; i++) decodeTable[charTable[i][0]] = charTable[i][1];
-    }
     if (lineText == null)
     {
       lineText = new StringBuffer();
