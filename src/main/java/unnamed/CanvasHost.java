@@ -20,8 +20,8 @@ public final class CanvasHost extends Canvas implements Runnable {
     
     private int[] keyQueue = new int[100];
     private boolean[] keyStates = new boolean[100];
-    private int queueHead = 0;
-    private int queueTail = 0;
+    private volatile int queueHead = 0;
+    private volatile int queueTail = 0;
 
     private Thread loopThread;
     
