@@ -370,6 +370,9 @@ public final class Painter {
 
 		final int textImageWidth = maxLineWidth * glyphScale;
 		final int textImageHeight = lineCount * glyphHeight;
+		if (textImageWidth == 0) {
+			return;
+		}
 		final int[] textBuffer = new int[textImageWidth * textImageHeight];
 
 		for (int i = 0; i < textImageWidth * textImageHeight; i++) {
