@@ -21,9 +21,9 @@ public final class StatusItem extends LayoutItem {
 
    public final void paint(Painter painter) {
       int textX;
-      // Text starts after the icon plus 5 px, or after the default icon, plus 8 px; a 32 px icon
-      // gives 45.
-      int textStart = textX = (this.icon != null?this.icon.getWidth() + 3 + 2:defaultIcon.getWidth()) + 8;
+      // Text starts after the icon, its own or the default one, plus 5 px, plus 8 px; a 32 px
+      // icon gives 45.
+      int textStart = textX = (this.icon != null?this.icon.getWidth() + 3 + 2:defaultIcon.getWidth() + 3 + 2) + 8;
       // MIDP constants: proportional face, small size, plain and bold.
       Font plainFont = Font.getFont(64, 0, 8);
       Font boldFont = Font.getFont(64, 1, 8);
