@@ -386,11 +386,15 @@ public final class DropDown extends LayoutItem {
    }
 
    /**
-    * Resets the selection but keeps scrollOffset and any earlier colors.
+    * Resets the selection and scrollOffset, and drops earlier colors that no longer match.
     */
    public final void setItems(String[] items) {
       this.selectedIndex = 0;
+      this.scrollOffset = 0;
       this.items = items;
+      if(this.itemColors != null && (items == null || this.itemColors.length != items.length)) {
+         this.itemColors = null;
+      }
    }
 
    /**
