@@ -53,8 +53,8 @@ public class CanvasController
 		}
 		return ret;
 	}	
-	public int getCanvasHeight(){return canvas!=null?canvas.screenWidth:-1;}
-	public int getCanvasWidth(){return canvas!=null?canvas.screenHeight:-1;}
+	public int getCanvasWidth(){return canvas!=null?canvas.screenWidth:-1;}
+	public int getCanvasHeight(){return canvas!=null?canvas.screenHeight:-1;}
 	public int getWidth(){return canvas!=null?canvas.screenWidth:-1;}
 	public int getHeight(){return canvas!=null?canvas.screenHeight:-1;}
 	public void requestRepaint(){repaintPending = true;}

@@ -58,14 +58,14 @@ public final class ChatController implements TextListener {
 
         currentScreen.relayoutPanel();
         currentScreen.centerDialog();
-        currentScreen.setDialogBounds(screen.getCanvasHeight() - (screen.getCanvasHeight() * 2 / 3),
+        currentScreen.setDialogBounds(screen.getCanvasWidth() - (screen.getCanvasWidth() * 2 / 3),
                  (screen.getFooterTop() - screen.getHeaderHeight()) / 3,
-                 screen.getCanvasHeight() * 2 / 3,
+                 screen.getCanvasWidth() * 2 / 3,
                  (screen.getFooterTop() - screen.getHeaderHeight()) * 2 / 3);
 
         rootPanel.x = (screen.getDialogX() + 1);
         rootPanel.setY(screen.getDialogY() + 1);
-        rootPanel.setWidth(screen.getCanvasHeight() * 2 / 3);
+        rootPanel.setWidth(screen.getCanvasWidth() * 2 / 3);
         rootPanel.setHeight(((screen.getFooterTop() - screen.getHeaderHeight()) * 2 / 3) - 1);
 
         rootPanel.hide();

@@ -106,7 +106,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
 
         // Message list
         mainPanel.scrollBar.hide();
-        messageView = new MessageList(0, 0, getCanvasHeight() - 2, this.mainPanel.getPanelHeight() - Utils.titleHeight - 2);
+        messageView = new MessageList(0, 0, getCanvasWidth() - 2, this.mainPanel.getPanelHeight() - Utils.titleHeight - 2);
         messageView.enableScrolling();
         messageView.setIndent(0xFFFFFF);
         messageView.enableSelection();
@@ -114,7 +114,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
 
         // Text input
         int inputY = this.mainPanel.getPanelHeight() - Utils.titleHeight - 1;
-        this.messageInput = new TextInput(0, inputY - 1, getCanvasHeight() - 2, Utils.titleHeight + 1);
+        this.messageInput = new TextInput(0, inputY - 1, getCanvasWidth() - 2, Utils.titleHeight + 1);
         this.messageInput.setStyle(TextInput.FLAG_ENABLED | TextInput.FLAG_FOCUSED | TextInput.FLAG_BOLD_TEXT);
         this.messageInput.setMaxLength(100);
         this.setMenu(this.messageInput);
@@ -971,7 +971,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
             this.tickerFillColor = Integer.parseInt(
                     this.tickerFillColors.elementAt(0).toString(), 16);
 
-            this.tickerX = getCanvasHeight();
+            this.tickerX = getCanvasWidth();
             this.tickerWidth = this.smallFont.stringWidth(this.currentTicker);
 
             this.tickerTexts.removeElementAt(0);
@@ -1136,8 +1136,8 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
 
             // The bar is 6 px wider than the text, giving 3 px of padding on each side.
             int tx2 = this.tickerX + this.tickerWidth + 6;
-            if(tx2 > getCanvasHeight()) {
-                tx2 = getCanvasHeight() + 1;
+            if(tx2 > getCanvasWidth()) {
+                tx2 = getCanvasWidth() + 1;
             }
 
             g.setColor(this.tickerFillColor);
@@ -1180,7 +1180,7 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
                 clockTick = ((clockTick + 1) % 10);
 
                 int cw = tf.stringWidth(clockText),
-                    x1 = mainPanel.getCanvasWidth() - (BaseCanvas.defaultSpacing) - 4;
+                    x1 = mainPanel.getCanvasHeight() - (BaseCanvas.defaultSpacing) - 4;
 
                 g.setColor(0xFFFFFF);
                 g.fillRoundRect(x1 - (cw + 6), 0, cw + 6,
@@ -1198,12 +1198,12 @@ public final class ChatScreen2 extends DialogScreen implements ErrorListener, Ru
         if(this.unreadNotice) {
             g.setColor(0xFFFFFF);
             Font tf = DialogScreen.toastStyle.getFont();
-            g.fillRoundRect(0, 0, mainPanel.getCanvasWidth()
+            g.fillRoundRect(0, 0, mainPanel.getCanvasHeight()
                             - BaseCanvas.defaultSpacing - 4,
                             tf.getHeight() + 4, 4, 4);
 
             g.setColor(0x000000);
-            g.drawRoundRect(0, 0, mainPanel.getCanvasWidth()
+            g.drawRoundRect(0, 0, mainPanel.getCanvasHeight()
                             - BaseCanvas.defaultSpacing - 4,
                             tf.getHeight() + 4, 4, 4);
 

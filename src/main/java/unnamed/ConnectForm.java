@@ -18,22 +18,22 @@ public final class ConnectForm extends BaseScreen implements ErrorListener {
         this.mode = 1;
 
         int y = 10;
-        super.mainPanel.add(new WrappedText(0, y, this.getCanvasHeight(), UiUtil.lineSpacing, Messages.get(127)));
+        super.mainPanel.add(new WrappedText(0, y, this.getCanvasWidth(), UiUtil.lineSpacing, Messages.get(127)));
         y += UiUtil.lineSpacing;
         nameField = new TextInput(5, y,
-                this.getCanvasHeight() - CanvasController.gap - 10, UiUtil.lineSpacing, "");
+                this.getCanvasWidth() - CanvasController.gap - 10, UiUtil.lineSpacing, "");
         this.showPanel(nameField);
         y += UiUtil.lineSpacing;
         super.mainPanel.add(new WrappedText(0, y,
-                this.getCanvasHeight() - CanvasController.gap, UiUtil.lineSpacing, Messages.get(139)));
+                this.getCanvasWidth() - CanvasController.gap, UiUtil.lineSpacing, Messages.get(139)));
         y += UiUtil.lineSpacing;
         hostField = new TextInput(5, y,
-                this.getCanvasHeight() - CanvasController.gap - 10, UiUtil.lineSpacing, "");
+                this.getCanvasWidth() - CanvasController.gap - 10, UiUtil.lineSpacing, "");
         hostField.setInputMode(4);
         this.showPanel(hostField);
         y += UiUtil.lineSpacing;
         super.mainPanel.add(new WrappedText(0, y,
-                this.getCanvasHeight() - CanvasController.gap, UiUtil.lineSpacing, Messages.get(138)));
+                this.getCanvasWidth() - CanvasController.gap, UiUtil.lineSpacing, Messages.get(138)));
         y += UiUtil.lineSpacing;
 
         int[][] bm = new int[2][5];
@@ -41,7 +41,7 @@ public final class ConnectForm extends BaseScreen implements ErrorListener {
             bm[i / 5][i % 5] = Painter.colorPalette[i];
         }
         serverChoice = new MenuGrid(5, y,
-                this.getCanvasHeight() - CanvasController.gap - 12, UiUtil.lineSpacing * 2);
+                this.getCanvasWidth() - CanvasController.gap - 12, UiUtil.lineSpacing * 2);
         String[][] awsContry = new String[][]{
                 {Messages.get(16), Messages.get(80), Messages.get(47), Messages.get(17), Messages.get(68)},
                 {Messages.get(59), Messages.get(72), Messages.get(113), Messages.get(18), Messages.get(48)}};

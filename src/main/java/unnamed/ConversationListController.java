@@ -45,14 +45,14 @@ public final class ConversationListController implements ChatListener {
         this.currentScreen = screen;
         screen.refreshMessage();
         screen.centerMessagePanel();
-        // The active box is two thirds of getCanvasHeight() wide and two thirds of the area
+        // The active box is two thirds of getCanvasWidth() wide and two thirds of the area
         // between the bars high. x is w - 2w/3, so it ends at the right edge; y is one third down.
         // Example: 240 gives x 80 and width 160.
-        screen.setActiveBounds(screen.getCanvasHeight() - (screen.getCanvasHeight() << 1) / 3, (screen.getBottomBarTop() - screen.getTopBarHeight()) / 3, (screen.getCanvasHeight() << 1) / 3, (screen.getBottomBarTop() - screen.getTopBarHeight() << 1) / 3);
+        screen.setActiveBounds(screen.getCanvasWidth() - (screen.getCanvasWidth() << 1) / 3, (screen.getBottomBarTop() - screen.getTopBarHeight()) / 3, (screen.getCanvasWidth() << 1) / 3, (screen.getBottomBarTop() - screen.getTopBarHeight() << 1) / 3);
         // The list sits one pixel inside the panel on each side.
         this.list.setX(screen.getPanelX() + 1);
         this.list.setY(screen.getPanelY() + 1);
-        this.list.setWidth((screen.getCanvasHeight() << 1) / 3);
+        this.list.setWidth((screen.getCanvasWidth() << 1) / 3);
         this.list.setHeight((screen.getBottomBarTop() - screen.getTopBarHeight() << 1) / 3 - 1);
         this.list.disable();
         screen.setMenu(this.list);

@@ -82,8 +82,8 @@ public class DialogScreen extends CanvasController {
 	 * @param midlet Midlet instance.
 	 */
 	public DialogScreen(MIDlet midlet) {
-		int canvasHeight = getCanvasHeight();
 		int canvasWidth = getCanvasWidth();
+		int canvasHeight = getCanvasHeight();
 
 		int thickness = defaultStyle.getHeight();
 		// The bar images are static, so they are built once by the first instance and shared by
@@ -93,21 +93,21 @@ public class DialogScreen extends CanvasController {
 			// returns 0 while the bar is hidden; visibility is reset right after.
 			topBarVisible = true;
 			Graphics graphics;
-			// The images span getCanvasHeight() + 1 pixels across, the same horizontal extent this
+			// The images span getCanvasWidth() + 1 pixels across, the same horizontal extent this
 			// class uses for all x placement.
-			topBarImage = Image.createImage(getCanvasHeight() + 1, getTopBarHeight());
+			topBarImage = Image.createImage(getCanvasWidth() + 1, getTopBarHeight());
 			graphics = topBarImage.getGraphics();
 			graphics.setColor(0xebe8d5);
 			graphics.fillRect(0, 0, topBarImage.getWidth(), topBarImage.getHeight());
 			topBarVisible = false;
 			// create bottombar
-			bottomBarImage = Image.createImage(getCanvasHeight() + 1, Utils.titleHeight * 5 / 6);
+			bottomBarImage = Image.createImage(getCanvasWidth() + 1, Utils.titleHeight * 5 / 6);
 			Graphics bottomGraphics = bottomBarImage.getGraphics();
 			// top bar
-			graphics.setClip(3, 3, getCanvasHeight() - 6, getCanvasWidth() - 6);
-			Painter.fillTiled(graphics, 3, 3, getCanvasHeight() - 6, topBarImage.getHeight() - 6);
-			graphics.setClip(0, 0, getCanvasHeight(), getCanvasWidth());
-			Painter.fillTiled(bottomGraphics, 0, 7, getCanvasHeight() + 1, Utils.titleHeight - 3);
+			graphics.setClip(3, 3, getCanvasWidth() - 6, getCanvasHeight() - 6);
+			Painter.fillTiled(graphics, 3, 3, getCanvasWidth() - 6, topBarImage.getHeight() - 6);
+			graphics.setClip(0, 0, getCanvasWidth(), getCanvasHeight());
+			Painter.fillTiled(bottomGraphics, 0, 7, getCanvasWidth() + 1, Utils.titleHeight - 3);
 			// top bar edge tiles, each one rotated by 90 degrees from the previous
 			Image tile = Utils.loadImage("/img/b.png");
 			Image rightEdgeTile = Utils.transformImage(tile, 0, 0, tile.getWidth(), tile.getHeight(), Sprite.TRANS_ROT90);
@@ -122,7 +122,7 @@ public class DialogScreen extends CanvasController {
 			}
 			for (int y = 0; y < topBarImage.getHeight(); y += leftEdgeTile.getHeight()) {
 				graphics.drawImage(leftEdgeTile, 2, y, Graphics.TOP | Graphics.LEFT);
-				graphics.drawImage(rightEdgeTile, getCanvasHeight() - 2, y, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawImage(rightEdgeTile, getCanvasWidth() - 2, y, Graphics.TOP | Graphics.RIGHT);
 			}
 			// top bar corner overlays
 			Image topLeftCorner = Utils.loadImage("/img/tlc.png");
@@ -130,15 +130,15 @@ public class DialogScreen extends CanvasController {
 			Image bottomRightCorner = Utils.transformImage(topRightCorner, 0, 0, topRightCorner.getWidth(), topRightCorner.getHeight(), Sprite.TRANS_ROT90);
 			Image bottomLeftCorner = Utils.transformImage(bottomRightCorner, 0, 0, bottomRightCorner.getWidth(), bottomRightCorner.getHeight(), Sprite.TRANS_ROT90);
 			graphics.drawImage(topLeftCorner, 0, 0, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(topRightCorner, getCanvasHeight(), 0, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawImage(topRightCorner, getCanvasWidth(), 0, Graphics.TOP | Graphics.RIGHT);
 			graphics.drawImage(bottomLeftCorner, 0, topBarImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-			graphics.drawImage(bottomRightCorner, getCanvasHeight(), topBarImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(bottomRightCorner, getCanvasWidth(), topBarImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 			// collect garbage
 			System.gc();
 		}
 
 		this.midlet = midlet;
-		mainPanel = new ListScreen(0, 0, canvasHeight, canvasWidth - CanvasController.baseSize - 5);
+		mainPanel = new ListScreen(0, 0, canvasWidth, canvasHeight - CanvasController.baseSize - 5);
 		mainPanel.showBackground = true;
 		overlay = new Menu();
 		overlay.owner = this;
@@ -146,10 +146,10 @@ public class DialogScreen extends CanvasController {
 		//--------------------------------------------------------------
 		// Create painter widgets
 		//--------------------------------------------------------------
-		int x = (mainPanel.getWidth() - mainPanel.scrollBar.getWidth() - (canvasHeight - 20)) / 2 - 1;
-		inputPanel = new ListScreen(x, (canvasWidth - 70) / 2, canvasHeight - 20, 70);
+		int x = (mainPanel.getWidth() - mainPanel.scrollBar.getWidth() - (canvasWidth - 20)) / 2 - 1;
+		inputPanel = new ListScreen(x, (canvasHeight - 70) / 2, canvasWidth - 20, 70);
 		inputPanel.setBgColor(0xeae7d6);
-		activePanel = new ListScreen((canvasHeight / 2) - (Utils.minSize / 2), (canvasWidth / 2) - (Utils.defaultSize / 2), Utils.minSize, Utils.defaultSize);
+		activePanel = new ListScreen((canvasWidth / 2) - (Utils.minSize / 2), (canvasHeight / 2) - (Utils.defaultSize / 2), Utils.minSize, Utils.defaultSize);
 
 		//--------------------------------------------------------------
 		// Configure the panels
@@ -195,8 +195,8 @@ public class DialogScreen extends CanvasController {
 	 * it.
 	 */
 	public final void centerMessagePanel() {
-		activePanel.setX(getCanvasHeight() / 2 - (Utils.minSize / 2));
-		activePanel.setY(getCanvasWidth() / 2 - (Utils.defaultSize / 2));
+		activePanel.setX(getCanvasWidth() / 2 - (Utils.minSize / 2));
+		activePanel.setY(getCanvasHeight() / 2 - (Utils.defaultSize / 2));
 		activePanel.setWidth(Utils.minSize);
 		activePanel.setHeight(Utils.defaultSize);
 	}
@@ -288,11 +288,11 @@ public class DialogScreen extends CanvasController {
 	public final boolean isInputOpen() {
 		return inputPanel.isEnabled();
 	}
-	public final int getCanvasHeight() {
-		return super.getCanvasHeight();
-	}
 	public final int getCanvasWidth() {
 		return super.getCanvasWidth();
+	}
+	public final int getCanvasHeight() {
+		return super.getCanvasHeight();
 	}
 	public final void setMenu(Control p) {
 		mainPanel.addChild(p);
@@ -346,7 +346,7 @@ public class DialogScreen extends CanvasController {
 		mainPanel.paint(painter);
 		paintContent2(graphics);
 		if (overlay.dirty) {
-			graphics.setClip(0, 0, getCanvasHeight(), getCanvasWidth());
+			graphics.setClip(0, 0, getCanvasWidth(), getCanvasHeight());
 			overlay.paint(graphics, this);
 		}
 		if (inputPanel.isEnabled()) {
@@ -361,12 +361,12 @@ public class DialogScreen extends CanvasController {
 		//--------------------------------------------------------------
 		if (bottomBarVisible) {
 			painter.setStyle(0);
-			graphics.setClip(0, 0, getCanvasHeight(), getCanvasWidth());
-			graphics.drawImage(bottomBarImage, 0, getCanvasWidth(), Graphics.BOTTOM | Graphics.LEFT);
+			graphics.setClip(0, 0, getCanvasWidth(), getCanvasHeight());
+			graphics.drawImage(bottomBarImage, 0, getCanvasHeight(), Graphics.BOTTOM | Graphics.LEFT);
 			painter.setStyle(2);
-			Painter.drawShadowed(graphics, leftLabel, 1, getCanvasWidth() - 1, Graphics.BOTTOM | Graphics.LEFT);
-			Painter.drawShadowed(graphics, rightLabel, getCanvasHeight() - 1, getCanvasWidth() - 1, Graphics.BOTTOM | Graphics.RIGHT);
-			Painter.drawShadowed(graphics, centerLabel, getCanvasHeight() / 2, getCanvasWidth() - 1, Graphics.BOTTOM | Graphics.HCENTER);
+			Painter.drawShadowed(graphics, leftLabel, 1, getCanvasHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
+			Painter.drawShadowed(graphics, rightLabel, getCanvasWidth() - 1, getCanvasHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
+			Painter.drawShadowed(graphics, centerLabel, getCanvasWidth() / 2, getCanvasHeight() - 1, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		//--------------------------------------------------------------
@@ -375,14 +375,14 @@ public class DialogScreen extends CanvasController {
 		if (topBarVisible) {
 			// One pixel larger than the canvas so that the extra pixel column of the bar image is
 			// not clipped.
-			graphics.setClip(0, 0, getCanvasHeight() + 1, getCanvasWidth() + 1);
+			graphics.setClip(0, 0, getCanvasWidth() + 1, getCanvasHeight() + 1);
 			painter.setStyle(1);
 			graphics.drawImage(topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(titleColor);
 			painter.setStyle(2);
 			// The text bottom sits half a font height below the bar's midline, which centres the
 			// title vertically.
-			Painter.drawShadowed(graphics, title, getCanvasHeight() / 2, getTopBarHeight() / 2 + titleStyle.font.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER, titleColor, 0xffffff);
+			Painter.drawShadowed(graphics, title, getCanvasWidth() / 2, getTopBarHeight() / 2 + titleStyle.font.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER, titleColor, 0xffffff);
 		}
 
 		//--------------------------------------------------------------
@@ -392,16 +392,16 @@ public class DialogScreen extends CanvasController {
 			int width = toastStyle.getWidth(toastText) + 10;
 			graphics.setColor(0xeeeeee);
 			// The box is 10 pixels wider than the text, centred across, 1 pixel from the top.
-			graphics.fillRoundRect((getCanvasHeight() - width) / 2, 1, width, toastStyle.getHeight() + 2, 6, 6);
+			graphics.fillRoundRect((getCanvasWidth() - width) / 2, 1, width, toastStyle.getHeight() + 2, 6, 6);
 			graphics.setColor(0x000000);
-			graphics.drawRoundRect((getCanvasHeight() - width) / 2, 1, width, toastStyle.getHeight() + 2, 6, 6);
-			graphics.drawString(toastText, (getCanvasHeight() - toastStyle.getWidth(toastText)) / 2, 2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawRoundRect((getCanvasWidth() - width) / 2, 1, width, toastStyle.getHeight() + 2, 6, 6);
+			graphics.drawString(toastText, (getCanvasWidth() - toastStyle.getWidth(toastText)) / 2, 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	private void layoutInput() {
 		// The panel is 30 pixels taller than the text content and is re-centred vertically.
 		inputPanel.setHeight(inputField.getHeight() + 30);
-		inputPanel.setY((getCanvasWidth() - inputPanel.getHeight()) / 2);
+		inputPanel.setY((getCanvasHeight() - inputPanel.getHeight()) / 2);
 		okButton.setY(inputPanel.getHeight() - okButton.getHeight() - 5);
 		cancelButton.setY(inputPanel.getHeight() - cancelButton.getHeight() - 5);
 		int size = okButton.getWidth() + cancelButton.getWidth() + 10;
@@ -777,10 +777,10 @@ public class DialogScreen extends CanvasController {
 
 	public final int getBottomBarTop() {
 		if (!bottomBarVisible) {
-			return getCanvasWidth();
+			return getCanvasHeight();
 		}
 		// The bottom bar is five sixths of the title height. Example: titleHeight 18 gives 15.
-		return getCanvasWidth() - Utils.titleHeight * 5 / 6;
+		return getCanvasHeight() - Utils.titleHeight * 5 / 6;
 	}
 
 	public final void layoutPanels() {

@@ -37,27 +37,27 @@ class LoginScreen extends BaseScreen
         mode = 1;
         int y = 2;
         super.mainPanel.add(
-                new WrappedText(0, y, getCanvasHeight() - CanvasController.gap, UiUtil.lineSpacing,
+                new WrappedText(0, y, getCanvasWidth() - CanvasController.gap, UiUtil.lineSpacing,
                         Messages.get(127)));
         y += UiUtil.lineSpacing;
         userField =
-                new TextInput(5, y, getCanvasHeight() - CanvasController.gap - 10, UiUtil.lineSpacing,
+                new TextInput(5, y, getCanvasWidth() - CanvasController.gap - 10, UiUtil.lineSpacing,
                         "");
         showPanel(userField);
         y += UiUtil.lineSpacing;
         super.mainPanel.add(
-                new WrappedText(0, y, getCanvasHeight() - CanvasController.gap, UiUtil.lineSpacing,
+                new WrappedText(0, y, getCanvasWidth() - CanvasController.gap, UiUtil.lineSpacing,
                         Messages.get(139)));
         y += UiUtil.lineSpacing;
         passwordField =
-                new TextInput(5, y, getCanvasHeight() - CanvasController.gap - 10, UiUtil.lineSpacing, "");
+                new TextInput(5, y, getCanvasWidth() - CanvasController.gap - 10, UiUtil.lineSpacing, "");
         passwordField.setInputMode(4);
         showPanel(passwordField);
         y += UiUtil.lineSpacing;
         y += 2;
         saveLoginCheckBox = new CheckBox2(5, y, UiUtil.lineSpacing, UiUtil.lineSpacing);
         WrappedText savePasswordLabel =
-                new WrappedText(5 + UiUtil.lineSpacing + 2, y, getCanvasHeight() - (5 + UiUtil.lineSpacing),
+                new WrappedText(5 + UiUtil.lineSpacing + 2, y, getCanvasWidth() - (5 + UiUtil.lineSpacing),
                         UiUtil.lineSpacing, Messages.get(81));
         showPanel(savePasswordLabel);
         savePasswordLabel.applyLayout();
@@ -66,19 +66,19 @@ class LoginScreen extends BaseScreen
         y += savePasswordLabel.height > UiUtil.lineSpacing ?
                 savePasswordLabel.height + 5 : UiUtil.lineSpacing;
         y += UiUtil.lineSpacing / 2;
-        connectButton = new Button(10, y, getCanvasHeight() - CanvasController.gap - 20,
+        connectButton = new Button(10, y, getCanvasWidth() - CanvasController.gap - 20,
                 UiUtil.lineSpacing, Messages.get(28), 30);
         showPanel(connectButton);
         y += UiUtil.lineSpacing;
-        cancelButton = new Button(10, y, getCanvasHeight() - CanvasController.gap - 20,
+        cancelButton = new Button(10, y, getCanvasWidth() - CanvasController.gap - 20,
                 UiUtil.lineSpacing, Messages.get(38), 60);
         showPanel(cancelButton);
         y += UiUtil.lineSpacing;
         showPanel(
-                new Button(10, y, getCanvasHeight() - CanvasController.gap - 20, UiUtil.lineSpacing,
+                new Button(10, y, getCanvasWidth() - CanvasController.gap - 20, UiUtil.lineSpacing,
                         Messages.get(150), 50));
         y += UiUtil.lineSpacing;
-        showPanel(new Button(10, y, getCanvasHeight() - CanvasController.gap - 20,
+        showPanel(new Button(10, y, getCanvasWidth() - CanvasController.gap - 20,
                 UiUtil.lineSpacing, Messages.get(58), 20));
         showHeader();
         super.headerText = Messages.get(141);

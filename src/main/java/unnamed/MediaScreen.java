@@ -26,7 +26,7 @@ public final class MediaScreen extends BaseScreen implements TextListener, Runna
         this.rightSoftText = UiStrings.getLabel(118);
         this.layoutHeader();
         this.mainPanel.refresh2();
-        this.chatView = new MessageList(0, 0, this.getCanvasHeight() - 2, this.mainPanel.height - 2);
+        this.chatView = new MessageList(0, 0, this.getCanvasWidth() - 2, this.mainPanel.height - 2);
         this.chatView.sortOrder = 16777215;
         this.chatView.markDirty();
         this.chatView.newestFirst = true;

@@ -52,7 +52,7 @@ public final class Menu {
         // alignment pins it to x 0.
         if (this.alignment == 0) {
             paintAt(g,
-                           ctx.getCanvasHeight()
+                           ctx.getCanvasWidth()
                                - this.menuWidth - 1,
                            ctx.getBottomBarTop()
                                - this.menuHeight - 1);

@@ -58,7 +58,7 @@ public final class ProfileForm
 
     this.showToast(Strings.get(138));
 
-    this.statusChoice = new MenuGrid(5, this.mainPanel.contentHeight, this.getCanvasHeight() - DialogScreen.defaultSpacing - 12, Utils.titleHeight * 2);
+    this.statusChoice = new MenuGrid(5, this.mainPanel.contentHeight, this.getCanvasWidth() - DialogScreen.defaultSpacing - 12, Utils.titleHeight * 2);
     this.statusChoice.setCells(MenuGrid.labels, MenuGrid.colorIds);
     this.addChild(this.statusChoice);
 
@@ -72,7 +72,7 @@ public final class ProfileForm
     int columnWidth = (this.mainPanel.getWidth() - 10 - this.mainPanel.style.getWidth() - 2) / 3;
 
     // Narrow screens get a smaller day field and a wider month field
-    if (DialogScreen.titleStyle.stringWidth("WWW") * 6 + 30 >= this.getCanvasHeight())
+    if (DialogScreen.titleStyle.stringWidth("WWW") * 6 + 30 >= this.getCanvasWidth())
     {
       this.dayField = new TextInput(5, this.mainPanel.contentHeight, columnWidth - 10, Utils.titleHeight);
       // The month takes the 10 pixels removed from the day, so the year column starts at 5 + 2 *

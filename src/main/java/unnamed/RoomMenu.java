@@ -13,7 +13,7 @@ public final class RoomMenu extends DialogScreen
     {
         super(midlet);
         screenState = 1;
-        mainPanel.add(new TextArea(0, 10, getCanvasHeight() - BaseCanvas.defaultSpacing, Utils.titleHeight, Strings.get(138)));
+        mainPanel.add(new TextArea(0, 10, getCanvasWidth() - BaseCanvas.defaultSpacing, Utils.titleHeight, Strings.get(138)));
         int y = 10 + Utils.titleHeight;
         int colors[][] = MenuGrid.colorIds;
         int commandKey = 0;
@@ -25,7 +25,7 @@ public final class RoomMenu extends DialogScreen
                 // onKeyAction walks the grid in the same order, so both loops must stay in step.
                 commandKey++;
                 Button button;
-                (button = new Button(5, y, getCanvasHeight() - BaseCanvas.defaultSpacing - 10, Utils.titleHeight)).setCommandKey(commandKey);
+                (button = new Button(5, y, getCanvasWidth() - BaseCanvas.defaultSpacing - 10, Utils.titleHeight)).setCommandKey(commandKey);
                 button.setHighlightColor(colors[row][col]);
                 addChild(button);
                 y += Utils.titleHeight;

@@ -55,7 +55,7 @@ public final class SettingsScreen extends DialogScreen
 			tmp[0][i] = Integer.toString(i);
 		}
 		
-		iconGrid = new MenuGrid(5, mainPanel.contentHeight, getCanvasHeight() - BaseCanvas.defaultSpacing - 12, Utils.titleHeight);
+		iconGrid = new MenuGrid(5, mainPanel.contentHeight, getCanvasWidth() - BaseCanvas.defaultSpacing - 12, Utils.titleHeight);
 		iconGrid.setCells(tmp, data);
 		// Selection is by label but saving uses getSelCol(); the two agree only because the labels
 		// are column indices in a single row.
@@ -68,17 +68,17 @@ public final class SettingsScreen extends DialogScreen
 		useChat = new CheckBox(3, addy, Utils.titleHeight, Utils.titleHeight);
 		useChat.setChecked(OptionsStore.useName);
 		setMenu(useChat);
-		setMenu(new TextArea(addx, addy, getCanvasHeight() - (5 + Utils.titleHeight), Utils.titleHeight, Strings.get(45)));
+		setMenu(new TextArea(addx, addy, getCanvasWidth() - (5 + Utils.titleHeight), Utils.titleHeight, Strings.get(45)));
 		addy += Utils.titleHeight + 2;
 		useSender = new CheckBox(3, addy, Utils.titleHeight, Utils.titleHeight);
 		useSender.setChecked(OptionsStore.usePort);
 		setMenu(useSender);
-		setMenu(new TextArea(addx, addy, getCanvasHeight() - (5 + Utils.titleHeight), Utils.titleHeight,Strings.get(56)));
+		setMenu(new TextArea(addx, addy, getCanvasWidth() - (5 + Utils.titleHeight), Utils.titleHeight,Strings.get(56)));
 		addy += Utils.titleHeight + 2;
 		useSuffix = new CheckBox(3, addy, Utils.titleHeight, Utils.titleHeight);
 		useSuffix.setChecked(OptionsStore.useHost);
 		setMenu(useSuffix);
-		setMenu(new TextArea(addx, addy, getCanvasHeight() - (5 + Utils.titleHeight), Utils.titleHeight,Strings.get(78)));
+		setMenu(new TextArea(addx, addy, getCanvasWidth() - (5 + Utils.titleHeight), Utils.titleHeight,Strings.get(78)));
 		layoutPanels();
 		mainPanel.focusTopmost();
 		

@@ -88,8 +88,8 @@ public final class SymbolPicker implements TextListener {
         // is then centred on the canvas.
         int w = panel.getWidth() + 3;
         int h = panel.getHeight() + 3;
-        dialog.setActiveBounds((dialog.getCanvasHeight() - w) / 2,
-                                 (dialog.getCanvasWidth() - h) / 2,
+        dialog.setActiveBounds((dialog.getCanvasWidth() - w) / 2,
+                                 (dialog.getCanvasHeight() - h) / 2,
                                  w, h);
     }
 }

@@ -59,11 +59,11 @@ public final class VoiceComposer extends DialogScreen
         int yPos = 5;
 
         setMenu(new TextArea(5, 5,
-            getCanvasHeight() - 10,
+            getCanvasWidth() - 10,
             Utils.titleHeight, Strings.get(137)));
         yPos += Utils.titleHeight;
         inputField4 = new DropDown(5, yPos,
-            getCanvasHeight() - 10, Utils.titleHeight);
+            getCanvasWidth() - 10, Utils.titleHeight);
         setMenu(inputField4);
         yPos += Utils.titleHeight;
 
@@ -72,12 +72,12 @@ public final class VoiceComposer extends DialogScreen
         // same slot as the hint and text field.
         int tmpYPos = this.mainPanel.contentHeight;
         hintLabel = new TextArea(5, yPos,
-            getCanvasHeight() - 10, Utils.titleHeight,
+            getCanvasWidth() - 10, Utils.titleHeight,
             Strings.get(136));
         setMenu(hintLabel);
         yPos += Utils.titleHeight;
         messageField = new TextInput(5, yPos,
-            getCanvasHeight() - 10, Utils.titleHeight);
+            getCanvasWidth() - 10, Utils.titleHeight);
         messageField.setFlags(TextInput.FLAG_1 | TextInput.FLAG_2
             | TextInput.FLAG_3);
         // Kept at 200 to match the TextBox capacity and the clip in commandAction.

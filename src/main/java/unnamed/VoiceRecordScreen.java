@@ -43,17 +43,17 @@ public final class VoiceRecordScreen extends BaseScreen implements CommandListen
     this.showFooter();
     this.rightSoftText = UiStrings.getLabel(118);
     this.mainPanel.resetLayout();
-    final WrappedText titleLabel = new WrappedText(5, 5, this.getCanvasHeight() - 10, UiUtil.lineSpacing, UiStrings.getLabel(137));
+    final WrappedText titleLabel = new WrappedText(5, 5, this.getCanvasWidth() - 10, UiUtil.lineSpacing, UiStrings.getLabel(137));
     this.showScreen(titleLabel);
     final int fieldY = 5 + UiUtil.lineSpacing;
-    this.recipientField = new ChoiceField(5, fieldY, this.getCanvasHeight() - 10, UiUtil.lineSpacing);
+    this.recipientField = new ChoiceField(5, fieldY, this.getCanvasWidth() - 10, UiUtil.lineSpacing);
     this.showScreen(this.recipientField);
     int rowY = fieldY + UiUtil.lineSpacing;
     int savedY = this.mainPanel.y;
-    this.recipientLabel = new WrappedText(5, rowY, this.getCanvasHeight() - 10, UiUtil.lineSpacing, UiStrings.getLabel(136));
+    this.recipientLabel = new WrappedText(5, rowY, this.getCanvasWidth() - 10, UiUtil.lineSpacing, UiStrings.getLabel(136));
     this.showScreen(this.recipientLabel);
     rowY += UiUtil.lineSpacing;
-    this.messageField = new EditField(5, rowY, this.getCanvasHeight() - 10, UiUtil.lineSpacing);
+    this.messageField = new EditField(5, rowY, this.getCanvasWidth() - 10, UiUtil.lineSpacing);
     this.messageField.setMaxLength(200);
     this.showScreen(this.messageField);
     // the voice controls share the rows of the text controls
