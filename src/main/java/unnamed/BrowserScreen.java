@@ -182,7 +182,7 @@ public final class BrowserScreen extends BaseScreen implements Runnable {
     history.removeAllElements();
     pageView.updateFirstSelectable(false);
     try {
-      ChatMidlet.chatScreen.connection.connect();
+      ChatMidlet.chatScreen.connection.disconnect();
     } catch (Exception e) {
     }
     Utils.mainScreen.setScreen(ChatMidlet.loginScreen);

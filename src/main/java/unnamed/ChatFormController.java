@@ -97,7 +97,7 @@ public final class ChatFormController implements TextListener {
         this.messageList.selectTopmost();
         // Skip the own entry when it ends up focused
         final Decoder focused;
-        if ((focused = (Decoder)((Panel)this.messageList).focused) != null && focused.text.equals(ChatMidlet.chatScreen.connection.getRemoteDirectory())) {
+        if ((focused = (Decoder)((Panel)this.messageList).focused) != null && focused.text.equals(ChatMidlet.chatScreen.connection.getUserName())) {
             if (this.messageList.children.size() > 1) {
                 this.messageList.focusItem((Control)this.messageList.children.elementAt(1));
                 return;

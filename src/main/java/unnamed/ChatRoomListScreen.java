@@ -50,7 +50,7 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 		setTitle(Messages.get(84));
 		layoutPanels();
 		try {
-			chatRooms = ChatMidlet.chatScreen.connection.list(currentPath);
+			chatRooms = ChatMidlet.chatScreen.connection.listRooms(currentPath);
 		} catch (Exception e){}
 		if (chatRooms == null) return;
 		for (int i = 0; i < chatRooms.length; i++) {
@@ -80,7 +80,7 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 				// A null or blank pending path returns to the root. Success is false there, so the
 				// root list is shown again.
 				if (pendingPath != null && pendingPath.trim().length() != 0) {
-					success = ChatMidlet.chatScreen.connection.select(pendingPath);
+					success = ChatMidlet.chatScreen.connection.changeRoom(pendingPath);
 					currentPath = pendingPath;
 				} else {
 					currentPath = null;
@@ -96,7 +96,7 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 				ChatMidlet.loginScreen.confirmDialog();
 			} else {
 				try {
-					ChatMidlet.chatScreen.connection.load();
+					ChatMidlet.chatScreen.connection.listUsers();
 				} catch (Exception e){}
 				Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
 			}

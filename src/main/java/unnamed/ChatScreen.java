@@ -527,7 +527,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             }
             // An unknown user is added only when it is the connection's own remote directory name,
             // using pendingType as its flag.
-            if (!b && connection.getRemoteDirectory().equals(s)) {
+            if (!b && connection.getUserName().equals(s)) {
                 userNames.addElement(s);
                 userFlags.addElement(new Integer(pendingType));
                 userPriorities.addElement(new Integer(n));
@@ -652,7 +652,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             messageList.clear();
             inputField.setText("");
             closePopup();
-            connection.connect();
+            connection.disconnect();
         }
         catch (Exception ex) {}
         finally {
@@ -1333,7 +1333,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
 
     public final void fillUserChoices(final ChoiceInput choiceInput, final boolean b) {
         synchronized (userLock) {
-            final int index = userNames.indexOf(connection.getRemoteDirectory());
+            final int index = userNames.indexOf(connection.getUserName());
             final int size = userNames.size();
             final String[] array;
             int n = 0;

@@ -123,7 +123,7 @@ public final class ConnectForm extends BaseScreen implements ErrorListener {
                 String s1 = "\"" + password;
                 password = s1 + "\"";
             }
-            ChatMidlet.chatScreen.connection.login(name, password, serverChoice.getSelectedLabel());
+            ChatMidlet.chatScreen.connection.register(name, password, serverChoice.getSelectedLabel());
         } catch (Exception ioe) {
             return;
         }
@@ -152,7 +152,7 @@ public final class ConnectForm extends BaseScreen implements ErrorListener {
                 if (key == -7) {
                     this.hidePanel();
                     try {
-                        ChatMidlet.chatScreen.connection.connect();
+                        ChatMidlet.chatScreen.connection.disconnect();
                     } catch (Exception ex) {
                     }
                     UiUtil.screen.setScreen(ChatMidlet.loginScreen);

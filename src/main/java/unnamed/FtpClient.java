@@ -10,7 +10,7 @@ public final class FtpClient {
     private ChatClient client;
     private ErrorListener errorListener;
     /**
-     * When true, flush and hasPending raise no listener callbacks, and flush
+     * When true, connect and login raise no listener callbacks, and connect
      * replaces the exception with one that has an empty message.
      */
     public boolean suppressErrors = false;
@@ -27,7 +27,7 @@ public final class FtpClient {
         this.client = new ChatClient (serverName, port, user, password);
     }
 
-    public final String getRemoteDirectory() {
+    public final String getUserName() {
         return client.username;
     }
 
@@ -57,7 +57,7 @@ public final class FtpClient {
     /**
      * Connects to the server.
      */
-    public final void flush() throws IOException {
+    public final void connect() throws IOException {
         try {
             client.connect();
         } catch (IOException e) {
@@ -78,7 +78,7 @@ public final class FtpClient {
     /**
      * Disconnects from the server.
      */
-    public final void connect() throws IOException, ChatException {
+    public final void disconnect() throws IOException, ChatException {
         try {
             client.closed = true;
             client.disconnect();
@@ -95,7 +95,7 @@ public final class FtpClient {
         }
     }
 
-    public final boolean select(String pathname) throws IOException, ChatException {
+    public final boolean changeRoom(String pathname) throws IOException, ChatException {
         try {
             return client.changeRoom(pathname);
         } catch (ChatException ex) {
@@ -119,7 +119,7 @@ public final class FtpClient {
      * Logs in and starts the reader thread. False means the server sent an advertisement first:
      * the caller shows the room list and calls again, which then only starts the reader.
      */
-    public final boolean hasPending() throws IOException, ChatException {
+    public final boolean login() throws IOException, ChatException {
         try {
             if (client.login() == 2) {
                 return false;
@@ -147,11 +147,11 @@ public final class FtpClient {
         }
     }
 
-    public final void disconnect() {
+    public final void startReader() {
         client.start2();
     }
 
-    public final void login(String user, String password, String colour) throws IOException, ChatException {
+    public final void register(String user, String password, String colour) throws IOException, ChatException {
         try {
             client.sendUserCommand(user, password, colour);
         } catch (ChatException ex) {
@@ -189,7 +189,7 @@ public final class FtpClient {
         return client.responseCode;
     }
 
-    public final void load() throws IOException, ChatException {
+    public final void listUsers() throws IOException, ChatException {
         try {
             client.listUsers();
         } catch (ChatException ex) {
@@ -205,7 +205,7 @@ public final class FtpClient {
         }
     }
 
-    public final String[] list(String pathname) throws IOException, ChatException {
+    public final String[] listRooms(String pathname) throws IOException, ChatException {
         try {
             return client.listRooms(pathname);
         } catch (ChatException ex) {

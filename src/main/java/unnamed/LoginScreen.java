@@ -138,7 +138,7 @@ class LoginScreen extends BaseScreen
             return;
         }
         try {
-            ChatMidlet.chatScreen.connection.flush();
+            ChatMidlet.chatScreen.connection.connect();
             if (aborted) {
                 return;
             }
@@ -155,7 +155,7 @@ class LoginScreen extends BaseScreen
             if (aborted) {
                 return;
             }
-            if (!ChatMidlet.chatScreen.connection.hasPending()) {
+            if (!ChatMidlet.chatScreen.connection.login()) {
                 state3 = 1;
                 goToMainMenu();
                 if (OptionsStore.vibrateOn) {
@@ -183,7 +183,7 @@ class LoginScreen extends BaseScreen
         } catch (ChatException e) {
             if (ChatMidlet.chatScreen.connection.getStatus() > 501) {
                 try {
-                    ChatMidlet.chatScreen.connection.connect();
+                    ChatMidlet.chatScreen.connection.disconnect();
                 } catch (Exception _ex) {
                 }
                 if (ChatMidlet.chatScreen.connection.getStatus() == 522) {
@@ -246,7 +246,7 @@ class LoginScreen extends BaseScreen
 
     private void runSession() {
         try {
-            if (state3 != 2 && !ChatMidlet.chatScreen.connection.hasPending()) {
+            if (state3 != 2 && !ChatMidlet.chatScreen.connection.login()) {
                 state3 = 1;
                 goToMainMenu();
                 return;
@@ -264,14 +264,14 @@ class LoginScreen extends BaseScreen
             if (aborted) {
                 return;
             }
-            ChatMidlet.chatScreen.connection.load();
+            ChatMidlet.chatScreen.connection.listUsers();
             if (aborted) {
                 return;
             }
             ChatMidlet.chatScreen.connection.resume();
         } catch (ChatException e) {
             try {
-                ChatMidlet.chatScreen.connection.connect();
+                ChatMidlet.chatScreen.connection.disconnect();
             } catch (Exception _ex) {
             }
             ChatMidlet.loginScreen.showAlert(e.getMessage(), -10);
@@ -423,7 +423,7 @@ class LoginScreen extends BaseScreen
             }
         } else if (softKeyId == 10) {
             try {
-                ChatMidlet.chatScreen.connection.connect();
+                ChatMidlet.chatScreen.connection.disconnect();
             } catch (Exception _ex) {
             }
         }

@@ -123,7 +123,7 @@ public final class MarkedChatList extends MessageList {
         Decoder focusedChild = (Decoder) focused;
         if (focusedChild == null)
           break;
-        if (ChatMidlet.chatScreen.connection.getRemoteDirectory().equals(focusedChild.sender)) {
+        if (ChatMidlet.chatScreen.connection.getUserName().equals(focusedChild.sender)) {
           if (children.size() == 1) {
             setFocus(null, false);
           } else if (gameAction == 1 || gameAction == 6) {

@@ -62,7 +62,7 @@ public final class PageMenu extends BaseScreen implements Runnable {
         if (key == -7) {
             try {
                 // Stop failures are ignored so leaving the screen always reaches the main screen.
-                ChatMidlet.chatScreen.connection.connect();
+                ChatMidlet.chatScreen.connection.disconnect();
             } catch (Exception e) {
 
             }

@@ -301,7 +301,7 @@ final public class ProfileScreen extends DialogScreen implements Runnable {
 			// send updated data
 			if (data.length() > 0) {
 				ChatMidlet.chatScreen.connection.send(TextEncoder.encode(data));
-				ChatMidlet.chatScreen.connection.flush();
+				ChatMidlet.chatScreen.connection.connect();
 			}
 
 			//send message color change to server, if required
