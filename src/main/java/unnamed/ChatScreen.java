@@ -53,8 +53,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     private String pendingImageUser;
     private String pendingImageParam;
     public boolean suspended;
-    private int connectItemIndex;
-    private int settingsItemIndex;
+    private int photoItemIndex;
+    private int voiceItemIndex;
     public int state; // 0 - not connected, 1 - main view, 2 - modal form, 3 - page
     private String currentNick;
     private Vector pendingMessages;
@@ -102,8 +102,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         pendingImageUser = "";
         pendingImageParam = "";
         suspended = false;
-        connectItemIndex = 0;
-        settingsItemIndex = 0;
+        photoItemIndex = 0;
+        voiceItemIndex = 0;
         state = 1;
         currentNick = "";
         pendingMessages = null;
@@ -136,10 +136,10 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         mainMenu.addItem(Messages.get(26), 80);
         mainMenu.addItem(Messages.get(87), 85);
         mainMenu.addItem(Messages.get(109), 90);
-        connectItemIndex = mainMenu.addItem(Messages.get(86), 95);
+        photoItemIndex = mainMenu.addItem(Messages.get(86), 95);
         mainMenu.addItem(Messages.get(1), 60);
         mainMenu.addItem(Messages.get(41), 100);
-        settingsItemIndex = mainMenu.addItem(Messages.get(8), 115);
+        voiceItemIndex = mainMenu.addItem(Messages.get(8), 115);
         mainMenu.addItem(Messages.get(64), 120);
         mainMenu.addItem(Messages.get(58), 10);
         popupMenu = mainMenu;
@@ -182,16 +182,16 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         messageList.bgColor = ColorScheme.colorPalette[0][OptionsStore.colorIndex];
     }
 
-    public final void removeConnectItem() {
-        mainMenu.removeItem(connectItemIndex);
-        connectItemIndex = 0;
+    public final void removePhotoItem() {
+        mainMenu.removeItem(photoItemIndex);
+        photoItemIndex = 0;
     }
 
-    public final void removeSettingsItem() {
-        mainMenu.removeItem(settingsItemIndex);
+    public final void removeVoiceItem() {
+        mainMenu.removeItem(voiceItemIndex);
     }
 
-    private void openProfile() {
+    private void openPhotoCapture() {
         closePopup();
         Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
         ChatMidlet.captureScreen.setMode(VideoCaptureScreen.MODE_PREVIEW);
@@ -201,16 +201,16 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         Utils.mainScreen.setScreen(ChatMidlet.captureScreen);
     }
 
-    private void startReload() {
+    private void openOwnProfile() {
         closePopup();
         state = 3;
         runAction = 0;
     }
 
-    private void enterSuspendedState() {
+    private void pickUserForProfile() {
         suspended = true;
         state = 2;
-        saveChat();
+        showUserList();
         closePopup();
     }
 
@@ -293,16 +293,16 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         }
     }
 
-    private void setSoundEnabled(final boolean b) {
+    private void openMailComposer(final boolean voice) {
         closePopup();
-        (b ? ChatMidlet.messageScreen : ChatMidlet.messageScreen).setMode(b ? 1 : 0);
+        ChatMidlet.messageScreen.setMode(voice ? 1 : 0);
         Utils.mainScreen.setScreen(ChatMidlet.messageScreen);
         ChatMidlet.messageScreen.mainPanel.refresh();
         ChatMidlet.messageScreen.refreshInputs();
         state = 3;
     }
 
-    private void openBookmarks() {
+    private void openMailbox() {
         closePopup();
         showNewMessageBanner = false;
         Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
@@ -397,7 +397,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         OptionsStore.save();
     }
 
-    private void saveChat() {
+    private void showUserList() {
         final ChatFormController chatFormController = new ChatFormController(midlet);
         chatFormController.showScreen(this);
         synchronized (userLock) {
@@ -835,19 +835,19 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 break;
             }
             case 85: {
-                setSoundEnabled(false);
+                openMailComposer(false);
                 break;
             }
             case 115: {
-                setSoundEnabled(true);
+                openMailComposer(true);
                 break;
             }
             case 70: {
-                openBookmarks();
+                openMailbox();
                 break;
             }
             case 80: {
-                saveChat();
+                showUserList();
                 break;
             }
             case 120: {
@@ -862,15 +862,15 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 break;
             }
             case 90: {
-                enterSuspendedState();
+                pickUserForProfile();
                 break;
             }
             case 100: {
-                startReload();
+                openOwnProfile();
                 break;
             }
             case 95: {
-                openProfile();
+                openPhotoCapture();
                 break;
             }
             case 60: {

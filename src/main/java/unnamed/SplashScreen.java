@@ -128,9 +128,9 @@ public final class SplashScreen extends CanvasController implements Runnable{
          SplashScreen.loadFlags |= 1;
       }
       catch (final Exception e5) {
-         // When the video screen cannot be built, the chat screen drops its connect item and the
+         // When the video screen cannot be built, the chat screen drops its send-photo item and the
          // gallery drops its new-photo command.
-         ChatMidlet.chatScreen.removeConnectItem();
+         ChatMidlet.chatScreen.removePhotoItem();
          ChatMidlet.galleryScreen.selectCloseCommand();
          ChatMidlet.captureScreen = null;
       }
@@ -141,8 +141,8 @@ public final class SplashScreen extends CanvasController implements Runnable{
          SplashScreen.loadFlags |= 2;
       }
       else {
-         // Without audio capture, the settings item is removed from the chat screen.
-         ChatMidlet.chatScreen.removeSettingsItem();
+         // Without audio capture, the send-voice item is removed from the chat screen.
+         ChatMidlet.chatScreen.removeVoiceItem();
       }
       ChatMidlet.roomListScreen = new ChatRoomListScreen(this.midlet);
       ChatMidlet.registerScreen = new ConnectForm(this.midlet);
