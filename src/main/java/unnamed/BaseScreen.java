@@ -205,10 +205,10 @@ public class BaseScreen extends CanvasController {
         }
         this.popupMenu.dirty = true;
         // The focused item is kept in backPanel so closePopup can focus it again.
-        BaseScreen.this.backPanel = ((ScrollableList) this.mainPanel).focused;
+        BaseScreen.this.backPanel = this.mainPanel.focused;
         if (BaseScreen.this.backPanel != null) {
             BaseScreen.this.backPanel.deselect();
-            ((ScrollableList) this.mainPanel).focused.deselect();
+            this.mainPanel.focused.deselect();
         }
         this.refreshScreen();
         this.mainPanel.refresh();
@@ -240,7 +240,7 @@ public class BaseScreen extends CanvasController {
         this.mainPanel.resume();
         this.refreshScreen();
         if (BaseScreen.this.backPanel != null) {
-            this.mainPanel.focusItem((Control) BaseScreen.this.backPanel);
+            this.mainPanel.focusItem(BaseScreen.this.backPanel);
         }
         this.mainPanel.setScrollY(this.savedScroll);
     }
@@ -411,8 +411,8 @@ public class BaseScreen extends CanvasController {
         this.dialogPanel.enable();
         // Focus moves from the list to the dialog and lands on its bottom items. hideDialog
         // focuses backPanel again.
-        BaseScreen.this.backPanel = ((ScrollableList) this.mainPanel).focused;
-        ((ScrollableList) this.mainPanel).focused = null;
+        BaseScreen.this.backPanel = this.mainPanel.focused;
+        this.mainPanel.focused = null;
         this.mainPanel.focusItem((Control) this.dialogPanel);
         this.dialogPanel.selectBottommost();
         this.mainPanel.refresh();
@@ -437,8 +437,8 @@ public class BaseScreen extends CanvasController {
         this.returnCode = code;
         this.pauseCanvas();
         this.dialogPanel.enable();
-        BaseScreen.this.backPanel = ((ScrollableList) this.mainPanel).focused;
-        ((ScrollableList) this.mainPanel).focused = null;
+        BaseScreen.this.backPanel = this.mainPanel.focused;
+        this.mainPanel.focused = null;
         this.mainPanel.focusItem((Control) this.dialogPanel);
         this.dialogPanel.selectBottommost();
         this.mainPanel.refresh();
@@ -460,7 +460,7 @@ public class BaseScreen extends CanvasController {
         this.mainPanel.moveDown();
         this.mainPanel.resume();
         if (BaseScreen.this.backPanel != null) {
-            this.mainPanel.focusItem((Control) BaseScreen.this.backPanel);
+            this.mainPanel.focusItem(BaseScreen.this.backPanel);
         }
     }
 
@@ -501,7 +501,7 @@ public class BaseScreen extends CanvasController {
                     return;
                 }
                 case -6: {
-                    if (this.okButton == ((ScrollableList) this.dialogPanel).focused) {
+                    if (this.okButton == this.dialogPanel.focused) {
                         this.confirmAndClose();
                     } else {
                         this.cancelAndClose();
@@ -526,7 +526,7 @@ public class BaseScreen extends CanvasController {
                         return;
                     }
                     if (action == 8) {
-                        if (this.okButton == ((ScrollableList) this.dialogPanel).focused) {
+                        if (this.okButton == this.dialogPanel.focused) {
                             this.confirmAndClose();
                         } else {
                             this.cancelAndClose();
@@ -636,7 +636,6 @@ public class BaseScreen extends CanvasController {
         // Split the items into rows of at most four
         int rows = Smileys.smileyCodes.length % 4 > 0 ? Smileys.smileyCodes.length / 4 + 1 : Smileys.smileyCodes.length / 4;
         String[][] grid = new String[rows][];
-        Object unused = null;
         int index = 0;
         int col = 0;
         // rows is the ceiling of length / 4, so 10 items give rows of 4, 4 and 2. i advances by
@@ -669,7 +668,7 @@ public class BaseScreen extends CanvasController {
         }
         this.promptShown = false;
         this.pauseCanvas();
-        this.backPanel = ((ScrollableList) this.mainPanel).focused;
+        this.backPanel = this.mainPanel.focused;
         this.activePanel.enable();
         this.mainPanel.focusItem((Control) this.activePanel);
         if (this.backPanel != null) {
@@ -693,7 +692,7 @@ public class BaseScreen extends CanvasController {
         }
         this.mainPanel.resume();
         if (this.backPanel != null) {
-            this.mainPanel.focusItem((Control) this.backPanel);
+            this.mainPanel.focusItem(this.backPanel);
         }
         this.resumeCanvas();
     }

@@ -45,7 +45,7 @@ public class CanvasController
 		if(canvas!=null)
 		{
 			try{
-			ret=((javax.microedition.lcdui.Canvas)canvas).getGameAction(c);
+			ret=canvas.getGameAction(c);
 			// digit keys 2, 4, 5, 6, 8 and the soft keys yield no game action
 			boolean res = c==50||c==56||c==53|| c==54|| c==52||c==-6||c==-7;
 			if(res)ret=0;
@@ -61,7 +61,7 @@ public class CanvasController
 
 	public final void serviceRepaints2()
 	{
-		if(canvas!=null)((javax.microedition.lcdui.Canvas)canvas).serviceRepaints();
+		if(canvas!=null)canvas.serviceRepaints();
 	}
 	final public void pauseCanvas(){if(canvas!=null)canvas.lockInput();}
 	final public void resumeCanvas(){if(canvas!=null)canvas.unlockInput();}

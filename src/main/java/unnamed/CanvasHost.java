@@ -38,7 +38,6 @@ public final class CanvasHost extends Canvas implements Runnable {
     }
 
     public final void run() {
-        Object unusedLocal = null;
                    
         lastTickTime = System.currentTimeMillis();
         
@@ -108,9 +107,7 @@ public final class CanvasHost extends Canvas implements Runnable {
         if (key == -123456) {
             key = -7;
         }
-        int code = key;
-                
-        lastKeyCode = code;
+        lastKeyCode = key;
         heldMillis = 0;
         repeatDelay = 700;
         
@@ -120,17 +117,17 @@ public final class CanvasHost extends Canvas implements Runnable {
                     int gameAction = 0;
                     if (((BaseScreen) currentScreen).popupMenu.dirty) {
                         try {
-                            gameAction = getGameAction(code);
+                            gameAction = getGameAction(key);
                         } catch (Exception ex) {}
 
-                        ((BaseScreen) currentScreen).popupMenu.handleKey(code, gameAction);
+                        ((BaseScreen) currentScreen).popupMenu.handleKey(key, gameAction);
                         lastTickTime = System.currentTimeMillis();
                         return;
                     }
                 }
-                currentScreen.onSoftKey(code);
+                currentScreen.onSoftKey(key);
             } else {
-                currentScreen.onKeyPressed(code);
+                currentScreen.onKeyPressed(key);
             }
             
             lastTickTime = System.currentTimeMillis();

@@ -22,8 +22,7 @@ public final class ChatInputScreen extends DialogScreen {
 	public ChatInputScreen(MIDlet midlet) {
 		super(midlet);
 		mode = 1;
-		ListScreen lay = mainPanel;
-		lay.scrollBar.disable();
+		mainPanel.scrollBar.disable();
 		mainPanel.setHeight(getHeight());
 		originX = 2;
 		// The strip is 12 px high and centred vertically in the panel.

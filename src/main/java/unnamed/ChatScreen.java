@@ -491,7 +491,6 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         // The lock is one object shared by all users of the three vectors, including setUsers,
         // which swaps the fields.
         synchronized (userLock) {
-            final Vector userNames = this.userNames;
             for (int i = 0; i < this.userNames.size(); ++i) {
                 if (this.userNames.elementAt(i).toString().equals(s)) {
                     userFlags.setElementAt(new Integer(n), i);
@@ -512,7 +511,6 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
 
     public final void updateUserPriority(final String s, final int n) {
         synchronized (userLock) {
-            final Vector userNames = this.userNames;
             boolean b = false;
             for (int i = 0, size = this.userNames.size(); i < size; ++i) {
                 if (this.userNames.elementAt(i).equals(s)) {
@@ -525,8 +523,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                     break;
                 }
             }
-            // An unknown user is added only when it is the connection's own remote directory name,
-            // using pendingType as its flag.
+            // An unknown user is added only when it is the connection's own nick, using pendingType
+            // as its flag.
             if (!b && connection.getUserName().equals(s)) {
                 userNames.addElement(s);
                 userFlags.addElement(new Integer(pendingType));
@@ -573,9 +571,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 b = b.substring(index);
                 boolean notice = false;
                 if (startsWith) {
-                    boolean b3 = b.charAt(0) == '1';
+                    b2 = b.charAt(0) == '1';
                     b = b.substring(2);
-                    b2 = b3;
                 }
                 pendingImageUser = s;
                 pendingImageParam = b;

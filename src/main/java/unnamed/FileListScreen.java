@@ -46,7 +46,6 @@ public final class FileListScreen extends BaseScreen implements Runnable
 	{
 		CardItem item = new CardItem();
 		// get the current time
-		Object unused = null;
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date());
 		String datePart;
@@ -240,8 +239,7 @@ public final class FileListScreen extends BaseScreen implements Runnable
 		if (entries != null)
 		{
 			CardItem item = null;
-			Object unused = null;
-			String info = null;
+				String info = null;
 
 			for (int i = 0; i < entries.length; ++i)
 			{
@@ -423,8 +421,7 @@ public final class FileListScreen extends BaseScreen implements Runnable
 		{
 			CardItem item = (CardItem) this.mainPanel.focused;
 			Utils.mainScreen.setScreen(ChatMidlet.progressScreen);
-			Object unused = null;
-			byte[] data;
+				byte[] data;
 
 			try
 			{

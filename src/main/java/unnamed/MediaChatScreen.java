@@ -31,10 +31,10 @@ public final class MediaChatScreen extends BaseScreen
     mainPanel.clear();
     messageList = new MessageList(0, 0, getWidth() - 2, 
       mainPanel.height - 2);
-    ((MessageList)messageList).sequence = 16777215;
+    messageList.sequence = 16777215;
     messageList.requestRelayout();
     messageList.newestFirst = true;
-    showPanel((Control)messageList);
+    showPanel(messageList);
     updateLayers();
     messageList.x = mainPanel.x;
     messageList.setY(mainPanel.y);
@@ -130,7 +130,7 @@ public final class MediaChatScreen extends BaseScreen
   }
 
   public final void refreshScreen() {
-    Panel panel = (Panel)messageList;
+    Panel panel = messageList;
     Control focusedItem = panel.focused;
     if (focusedItem != null) {
       // Every focused child is cast to Decoder, so the list must hold only Decoder items.
@@ -151,8 +151,8 @@ public final class MediaChatScreen extends BaseScreen
   }
 
   public final void onInput(String selection) {
-    if (((Panel)messageList).focused != null) {
-      Decoder item = (Decoder)((Panel)messageList).focused;
+    if (messageList.focused != null) {
+      Decoder item = (Decoder)messageList.focused;
       if (item.state == 1) {
         if (item.image == null) {
           showAlert(Messages.get(49), 10);
@@ -261,9 +261,9 @@ public final class MediaChatScreen extends BaseScreen
         // on the item so a later selection skips the download.
         Image img = Image.createImage(fileData = 
           ChatMidlet.chatScreen.connection.download(false, 
-          new StringBuffer().append("\"").append(((Decoder)((Panel)messageList).focused).sender).append("\" \"")
-          .append(((Decoder)((Panel)messageList).focused).senderName).append("\"").toString(), false), 0, fileData.length);
-        ((Decoder)((Panel)messageList).focused).image = img;
+          new StringBuffer().append("\"").append(((Decoder)messageList.focused).sender).append("\" \"")
+          .append(((Decoder)messageList.focused).senderName).append("\"").toString(), false), 0, fileData.length);
+        ((Decoder)messageList.focused).image = img;
         ChatMidlet.imageScreen.setImage(img);
 
         Utils.mainScreen.setScreen(ChatMidlet.imageScreen);
@@ -278,8 +278,8 @@ public final class MediaChatScreen extends BaseScreen
       // download and play the sound of the focused message
       try {
         playMedia(ChatMidlet.chatScreen.connection.download(false, 
-          new StringBuffer().append("\"").append(((Decoder)((Panel)messageList).focused).sender).append("\" \"")
-          .append(((Decoder)((Panel)messageList).focused).senderName).append("\"").toString(), true), 
+          new StringBuffer().append("\"").append(((Decoder)messageList.focused).sender).append("\" \"")
+          .append(((Decoder)messageList.focused).senderName).append("\"").toString(), true), 
           ChatMidlet.chatScreen.connection.getMediaType());
         // Even after a successful playback start the error screen is shown.
         Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
@@ -288,7 +288,7 @@ public final class MediaChatScreen extends BaseScreen
         Utils.mainScreen.setScreen(ChatMidlet.inboxScreen);
         showAlert(e.toString(), -10);
         // If the sound download or playback fails, the chat id is sent back to the server.
-        sendMessage(((Decoder)((Panel)messageList).focused).sender);
+        sendMessage(((Decoder)messageList.focused).sender);
       }
     }
   }

@@ -318,8 +318,6 @@ public final class OffsetPainter {
 
   // renders the text with the bitmap font into an RGB image and draws it
   public final void drawBitmapText(String text, int x, int y, int anchors, int colorIndex) {
-    int brightness = 0;
-    int contrast = 0;
     int centerX = 0;
     int startX = 0;
     int startY = 0;

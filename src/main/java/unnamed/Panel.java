@@ -98,7 +98,6 @@ public class Panel extends Control
 	this.itemSpacing = 0;
 	this.marginRight = 0;
 	this.init();
-	new Rect(this.x, this.y, this.width, this.height);
     }
 
     private void init() {
@@ -235,8 +234,7 @@ public class Panel extends Control
 	    Panel.clipRect.moveY(-this.scrollY);
 	    // A child cut off by the bottom edge loses one pixel of clip height.
 	    if (chatPanel.y + chatPanel.height >= this.scrollY + this.height && chatPanel.y < this.scrollY + this.height) {
-		final Rect clipRect = Panel.clipRect;
-		--clipRect.height;
+		--Panel.clipRect.height;
 	    }
 	    // A child partly above the top edge is clipped from the panel origin, then translated up
 	    // by scrollY, so only its lower part shows.

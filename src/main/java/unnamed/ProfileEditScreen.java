@@ -134,12 +134,12 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
         updateLayers();
         this.headerText = Messages.get(42);
         this.footerRight = Messages.get(121);
-        if (((ScrollableList) this.mainPanel).focused instanceof TextInput) {
+        if (this.mainPanel.focused instanceof TextInput) {
             this.footerLeft = Messages.get(119);
         }
 
-        if (((ScrollableList) this.mainPanel).focused instanceof ChoiceInput) {
-            if (((ChoiceInput) ((ScrollableList) this.mainPanel).focused).expanded) {
+        if (this.mainPanel.focused instanceof ChoiceInput) {
+            if (((ChoiceInput) this.mainPanel.focused).expanded) {
                 this.footerLeft = Messages.get(122);
             } else {
                 this.footerLeft = Messages.get(25);
@@ -151,7 +151,7 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
             this.footerRight = Messages.get(123);
         }
 
-        if (((ScrollableList) this.mainPanel).focused instanceof MenuGrid) {
+        if (this.mainPanel.focused instanceof MenuGrid) {
             this.footerLeft = Messages.get(122);
         }
 
@@ -463,29 +463,29 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
     private boolean isCursorAtStart() {
         // The Left key leaves a date field only when the cursor is at the start of the text or a
         // choice is focused.
-        if (((ScrollableList) this.mainPanel).focused instanceof TextInput && ((TextInput) ((ScrollableList) this.mainPanel).focused).cursor == 0) {
+        if (this.mainPanel.focused instanceof TextInput && ((TextInput) this.mainPanel.focused).cursor == 0) {
             return true;
         } else {
-            return ((ScrollableList) this.mainPanel).focused instanceof ChoiceInput;
+            return this.mainPanel.focused instanceof ChoiceInput;
         }
     }
 
     private boolean isCursorAtEnd() {
-        if (((ScrollableList) this.mainPanel).focused instanceof TextInput) {
-            TextInput input = (TextInput) ((ScrollableList) this.mainPanel).focused;
+        if (this.mainPanel.focused instanceof TextInput) {
+            TextInput input = (TextInput) this.mainPanel.focused;
             if (input.cursor >= input.text.length()) {
                 return true;
             }
         }
 
-        return ((ScrollableList) this.mainPanel).focused instanceof ChoiceInput;
+        return this.mainPanel.focused instanceof ChoiceInput;
     }
 
     public final void onSoftKey(int keyCode) {
         int action = mapGameAction(keyCode);
         // In the date row, Left at the start and Right at the end move focus between the day,
         // month and year fields instead of moving the cursor.
-        if (((ScrollableList) this.mainPanel).focused == this.dayField || ((ScrollableList) this.mainPanel).focused == this.yearField) {
+        if (this.mainPanel.focused == this.dayField || this.mainPanel.focused == this.yearField) {
             if (action == 2 && this.isCursorAtStart()) {
                 this.mainPanel.moveUp();
                 return;
@@ -524,21 +524,21 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
             case 10:
                 // Focus is cleared only when it is on another field, so a field that is already
                 // focused keeps its state.
-                if (((ScrollableList) this.mainPanel).focused != this.monthField) {
+                if (this.mainPanel.focused != this.monthField) {
                     this.mainPanel.focusItem(null);
                 }
 
                 this.mainPanel.focusItem(this.monthField);
                 break;
             case 20:
-                if (((ScrollableList) this.mainPanel).focused != this.dayField) {
+                if (this.mainPanel.focused != this.dayField) {
                     this.mainPanel.focusItem(null);
                 }
 
                 this.mainPanel.focusItem(this.dayField);
                 break;
             case 30:
-                if (((ScrollableList) this.mainPanel).focused != this.yearField) {
+                if (this.mainPanel.focused != this.yearField) {
                     this.mainPanel.focusItem(null);
                 }
 

@@ -101,7 +101,7 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
 
     public final void refreshLabels() {
         updateLayers();
-        if (((ScrollableList) this.mainPanel).focused instanceof Button) {
+        if (this.mainPanel.focused instanceof Button) {
             this.footerLeft = Messages.get(135);
         }
 
