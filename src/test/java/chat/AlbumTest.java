@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 17 (and 18's album side): one's own album from "My photos": mark a photo deleted, add a new
+ * One's own album from "My photos": mark a photo deleted, add a new
  * photo from the camera (FS), and save the marks (FU + UPD_IMGS).
  */
 public class AlbumTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: the user list from the chat menu addresses a user, and "View profiles" opens one. */
+/** The user list from the chat menu addresses a user, and "View profiles" opens one. */
 public class ChattersTest {
     @Test
     public void pickANickThenAProfile() throws Exception {

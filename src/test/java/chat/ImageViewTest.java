@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 19: a photo of the album full screen; the arrow keys pan one larger than the screen; Back returns. */
+/** A photo of the album full screen; the arrow keys pan one larger than the screen; Back returns. */
 public class ImageViewTest {
     @Test
     public void arrowsPanTheLargePhoto() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import unnamed.Messages;
 
 /**
- * Job 13: the mailbox holds a text, a photo and a voice entry (offers turned down in chat file a
+ * The mailbox holds a text, a photo and a voice entry (offers turned down in chat file a
  * link). Play downloads the clip and plays it to its end. Show downloads
  * the photo into the viewer, and Reply answers the text.
  */

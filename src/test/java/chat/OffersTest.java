@@ -12,7 +12,7 @@ import org.junit.Test;
 import unnamed.Messages;
 
 /**
- * Job 14: a photo offer in chat, accepted, is downloaded (FD), shown and kept in the mailbox; a
+ * A photo offer in chat, accepted, is downloaded (FD), shown and kept in the mailbox; a
  * voice offer that comes while the mailbox is open waits until the chat is back, and accepted, is
  * downloaded and played.
  */

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import unnamed.Messages;
 
-/** Job 18 (issue 7's photo): "Send photo" takes a camera snapshot and sends it to the chosen user. */
+/** "Send photo" takes a camera snapshot and sends it to the chosen user. */
 public class PhotoTest {
     @Test
     public void photoReachesTheChosenUser() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import unnamed.Messages;
 
-/** Job 11: private mail from the chat menu, to a user picked under "To:". */
+/** Private mail from the chat menu, to a user picked under "To:". */
 public class PrivateMailTest {
     @Test
     public void mailReachesTheChosenUser() throws Exception {

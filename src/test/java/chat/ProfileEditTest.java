@@ -8,7 +8,7 @@ import org.junit.Test;
 import unnamed.Messages;
 
 /**
- * Job 16: editing one's profile uploads only the changed fields (FU + SPINFO, S_COLOR for a new
+ * Editing one's profile uploads only the changed fields (FU + SPINFO, S_COLOR for a new
  * colour) once the birthday passes its checks; Back drops unsaved edits.
  */
 public class ProfileEditTest {

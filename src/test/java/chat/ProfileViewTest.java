@@ -8,7 +8,7 @@ import unnamed.Messages;
 import unnamed.TextArea;
 
 /**
- * Job 15: another user's profile from the per-user menu; its Photos button opens the album
+ * Another user's profile from the per-user menu; its Photos button opens the album
  * read-only, and once the album is empty the page says "No photos" instead.
  */
 public class ProfileViewTest {

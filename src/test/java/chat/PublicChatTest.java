@@ -12,7 +12,7 @@ import unnamed.Decoder;
 import unnamed.Messages;
 import unnamed.MessageList;
 
-/** Job 7: public lines to and from the room, scrolling back, and the phone's text box. */
+/** Public lines to and from the room, scrolling back, and the phone's text box. */
 public class PublicChatTest {
     @Test
     public void linesGoBothWaysAndScroll() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the room list after login and from "Change room": a category, back, and a room. A soft key with no
+/** The room list after login and from "Change room": a category, back, and a room. A soft key with no
  *  room chosen yet does nothing, and the keys after it still work. */
 public class RoomListTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Job 21: the server opens a link (:S:3) and sets the chat menu's link item (:S:4). */
+/** The server opens a link (:S:3) and sets the chat menu's link item (:S:4). */
 public class ServerLinkTest {
     private static final List<String> requests = new Vector<String>();
 

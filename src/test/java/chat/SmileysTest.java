@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: '*' opens the symbols, '*' again the smileys, as does the "Smilies" menu item. */
+/** '*' opens the symbols, '*' again the smileys, as does the "Smilies" menu item. */
 public class SmileysTest {
     @Test
     public void starAndMenuInsertIntoTheField() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import unnamed.Messages;
 
-/** Job 9: the menu on a focused message: the server's own action, and T9 with the nick. */
+/** The menu on a focused message: the server's own action, and T9 with the nick. */
 public class UserMenuTest {
     @Test
     public void serverActionAndT9WithNick() throws Exception {

@@ -10,7 +10,7 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 
 /**
- * Job 12 and the voice part of issue 7: record, stop, record again and send a voice note (FU, then
+ * Record, stop, record again and send a voice note (FU, then
  * PAUD) with the microphone stand-in; the other user gets it and decodes it as sound.
  */
 public class VoiceNoteTest {
