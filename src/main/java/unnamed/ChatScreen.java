@@ -378,8 +378,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             final String b2 = Utils.substringBefore(b, ":");
             b = Utils.substringAfter(b, ":");
             currentNick = b;
-            OptionsStore.extraB = b2;
-            OptionsStore.extraC = b;
+            OptionsStore.linkTitle = b2;
+            OptionsStore.linkUrl = b;
             if (mainMenu.hasItem(105)) {
                 mainMenu.renameItem(105, b2);
             }
@@ -391,8 +391,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         else {
             currentNick = "";
             mainMenu.removeItem(105);
-            OptionsStore.extraB = "";
-            OptionsStore.extraC = "";
+            OptionsStore.linkTitle = "";
+            OptionsStore.linkUrl = "";
         }
         OptionsStore.save();
     }

@@ -158,24 +158,24 @@ class LoginScreen extends BaseScreen
             if (!ChatMidlet.chatScreen.connection.login()) {
                 state3 = 1;
                 goToMainMenu();
-                if (OptionsStore.vibrateOn) {
-                    OptionsStore.vibrateOn = false;
-                    OptionsStore.layoutMode = 1;
+                if (OptionsStore.firstRun) {
+                    OptionsStore.firstRun = false;
+                    OptionsStore.loginCount = 1;
                     OptionsStore.save();
                     return;
                 }
-                if (OptionsStore.layoutMode < 3) {
-                    OptionsStore.layoutMode++;
+                if (OptionsStore.loginCount < 3) {
+                    OptionsStore.loginCount++;
                     OptionsStore.save();
                 }
                 return;
             }
-            if (OptionsStore.vibrateOn) {
-                OptionsStore.vibrateOn = false;
-                OptionsStore.layoutMode = 1;
+            if (OptionsStore.firstRun) {
+                OptionsStore.firstRun = false;
+                OptionsStore.loginCount = 1;
                 OptionsStore.save();
-            } else if (OptionsStore.layoutMode < 3) {
-                OptionsStore.layoutMode++;
+            } else if (OptionsStore.loginCount < 3) {
+                OptionsStore.loginCount++;
                 OptionsStore.save();
             }
             state3 = 2;
@@ -206,7 +206,7 @@ class LoginScreen extends BaseScreen
     }
 
     public final void createHeaderImages() {
-        if (OptionsStore.vibrateOn) {
+        if (OptionsStore.firstRun) {
             super.mainPanel.focusItem(userField);
             showAlert(Messages.get(6), -10);
         } else {
@@ -284,8 +284,8 @@ class LoginScreen extends BaseScreen
             UiUtil.screen.setScreen(ChatMidlet.loginScreen);
             return;
         }
-        if (!OptionsStore.extraB.equals("")) {
-            ChatMidlet.chatScreen.setNickname(OptionsStore.extraB + ":" + OptionsStore.extraC);
+        if (!OptionsStore.linkTitle.equals("")) {
+            ChatMidlet.chatScreen.setNickname(OptionsStore.linkTitle + ":" + OptionsStore.linkUrl);
         }
         UiUtil.screen.setScreen(ChatMidlet.chatScreen);
     }

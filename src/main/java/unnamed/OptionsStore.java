@@ -16,20 +16,20 @@ import javax.microedition.rms.RecordStore;
 
 public final class OptionsStore {
     private static String userName = "";
-    private static String host = "";
+    private static String password = "";
     public static String extraA = "";
-    public static String extraB = "";
-    public static String extraC = "";
+    public static String linkTitle = "";
+    public static String linkUrl = "";
     public static String sessionId = "";
-    private static boolean useHost = true;
+    private static boolean rememberPassword = true;
     public static boolean soundOn = false;
-    public static boolean vibrateOn = true;
+    public static boolean firstRun = true;
     public static boolean compact = false;
     public static boolean showTime = true;
     public static boolean enterSends = true;
     public static int fontIndex = 0;
     public static int colorIndex = 0;
-    public static int layoutMode = 0;
+    public static int loginCount = 0;
     public static int avatarCount = 0;
     /** Forces the video capture screen even when the platform does not report video capture. Not saved. */
     public static boolean videoSupported = false;
@@ -45,28 +45,28 @@ public final class OptionsStore {
      */
     public static void save() {
         OptionsStore.userName = ChatMidlet.loginScreen.getUserName();
-        host = ChatMidlet.loginScreen.getPassword();
-        useHost = ChatMidlet.loginScreen.isRememberChecked();
+        password = ChatMidlet.loginScreen.getPassword();
+        rememberPassword = ChatMidlet.loginScreen.isRememberChecked();
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         try {
             out.writeUTF(sessionId);
             out.writeUTF(OptionsStore.userName);
-            out.writeBoolean(useHost);
+            out.writeBoolean(rememberPassword);
             // An empty string is still written so the record layout stays fixed and load() can
             // always readUTF here.
-            if (useHost) {
-                out.writeUTF(host);
+            if (rememberPassword) {
+                out.writeUTF(password);
             } else {
                 out.writeUTF("");
             }
             out.writeUTF(extraA);
-            out.writeUTF(extraB);
-            out.writeUTF(extraC);
+            out.writeUTF(linkTitle);
+            out.writeUTF(linkUrl);
             out.writeBoolean(soundOn);
-            out.writeBoolean(vibrateOn);
+            out.writeBoolean(firstRun);
             out.writeInt(colorIndex);
-            out.writeInt(layoutMode);
+            out.writeInt(loginCount);
             out.writeBoolean(compact);
             out.writeBoolean(showTime);
             out.writeInt(fontIndex);
@@ -104,7 +104,7 @@ public final class OptionsStore {
             // Nulls mark "not read" so the contact list keeps its own values when the store is
             // absent or the record ends early.
             userName = null;
-            host = null;
+            password = null;
             sessionId = "";
 
             // Reads stop at the first failure, such as a record that is too short. Fields read
@@ -114,15 +114,15 @@ public final class OptionsStore {
                 sessionId = in.readUTF();
                 found = true;
                 userName = in.readUTF();
-                useHost = in.readBoolean();
-                host = in.readUTF();
+                rememberPassword = in.readBoolean();
+                password = in.readUTF();
                 extraA = in.readUTF();
-                extraB = in.readUTF();
-                extraC = in.readUTF();
+                linkTitle = in.readUTF();
+                linkUrl = in.readUTF();
                 soundOn = in.readBoolean();
-                vibrateOn = in.readBoolean();
+                firstRun = in.readBoolean();
                 colorIndex = in.readInt();
-                layoutMode = in.readInt();
+                loginCount = in.readInt();
                 compact = in.readBoolean();
                 showTime = in.readBoolean();
                 fontIndex = in.readInt();
@@ -138,12 +138,12 @@ public final class OptionsStore {
         if (userName != null) {
             ChatMidlet.loginScreen.setUserName(userName);
         }
-        if (useHost) {
-            if (host != null) ChatMidlet.loginScreen.setPassword(host);
+        if (rememberPassword) {
+            if (password != null) ChatMidlet.loginScreen.setPassword(password);
         } else {
             ChatMidlet.loginScreen.setPassword("");
         }
-        ChatMidlet.loginScreen.setRememberChecked(useHost);
+        ChatMidlet.loginScreen.setRememberChecked(rememberPassword);
         // Runs on first start, or when no session id could be read. The new id is saved at once so
         // the next load finds it. Fields are unpadded and Calendar.MONTH is 0-based, so March
         // gives "_2_".

@@ -38,9 +38,9 @@ public final class SplashScreen extends CanvasController implements Runnable{
    public final void run() {
 	   try {
           this.waitForReady();
-          // With fewer than three recorded launches the browser opens at its start page; otherwise
+          // With fewer than three recorded logins the browser opens at its start page; otherwise
           // the login screen is shown.
-          if (OptionsStore.layoutMode < 3) {
+          if (OptionsStore.loginCount < 3) {
               ChatMidlet.browserScreen.homeRequested = true;
               ChatMidlet.browserScreen.resetToStart();
               return;

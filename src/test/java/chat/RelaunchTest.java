@@ -42,8 +42,8 @@ public class RelaunchTest {
         }, "the MIDlet to end");
 
         // A new VM would start with these defaults: the launch must read them from the record store.
-        OptionsStore.layoutMode = 0;
-        OptionsStore.vibrateOn = true;
+        OptionsStore.loginCount = 0;
+        OptionsStore.firstRun = true;
         ChatMidlet.loginScreen = null;
         ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Phone.waitFor(new Phone.Check() {

@@ -28,7 +28,7 @@ public class ServerLinkTest {
         Phone.server.push("cat", ":S:4:Weather:http://example.org/weather"); // renames the item
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
-                return unnamed.OptionsStore.extraB.equals("Weather"); // the item's saved title
+                return unnamed.OptionsStore.linkTitle.equals("Weather"); // the item's saved title
             }
         }, "the link item");
         Phone.press(Phone.RIGHT_SOFT); // Menu
@@ -42,7 +42,7 @@ public class ServerLinkTest {
         Phone.server.push("cat", ":S:4:"); // drops the link item above Exit while the menu is open
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
-                return unnamed.OptionsStore.extraB.equals("");
+                return unnamed.OptionsStore.linkTitle.equals("");
             }
         }, "the link item gone");
         Phone.press(Phone.FIRE); // still Exit
