@@ -485,7 +485,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
      * taken from whether the priority rose. A new user is appended and then moved forward.
      */
     public final void updateUserEntry(final String s, final int n, final int n2) {
-        if (OptionsStore.showTime) {
+        if (OptionsStore.showJoinLeave) {
             addMessage(s, new StringBuffer().append(s).append(Messages.get(145)).toString(), 0, 0);
         }
         // The lock is one object shared by all users of the three vectors, including setUsers,
@@ -535,7 +535,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     }
 
     public final void removeUser(final String s) {
-        if (OptionsStore.showTime) {
+        if (OptionsStore.showJoinLeave) {
             addMessage(s, new StringBuffer().append(s).append(Messages.get(144)).toString(), 0, 0);
         }
         synchronized (userLock) {
@@ -1039,7 +1039,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
             bannerFills.removeElementAt(0);
             // The entry is shown only if all banners are enabled or its sound field is "1";
             // otherwise it is dropped silently.
-            if (OptionsStore.enterSends || bannerSounds.elementAt(0).toString().equals("1")) {
+            if (OptionsStore.showBanners || bannerSounds.elementAt(0).toString().equals("1")) {
                 bannerState = 0;
             }
             bannerSounds.removeElementAt(0);
@@ -1168,7 +1168,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
      * day and minute), zero-padded to "HH:MM"; other paints reuse the cached text.
      */
     public final void paintContent2(final Graphics graphics) {
-        if (OptionsStore.compact) {
+        if (OptionsStore.showClock) {
             try {
                 final Font font = BaseScreen.defaultStyle.font;
                 if (clockTick % 10 == 0) {

@@ -47,7 +47,7 @@ public final class ColorScheme extends BaseScreen {
             fontSizeString[i] = Integer.toString(CanvasController.fontSizes[i]);
         }
         fontSizeChooser.setItems(fontSizeString);
-        fontSizeChooser.select(Integer.toString(OptionsStore.fontIndex));
+        fontSizeChooser.select(Integer.toString(OptionsStore.fontSize));
         showPanel(fontSizeChooser);
 
         //color
@@ -70,7 +70,7 @@ public final class ColorScheme extends BaseScreen {
         int tempY = mainPanel.contentHeight + 2;
 
         firstOption = new CheckBox2(3, tempY, Utils.titleHeight, Utils.titleHeight);
-        firstOption.checked = OptionsStore.compact;
+        firstOption.checked = OptionsStore.showClock;
         showPanel(firstOption);
         showPanel(new TextArea(3 + Utils.titleHeight + 2, tempY,
                 getWidth() - (5 + Utils.titleHeight), Utils.titleHeight, Messages.get(45)));
@@ -78,7 +78,7 @@ public final class ColorScheme extends BaseScreen {
 
 
         secondOption = new CheckBox2(3, tempY, Utils.titleHeight, Utils.titleHeight);
-        secondOption.checked = OptionsStore.showTime;
+        secondOption.checked = OptionsStore.showJoinLeave;
         showPanel(secondOption);
         showPanel(new TextArea(3 + Utils.titleHeight + 2, tempY,
                 getWidth() - (5 + Utils.titleHeight), Utils.titleHeight, Messages.get(56)));
@@ -86,7 +86,7 @@ public final class ColorScheme extends BaseScreen {
 
 
         thirdOption = new CheckBox2(3, tempY, Utils.titleHeight, Utils.titleHeight);
-        thirdOption.checked = OptionsStore.enterSends;
+        thirdOption.checked = OptionsStore.showBanners;
         showPanel(thirdOption);
         showPanel(new TextArea(3 + Utils.titleHeight + 2, tempY,
                 getWidth() - (5 + Utils.titleHeight), Utils.titleHeight, Messages.get(78)));
@@ -106,11 +106,11 @@ public final class ColorScheme extends BaseScreen {
         if (cmd == -7) {
             // The chooser's items were built from Integer.toString of CanvasController.fontSizes, so
             // parseInt gets back a value from that table.
-            OptionsStore.fontIndex = Integer.parseInt(fontSizeChooser.getSelected());
+            OptionsStore.fontSize = Integer.parseInt(fontSizeChooser.getSelected());
             OptionsStore.colorIndex = colorChooser.getSelCol();
-            OptionsStore.compact = firstOption.checked;
-            OptionsStore.showTime = secondOption.checked;
-            OptionsStore.enterSends = thirdOption.checked;
+            OptionsStore.showClock = firstOption.checked;
+            OptionsStore.showJoinLeave = secondOption.checked;
+            OptionsStore.showBanners = thirdOption.checked;
 
 
             // The font is reloaded and its character data rebuilt before the chat screen repaints

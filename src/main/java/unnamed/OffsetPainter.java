@@ -33,15 +33,15 @@ public final class OffsetPainter {
     Image fontImage = null;
     // A saved size of zero means none was chosen yet; the size is picked from the screen width and
     // saved, and below 208 pixels the existing CanvasController.fontSize is kept.
-    if (OptionsStore.fontIndex == 0) {
+    if (OptionsStore.fontSize == 0) {
       if (screenWidth >= 300) {
         CanvasController.fontSize = 14;
       } else if (screenWidth >= 208) {
         CanvasController.fontSize = 9;
       }
-      OptionsStore.fontIndex = CanvasController.fontSize;
+      OptionsStore.fontSize = CanvasController.fontSize;
     } else {
-      CanvasController.fontSize = OptionsStore.fontIndex;
+      CanvasController.fontSize = OptionsStore.fontSize;
     }
     boolean validSize = false;
     for (int i = 0; i < CanvasController.fontSizes.length; i++) {

@@ -24,10 +24,10 @@ public final class OptionsStore {
     private static boolean rememberPassword = true;
     public static boolean soundOn = false;
     public static boolean firstRun = true;
-    public static boolean compact = false;
-    public static boolean showTime = true;
-    public static boolean enterSends = true;
-    public static int fontIndex = 0;
+    public static boolean showClock = false;
+    public static boolean showJoinLeave = true;
+    public static boolean showBanners = true;
+    public static int fontSize = 0;
     public static int colorIndex = 0;
     public static int loginCount = 0;
     public static int avatarCount = 0;
@@ -67,10 +67,10 @@ public final class OptionsStore {
             out.writeBoolean(firstRun);
             out.writeInt(colorIndex);
             out.writeInt(loginCount);
-            out.writeBoolean(compact);
-            out.writeBoolean(showTime);
-            out.writeInt(fontIndex);
-            out.writeBoolean(enterSends);
+            out.writeBoolean(showClock);
+            out.writeBoolean(showJoinLeave);
+            out.writeInt(fontSize);
+            out.writeBoolean(showBanners);
             out.writeInt(avatarCount);
         } catch (IOException e) {
         }
@@ -123,10 +123,10 @@ public final class OptionsStore {
                 firstRun = in.readBoolean();
                 colorIndex = in.readInt();
                 loginCount = in.readInt();
-                compact = in.readBoolean();
-                showTime = in.readBoolean();
-                fontIndex = in.readInt();
-                enterSends = in.readBoolean();
+                showClock = in.readBoolean();
+                showJoinLeave = in.readBoolean();
+                fontSize = in.readInt();
+                showBanners = in.readBoolean();
                 avatarCount = in.readInt();
             } catch (Exception ignore) {
             }

@@ -62,16 +62,16 @@ public final class Painter {
 
 		// A saved size of 0 means none was chosen yet. Below 208 px the size keeps its current
 		// value.
-		if (OptionsStore.fontIndex == 0) {
+		if (OptionsStore.fontSize == 0) {
 			if (screenSize >= 300) {
 				CanvasController.fontSize = 14;
 			} else if (screenSize >= 208) {
 				CanvasController.fontSize = 9;
 			}
 
-			OptionsStore.fontIndex = CanvasController.fontSize;
+			OptionsStore.fontSize = CanvasController.fontSize;
 		} else {
-			CanvasController.fontSize = OptionsStore.fontIndex;
+			CanvasController.fontSize = OptionsStore.fontSize;
 		}
 
 		int fontFound = 0;

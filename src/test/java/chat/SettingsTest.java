@@ -33,14 +33,14 @@ public class SettingsTest {
         assertEquals(9, CanvasController.fontSize);
         assertEquals(ColorScheme.colorPalette[0][2], ((MessageList) ChatMidlet.chatScreen.mainPanel.children.firstElement()).bgColor);
 
-        OptionsStore.fontIndex = OptionsStore.colorIndex = 0; // as at a new start, before the store is read
-        OptionsStore.compact = false;
-        OptionsStore.showTime = OptionsStore.enterSends = true;
+        OptionsStore.fontSize = OptionsStore.colorIndex = 0; // as at a new start, before the store is read
+        OptionsStore.showClock = false;
+        OptionsStore.showJoinLeave = OptionsStore.showBanners = true;
         OptionsStore.load();
-        assertEquals(9, OptionsStore.fontIndex);
+        assertEquals(9, OptionsStore.fontSize);
         assertEquals(2, OptionsStore.colorIndex);
-        assertTrue(OptionsStore.compact);
-        assertFalse(OptionsStore.showTime);
-        assertFalse(OptionsStore.enterSends);
+        assertTrue(OptionsStore.showClock);
+        assertFalse(OptionsStore.showJoinLeave);
+        assertFalse(OptionsStore.showBanners);
     }
 }
