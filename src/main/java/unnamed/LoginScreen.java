@@ -24,8 +24,8 @@ class LoginScreen extends BaseScreen
     private TextInput userField;
     private TextInput passwordField;
     private Button connectButton;
-    private Button cancelButton;
-    private SymbolPopup menuHandler;
+    private Button settingsButton;
+    private SymbolPopup symbolPopup;
     private CheckBox2 saveLoginCheckBox;
     public Thread openThread;
     private Command cmdCancel = null;
@@ -70,9 +70,9 @@ class LoginScreen extends BaseScreen
                 UiUtil.lineSpacing, Messages.get(28), 30);
         showPanel(connectButton);
         y += UiUtil.lineSpacing;
-        cancelButton = new Button(10, y, getCanvasWidth() - CanvasController.gap - 20,
+        settingsButton = new Button(10, y, getCanvasWidth() - CanvasController.gap - 20,
                 UiUtil.lineSpacing, Messages.get(38), 60);
-        showPanel(cancelButton);
+        showPanel(settingsButton);
         y += UiUtil.lineSpacing;
         showPanel(
                 new Button(10, y, getCanvasWidth() - CanvasController.gap - 20, UiUtil.lineSpacing,
@@ -82,8 +82,8 @@ class LoginScreen extends BaseScreen
                 UiUtil.lineSpacing, Messages.get(58), 20));
         showHeader();
         super.headerText = Messages.get(141);
-        menuHandler = new SymbolPopup();
-        menuHandler.show(this);
+        symbolPopup = new SymbolPopup();
+        symbolPopup.show(this);
         updateLayers();
         super.mainPanel.refresh();
     }
@@ -205,7 +205,7 @@ class LoginScreen extends BaseScreen
         }
     }
 
-    public final void createHeaderImages() {
+    public final void setInitialFocus() {
         if (OptionsStore.firstRun) {
             super.mainPanel.focusItem(userField);
             showAlert(Messages.get(6), -10);
@@ -430,7 +430,7 @@ class LoginScreen extends BaseScreen
     }
 
     public final void onStart() {
-        menuHandler.show(this);
+        symbolPopup.show(this);
         showPrompt();
     }
 }

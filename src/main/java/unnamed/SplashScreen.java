@@ -149,7 +149,7 @@ public final class SplashScreen extends CanvasController implements Runnable{
       ChatMidlet.paymentScreen = new SmsPaymentScreen(this.midlet);
       ChatMidlet.settingsScreen = new ColorScheme(this.midlet);
       ChatMidlet.browserScreen = new BrowserScreen(this.midlet);
-      ChatMidlet.loginScreen.createHeaderImages();
+      ChatMidlet.loginScreen.setInitialFocus();
       splashImage = null;
    }
 }
