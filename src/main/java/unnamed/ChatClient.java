@@ -16,7 +16,7 @@ public final class ChatClient implements Runnable {
     private boolean busy = false;
     public int responseCode;
     private String responseText;
-    public String downloadToken;
+    public String mediaType;
     private boolean locked = false;
     private boolean advertising = false;
     private SocketClient connection;
@@ -38,8 +38,8 @@ public final class ChatClient implements Runnable {
         this.connection.writeLine("PMAIL \"" + sendTo + "\" \"" + subject + "\" " + Long.toString(filesize));
     }
 
-    public final void sendSize(String username, long messageSize) throws IOException {
-        this.connection.writeLine("S \"" + username + "\" " + Long.toString(messageSize));
+    public final void sendRoomMessage(String text, long typingMillis) throws IOException {
+        this.connection.writeLine("S \"" + text + "\" " + Long.toString(typingMillis));
     }
 
     public final void sendSmsResult(String phoneNumber, boolean isSuccess) throws IOException {
@@ -231,7 +231,7 @@ public final class ChatClient implements Runnable {
             encodedSize = encodedColor;
         }
 
-        this.chatListener.setFontSize(encodedLevel);
+        this.chatListener.setNickColor(encodedLevel);
         this.chatListener.colorSetting = encodedSize;
 
         if (iconVersion > OptionsStore.avatarCount) {
@@ -253,7 +253,7 @@ public final class ChatClient implements Runnable {
         return 0;
     }
 
-    public final void start2() {
+    public final void startReader() {
         new Thread(this).start();
     }
 
@@ -666,7 +666,7 @@ public final class ChatClient implements Runnable {
                 return null;
             }
             if (token) {
-                this.downloadToken = Utils.substringAfter(this.connection.readLine(), ":");
+                this.mediaType = Utils.substringAfter(this.connection.readLine(), ":");
             }
             byte[] temp = readBytes(size);
             endOperation();

@@ -47,7 +47,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     public Vector userPriorities;
     private final Object userLock = new Object();
     private boolean showNewMessageBanner;
-    private int fontSizeSetting;
+    private int nickColor;
     public int colorSetting;
     private MessageList messageList;
     private String pendingImageUser;
@@ -97,7 +97,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         userFlags = new Vector(100);
         userPriorities = new Vector(100);
         showNewMessageBanner = false;
-        fontSizeSetting = 2;
+        nickColor = 2;
         colorSetting = 0;
         pendingImageUser = "";
         pendingImageParam = "";
@@ -674,7 +674,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 showAlert(ex.toString(), -10);
                 return;
             }
-            addMessage(null, new StringBuffer().append(ChatMidlet.loginScreen.getUserName()).append(":").append(inputField.text).toString(), fontSizeSetting, colorSetting);
+            addMessage(null, new StringBuffer().append(ChatMidlet.loginScreen.getUserName()).append(":").append(inputField.text).toString(), nickColor, colorSetting);
             inputField.setText("");
         }
         else {
@@ -1002,7 +1002,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 showAlert(ex.toString(), -10);
                 return;
             }
-            addMessage(null, new StringBuffer().append(ChatMidlet.loginScreen.getUserName()).append(":").append(substring).toString(), fontSizeSetting, colorSetting);
+            addMessage(null, new StringBuffer().append(ChatMidlet.loginScreen.getUserName()).append(":").append(substring).toString(), nickColor, colorSetting);
             inputBox.setString("");
             refreshSoftKeys();
         }
@@ -1094,9 +1094,9 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
         super.onSoftKey(n);
     }
 
-    public final void setFontSize(final int fontSizeSetting) {
-        this.fontSizeSetting = fontSizeSetting;
-        ChatMidlet.profileEditScreen.selectAvatar(fontSizeSetting);
+    public final void setNickColor(final int nickColor) {
+        this.nickColor = nickColor;
+        ChatMidlet.profileEditScreen.selectColor(nickColor);
     }
 
     public final void onError(final int n, final String s) {

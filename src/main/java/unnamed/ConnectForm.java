@@ -134,7 +134,7 @@ public final class ConnectForm extends BaseScreen implements ErrorListener {
         ChatMidlet.loginScreen.setUserName(nameField.text);
         ChatMidlet.loginScreen.setPassword(hostField.text);
 
-        ChatMidlet.chatScreen.setFontSize(UiUtil.indexOfIgnoreCase(UiUtil.colorNames, serverChoice.getSelectedLabel()));
+        ChatMidlet.chatScreen.setNickColor(UiUtil.indexOfIgnoreCase(UiUtil.colorNames, serverChoice.getSelectedLabel()));
 
         ChatMidlet.loginScreen.cancelDialog();
     }

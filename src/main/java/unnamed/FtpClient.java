@@ -45,7 +45,7 @@ public final class FtpClient {
 
     public final void send(String filename, long length) throws IOException {
         try {
-            client.sendSize(filename, length);
+            client.sendRoomMessage(filename, length);
         } catch (IOException ex) {
             if (this.errorListener != null) {
                 this.errorListener.onError(101, ex.getMessage());
@@ -124,7 +124,7 @@ public final class FtpClient {
             if (client.login() == 2) {
                 return false;
             }
-            client.start2();
+            client.startReader();
             return true;
         } catch (ChatException ex) {
             // Response code 522 is not reported to the listener but is still rethrown; every other
@@ -148,7 +148,7 @@ public final class FtpClient {
     }
 
     public final void startReader() {
-        client.start2();
+        client.startReader();
     }
 
     public final void register(String user, String password, String colour) throws IOException, ChatException {
@@ -354,9 +354,9 @@ public final class FtpClient {
         }
     }
 
-    public final void sendAvatar(String remotePath) throws IOException, ChatException {
+    public final void sendColor(String colorName) throws IOException, ChatException {
         try {
-            client.setColor(remotePath);
+            client.setColor(colorName);
         } catch (ChatException ex) {
             if (errorListener != null) {
                 errorListener.onWarning(102, ex.getMessage());
@@ -413,6 +413,6 @@ public final class FtpClient {
     }
 
     public final String getMediaType() {
-        return client.downloadToken;
+        return client.mediaType;
     }
 }

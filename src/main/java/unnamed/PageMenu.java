@@ -47,12 +47,12 @@ public final class PageMenu extends BaseScreen implements Runnable {
     {
         // If entering the page fails, return to the main screen and send nothing.
         try {
-            ChatMidlet.chatScreen.connection.sendAvatar(n);
+            ChatMidlet.chatScreen.connection.sendColor(n);
         } catch (Exception e) {
             Utils.mainScreen.setScreen(ChatMidlet.loginScreen);
             return;
         }
-        ChatMidlet.chatScreen.setFontSize(Utils.indexOfIgnoreCase(Utils.colorNames, n));
+        ChatMidlet.chatScreen.setNickColor(Utils.indexOfIgnoreCase(Utils.colorNames, n));
         ProfileEditScreen.openMainMenu();
     }
 

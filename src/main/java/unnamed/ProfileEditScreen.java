@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public final class ProfileEditScreen extends BaseScreen implements Runnable {
     private TextInput nameField;
     private TextInput surnameField;
-    private MenuGrid avatarPicker;
+    private MenuGrid colorPicker;
     private TextInput dayField;
     private ChoiceInput monthField;
     private ChoiceInput genderField;
@@ -56,9 +56,9 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
         showPanel(this.genderField);
         this.mainPanel.nextY += 5;
         mainPanel.addText(Messages.get(138));
-        this.avatarPicker = new MenuGrid(5, this.mainPanel.nextY, getWidth() - CanvasController.gap - 12, Utils.titleHeight * 2);
-        this.avatarPicker.setCells(MenuGrid.labels, MenuGrid.colorIds);
-        showPanel(this.avatarPicker);
+        this.colorPicker = new MenuGrid(5, this.mainPanel.nextY, getWidth() - CanvasController.gap - 12, Utils.titleHeight * 2);
+        this.colorPicker.setCells(MenuGrid.labels, MenuGrid.colorIds);
+        showPanel(this.colorPicker);
         this.mainPanel.nextY += 5;
         mainPanel.addText(Messages.get(131));
         // Three equal columns for day, month and year, after the 5-pixel insets on each side, the
@@ -165,8 +165,8 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
         Utils.mainScreen.setScreen(ChatMidlet.chatScreen);
     }
 
-    public final void selectAvatar(int index) {
-        this.avatarPicker.selectByLabel(Utils.colorNames[index]);
+    public final void selectColor(int index) {
+        this.colorPicker.selectByLabel(Utils.colorNames[index]);
     }
 
     public final void resetMonth(boolean flag) {
@@ -219,7 +219,7 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
         }
 
         // Indexes are shared with saveToStore and loadFromStore: 0 name, 1 surname, 2 city, 3
-        // phone, 5 year, 6 month name, 7 day, 8 avatar id, 9 email, 10 gender; slot 4 is unused.
+        // phone, 5 year, 6 month name, 7 day, 8 colour name, 9 email, 10 gender; slot 4 is unused.
         String[] saved = OptionsStore.getCachedValues();
         if (!this.nameField.text.equals(saved[0])) {
             changes = changes + "Name=" + this.nameField.text + "\n";
@@ -262,8 +262,8 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
             changes = changes + "Birthday=" + this.yearField.text.trim() + "-" + (Utils.indexOfIgnoreCase(this.monthNames, this.monthField.getSelected()) + 1) + "-" + this.dayField.text + "\n";
         }
 
-        // The main menu's avatar is updated even if sending fails afterwards.
-        ChatMidlet.chatScreen.setFontSize(Utils.indexOfIgnoreCase(Utils.colorNames, this.avatarPicker.getSelectedLabel()));
+        // The chosen colour is applied even if sending fails afterwards.
+        ChatMidlet.chatScreen.setNickColor(Utils.indexOfIgnoreCase(Utils.colorNames, this.colorPicker.getSelectedLabel()));
 
         try {
             if (changes.length() > 0) {
@@ -271,9 +271,9 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
                 ChatMidlet.chatScreen.connection.commit();
             }
 
-            // The avatar goes in its own request, and only when it differs from the stored id.
-            if (!saved[8].equals(this.avatarPicker.getSelectedLabel())) {
-                ChatMidlet.chatScreen.connection.sendAvatar(this.avatarPicker.getSelectedLabel());
+            // The colour goes in its own request, and only when it differs from the stored one.
+            if (!saved[8].equals(this.colorPicker.getSelectedLabel())) {
+                ChatMidlet.chatScreen.connection.sendColor(this.colorPicker.getSelectedLabel());
             }
         } catch (Exception e) {
             // An I/O error was already reported by the error listener, which left this screen.
@@ -312,7 +312,7 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
         values[5] = this.yearField.text;
         values[6] = this.monthField.getSelected();
         values[7] = this.dayField.text;
-        values[8] = this.avatarPicker.getSelectedLabel();
+        values[8] = this.colorPicker.getSelectedLabel();
         values[9] = this.emailField.text;
         String selectedGender = this.genderField.getSelected();
         String gender = "notset";
@@ -340,7 +340,7 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
         this.yearField.setText(values[5]);
         this.monthField.select(values[6]);
         this.dayField.setText(values[7]);
-        this.avatarPicker.selectByLabel(values[8]);
+        this.colorPicker.selectByLabel(values[8]);
         this.emailField.setText(values[9]);
         // Any stored gender other than "male" or "female" shows the unset option.
         this.genderField.select(Messages.get(149));
