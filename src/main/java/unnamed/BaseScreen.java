@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -485,7 +486,7 @@ public class BaseScreen extends CanvasController {
 
     /**
      * Dialog keys come first: -7 and -8 cancel, and -6 activates the focused button. Other keys
-     * are translated. Action 2 and 5 move focus, 8 acts like -6, and anything else goes to the
+     * are translated. LEFT and RIGHT move focus, FIRE acts like -6, and anything else goes to the
      * dialog and then on to the active panel.
      */
     public final void onKeyPressed(int keyCode) {
@@ -515,17 +516,17 @@ public class BaseScreen extends CanvasController {
                         action = this.mapGameAction(keyCode);
                     } catch (Exception e) {
                     }
-                    if (action == 2) {
+                    if (action == Canvas.LEFT) {
                         this.dialogPanel.moveUp();
                         this.repaintPending = true;
                         return;
                     }
-                    if (action == 5) {
+                    if (action == Canvas.RIGHT) {
                         this.dialogPanel.moveDown();
                         this.repaintPending = true;
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         if (this.okButton == this.dialogPanel.focused) {
                             this.confirmAndClose();
                         } else {
@@ -549,9 +550,9 @@ public class BaseScreen extends CanvasController {
                 this.activePanel.onKey(keyCode, action);
             } else {
                 switch (keyCode) {
-                    // Key 42 is Canvas.KEY_STAR. When prompts are allowed, it closes the options
+                    // When prompts are allowed, the star key closes the options
                     // prompt if promptShown, and otherwise opens it.
-                    case 42: {
+                    case Canvas.KEY_STAR: {
                         if (this.allowPrompt && !(this.activePanel instanceof MessageList)) {
                             if (this.promptShown) {
                                 this.activePanel.onKey(keyCode, 0);

@@ -4,6 +4,7 @@ import chat.ChatMidlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -44,17 +45,17 @@ public final class BrowserScreen extends BaseScreen implements Runnable {
   public final void onSoftKey(int key) {
     int gameAction = mapGameAction(key);
     switch (gameAction) {
-      case 1:
+      case Canvas.UP:
         pageView.init();
         repaintPending = true;
         break;
 
-      case 6:
+      case Canvas.DOWN:
         pageView.updateSelectables();
         repaintPending = true;
         break;
     }
-    if (key == -6 || gameAction == 8) {
+    if (key == -6 || gameAction == Canvas.FIRE) {
       if (homeRequested) {
         goHome();
         return;

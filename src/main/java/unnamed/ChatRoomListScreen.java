@@ -4,6 +4,7 @@ import chat.ChatMidlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -127,8 +128,8 @@ public final class ChatRoomListScreen extends DialogScreen implements Runnable {
 	 */
 	public final void onSoftKey(int key) {
 		int ga = mapGameAction(key);
-		// Key -6 or game action 8 (FIRE) opens the focused entry. Key -7 goes back one path.
-		if (key == -6 || ga == 8) {
+		// Key -6 or FIRE opens the focused entry. Key -7 goes back one path.
+		if (key == -6 || ga == Canvas.FIRE) {
 			if (mainPanel.getActiveChild() == null) {
 				return;
 			}

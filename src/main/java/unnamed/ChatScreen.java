@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public final class ChatScreen extends BaseScreen implements ErrorListener, Runnable, CommandListener {
@@ -689,9 +691,9 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
      */
     private void showInputBox(final String s) {
         if (inputBox == null) {
-            inputBox = new TextBox(Messages.get(7), "", 100, 0);
-            sendCommand = new Command(Messages.get(85), 4, 0);
-            cancelCommand = new Command(Messages.get(118), 2, 0);
+            inputBox = new TextBox(Messages.get(7), "", 100, TextField.ANY);
+            sendCommand = new Command(Messages.get(85), Command.OK, 0);
+            cancelCommand = new Command(Messages.get(118), Command.BACK, 0);
             inputBox.addCommand(sendCommand);
             inputBox.addCommand(cancelCommand);
             inputBox.setCommandListener(this);
@@ -1048,14 +1050,14 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
 
     public final void onSoftKey(final int n) {
         switch (mapGameAction(n)) {
-            case 8: {
+            case Canvas.FIRE: {
                 if (!isMenuOpen() && ((Panel)mainPanel).focused == inputField) {
                     sendTypedMessage();
                     return;
                 }
                 break;
             }
-            case 1: {
+            case Canvas.UP: {
                 if (!isMenuOpen()) {
                     // Only scrolling up records activity, which pauses auto-scroll in addMessage
                     // for 5 seconds.
@@ -1067,7 +1069,7 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 }
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if (!isMenuOpen()) {
                     if (messageList.children.size() > 0 && !messageList.isLastFlagged()) {
                         messageList.scrollDown();
@@ -1164,8 +1166,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
     }
 
     /**
-     * The clock text is rebuilt every 10th paint from the calendar (fields 11 and 12 are hour of
-     * day and minute), zero-padded to "HH:MM"; other paints reuse the cached text.
+     * The clock text is rebuilt every 10th paint from the calendar's hour of day and minute,
+     * zero-padded to "HH:MM"; other paints reuse the cached text.
      */
     public final void paintContent2(final Graphics graphics) {
         if (OptionsStore.showClock) {
@@ -1174,8 +1176,8 @@ public final class ChatScreen extends BaseScreen implements ErrorListener, Runna
                 if (clockTick % 10 == 0) {
                     clockBuffer.setLength(0);
                     clock = Calendar.getInstance();
-                    clockHour = clock.get(11);
-                    clockMinute = clock.get(12);
+                    clockHour = clock.get(Calendar.HOUR_OF_DAY);
+                    clockMinute = clock.get(Calendar.MINUTE);
                     if (clockHour < 10) {
                         clockBuffer.append("0");
                     }

@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
- * A focusable panel holding a boolean mark that toggles on action 8 or keycode -6.
+ * A focusable panel holding a boolean mark that toggles on FIRE or keycode -6.
  */
 public final class CheckBox2 extends Control {
     public boolean checked = false;
@@ -24,7 +26,7 @@ public final class CheckBox2 extends Control {
     }
 
     public final void onKey(int keycode, int action) {
-        if ((action == 8) || (keycode == -6)) {
+        if ((action == Canvas.FIRE) || (keycode == -6)) {
             // Assumes the parent is a Panel; relayout repaints the new mark.
             checked = !checked;
             ((Panel) parent).refreshLayout();

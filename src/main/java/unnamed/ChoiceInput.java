@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Drop-down choice. Collapsed it is boxWidth by boxHeight; expanded it grows to listHeight and
  * opens up or down depending on room left in the parent panel.
@@ -366,9 +368,9 @@ public final class ChoiceInput extends LayoutItem {
     }
 
     public final void onKey(int keycode, int action) {
-        // Toggles only when focused. Actions 2 and 5 always collapse and move focus, even when
+        // Toggles only when focused. LEFT and RIGHT always collapse and move focus, even when
         // already collapsed.
-        if ((keycode == -6) || (action == 8)) {
+        if ((keycode == -6) || (action == Canvas.FIRE)) {
             if (isSelected()) {
                 if (expanded) {
                     collapse();
@@ -378,7 +380,7 @@ public final class ChoiceInput extends LayoutItem {
             }
         }
 
-        if (action == 2) {
+        if (action == Canvas.LEFT) {
             collapse();
 
             if (parent instanceof Panel) {
@@ -387,7 +389,7 @@ public final class ChoiceInput extends LayoutItem {
             }
         }
 
-        if (action == 5) {
+        if (action == Canvas.RIGHT) {
             collapse();
 
             if (parent instanceof Panel) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import chat.ChatMidlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 public final class ConnectForm extends BaseScreen implements ErrorListener {
@@ -145,7 +146,7 @@ public final class ConnectForm extends BaseScreen implements ErrorListener {
             code = 0;
         }
         switch (code) {
-            case 8:
+            case Canvas.FIRE:
                 this.createHeaderImages();
                 return;
             default:

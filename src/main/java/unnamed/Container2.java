@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -117,15 +118,15 @@ public class Container2 extends Control {
     }
 
     /**
-     * Type 6 is Down and type 1 is Up. Both are consumed here. Other types go to the active child,
+     * DOWN and UP are consumed here. Other types go to the active child,
      * then a pending refresh() is reported once.
      */
     public void onKey(int keyCode, int type) {
         switch (type) {
-            case 6:     //Down
+            case Canvas.DOWN:
                 moveDown();
                 return;
-            case 1:     //Up
+            case Canvas.UP:
                 moveUp();
                 return;
         }
@@ -151,10 +152,10 @@ public class Container2 extends Control {
 
     public final void onTouch(int keyCode, int type) {
         switch (type) {
-            case 6:     //Down
+            case Canvas.DOWN:
                 moveDown();
                 return;
-            case 1:     //Up
+            case Canvas.UP:
                 moveUp();
                 return;
             default:

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -138,11 +139,11 @@ public final class ContextMenu {
       }
 
       switch(action) {
-      case 1:
+      case Canvas.UP:
          this.moveFocus(false);
          this.owner.requestRepaint();
          return;
-      case 6:
+      case Canvas.DOWN:
          this.moveFocus(true);
          this.owner.requestRepaint();
          return;
@@ -150,10 +151,10 @@ public final class ContextMenu {
          if(keyCode == -7) {
             this.owner.closePopup();
             this.owner.onBack();
-         } else if(action != 8 && keyCode != -6) {
-            // Key '1' (49) picks index 0. A disabled or missing item ignores the key.
-            if(keyCode >= 49 && keyCode <= 57) {
-               int i = keyCode - 49;
+         } else if(action != Canvas.FIRE && keyCode != -6) {
+            // Key '1' picks index 0. A disabled or missing item ignores the key.
+            if(keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+               int i = keyCode - Canvas.KEY_NUM1;
                if(i < this.itemCount && ((Boolean)this.enabled.elementAt(i)).booleanValue()) {
                   this.owner.closePopup();
                   this.owner.onKey(((Integer)this.ids.elementAt(i)).intValue(), true);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -359,7 +360,7 @@ public final class Decoder extends Control {
 
     public final void onKey(int keycode, int action) {
         switch (action) {
-        case 8:
+        case Canvas.FIRE:
 
             if (listener != null) {
                 listener.onInput(text);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -552,17 +553,15 @@ public class DialogScreen extends CanvasController {
 				gameKey = mapGameAction(key);
 			} catch (Exception ex) {
 			}
-			// These are Canvas game actions: LEFT moves focus up, RIGHT moves it down, FIRE
-			// presses the focused button.
-			if (gameKey == 2) {
+			if (gameKey == Canvas.LEFT) {
 				inputPanel.moveUp();
 				repaintPending = true;
 				return;
-			} else if (gameKey == 5) {
+			} else if (gameKey == Canvas.RIGHT) {
 				inputPanel.moveDown();
 				repaintPending = true;
 				return;
-			} else if (gameKey == 8) {
+			} else if (gameKey == Canvas.FIRE) {
 				if (okButton == inputPanel.activeChild) {
 					scrollForward();
 				} else {
@@ -589,9 +588,9 @@ public class DialogScreen extends CanvasController {
 					repaintPending = true;
 					return;
 
-					// Key 42 is the '*' key. The first press opens the smiley chooser; the next
+					// The first press opens the smiley chooser; the next
 					// press, once the form is shown, dismisses it.
-					case 42:
+					case Canvas.KEY_STAR:
 					if (dismissible && !((Control) activePanel instanceof MessageList)) {
 						if (formShown) {
 							activePanel.onKey(key, 0);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Collapsed it takes one row. Expanded it grows to listHeight and becomes the parent's overlay,
  * opening up or down.
@@ -357,9 +359,9 @@ public final class DropDown extends LayoutItem {
    }
 
    public final void onKey(int keyCode, int action) {
-      // Only toggles while selected. Game action 8 is FIRE in MIDP; 2 and 5 (LEFT and RIGHT) close
+      // Only toggles while selected. LEFT and RIGHT close
       // the list and move focus in the parent.
-      if((keyCode == -6 || action == 8) && this.isSelected()) {
+      if((keyCode == -6 || action == Canvas.FIRE) && this.isSelected()) {
          if(this.expanded) {
             this.collapse();
          } else {
@@ -367,7 +369,7 @@ public final class DropDown extends LayoutItem {
          }
       }
 
-      if(action == 2) {
+      if(action == Canvas.LEFT) {
          this.collapse();
          if(this.parent instanceof Container2) {
             ((Container2)this.parent).resume();
@@ -375,7 +377,7 @@ public final class DropDown extends LayoutItem {
          }
       }
 
-      if(action == 5) {
+      if(action == Canvas.RIGHT) {
          this.collapse();
          if(this.parent instanceof Container2) {
             ((Container2)this.parent).resume();

@@ -5,6 +5,7 @@ import chat.ChatMidlet;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -341,7 +342,7 @@ public final class FileListScreen extends BaseScreen implements Runnable
 	{
 		switch (this.mapGameAction(keyCode))
 		{
-			case 8:
+			case Canvas.FIRE:
 				this.startDownload();
 				break;
 		}

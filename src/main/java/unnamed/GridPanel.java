@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -168,16 +169,16 @@ public final class GridPanel extends Control {
     public final void onKey(int tempcode, int tempaction) {
 
         switch (tempaction) {
-            case 2: // left
+            case Canvas.LEFT:
                 //column
                 selectedColumn = selectedColumn > 0 ? selectedColumn - 1 : columns - 1;
 
                 return;
-            case 5: // right
+            case Canvas.RIGHT:
                 //column
                 selectedColumn = selectedColumn < columns - 1 ? selectedColumn + 1 : 0;
                 return;
-            case 8: // fire
+            case Canvas.FIRE:
                 if ((listener != null) && (cells != null)) {
                     listener.onInput(cells[selectedRow][selectedColumn]);
                 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -189,9 +190,9 @@ public final class GridView extends Control
 	{
 		switch (code) 
 		{
-		// Codes 2 and 5 step the column left or right with wrap-around; code 8 reports the
+		// LEFT and RIGHT step the column with wrap-around; FIRE reports the
 		// selected label.
-		case 2: 
+		case Canvas.LEFT: 
 			if (selectedColumn > 0) 
 			{
 				--selectedColumn;
@@ -201,7 +202,7 @@ public final class GridView extends Control
 				selectedColumn = cells_x - 1;
 			}
 			return;
-		case 5:
+		case Canvas.RIGHT:
 			if (selectedColumn < cells_x - 1) 
 			{
 				++selectedColumn;
@@ -211,7 +212,7 @@ public final class GridView extends Control
 				selectedColumn = 0;
 			}
 			return;
-		case 8: 
+		case Canvas.FIRE: 
 			if (handler != null && cells != null) 
 			{
 				handler.onInput(cells[selectedRow][selectedColumn]);

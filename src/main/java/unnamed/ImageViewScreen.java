@@ -2,6 +2,7 @@ package unnamed;
 
 import chat.ChatMidlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -125,22 +126,22 @@ public final class ImageViewScreen extends BaseScreen implements Scrollable
     // Up/left pan backwards, right/down pan forwards
     private void handleAction(int action) {
         switch (action) {
-            case 1: {
+            case Canvas.UP: {
                 CanvasController.panAxis = 1;
                 this.scrollUp();
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 CanvasController.panAxis = 0;
                 this.scrollUp();
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 CanvasController.panAxis = 0;
                 this.scrollDown();
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 CanvasController.panAxis = 1;
                 this.scrollDown();
                 break;

@@ -2,6 +2,7 @@ package unnamed;
 
 import chat.ChatMidlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -138,22 +139,22 @@ public final class ImageViewerScreen extends DialogScreen implements Scrollable 
 
     /** Up/left scroll back and right/down scroll forward on the matching axis. */
     private void handleAction(int action) {
-        // Setting CanvasController.panAxis before scrolling is what picks the axis: actions 1 and 6
-        // are vertical, 2 and 5 horizontal.
+        // Setting CanvasController.panAxis before scrolling is what picks the axis: UP and DOWN
+        // are vertical, LEFT and RIGHT horizontal.
         switch(action) {
-            case 1:
+            case Canvas.UP:
                 CanvasController.panAxis = 1;
                 this.scrollUp();
                 break;
-            case 2:
+            case Canvas.LEFT:
                 CanvasController.panAxis = 0;
                 this.scrollUp();
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 CanvasController.panAxis = 0;
                 this.scrollDown();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 CanvasController.panAxis = 1;
                 this.scrollDown();
                 break;

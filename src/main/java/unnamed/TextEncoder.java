@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -408,7 +409,7 @@ public final class TextEncoder extends Control
 	{
 		switch (state)
 		{
-		case 8:
+		case Canvas.FIRE:
 			if (listener != null)
 				listener.onInput(text);
 			

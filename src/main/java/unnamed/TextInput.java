@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * An editable one-line text field for the phone keypad. Keys 0-9 type by multi-tap: pressing the
  * same key again within a second replaces the character just typed by the next one on that key,
@@ -135,7 +137,7 @@ public class TextInput extends TextArea {
             insertText(String.valueOf((char) keyCode));
             return;
         }
-        String chars = keyChars[charSet][keyCode - 48];
+        String chars = keyChars[charSet][keyCode - Canvas.KEY_NUM0];
         long now = System.currentTimeMillis();
         if (keyCode == lastKey && now - lastTapTime < 1000L && cursor > 0) {
             tapIndex = (tapIndex + 1) % chars.length();
@@ -153,28 +155,28 @@ public class TextInput extends TextArea {
 
     /**
      * Keys 0-9 type, '#' changes the character set, '*' asks the screen for its symbol grid, -6
-     * and -8 erase, and game actions 2 and 5 move the cursor left and right.
+     * and -8 erase, and LEFT and RIGHT move the cursor.
      */
     public void onKey(int keyCode, int action) {
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             type(keyCode);
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             lastKey = -1;
             if (inputMode != 1) {
                 charSet = (charSet + 1) % setNames.length;
             }
         } else if (keyCode == -6 || keyCode == -8) {
             erase();
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             if (parent instanceof Panel && ((Panel) parent).listener != null) {
                 ((Panel) parent).listener.onResume();
             }
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             lastKey = -1;
             if (cursor > 0) {
                 --cursor;
             }
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             lastKey = -1;
             if (cursor < text.length()) {
                 ++cursor;

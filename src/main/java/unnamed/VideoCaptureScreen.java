@@ -4,6 +4,7 @@ import chat.ChatMidlet;
 
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -67,9 +68,8 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
         }
         (this.player = Manager.createPlayer("capture://video")).realize();
         this.videoControl = (VideoControl)this.player.getControl("VideoControl");
-        // Mode 1 is VideoControl.USE_DIRECT_VIDEO, drawing the camera picture straight onto the
-        // given canvas.
-        this.videoControl.initDisplayMode(1, Utils.mainScreen);
+        // Draws the camera picture straight onto the given canvas.
+        this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, Utils.mainScreen);
         this.playerReady = true;
     }
 
@@ -251,7 +251,7 @@ public final class VideoCaptureScreen extends BaseScreen implements Runnable
             }
             default: {
                 switch (action) {
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.takeShot();
                         return;
                     }

@@ -4,10 +4,12 @@ import chat.ChatMidlet;
 
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
@@ -178,7 +180,7 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
         }
 
         switch (mapped) {
-            case 8:
+            case Canvas.FIRE:
                 if (this.nameInput.expanded) {
                     this.nameInput.collapse();
                 } else {
@@ -189,9 +191,9 @@ public final class VoiceChatScreen extends BaseScreen implements CommandListener
                             // The TextBox and its commands are built once, on first use, and then
                             // reused.
                             if (this.textBox == null) {
-                                this.textBox = new TextBox(Messages.get(7), "", 200, 0);
-                                this.sendCommand = new Command(Messages.get(85), 4, 0);
-                                this.cancelCommand = new Command(Messages.get(118), 2, 0);
+                                this.textBox = new TextBox(Messages.get(7), "", 200, TextField.ANY);
+                                this.sendCommand = new Command(Messages.get(85), Command.OK, 0);
+                                this.cancelCommand = new Command(Messages.get(118), Command.BACK, 0);
                                 this.textBox.addCommand(this.sendCommand);
                                 this.textBox.addCommand(this.cancelCommand);
                                 this.textBox.setCommandListener(this);
