@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public class CanvasController
 {
 	public static int panAxis;
@@ -47,7 +49,7 @@ public class CanvasController
 			try{
 			ret=canvas.getGameAction(c);
 			// digit keys 2, 4, 5, 6, 8 and the soft keys yield no game action
-			boolean res = c==50||c==56||c==53|| c==54|| c==52||c==-6||c==-7;
+			boolean res = c==Canvas.KEY_NUM2||c==Canvas.KEY_NUM8||c==Canvas.KEY_NUM5|| c==Canvas.KEY_NUM6|| c==Canvas.KEY_NUM4||c==-6||c==-7;
 			if(res)ret=0;
 			}catch(Exception ex){ret=0;}
 		}

@@ -142,7 +142,7 @@ public final class ConnectForm extends BaseScreen implements ErrorListener {
 
     public final void onSoftKey(int key) {
         int code = this.mapGameAction(key);
-        if (key == 50 || key == 56 || key == 53 || key == -6 || key == -7) {
+        if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8 || key == Canvas.KEY_NUM5 || key == -6 || key == -7) {
             code = 0;
         }
         switch (code) {

@@ -4,6 +4,7 @@ import chat.ChatMidlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -118,15 +119,15 @@ public final class MarkedChatList extends MessageList {
   public final void onKey(int key, int gameAction) {
     super.onKey(key, gameAction);
     switch (gameAction) {
-      case 1:
-      case 6: {
+      case Canvas.UP:
+      case Canvas.DOWN: {
         Decoder focusedChild = (Decoder) focused;
         if (focusedChild == null)
           break;
         if (ChatMidlet.chatScreen.connection.getUserName().equals(focusedChild.sender)) {
           if (children.size() == 1) {
             setFocus(null, false);
-          } else if (gameAction == 1 || gameAction == 6) {
+          } else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
             super.onKey(key, gameAction);
           }
         }

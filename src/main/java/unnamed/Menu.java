@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -204,33 +205,33 @@ public final class Menu {
     }
 
     public final void onKey(int key, int action) {
-        if (key >= 49 && key <= 57) {
+        if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) {
             // Digit keys 1 to 9 are kept out of the navigation actions, so they only pick entries
             // directly.
             action = -1;
         }
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 moveSelection(false);
                 this.owner.requestRepaint();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 moveSelection(true);
                 this.owner.requestRepaint();
                 break;
             default:
-                // -7 closes without choosing. Action 8 or key -6 confirms the highlighted entry.
+                // -7 closes without choosing. FIRE or key -6 confirms the highlighted entry.
                 if (key == -7) {
                     this.owner.closeOverlay();
                     this.owner.onPopupClosed();
-                } else if (action == 8 || key == -6) {
+                } else if (action == Canvas.FIRE || key == -6) {
                     // Selection confirmed
                     this.owner.closeOverlay();
                     this.owner.onKeyAction(((Integer) this.ids.elementAt(
                                            this.selectedIndex)).intValue(), true);
-                } else if (key >= 49 && key <= 57) {
+                } else if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) {
                     // Direct number key selection (1-9)
-                    int numIdx = key - 49;
+                    int numIdx = key - Canvas.KEY_NUM1;
                     if (numIdx < this.count
                             && ((Boolean) this.checked.elementAt(numIdx)).booleanValue()) {
                         this.owner.closeOverlay();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A grid of cells with two positions. The cursor moves with keys and is drawn only while focused.
  * The selection is committed by fire or key -6 and is then reported to the parent.
@@ -151,7 +153,7 @@ public final class MenuGrid extends Control {
 
 	public final void onKey(int keyCode, int gameAction) {
 		switch (gameAction) {
-			case 2:
+			case Canvas.LEFT:
 				// Left and right wrap around within the row. With 5 columns, left from column 0
 				// goes to column 4.
 				if (this.cursorCol > 0) {
@@ -161,7 +163,7 @@ public final class MenuGrid extends Control {
 				}
 
 				return;
-			case 5:
+			case Canvas.RIGHT:
 				if (this.cursorCol < this.cols - 1) {
 					++this.cursorCol;
 				} else {
@@ -169,7 +171,7 @@ public final class MenuGrid extends Control {
 				}
 
 				return;
-			case 8:
+			case Canvas.FIRE:
 				this.selCol = this.cursorCol;
 				this.selRow = this.cursorRow;
 				this.notifyParent();

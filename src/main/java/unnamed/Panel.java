@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -136,16 +137,16 @@ public class Panel extends Control
     }
 
     /**
-     * Key code 1 moves the focus up and 6 moves it down. Any other key goes to the focused child,
+     * UP moves the focus up and DOWN moves it down. Any other key goes to the focused child,
      * followed by one repaint if a child called markPending.
      */
     public void onKey(final int n, final int n2) {
 	switch (n2) {
-	    case 1: {
+	    case Canvas.UP: {
 		this.moveUp();
 		break;
 	    }
-	    case 6: {
+	    case Canvas.DOWN: {
 		this.moveDown();
 		break;
 	    }
@@ -173,11 +174,11 @@ public class Panel extends Control
 
     public final void onTouch(final int n, final int n2) {
 	switch (n2) {
-	    case 1: {
+	    case Canvas.UP: {
 		this.moveUp();
 		break;
 	    }
-	    case 6: {
+	    case Canvas.DOWN: {
 		this.moveDown();
 		break;
 	    }

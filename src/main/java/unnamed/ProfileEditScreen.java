@@ -4,6 +4,7 @@ import chat.ChatMidlet;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -486,12 +487,12 @@ public final class ProfileEditScreen extends BaseScreen implements Runnable {
         // In the date row, Left at the start and Right at the end move focus between the day,
         // month and year fields instead of moving the cursor.
         if (this.mainPanel.focused == this.dayField || this.mainPanel.focused == this.yearField) {
-            if (action == 2 && this.isCursorAtStart()) {
+            if (action == Canvas.LEFT && this.isCursorAtStart()) {
                 this.mainPanel.moveUp();
                 return;
             }
 
-            if (action == 5 && this.isCursorAtEnd()) {
+            if (action == Canvas.RIGHT && this.isCursorAtEnd()) {
                 this.mainPanel.moveDown();
                 return;
             }

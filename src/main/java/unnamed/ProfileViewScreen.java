@@ -5,6 +5,7 @@ import chat.ChatMidlet;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -309,9 +310,9 @@ public final class ProfileViewScreen extends BaseScreen implements Runnable {
         } else {
             int action;
             // Up and down scroll the view rather than moving focus.
-            if ((action = mapGameAction(keyCode)) == 1) {
+            if ((action = mapGameAction(keyCode)) == Canvas.UP) {
                 this.mainPanel.scrollUp();
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 this.mainPanel.scrollDown();
             } else {
                 super.onSoftKey(keyCode);
