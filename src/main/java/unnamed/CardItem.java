@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * Card showing an icon, a text line and optional danger and primary label lines.
  */
 public final class CardItem extends LayoutItem {
-    public boolean showPrimary = true;
-    public boolean showDanger = false;
+    public boolean isPrivate = true;
+    public boolean markedForDeletion = false;
     public String title = "Not set";
     private String text = "Can't remember ...";
     public Image icon = null;
@@ -54,7 +54,7 @@ public final class CardItem extends LayoutItem {
 
         int yy = 3 + c.getFont().getHeight();
 
-        if (showDanger) {
+        if (markedForDeletion) {
             c.setColor(16711680);
             c.setFont(boldFont);
             c.drawString(Messages.get(124), tx, yy, 20);
@@ -62,7 +62,7 @@ public final class CardItem extends LayoutItem {
             yy += c.getFont().getHeight();
         }
 
-        if (showPrimary) {
+        if (isPrivate) {
             c.setColor(0);
             c.setFont(boldFont);
             c.drawString(Messages.get(70), tx, yy, 20);
@@ -77,28 +77,28 @@ public final class CardItem extends LayoutItem {
         this.title = title;
         this.text = text;
 
-        showPrimary = note.indexOf("P") != -1;
-        showDanger = note.indexOf("D") != -1;
+        isPrivate = note.indexOf("P") != -1;
+        markedForDeletion = note.indexOf("D") != -1;
         dirty = true;
     }
 
     /**
      * dirty is raised only on an actual change.
      */
-    public final void setShowDanger(boolean onOff) {
-        if (showDanger != onOff) {
+    public final void setMarkedForDeletion(boolean onOff) {
+        if (markedForDeletion != onOff) {
             dirty = true;
         }
 
-        showDanger = onOff;
+        markedForDeletion = onOff;
     }
 
-    public final void setShowPrimary(boolean onOff) {
-        if (showPrimary != onOff) {
+    public final void setPrivate(boolean onOff) {
+        if (isPrivate != onOff) {
             dirty = true;
         }
 
-        showPrimary = onOff;
+        isPrivate = onOff;
     }
 
     public final void clearDirty() {

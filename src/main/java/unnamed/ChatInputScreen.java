@@ -16,8 +16,8 @@ public final class ChatInputScreen extends DialogScreen {
 	private int originY;
 	private int areaWidth;
 	private int areaHeight;
-	private TextArea inputField2 = null;
-	private Button sendButton = null;
+	private TextArea messageText = null;
+	private Button abortButton = null;
 
 	public ChatInputScreen(MIDlet midlet) {
 		super(midlet);
@@ -30,15 +30,15 @@ public final class ChatInputScreen extends DialogScreen {
 		areaWidth = mainPanel.getWidth() - 4;
 		areaHeight = 12;
 
-		inputField2 = new TextArea(2, 10, mainPanel.getWidth() - 4, 50);
-		inputField2.replaceText(Messages.get(53));
-		inputField2.applyLayout();
+		messageText = new TextArea(2, 10, mainPanel.getWidth() - 4, 50);
+		messageText.replaceText(Messages.get(53));
+		messageText.applyLayout();
 		int sendWidth = DialogScreen.defaultStyle.getWidth(Messages.get(22)) + 5;
 		// The button is centred and sits titleHeight + 5 above the panel bottom. Its id 10 is the
 		// one onKeyAction handles.
-		sendButton = new Button((mainPanel.getWidth() - sendWidth) / 2, mainPanel.getY() + mainPanel.getHeight() - Utils.titleHeight - 5, sendWidth, Utils.titleHeight, Messages.get(22), 10);
-		setMenu(inputField2);
-		setMenu(sendButton);
+		abortButton = new Button((mainPanel.getWidth() - sendWidth) / 2, mainPanel.getY() + mainPanel.getHeight() - Utils.titleHeight - 5, sendWidth, Utils.titleHeight, Messages.get(22), 10);
+		setMenu(messageText);
+		setMenu(abortButton);
 	}
 
 	/**
@@ -80,26 +80,26 @@ public final class ChatInputScreen extends DialogScreen {
 	}
 
 	public final void setText(String str) {
-		inputField2.replaceText(str);
+		messageText.replaceText(str);
 	}
 
 	public final void setInputText(String str) {
-		inputField2.replaceText(str);
+		messageText.replaceText(str);
 	}
 
 	/**
 	 * Enables the send button and focuses it.
 	 */
 	public final void layoutInput() {
-		sendButton.enable();
-		mainPanel.selectChild(sendButton);
+		abortButton.enable();
+		mainPanel.selectChild(abortButton);
 	}
 
 	/**
 	 * Disables the send button and clears the focus.
 	 */
 	public final void scrollForward() {
-		sendButton.disable();
+		abortButton.disable();
 		mainPanel.selectChild(null);
 	}
 
@@ -112,7 +112,7 @@ public final class ChatInputScreen extends DialogScreen {
 		if (key == 10) {
 			// Disabling the button first means later keys are ignored until layoutInput enables it
 			// again.
-			sendButton.disable();
+			abortButton.disable();
 			ChatMidlet.loginScreen.cancelSession();
 		}
 	}
@@ -123,7 +123,7 @@ public final class ChatInputScreen extends DialogScreen {
 	 */
 	public final void onSoftKey(int key) {
 		// While sending, no key reaches the panel.
-		if (sendButton.isEnabled()) {
+		if (abortButton.isEnabled()) {
 			super.onSoftKey(key);
 		}
 	}
@@ -136,7 +136,7 @@ public final class ChatInputScreen extends DialogScreen {
 	/**
 	 * Loads the tile image and builds a strip of five copies of it.
 	 */
-	public static final void cancelInput() {
+	public static final void loadTiles() {
 		tileImage = Utils.loadImage("/img/p.png");
 		// This must run before any ScrollBar or ChatInputScreen paints, since both read these
 		// statics.

@@ -302,7 +302,7 @@ public final class FileListScreen extends BaseScreen implements Runnable
 		if (this.mainPanel.focused instanceof CardItem)
 		{
 			CardItem item;
-			(item = (CardItem) this.mainPanel.focused).setShowDanger(!item.showDanger);
+			(item = (CardItem) this.mainPanel.focused).setMarkedForDeletion(!item.markedForDeletion);
 		}
 
 		this.onRefresh();
@@ -314,7 +314,7 @@ public final class FileListScreen extends BaseScreen implements Runnable
 		if (this.mainPanel.focused instanceof CardItem)
 		{
 			CardItem item;
-			(item = (CardItem) this.mainPanel.focused).setShowPrimary(!item.showPrimary);
+			(item = (CardItem) this.mainPanel.focused).setPrivate(!item.isPrivate);
 		}
 
 		this.onRefresh();
@@ -390,8 +390,8 @@ public final class FileListScreen extends BaseScreen implements Runnable
 				if (this.mainPanel.children.elementAt(i) instanceof CardItem && (item = (CardItem) this.mainPanel.children.elementAt(i)).dirty)
 				{
 					String line = changes + item.title + " ";
-					String withPrivate = (item.showPrimary ? line + "P" : line);
-					line = (item.showDanger ? withPrivate + "D" : withPrivate);
+					String withPrivate = (item.isPrivate ? line + "P" : line);
+					line = (item.markedForDeletion ? withPrivate + "D" : withPrivate);
 					changes = line + "\n";
 				}
 			}

@@ -196,7 +196,7 @@ public final class ScrollBar extends Control {
 		}
 		int t;
 		if (vertical) {
-			// This reads ChatInputScreen's tile statics, so cancelInput must have run before any
+			// This reads ChatInputScreen's tile statics, so loadTiles must have run before any
 			// paint.
 			for (t = 2; t < getWidth() - 2; t += ChatInputScreen.tileImage.getWidth()) {
 				g.drawImage(ChatInputScreen.tileImage, t, 2, 20);

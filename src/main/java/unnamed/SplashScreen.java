@@ -79,7 +79,7 @@ public final class SplashScreen extends CanvasController implements Runnable{
       TextInput.reset();
       Smileys.loadImages();
       Container2.tileImage = Panel.tileImage = Utils.loadImage("/img/t.png");
-      ChatInputScreen.cancelInput();
+      ChatInputScreen.loadTiles();
       ScrollBar.thumbImage = Utils.loadImage("/img/d.png");
       Painter.tileImage = Utils.loadImage("/img/st.png");
       Decoder.initBuffer();
