@@ -20,11 +20,11 @@ public final class Button extends Control {
     private int highlightColor = 0;
 
     /**
-     * This constructor always passes type 5 and leaves commandKey at 0, so onKey sends nothing
-     * until setLabel or setCommandKey supplies a command.
+     * This constructor always places the button at x 5, whatever its first argument, and leaves
+     * commandKey at 0, so onKey sends nothing until setLabel or setCommandKey supplies a command.
      */
-    public Button(int type, int x, int y, int width) {
-        super(5, x, y, width);
+    public Button(int unusedX, int y, int width, int height) {
+        super(5, y, width, height);
         selectable = true;
         selected = 0;
 
@@ -39,8 +39,8 @@ public final class Button extends Control {
         highlighted = true;
     }
 
-    public Button(int type, int x, int y, int width, String label, int command) {
-        super(type, x, y, width);
+    public Button(int x, int y, int width, int height, String label, int command) {
+        super(x, y, width, height);
         commandKey = command;
         selectable = true;
         selected = 0;
