@@ -66,14 +66,14 @@ public class ChatScreen3
 
 	public int getWidth() {
 		if (this.canvas != null) {
-			return this.canvas.screenHeight;
+			return this.canvas.screenWidth;
 		}
 		return -1;
 	}
 
 	public int getHeight() {
 		if (this.canvas != null) {
-			return this.canvas.screenWidth;
+			return this.canvas.screenHeight;
 		}
 		return -1;
 	}

@@ -55,7 +55,7 @@ public final class ChoiceInput extends LayoutItem {
     private void drawItems(Painter c, int startY) {
         int yy = startY;
 
-        for (int i = 0; i < items.length; i++) {
+        for (int i = 0; items != null && i < items.length; i++) {
             if (((i + 1) * BaseScreen.smallStyle.getHeight() >= scrollOffset) && (i * BaseScreen.smallStyle.getHeight() <= (height - boxHeight - 2 + scrollOffset))) {
                 c.setColor(i != selectedIndex ? 16316405 : 0);
                 c.fillRect(0, (i * BaseScreen.smallStyle.getHeight()) - scrollOffset + yy, boxWidth - 1, BaseScreen.smallStyle.getHeight());

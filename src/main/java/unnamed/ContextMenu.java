@@ -161,7 +161,7 @@ public final class ContextMenu {
                }
             }
 
-         } else {
+         } else if(((Boolean)this.enabled.elementAt(this.focusIndex)).booleanValue()) {
             this.owner.closePopup();
             this.owner.onKey(((Integer)this.ids.elementAt(this.focusIndex)).intValue(), true);
          }

@@ -47,7 +47,7 @@ public final class DropDown extends LayoutItem {
    private void drawItems(Painter painter, int top) {
       int offset = top;
 
-      for(int index = 0; index < this.items.length; ++index) {
+      for(int index = 0; this.items != null && index < this.items.length; ++index) {
          // Draws only rows that overlap the window from scrollOffset to scrollOffset + height -
          // rowHeight - 2. For example, with line height 16, offset 32, height 80 and rowHeight 20,
          // rows 2 to 5 are drawn.

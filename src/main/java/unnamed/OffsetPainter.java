@@ -61,10 +61,9 @@ public final class OffsetPainter {
       CanvasController.keyUp = 3;
     }
     if (screenWidth >= 150) {
-      // Cell sizes grow by half each time this runs, for example 10 becomes 15, and loadFont runs
-      // from every constructor call.
-      Utils.minSize = Utils.minSize * 3 / 2;
-      Utils.defaultSize = Utils.defaultSize * 3 / 2;
+      // Half as large again as the defaults in Utils, however often loadFont runs.
+      Utils.minSize = 100 * 3 / 2;
+      Utils.defaultSize = 128 * 3 / 2;
     }
     OffsetPainter.glyphHeightUnit = CanvasController.fontSize;
     OffsetPainter.glyphWidthUnit = CanvasController.fontSize;

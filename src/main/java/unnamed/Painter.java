@@ -95,9 +95,10 @@ public final class Painter {
 			CanvasController.keyUp = 3;
 		}
 
+		// Half as large again as the defaults in Utils, however often the glyphs are reloaded.
 		if (screenSize >= 150) {
-			Utils.minSize = Utils.minSize * 3 / 2;
-			Utils.defaultSize = Utils.defaultSize * 3 / 2;
+			Utils.minSize = 100 * 3 / 2;
+			Utils.defaultSize = 128 * 3 / 2;
 		}
 
 		glyphScale = glyphHeight = CanvasController.fontSize;

@@ -346,6 +346,8 @@ public final class ProfileForm
         ChatMidlet.messageStore.store.setPresence(this.statusChoice.getSelectedLabel());
       }
     } catch (Exception e) {
+      Utils.mainScreen.show(this);
+      this.showEditor(e.toString(), 0);
       return false;
     }
 

@@ -10,6 +10,7 @@ import unnamed.CanvasController;
 import unnamed.ColorScheme;
 import unnamed.MessageList;
 import unnamed.OptionsStore;
+import unnamed.Utils;
 
 /** Properties on the login screen: Save applies the font and chat colour and stores all in CHAT_OPTS, which a start reads back. */
 public class SettingsTest {
@@ -22,6 +23,7 @@ public class SettingsTest {
         }
         Phone.press(Phone.FIRE); // Properties
         Phone.waitForScreen(ChatMidlet.settingsScreen);
+        int popupWidth = Utils.minSize;
         int[] keys = {Phone.FIRE, Phone.DOWN, Phone.FIRE, // font size 9
             Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, // background colour 2
             Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, // clock on, enter/leave and scrolling off
@@ -31,6 +33,7 @@ public class SettingsTest {
         }
         Phone.waitForScreen(ChatMidlet.loginScreen);
         assertEquals(9, CanvasController.fontSize);
+        assertEquals("the reloaded font leaves the popup size as the start set it", popupWidth, Utils.minSize);
         assertEquals(ColorScheme.colorPalette[0][2], ((MessageList) ChatMidlet.chatScreen.mainPanel.children.firstElement()).bgColor);
 
         OptionsStore.fontSize = OptionsStore.colorIndex = 0; // as at a new start, before the store is read
